@@ -1,0 +1,1441 @@
+import game.data.board.Board;
+import game.data.util.text.Format;
+import game.world.Actor;
+import game.world.MapView;
+
+public class CombatUnitAi extends Actor
+{
+
+	//#mapend
+	//#enemystart
+	private MainCanvas game;
+	/**
+	 * These match the literal player hitbox offsets −12, −40 and the 24 by 40 size used in the
+	 * overlap tests.
+	 */
+	private final byte originX = -12;
+	private final byte originY = -40;
+	private final byte cellWidth = 24;
+	private final byte cellHeight = 40;
+	private final byte hitRadius = 43;
+	private final byte speedLimit = 22;
+	private final byte reachBase = 50;
+	private final byte tileRange = 40;
+	private final byte edgeMargin = 10;
+	private final byte attackRange = 60;
+	private final byte sightRange = 90;
+	private final byte spawnLimit = 110;
+	private final byte moveCost = 100;
+	private final byte stepSize = 6;
+	private final byte defenseBonus = 37;
+	private final byte armorBase = 34;
+	private final byte strikeReach = 45;
+	private final byte guardRadius = 53;
+	private final byte maxHealth = 100;
+	private final byte maxEnergy = 100;
+	private final byte maxMorale = 80;
+	private final byte repelDistance = 30;
+	private final byte retreatLimit = 50;
+	private final byte pursuitRange = 60;
+
+	//#enemyend
+	//#mapstart
+
+	public CombatUnitAi(boolean enabled, MainCanvas game)
+	{
+		super(enabled);
+		this.game = game;
+	}
+
+	@Override
+	public void onIdle()
+	{
+	}
+
+	@Override
+	public void onStart()
+	{
+	}
+
+	@Override
+	public void onFinish()
+	{
+	}
+
+	@Override
+	public void takeTurn(int index)
+	{
+
+		// Movement happens first, then the ability timer, the strikes, the counterattack and
+		// endTurn.
+		if (kindOf(index) == 2)
+		{
+			nudgeTarget(1, index);
+		}
+		else if (kindOf(index) == 3)
+		{
+			game.hudLayer.moveTo(this, 1, index, true);
+		}
+		else if (kindOf(index) == 4)
+		{
+			game.hudLayer.moveTo(this, 1, index, true);
+		}
+		else if (kindOf(index) == 5)
+		{
+			shootArrows(1, index);
+		}
+		else if (kindOf(index) == 6)
+		{
+			fireMissiles(1, index);
+		}
+
+		tickAbility(1, index);
+		tryAutoStrike(1, index);
+
+		if (MapLoader.getTileValue(3, 0, 0) == 10 && isNearEnemy(index)
+				&& game.hudLayer.getMode(0) == 1)
+		{
+			fireAtTarget(1, index, false);
+		}
+
+		// Item 115 triggers a forced kill only when it is present, not empty, of kind 9, with
+		// count 2 and state 1.
+		if (game.overlayPanel.findItem((short) 115) != -1
+				&& !game.overlayPanel.isEmpty(game.overlayPanel
+						.findItem((short) 115))
+				&& game.overlayPanel.getKind(game.overlayPanel
+						.findItem((short) 115)) == 9
+				&& game.overlayPanel.getCount(game.overlayPanel
+						.findItem((short) 115)) == 2
+				&& game.overlayPanel.getState(game.overlayPanel
+						.findItem((short) 115)) == 1)
+		{
+			fireAtTarget(1, index, true);
+		}
+
+		performAttack(1, index, this);
+
+		endTurn(index);
+	}
+
+	@Override
+	/* Completes every attack mode */
+	public void executeOrder(int index)
+	{
+		if (kindOf(index) == 1)
+		{
+			seekTarget(1, index);
+		}
+		else if (kindOf(index) == 2)
+		{
+			approachEnemy(1, index);
+		}
+		else if (kindOf(index) == 3)
+		{
+			advanceAndAttack(1, index);
+		}
+		else if (kindOf(index) == 4)
+		{
+			flankAttack(1, index);
+		}
+		else if (kindOf(index) == 5)
+		{
+			defensiveAttack(1, index);
+		}
+		else if (kindOf(index) == 6)
+		{
+			rangedAttack(1, index);
+		}
+	}
+
+	/* Returns true when the unit must not choose a new action this tick */
+	private boolean shouldSkipTurn(int layer, int index)
+	{
+		// During a transition, every call forces state 0 and skips the turn.
+		if (GameScreen.transitionActive)
+		{
+			MapLoader.applyTileDefault(this, layer, index, (byte) 0);
+			return true;
+		}
+		if (CommandRunner.pending)
+		{
+			// The state is reset only once per pending period. Later calls just skip.
+			if (getMode(index) == 0)
+			{
+				MapLoader.applyTileDefault(this, layer, index, (byte) 0);
+				setMode(index, (byte) 1);
+			}
+			return true;
+		}
+		if (getMode(index) == 1)
+		{
+			setMode(index, (byte) 0);
+		}
+		else if (getMode(index) == 2)
+		{
+			return true;
+		}
+		return false;
+	}
+
+	private void chooseAttackStance(int layer, int index, int stance)
+	{
+		if (stance == 0)
+		{
+			MapLoader.applyTileMode(this, layer, index, (byte) 0, (byte) 2);
+		}
+		else if (stance == 1)
+		{
+			MapLoader.applyTileMode(this, layer, index, (byte) 0, (byte) 3);
+		}
+		else if (stance == 2)
+		{
+			MapLoader.applyTileMode(this, layer, index, (byte) 1, (byte) 2);
+		}
+		else if (stance == 3)
+		{
+			MapLoader.applyTileMode(this, layer, index, (byte) 1, (byte) 3);
+		}
+		else if (stance == 4)
+		{
+			// Stance 4 faces toward the player. Stances 0–3 use a fixed mode and facing.
+			if (game.hudLayer.getX(0) < posX(index))
+			{
+				MapLoader.applyTileMode(this, layer, index, (byte) 1,
+						(byte) 2);
+			}
+			else
+			{
+				MapLoader.applyTileMode(this, layer, index, (byte) 1,
+						(byte) 3);
+			}
+		}
+	}
+
+	private void seekTarget(int layer, int index)
+	{
+		if (MapLoader.getTileValue(layer, index, 0) == 2
+				|| MapLoader.getTileValue(layer, index, 0) == 3)
+		{
+			MapLoader.applyTileDefault(this, layer, index, (byte) 0);
+		}
+		else if (MapLoader.getTileValue(layer, index, 0) == 0)
+		{
+			if (shouldSkipTurn(layer, index))
+			{
+				return;
+			}
+			// The player box is x − 12, y − 40, 24 by 40. The tight test, 22 high, must come first
+			// because the 43-high test contains it.
+			if (GameUtil.rectsOverlap(game.hudLayer.getX(0) - 12,
+					game.hudLayer.getY(0) - 40, 24, 40,
+					posX(index) + offsetX(index), posY(index), widthOf(index),
+					22))
+			{
+				MapLoader.applyTileDefault(this, layer, index, (byte) 3);
+			}
+			else if (GameUtil.rectsOverlap(game.hudLayer.getX(0) - 12,
+					game.hudLayer.getY(0) - 40, 24, 40,
+					posX(index) + offsetX(index), posY(index), widthOf(index),
+					hitRadius))
+			{
+				MapLoader.applyTileDefault(this, layer, index, (byte) 2);
+			}
+		}
+	}
+
+	private void approachEnemy(int layer, int index)
+	{
+		if (MapLoader.getTileValue(layer, index, 0) == 2
+				|| MapLoader.getTileValue(layer, index, 0) == 14)
+		{
+			MapLoader.applyTileDefault(this, layer, index, (byte) 0);
+		}
+		else
+		{
+			if (shouldSkipTurn(layer, index))
+			{
+				return;
+			}
+			if (GameUtil.rectsOverlap(game.hudLayer.getX(0) - 12,
+					game.hudLayer.getY(0) - 40, 24, 40,
+					posX(index) - 50, posY(index) - 40 + 10, 100, 40))
+			{
+				if (GameUtil.approach(0, 5) == 0)
+				{
+
+					if (game.hudLayer.getX(0) < posX(index))
+					{
+						MapLoader.applyTileMode(this, layer, index, (byte) 2,
+								(byte) 2);
+					}
+					else
+					{
+
+						MapLoader.applyTileMode(this, layer, index, (byte) 2,
+								(byte) 3);
+					}
+				}
+				else
+				{
+					MapLoader.applyTileMode(this, layer, index,
+							(byte) GameUtil.approach(7, 12),
+							(byte) GameUtil.approach(2, 4));
+				}
+			}
+			else if (isNearEnemy(index))
+			{
+
+				if (GameUtil.approach(0, 5) == 0)
+				{
+					if (game.hudLayer.getX(0) < posX(index))
+					{
+						MapLoader.applyTileMode(this, layer, index, (byte) 11,
+								(byte) 2);
+					}
+					else
+					{
+						MapLoader.applyTileMode(this, layer, index, (byte) 11,
+								(byte) 3);
+					}
+				}
+				else
+				{
+					MapLoader.applyTileMode(this, layer, index,
+							(byte) GameUtil.approach(7, 12),
+							(byte) GameUtil.approach(2, 4));
+
+				}
+			}
+			else
+			{
+				MapLoader.applyTileMode(this, layer, index,
+						(byte) GameUtil.approach(7, 12),
+						(byte) GameUtil.approach(2, 4));
+			}
+		}
+	}
+
+	private void advanceAndAttack(int layer, int index)
+	{
+		// This chain moves state 7 to 9, then 9 to 8, then 8 to 0, one step per call. Leaving 8
+		// clears the cooldown, so the next defeat in fireAtTarget revives the unit again.
+		if (MapLoader.getTileValue(layer, index, 0) == 8)
+		{
+			MapLoader.applyTileDefault(this, layer, index, (byte) 0);
+
+			game.gameStage.drawUnitIcon(index);
+			setCooldown(index, (byte) 0);
+		}
+		else if (MapLoader.getTileValue(layer, index, 0) == 9)
+		{
+			MapLoader.applyTileDefault(this, layer, index, (byte) 8);
+		}
+		else if (MapLoader.getTileValue(layer, index, 0) == 7)
+		{
+			MapLoader.applyTileDefault(this, layer, index, (byte) 9);
+		}
+
+		// This reads the state again after the step above. A unit that has just returned to 0
+		// chooses its next action in the same call.
+		if (MapLoader.getTileValue(layer, index, 0) == 14
+				|| MapLoader.getTileValue(layer, index, 0) == 2
+				|| MapLoader.getTileValue(layer, index, 0) == 3)
+		{
+			MapLoader.applyTileDefault(this, layer, index, (byte) 0);
+		}
+		else if (MapLoader.getTileValue(layer, index, 0) == 0
+				|| MapLoader.getTileValue(layer, index, 0) == 1)
+		{
+			if (shouldSkipTurn(layer, index))
+			{
+				return;
+			}
+
+			// These windows span ±30, ±80 and ±100 around posX and run from posY − 40 to posY +
+			// 20. Each one contains the one before, so the nearest must be tested first.
+			if (MapLoader.rectOverlaps(game.hudLayer.getX(0),
+					game.hudLayer.getY(0), posX(index) - 30,
+					posY(index) - 60 + 20, 60, 60))
+			{
+				if (GameUtil.approach(0, 3) == 0)
+				{
+
+					if (game.hudLayer.getX(0) < posX(index))
+					{
+						MapLoader.applyTileMode(this, layer, index, (byte) 2,
+								(byte) 2);
+					}
+					else
+					{
+
+						MapLoader.applyTileMode(this, layer, index, (byte) 2,
+								(byte) 3);
+					}
+				}
+				else
+				{
+					chooseAttackStance(layer, index, GameUtil.approach(0, 5));
+				}
+			}
+			else if (MapLoader.rectOverlaps(game.hudLayer.getX(0),
+					game.hudLayer.getY(0), posX(index) - 80,
+					posY(index) - 60 + 20, 160, 60))
+			{
+				if (GameUtil.approach(0, 10) < 3)
+				{
+					if (game.hudLayer.getX(0) < posX(index))
+					{
+						MapLoader.applyTileMode(this, layer, index, (byte) 3,
+								(byte) 2);
+					}
+					else
+					{
+						MapLoader.applyTileMode(this, layer, index, (byte) 3,
+								(byte) 3);
+					}
+				}
+				else
+				{
+					chooseAttackStance(layer, index, GameUtil.approach(0, 5));
+				}
+			}
+			else if (MapLoader.rectOverlaps(game.hudLayer.getX(0),
+					game.hudLayer.getY(0), posX(index) - 100,
+					posY(index) - 60 + 20, 200, 60))
+			{
+				chooseAttackStance(layer, index, GameUtil.approach(0, 5));
+			}
+			else
+			{
+				chooseAttackStance(layer, index, GameUtil.approach(0, 4));
+			}
+		}
+	}
+
+	private void flankAttack(int layer, int index)
+	{
+		if (MapLoader.getTileValue(layer, index, 0) == 14
+				|| MapLoader.getTileValue(layer, index, 0) == 2)
+		{
+			MapLoader.applyTileDefault(this, layer, index, (byte) 0);
+		}
+		else if (MapLoader.getTileValue(layer, index, 0) == 0
+				|| MapLoader.getTileValue(layer, index, 0) == 1)
+		{
+			if (shouldSkipTurn(layer, index))
+			{
+				return;
+			}
+
+			// The windows are ±50 and ±100 wide.
+			if (MapLoader.rectOverlaps(game.hudLayer.getX(0),
+					game.hudLayer.getY(0), posX(index) - 50,
+					posY(index) - 60 + 20, 100, 60))
+			{
+				if (GameUtil.approach(0, 3) == 0)
+				{
+
+					if (game.hudLayer.getX(0) < posX(index))
+					{
+						MapLoader.applyTileMode(this, layer, index, (byte) 2,
+								(byte) 2);
+					}
+					else
+					{
+
+						MapLoader.applyTileMode(this, layer, index, (byte) 2,
+								(byte) 3);
+					}
+				}
+				else
+				{
+					chooseAttackStance(layer, index, GameUtil.approach(0, 5));
+				}
+			}
+			else if (MapLoader.rectOverlaps(game.hudLayer.getX(0),
+					game.hudLayer.getY(0), posX(index) - 100,
+					posY(index) - 60 + 20, 200, 60))
+			{
+				chooseAttackStance(layer, index, GameUtil.approach(0, 5));
+			}
+			else
+			{
+				chooseAttackStance(layer, index, GameUtil.approach(0, 4));
+			}
+		}
+	}
+
+	private void defensiveAttack(int layer, int index)
+	{
+		if (MapLoader.getTileValue(layer, index, 0) == 2
+				|| MapLoader.getTileValue(layer, index, 0) == 3
+				|| MapLoader.getTileValue(layer, index, 0) == 11)
+		{
+			MapLoader.applyTileDefault(this, layer, index, (byte) 0);
+		}
+		else if (MapLoader.getTileValue(layer, index, 0) == 0
+				|| MapLoader.getTileValue(layer, index, 0) == 1)
+		{
+			if (shouldSkipTurn(layer, index))
+			{
+				return;
+			}
+			if ((GameUtil.approach(0, 10) < 2) && isNearEnemy(index))
+			{
+				MapLoader.applyTileDefault(this, layer, index, (byte) 11);
+			}
+			else if (MapLoader.rectOverlaps(game.hudLayer.getX(0),
+					game.hudLayer.getY(0), posX(index) - 50,
+					posY(index) - 60 + 20, 100, 60))
+			{
+				if (GameUtil.approach(0, 3) == 0)
+				{
+
+					if (game.hudLayer.getX(0) < posX(index))
+					{
+						MapLoader.applyTileMode(this, layer, index, (byte) 2,
+								(byte) 2);
+					}
+					else
+					{
+
+						MapLoader.applyTileMode(this, layer, index, (byte) 2,
+								(byte) 3);
+					}
+				}
+				else
+				{
+					chooseAttackStance(layer, index, GameUtil.approach(0, 5));
+				}
+			}
+			else if (MapLoader.rectOverlaps(game.hudLayer.getX(0),
+					game.hudLayer.getY(0), posX(index) - 100,
+					posY(index) - 60 + 20, 200, 60))
+			{
+				if (GameUtil.approach(0, 3) == 0)
+				{
+					if (game.hudLayer.getX(0) < posX(index))
+					{
+						MapLoader.applyTileMode(this, layer, index, (byte) 3,
+								(byte) 2);
+					}
+					else
+					{
+						MapLoader.applyTileMode(this, layer, index, (byte) 3,
+								(byte) 3);
+					}
+				}
+				else
+				{
+					chooseAttackStance(layer, index, GameUtil.approach(0, 5));
+				}
+			}
+			else if (MapLoader.rectOverlaps(game.hudLayer.getX(0),
+					game.hudLayer.getY(0), posX(index) - 100,
+					posY(index) - 60 + 20, 200, 60))
+			{
+				chooseAttackStance(layer, index, GameUtil.approach(0, 5));
+			}
+			else
+			{
+				chooseAttackStance(layer, index, GameUtil.approach(0, 4));
+			}
+		}
+	}
+
+	private void rangedAttack(int layer, int index)
+	{
+		if (MapLoader.getTileValue(layer, index, 0) == 2
+				|| MapLoader.getTileValue(layer, index, 0) == 3
+				|| MapLoader.getTileValue(layer, index, 0) == 11
+				|| MapLoader.getTileValue(layer, index, 0) == 12)
+		{
+			MapLoader.applyTileDefault(this, layer, index, (byte) 0);
+		}
+		else if (MapLoader.getTileValue(layer, index, 0) == 0
+				|| MapLoader.getTileValue(layer, index, 0) == 1)
+		{
+			if (shouldSkipTurn(layer, index))
+			{
+				return;
+			}
+			if ((GameUtil.approach(0, 10) < 3) && isNearEnemy(index))
+			{
+				MapLoader.applyTileDefault(this, layer, index, (byte) 12);
+			}
+			else if (MapLoader.rectOverlaps(game.hudLayer.getX(0),
+					game.hudLayer.getY(0), posX(index) - 60,
+					posY(index) - 60 + 20, 120, 60))
+			{
+				if (GameUtil.approach(0, 3) == 0)
+				{
+
+					if (game.hudLayer.getX(0) < posX(index))
+					{
+						MapLoader.applyTileMode(this, layer, index, (byte) 2,
+								(byte) 2);
+					}
+					else
+					{
+
+						MapLoader.applyTileMode(this, layer, index, (byte) 2,
+								(byte) 3);
+					}
+				}
+				else
+				{
+					chooseAttackStance(layer, index, GameUtil.approach(0, 5));
+				}
+			}
+			else if (MapLoader.rectOverlaps(game.hudLayer.getX(0),
+					game.hudLayer.getY(0), posX(index) - 90,
+					posY(index) - 60 + 20, 180, 60))
+			{
+				if (GameUtil.approach(0, 3) == 0)
+				{
+					if (game.hudLayer.getX(0) < posX(index))
+					{
+						MapLoader.applyTileMode(this, layer, index, (byte) 3,
+								(byte) 2);
+					}
+					else
+					{
+						MapLoader.applyTileMode(this, layer, index, (byte) 3,
+								(byte) 3);
+					}
+				}
+				else
+				{
+					chooseAttackStance(layer, index, GameUtil.approach(0, 5));
+				}
+			}
+			else if (MapLoader.rectOverlaps(game.hudLayer.getX(0),
+					game.hudLayer.getY(0), posX(index) - 110,
+					posY(index) - 60 + 20, 220, 60))
+			{
+				if (GameUtil.approach(0, 3) == 0)
+				{
+					if (game.hudLayer.getX(0) < posX(index))
+					{
+						MapLoader.applyTileMode(this, layer, index, (byte) 11,
+								(byte) 2);
+					}
+					else
+					{
+						MapLoader.applyTileMode(this, layer, index, (byte) 11,
+								(byte) 3);
+					}
+				}
+				else
+				{
+					chooseAttackStance(layer, index, GameUtil.approach(0, 5));
+				}
+			}
+			else
+			{
+				chooseAttackStance(layer, index, GameUtil.approach(0, 4));
+			}
+		}
+	}
+
+	private void dropLoot(int layer, int index)
+	{
+		int groupCount = MapLoader.getGroupCount(layer, index);
+		int effectX = posX(index) - 16;
+		int effectY = posY(index);
+		int roll = GameUtil.approach(0, 100);
+		int chance = 0;
+
+		// Kind 2 units never drop loot.
+		if (kindOf(index) == 2)
+		{
+			return;
+		}
+
+		// The weighted path rolls once and adds the group weights as it goes. The first group
+		// whose running total exceeds the roll drops, then the loop stops. With weights 30 and 20,
+		// rolls 0–29 give group 0, 30–49 give group 1, and anything higher drops nothing.
+		for (int group = 0; group < groupCount; group++)
+		{
+			// Kinds 5 and 6 and bonus targets skip the roll and drop every group.
+			if (kindOf(index) != 5 && kindOf(index) != 6
+					&& !isBonusTarget(layer, index))
+			{
+				chance += MapLoader.getGroupValue(layer, index, group, 1);
+
+				if (group == 0)
+				{
+					if (roll < chance)
+					{
+						int id = game.statusBar.spawnEffect(effectX, effectY,
+								(short) 20, (byte) 0, (byte) 0, false, "",
+								(byte) 0, (byte) 0, (byte) 4,
+								(short) MapLoader.getGroupValue(layer, index,
+										group, 0));
+						if (MapView.isBlocked(effectX, effectY) == 1)
+						{
+							game.overlayPanel.setFlag(id, true);
+						}
+						break;
+					}
+				}
+				else if (roll < chance)
+				{
+					int id = game.statusBar.spawnEffect(effectX, effectY,
+							(short) 20, (byte) 0, (byte) 0, false, "null",
+							(byte) 0, (byte) 0, (byte) Format.packValue(
+									MapLoader.getGroupValue(layer, index, group,
+											0), 4),
+							(short) MapLoader.getGroupValue(layer, index, group,
+									0));
+					if (MapView.isBlocked(effectX, effectY) == 1)
+					{
+						game.statusBar.setFlag(id, true);
+					}
+					break;
+				}
+			}
+			else if (group == 0)
+			{
+				int id = game.statusBar.spawnEffect(effectX, effectY,
+						(short) 20, (byte) 0, (byte) 0, false, "", (byte) 0,
+						(byte) 0, (byte) 4, (short) MapLoader.getGroupValue(
+						layer, index, group, 0));
+				if (MapView.isBlocked(effectX, effectY) == 1)
+				{
+					game.statusBar.setFlag(id, true);
+				}
+			}
+			else
+			{
+				int id = game.statusBar.spawnEffect(effectX, effectY,
+						(short) 20, (byte) 0, (byte) 0, false, "", (byte) 0,
+						(byte) 0, (byte) Format.packValue(MapLoader
+								.getGroupValue(layer, index, group, 0), 4),
+						(short) MapLoader.getGroupValue(layer, index, group, 0));
+				if (MapView.isBlocked(effectX, effectY) == 1)
+				{
+					game.statusBar.setFlag(id, true);
+				}
+			}
+			// Each group takes a 16 px slot. In the weighted path, the item that drops sits
+			// 16·group to the right of posX − 16.
+			effectX += 16;
+		}
+	}
+
+	/**
+	 * Shows progress as "numerator/denominator" for every slot that matches this unit's kind.
+	 */
+	private void showUnitInfo(int layer, int index)
+	{
+		if (Board.unitCount() > 0 && !game.hudLayer.inUse
+				&& Board.getTurn(0) == 0)
+		{
+			Board.select(kindOf(index));
+			if (Board.getKind(Board.getSlot(0)) == 3)
+			{
+				game.screenManager.showMarker(Board.getX(0), Board.getY(0));
+				Board.clear(0);
+				GameScreen.showMessage(41);
+			}
+			else
+			{
+				for (int slot = 0; slot < Board.getLength(0); slot++)
+				{
+					if (Board.getValue(0, slot) == kindOf(index))
+					{
+						GameScreen.messages[42] = new StringBuffer().append(
+								Board.getNumerator(0, slot)).append("/").append(
+								Board.getDenominator(0, slot)).toString();
+						GameScreen.showMessage(42);
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * The bonus timer counts down only on action 91 defeats. When it reaches zero, items 300 and
+	 * 301 are reset.
+	 */
+	private void tickCountdown(int layer, int index)
+	{
+		if (game.gameStage.bonusActive && game.gameStage.bonusTimer != 0
+				&& getAction(index) == 91)
+		{
+			game.gameStage.bonusTimer--;
+			if (game.gameStage.bonusTimer == 0)
+			{
+				game.overlayPanel.setValue(game.overlayPanel
+						.findItem((short) 300), 3, 0);
+				game.overlayPanel.setValue(game.overlayPanel
+						.findItem((short) 301), 3, 0);
+			}
+		}
+	}
+
+	private boolean isBonusTarget(int layer, int index)
+	{
+		if (kindOf(index) == 2)
+		{
+			if (subKind(index) == 11 || subKind(index) == 12)
+			{
+				return true;
+			}
+		}
+		else if (kindOf(index) == 3)
+		{
+			if (subKind(index) == 11 || subKind(index) == 12
+					|| subKind(index) == 13 || subKind(index) == 14)
+			{
+				return true;
+			}
+		}
+		else if (kindOf(index) == 4)
+		{
+			if (subKind(index) == 5)
+			{
+				return true;
+			}
+		}
+		return false;
+	}
+
+	public int totalExpFor(int level)
+	{
+		return (level + 1) * (50 * level);
+	}
+
+	private void resolveStrike(int layer, int index, int damage, boolean silent)
+	{
+		// The value passed in is remaining hit points. The defeat path runs only when it is zero
+		// or below.
+		if (damage <= 0)
+		{
+			game.gameStage.unitHp[index] = 0;
+			game.statusBar.spawnEffect(0, 0, GameScreen.effectKind, (byte) 0,
+					(byte) 0, GameUtil.approach(0, 2) != 0, "", (byte) layer,
+					(byte) index, (byte) 6, (short) 0);
+			MapLoader.applyTileDefault(this, layer, index, (byte) 13);
+			// Starts the field-6 timer at 1. tickAbility raises it each turn and marks the unit
+			// dead when it reaches 6, which is five turns later.
+			MapLoader.setTileAt(layer, index, 6, 1);
+			tickCountdown(layer, index);
+			if (game.gameStage.countdown != 0 && getAction(index) == 92)
+			{
+				game.gameStage.countdown--;
+			}
+			// Forced kills pass silent = true, so they skip loot, info, tokens, experience and
+			// score.
+			if (!silent)
+			{
+				dropLoot(layer, index);
+				showUnitInfo(layer, index);
+				// Tokens rise by one and stop at 1000, so each threshold below is met exactly
+				// once.
+				if (game.gameStage.tokens < 1000)
+				{
+					game.gameStage.tokens++;
+					if (game.gameStage.tokens == 100)
+					{
+						game.gameStage.unlockAchievement(6);
+					}
+					else if (game.gameStage.tokens == 500)
+					{
+						game.gameStage.unlockAchievement(7);
+					}
+					else if (game.gameStage.tokens == 1000)
+					{
+						game.gameStage.unlockAchievement(8);
+					}
+				}
+				if (game.gameStage.playerLevel < 99)
+				{
+					// Experience is field 4 times (flags[2] + 1). For example, field 4 = 20 with
+					// flags[2] = 1 gives 40.
+					int gained = game.gameStage.playerXp
+							+ MapLoader.getTileAt(layer, index, 4)
+									* (game.gameStage.flags[2] + 1 + 0);
+					if (gained >= totalExpFor(game.gameStage.playerLevel))
+					{
+						GameScreen.showMessage(11);
+						// On a level-up, experience resets to 0, and anything gained beyond the
+						// threshold is not carried over.
+						game.gameStage.playerXp = 0;
+						game.gameStage.playerLevel++;
+						if (game.gameStage.playerLevel == 2)
+						{
+							game.gameStage.unlockAchievement(1);
+						}
+						else if (game.gameStage.playerLevel == 10)
+						{
+							game.gameStage.unlockAchievement(2);
+						}
+						else if (game.gameStage.playerLevel == 50)
+						{
+							game.gameStage.unlockAchievement(3);
+						}
+						else if (game.gameStage.playerLevel == 99)
+						{
+							game.gameStage.unlockAchievement(4);
+						}
+						game.gameStage.applyLevel(game.gameStage.playerLevel);
+						game.gameStage.refillStats();
+					}
+					else
+					{
+						game.gameStage.playerXp = gained;
+					}
+				}
+				if (kindOf(index) == 5)
+				{
+					if (subKind(index) == 0)
+					{
+						game.gameStage.unlockAchievement(10);
+					}
+					else if (subKind(index) == 2)
+					{
+						game.gameStage.unlockAchievement(12);
+						GameScreen.score += 200;
+						game.gameStage.flags[7] = 1;
+						game.gameStage.save();
+						game.screenManager.playSound("jjc", "jjc0");
+						// The speed bonus gives +1000 at up to 2400 extra ticks and +300 at up to
+						// 4800. Above that it gives nothing.
+						if (GameScreen.extraTicks <= 2400)
+						{
+							GameScreen.score += 1000;
+						}
+						else if (GameScreen.extraTicks <= 4800)
+						{
+							GameScreen.score += 300;
+						}
+					}
+					else if (subKind(index) == 3)
+					{
+						game.gameStage.unlockAchievement(13);
+						GameScreen.score += 200;
+						game.gameStage.flags[8] = 1;
+						game.gameStage.save();
+						game.screenManager.playSound("jjc", "jjc1");
+					}
+				}
+				else if (kindOf(index) == 6)
+				{
+					if (subKind(index) == 0)
+					{
+						game.gameStage.unlockAchievement(11);
+					}
+					else if (subKind(index) == 1)
+					{
+						game.gameStage.unlockAchievement(14);
+						GameScreen.score += 3000;
+						game.gameStage.flags[9] = 1;
+						game.gameStage.save();
+						game.screenManager.playSound("jjc", "jjc2");
+					}
+				}
+				if (game.hudLayer.inUse)
+				{
+					if (game.gameStage.phase >= 59 && game.gameStage.phase <= 64)
+					{
+						if (isBonusTarget(layer, index))
+						{
+							GameScreen.score += 50;
+						}
+						else
+						{
+							GameScreen.score += 10;
+						}
+					}
+					else if (game.gameStage.phase >= 65 && game.gameStage.phase <= 70)
+					{
+						if (isBonusTarget(layer, index))
+						{
+							GameScreen.score += 5;
+						}
+						else
+						{
+							GameScreen.score++;
+						}
+						// roundTimer stops at 40, so the +300 at 20 and the +800 at 40 are each
+						// paid once.
+						if (GameScreen.roundTimer < 40)
+						{
+							GameScreen.roundTimer++;
+							if (GameScreen.roundTimer == 20)
+							{
+								GameScreen.score += 300;
+							}
+							else if (GameScreen.roundTimer == 40)
+							{
+								GameScreen.score += 800;
+							}
+						}
+					}
+					else if (game.gameStage.phase >= 71 && game.gameStage.phase <= 76)
+					{
+						if (isBonusTarget(layer, index))
+						{
+							GameScreen.score += 5;
+						}
+						else
+						{
+							GameScreen.score++;
+						}
+					}
+				}
+			}
+		}
+	}
+
+	private void fireAtTarget(int layer, int index, boolean forceKill)
+	{
+		int hp = game.gameStage.unitHp[index];
+		int baseDamage = MapLoader.getTileAt(3, 0, 4);
+		int critChance = MapLoader.getTileAt(3, 0, 10);
+		int crit = 0;
+
+		// Units already at zero hp get no effect and no damage.
+		if (hp <= 0)
+		{
+			return;
+		}
+
+		game.statusBar.spawnEffect(0, 0, GameScreen.effectKind, (byte) 0,
+				(byte) 0, GameUtil.approach(0, 2) != 0, "", (byte) layer,
+				(byte) index, (byte) 5, (short) 0);
+
+		if (MapLoader.getTileValue(3, 0, 0) == 7)
+		{
+			// Upgrade bonuses are percentages with integer division. A base of 30 with a 15% bonus
+			// becomes 30 + 4 = 34.
+			baseDamage += baseDamage * game.gameStage.atkBonus[game.gameStage.upgradeLevels[0]] / 100;
+			critChance += critChance * game.gameStage.defBonus[game.gameStage.upgradeLevels[0]] / 100;
+		}
+		else if (MapLoader.getTileValue(3, 0, 0) == 8
+				|| MapLoader.getTileValue(3, 0, 0) == 15
+				|| MapLoader.getTileValue(3, 0, 0) == 16)
+		{
+			baseDamage += baseDamage * game.gameStage.hpBonus[game.gameStage.upgradeLevels[1]] / 100;
+		}
+		else if (MapLoader.getTileValue(3, 0, 0) == 10)
+		{
+			// Heals by a share of the field-12 maximum and caps the result at that maximum. With a
+			// maximum of 200, a 10% bonus and 190 hp, the heal is 20 and the result 200.
+			int bonus = (MapLoader.getTileAt(3, 0, 12)
+					* game.gameStage.healBonus[game.gameStage.upgradeLevels[3]])
+					/ 100;
+			int healed = MapLoader.getTileAt(3, 0, 0) + bonus;
+			if (healed > MapLoader.getTileAt(3, 0, 12))
+			{
+				healed = MapLoader.getTileAt(3, 0, 12);
+			}
+			MapLoader.setTileAt(3, 0, 0, healed);
+			baseDamage += baseDamage * game.gameStage.xpBonus[game.gameStage.upgradeLevels[3]] / 100;
+		}
+
+		if (!CommandRunner.pending)
+		{
+			game.gameStage.selectedIndex = index;
+			GameScreen.actionTimer = 0;
+			GameScreen.redraw = true;
+		}
+
+		int damage = baseDamage - MapLoader.getTileAt(layer, index, 3)
+				+ GameUtil.approach(0, 10);
+		// Damage at or below zero, after defense and the random part, becomes a small random
+		// amount, so every hit counts.
+		if (damage <= 0)
+		{
+			damage = GameUtil.approach(1, 6);
+		}
+		if (GameUtil.approach(0, 100) < critChance)
+		{
+			damage = (damage << 1) + GameUtil.approach(0, 20);
+			game.startShake(2);
+			crit = 1;
+		}
+
+		// A forced kill overrides both the critical hit and the pending roll.
+		if (forceKill)
+		{
+			damage = 9999;
+			crit = 0;
+		}
+		else if (CommandRunner.pending)
+		{
+			damage = GameUtil.approach(1, 6);
+		}
+
+		game.gameStage.applyDamage(damage, crit == 1 ? 1 : 0, index, layer, this);
+
+		// In phase 56 while a command is pending, the hit is shown but hp does not change.
+		if (game.gameStage.phase == 56 && CommandRunner.pending)
+		{
+			hp += 0;
+		}
+		else
+		{
+			hp -= damage;
+		}
+
+		game.gameStage.tickTimers();
+
+		if (kindOf(index) == 3)
+		{
+			if (getCooldown(index) == 0)
+			{
+				if (MapLoader.getTileValue(layer, index, 0) == 0
+						|| MapLoader.getTileValue(layer, index, 0) == 1
+						|| MapLoader.getTileValue(layer, index, 0) == 14)
+				{
+					if (game.hudLayer.getX(0) < posX(index))
+					{
+						MapLoader.applyTileMode(this, layer, index, (byte) 14,
+								(byte) 2);
+					}
+					else
+					{
+						MapLoader.applyTileMode(this, layer, index, (byte) 14,
+								(byte) 3);
+					}
+				}
+				// The first defeat of a kind 3 unit with cooldown 0 does not kill it. It enters
+				// state 7, gets 100 hp back and sets the cooldown flag.
+				if (hp <= 0)
+				{
+					MapLoader.applyTileDefault(this, layer, index, (byte) 7);
+					hp = 100;
+					setCooldown(index, (byte) 1);
+				}
+			}
+			else
+			{
+				// While the cooldown flag is set, hits go through the normal defeat path. The hp
+				// passed here is the remaining hit points, not the damage.
+				resolveStrike(layer, index, hp, forceKill);
+			}
+		}
+		else if (kindOf(index) == 4)
+		{
+			if (MapLoader.getTileValue(layer, index, 0) == 0
+					|| MapLoader.getTileValue(layer, index, 0) == 1
+					|| MapLoader.getTileValue(layer, index, 0) == 14)
+			{
+				if (game.hudLayer.getX(0) < posX(index))
+				{
+					MapLoader.applyTileMode(this, layer, index, (byte) 14,
+							(byte) 2);
+				}
+				else
+				{
+					MapLoader.applyTileMode(this, layer, index, (byte) 14,
+							(byte) 3);
+				}
+			}
+			resolveStrike(layer, index, hp, forceKill);
+		}
+		else if (kindOf(index) == 2)
+		{
+			if ((MapLoader.getTileValue(layer, index, 0) >= 7
+					&& MapLoader.getTileValue(layer, index, 0) <= 11)
+					|| MapLoader.getTileValue(layer, index, 0) == 14)
+			{
+				if (game.hudLayer.getX(0) < posX(index))
+				{
+					MapLoader.applyTileMode(this, layer, index, (byte) 14,
+							(byte) 2);
+				}
+				else
+				{
+					MapLoader.applyTileMode(this, layer, index, (byte) 14,
+							(byte) 3);
+				}
+			}
+			resolveStrike(layer, index, hp, forceKill);
+		}
+		else
+		{
+			resolveStrike(layer, index, hp, forceKill);
+		}
+
+		// Writes back the hp after any revival reset.
+		game.gameStage.unitHp[index] = hp;
+	}
+
+	/**
+	 * Fires only when the player is active, this unit has width and ammo, and both share a tile
+	 * state.
+	 */
+	private void tryAutoStrike(int layer, int index)
+	{
+		if (game.hudLayer.getUnitCount(0) != 0
+				&& game.hudLayer.getState(0) != 0
+				&& widthOf(index) != 0
+				&& ammo(index) != 0
+				&& MapLoader.sameTileState(game.hudLayer, 0, false, this,
+						index, true))
+		{
+			fireAtTarget(layer, index, false);
+		}
+	}
+
+	/**
+	 * The timer advances each turn once it is non-zero. At 6 the unit dies and the mark clears.
+	 */
+	private void tickAbility(int layer, int index)
+	{
+		int timer = MapLoader.getTileAt(layer, index, 6);
+		if (timer != 0)
+		{
+			timer++;
+			if (game.gameStage.marked == 1)
+			{
+				game.statusBar.spawnEffect(0, 0, GameScreen.effectKind,
+						(byte) 0, (byte) 0,
+						GameUtil.approach(0, 2) != 0, "", (byte) layer,
+						(byte) index, (byte) 5, (short) 0);
+			}
+			if (timer >= 6)
+			{
+				setDead(index, true);
+				if (game.gameStage.marked == 1 && kindOf(index) == 5)
+				{
+					game.statusBar.spawnEffect(posX(index), posY(index),
+							(short) 5, (byte) 0, (byte) 0,
+							true, "", (byte) 0, (byte) 0, (byte) 9,
+							(short) 103);
+				}
+				game.gameStage.marked = 0;
+			}
+			MapLoader.setTileAt(layer, index, 6, timer);
+		}
+	}
+
+	/**
+	 * Energy thresholds by player state are 7: 37, 8: 34, 9: 45 and 10: 53. States 15 and 16
+	 * always qualify.
+	 */
+	private boolean canUseSkill()
+	{
+		if (MapLoader.getTileValue(3, 0, 0) == 7
+				&& game.hudLayer.getEnergy(0) >= 37)
+		{
+			return true;
+		}
+		if (MapLoader.getTileValue(3, 0, 0) == 8
+				&& game.hudLayer.getEnergy(0) >= 34)
+		{
+			return true;
+		}
+		if (MapLoader.getTileValue(3, 0, 0) == 9
+				&& game.hudLayer.getEnergy(0) >= 45)
+		{
+			return true;
+		}
+		if (MapLoader.getTileValue(3, 0, 0) == 10)
+		{
+			if (game.hudLayer.getEnergy(0) >= 53)
+			{
+				return true;
+			}
+		}
+		else if (MapLoader.getTileValue(3, 0, 0) == 15
+				|| MapLoader.getTileValue(3, 0, 0) == 16)
+		{
+			return true;
+		}
+		return false;
+	}
+
+	@Override
+	public void performAttack(int layer, int index, Actor actor)
+	{
+		if (actor.getHp(index) != 0 && actor.getLife(index) != 0)
+		{
+			// The counterattack on the player runs only when the player cannot use a skill and the
+			// stage cooldown is 0.
+			if (!canUseSkill() && game.gameStage.cooldown == 0
+					&& MapLoader.sameTileState(actor, index, false,
+							game.hudLayer, 0, true))
+			{
+				int remaining = MapLoader.getTileAt(3, 0, 0);
+				int damage;
+				game.statusBar.spawnEffect(0, 0, GameScreen.effectKind, (byte) 0,
+						(byte) 0,
+						GameUtil.approach(0, 2) != 0, "", (byte) 3,
+						(byte) 0,
+						(byte) 5, (short) 0);
+				// Layer 4 takes its damage base from the tile at the effect's column and row.
+				if (layer == 4)
+				{
+					int rawDamage = MapLoader.getTileAt(game.statusBar.getCol(index),
+							game.statusBar.getRow(index), 2);
+					if (game.statusBar.getKind(index) == 5
+							&& (game.statusBar.getLevel(index) == 6
+									|| game.statusBar.getLevel(index) == 7))
+					{
+						game.statusBar.setFlag(index, true);
+					}
+					damage = rawDamage + GameUtil.approach(0, 10)
+							- MapLoader.getTileAt(3, 0, 6);
+				}
+				else if (actor.kindOf(index) == 15
+						|| actor.kindOf(index) == 14)
+				{
+					damage = 100 + GameUtil.approach(0, 10);
+				}
+				else
+				{
+					damage = MapLoader.getTileAt(layer, index, 2)
+							+ GameUtil.approach(0, 10)
+							- MapLoader.getTileAt(3, 0, 6);
+				}
+				if (damage <= 0)
+				{
+					damage = GameUtil.approach(1, 6);
+				}
+				game.gameStage.applyDamage(damage, 0, 0, 3, game.hudLayer);
+				if (CommandRunner.pending)
+				{
+					remaining += 0;
+				}
+				else
+				{
+					remaining -= damage;
+				}
+				// Player hp in field 0 stops at zero.
+				if (remaining <= 0)
+				{
+					remaining = 0;
+				}
+				MapLoader.setTileAt(3, 0, 0, remaining);
+			}
+
+			if (game.gameStage.phase == 56 && CommandRunner.pending
+					&& game.overlayPanel.findItem((short) 115) != -1
+					&& MapLoader.sameTileState(actor, index, false,
+							game.overlayPanel, game.overlayPanel
+									.findItem((short) 115), true))
+			{
+				game.statusBar.spawnEffect(0, 0, GameScreen.effectKind,
+						(byte) 0, (byte) 0, GameUtil.approach(0, 2) != 0,
+						"", (byte) 0, (byte) game.overlayPanel
+								.findItem((short) 115),
+						(byte) 5, (short) 0);
+			}
+		}
+	}
+
+	/* Cancels any velocity component that would leave the map or enter a blocked tile */
+	private void nudgeTarget(int layer, int index)
+	{
+		int dx = velX(index);
+		int dy = velY(index);
+		int px = posX(index);
+		int py = posY(index);
+		int left = px + offsetX(index);
+		int right = left + widthOf(index);
+		if (dx > 0)
+		{
+			if ((right + dx) > MapView.getWidth())
+			{
+				dx = 0;
+			}
+		}
+		else
+		{
+			if ((left + dx) < 0)
+			{
+				dx = 0;
+			}
+		}
+		if (dy > 0)
+		{
+			if ((py + dy) > MapView.getHeight())
+			{
+				dy = 0;
+			}
+			else if ((MapView.isBlocked(left, py + dy)) == 1
+					|| (MapView.isBlocked(right, py + dy)) == 1)
+			{
+				dy = 0;
+			}
+		}
+		else
+		{
+			if ((py + dy) < 0)
+			{
+				dy = 0;
+			}
+		}
+		// dx and dy are cast to byte, so values outside −128..127 wrap.
+		moveBy(index, (byte) dx, (byte) dy);
+	}
+
+	//shoot arrows
+	private void shootArrows(int layer, int index)
+	{
+		if (MapLoader.getTileValue(layer, index, 0) == 11)
+		{
+			if (getLife(index) == 1)
+			{
+				int count = GameUtil.approach(1, 4);
+				boolean facing = facingLeft(index);
+				// Facing right, arrows land within half a screen either side of the origin. Facing
+				// left, they land from +w/2 to +1.5w. With w = 240, that is 120 to 360.
+				int startX = !facing ? MainCanvas.screenWidth / 2
+						: -MainCanvas.screenWidth / 2;
+				int endX = !facing ? MainCanvas.screenWidth / 2
+						: MainCanvas.screenWidth / 2 + MainCanvas.screenWidth;
+				for (int shot = 0; shot < count; shot++)
+				{//generate arrows
+					game.statusBar.spawnEffect(GameUtil.approach(
+									MapView.getOriginX() - startX,
+									MapView.getOriginX() + endX),
+									MapView.getOriginY() + GameUtil.approach(10, 20),
+									(short) 5, (byte) 0, (byte) 0, facing, "", (byte) layer,
+									(byte) index, (byte) GameUtil.approach(6, 8), (short) 0);
+				}
+			}
+		}
+		game.hudLayer.moveTo(this, layer, index, true);
+	}
+	//fire missiles
+
+	private void fireMissiles(int layer, int index)
+	{
+		if (MapLoader.getTileValue(layer, index, 0) == 12)
+		{
+			if (getLife(index) == 1)
+			{
+				int shot = 0;
+				// The three missiles sit at the origin plus w/4, w/2 and 3w/4. With w = 240, that
+				// is 60, 120 and 180.
+				int x = MapView.getOriginX() + (MainCanvas.screenWidth / 2 >> 1);
+				while (shot < 3)
+				{//generate missiles
+					game.statusBar.spawnEffect(x, posY(index), (short) 6,
+							(byte) 0, (byte) 0, false, "", (byte) layer,
+							(byte) index, (byte) 7, (short) 0);
+					shot++;
+					x += MainCanvas.screenWidth / 2 >> 1;
+				}
+			}
+		}
+		else if (MapLoader.getTileValue(layer, index, 0) == 11)
+		{
+			if (getLife(index) == 1)
+			{
+				game.statusBar.spawnEffect(posX(index),
+						posY(index) - 10, (short) 6, (byte) 0,
+						(byte) 0, facingLeft(index), "", (byte) layer,
+						(byte) index, (byte) 6, (short) 0);
+			}
+		}
+		game.hudLayer.moveTo(this, layer, index, true);
+	}
+}

@@ -1,0 +1,655 @@
+import engine.core.data.Board;
+import engine.core.text.format.Format;
+import engine.core.ui.Display;
+import engine.core.ui.DisplayListener;
+import engine.sprite.Actor;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Runs numbered script commands and answers numbered queries for the script held in display. A
+ * command that returns false is still pending, and the caller repeats it with the same number on a
+ * later tick.
+ */
+public class CommandRunner implements DisplayListener {
+    public Display display;
+    int counter = 0;
+    boolean finished = false;
+    MainCanvas error;
+    int prevCursorType;
+    int prevCursorTarget;
+    int moveSteps;
+    // Argument cursor used while answering a query
+    int queryArgIndex = 0;
+    // Argument cursor used while running a command
+    int commandArgIndex = 0;
+    /**
+     * Static, so every CommandRunner shares it. The constructor, reset and resetArgs all clear it,
+     * and only command 23 sets it.
+     */
+    static boolean scriptDone = false;
+    static boolean textWaiting = false;
+    int waitTicks = 0;
+    int currentCommand = 0;
+    private boolean busy;
+
+    public void reset() {
+        this.display.clear();
+        scriptDone = false;
+        this.error = null;
+    }
+    
+    /**
+     * The script is appended first, so the queued line comes after it.
+     */
+    public void showTwoLines(String script, String line) {
+        this.loadScript(script);
+        this.queueText(line);
+    }
+    
+    /**
+     * On an exception the stack trace is printed and nothing is rethrown, so the caller cannot
+     * tell whether the script was appended.
+     */
+    public void loadScript(String script) {
+        try {
+            this.display.appendText(script);
+        }
+        catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+    
+    public void showMessage(String t) {
+        this.display.showText(t);
+    }
+    
+    public void showTitle(String t) {
+        this.display.setTitle(t);
+    }
+    
+    /**
+     * Always returns true.
+     */
+    public boolean queueText(String t) {
+        this.display.addLine(t);
+        return true;
+    }
+    
+    /**
+     * Post-increment, so successive calls read successive query arguments. The order of calls must
+     * match the script's argument order.
+     */
+    private int getArgInt() {
+        return this.display.getInt(this.queryArgIndex++);
+    }
+    
+    private String getArgString() {
+        return this.display.getText(this.queryArgIndex++);
+    }
+    
+    /**
+     * Resets the query cursor on every call. Unknown query numbers return 0.
+     */
+    public int queryValue(int query) {
+        byte result = 0;
+        this.queryArgIndex = 0;
+        switch (query) {
+            case 12: {
+                result = this.error.gameStage.hintShown ? (byte)1 : 0;
+                break;
+            }
+            case 20: {
+                // The index is read before the allSwitchesOn check so that the argument is always
+                // consumed.
+                int index = this.getArgInt();
+                if (GameScreen.allSwitchesOn) {
+                    result = 1;
+                    break;
+                }
+                result = this.error.gameStage.switchStates[index];
+                break;
+            }
+            // A score of 500 or less, or any other level, gives 0. Only level 76 has a fifth
+            // bracket. For example, score 5000 gives 4 on levels 64 and 70 but gives 4 on level 76
+            // only up to 6000, and 6001 gives 5 there.
+            case 24: {
+                // Score brackets for levels 64, 70 and 76
+                if (this.error.gameStage.levelId == 64) {
+                    if (GameScreen.score >= 501 && GameScreen.score <= 1000) {
+                        return 1;
+                    }
+                    if (GameScreen.score >= 1001 && GameScreen.score <= 2500) {
+                        return 2;
+                    }
+                    if (GameScreen.score >= 2501 && GameScreen.score <= 4000) {
+                        return 3;
+                    }
+                    if (GameScreen.score >= 4001) {
+                        return 4;
+                    }
+                    break;
+                } else if (this.error.gameStage.levelId == 70) {
+                    if (GameScreen.score >= 501 && GameScreen.score <= 1000) {
+                        return 1;
+                    }
+                    if (GameScreen.score >= 1001 && GameScreen.score <= 2500) {
+                        return 2;
+                    }
+                    if (GameScreen.score >= 2501 && GameScreen.score <= 4000) {
+                        return 3;
+                    }
+                    if (GameScreen.score >= 4001) {
+                        return 4;
+                    }
+                    break;
+                } else if (this.error.gameStage.levelId == 76) {
+                    if (GameScreen.score >= 501 && GameScreen.score <= 1000) {
+                        return 1;
+                    }
+                    if (GameScreen.score >= 1001 && GameScreen.score <= 2500) {
+                        return 2;
+                    }
+                    if (GameScreen.score >= 2501 && GameScreen.score <= 4000) {
+                        return 3;
+                    }
+                    if (GameScreen.score >= 4001 && GameScreen.score <= 6000) {
+                        return 4;
+                    }
+                    if (GameScreen.score >= 6001) {
+                        return 5;
+                    }
+                    break;
+                }
+                break;
+            }
+        }
+        return result;
+    }
+    
+    /**
+     * Uses a separate cursor from the query reader. runCommand rewinds it on every call, so a
+     * pending command reads its arguments again from the start each tick.
+     */
+    private int readInt() {
+        return this.display.getValue(this.commandArgIndex++);
+    }
+    
+    private String readString() {
+        return this.display.getString(this.commandArgIndex++);
+    }
+    
+    /**
+     * The first call sets up the box, and later calls only poll. The command finishes on the first
+     * call after textWaiting is false again. Within this class, only the constructor and this
+     * method write textWaiting.
+     */
+    private boolean waitText(String text) {
+        if (!this.busy) {
+            this.busy = true;
+            textWaiting = true;
+            this.error.messageBox.clear();
+            // Bottom placement: width is screenWidth - 40, and y is screenHeight - 30 - font
+            // height - 10. For example, a 320-high screen with a 16-pixel font gives y = 264.
+            if (this.error.gameStage.textAtBottom) {
+                this.error.gameStage.hintShown = false;
+                this.error.messageBox.show(text, MainCanvas.screenWidth - 40, MainCanvas.screenHeight - 30 - MainCanvas.font.getHeight() - 10, false, 0, 16777215);
+            }
+            else {
+                this.error.messageBox.show(text, MainCanvas.screenWidth - 16, 44, false, 0, 16777215);
+                this.error.statusBar.spawn(0, 0, (short)20, (byte)0, (byte)0, false, "", (byte)100, (byte)0, (byte)23, (short)0);
+            }
+        }
+        if (!textWaiting) {
+            this.busy = false;
+            this.error.messageBox.clear();
+            return true;
+        }
+        return false;
+    }
+    
+    /**
+     * waitTicks is incremented before the check, so the call returns true on call limit + 1. For
+     * example, limit 3 gives false, false, false, then true, and limit 0 finishes at once. The
+     * counter is shared by command 4 and command 8 mode 1.
+     */
+    private boolean tickWait(int limit) {
+        if (++this.waitTicks > limit) {
+            this.waitTicks = 0;
+            return true;
+        }
+        return false;
+    }
+    
+    /**
+     * All three leading arguments are read on every call, because a pending command re-reads from
+     * the start.
+     */
+    private boolean moveUnits() {
+        final int mode = this.readInt();
+        final int layer = this.readInt();
+        final int unitId = this.readInt();
+        // Mode 0 centres the map on the unit's tile, using pixel position / tileSize, and moves
+        // the cursor to it without waiting.
+        if (mode == 0) {
+            GameScreen.cursorType = layer;
+            if (layer == 3) {
+                this.error.tileMap.centerOn(this.error.hudLayer.getX(this.error.hudLayer.indexOf((short)unitId)) / MainCanvas.tileSize, this.error.hudLayer.getY(this.error.hudLayer.indexOf((short)unitId)) / MainCanvas.tileSize, MainCanvas.tileSize);
+                GameScreen.cursorTarget = this.error.hudLayer.indexOf((short)unitId);
+            }
+            else if (layer == 1) {
+                this.error.tileMap.centerOn(this.error.dialogPanel.getX(this.error.dialogPanel.indexOf((short)unitId)) / MainCanvas.tileSize, this.error.dialogPanel.getY(this.error.dialogPanel.indexOf((short)unitId)) / MainCanvas.tileSize, MainCanvas.tileSize);
+                GameScreen.cursorTarget = this.error.dialogPanel.indexOf((short)unitId);
+            }
+            else if (layer == 0) {
+                this.error.tileMap.centerOn(this.error.overlayPanel.getX(this.error.overlayPanel.indexOf((short)unitId)) / MainCanvas.tileSize, this.error.overlayPanel.getY(this.error.overlayPanel.indexOf((short)unitId)) / MainCanvas.tileSize, MainCanvas.tileSize);
+                GameScreen.cursorTarget = this.error.overlayPanel.indexOf((short)unitId);
+            }
+            return true;
+        }
+        if (mode == 1) {
+            this.readInt();
+            this.readInt();
+            // busy holds this setup to the first call of the move, and waitText and waitAnimation
+            // share the same flag.
+            if (!this.busy) {
+                // The old cursor must be saved before cursorType and cursorTarget are overwritten,
+                // because the source position is taken from it.
+                this.prevCursorType = GameScreen.cursorType;
+                this.prevCursorTarget = GameScreen.cursorTarget;
+                Actor target = null;
+                GameScreen.cursorType = layer;
+                if (layer == 3) {
+                    GameScreen.cursorTarget = this.error.hudLayer.indexOf((short)unitId);
+                    target = this.error.hudLayer;
+                }
+                else if (layer == 1) {
+                    GameScreen.cursorTarget = this.error.dialogPanel.indexOf((short)unitId);
+                    target = this.error.dialogPanel;
+                }
+                else if (layer == 0) {
+                    GameScreen.cursorTarget = this.error.overlayPanel.indexOf((short)unitId);
+                    target = this.error.overlayPanel;
+                }
+                else if (layer == 4) {
+                    GameScreen.cursorTarget = this.error.statusBar.indexOf((short)unitId);
+                    target = this.error.statusBar;
+                }
+                Actor source = null;
+                if (this.prevCursorType == 3) {
+                    source = this.error.hudLayer;
+                }
+                else if (this.prevCursorType == 1) {
+                    source = this.error.dialogPanel;
+                }
+                else if (this.prevCursorType == 0) {
+                    source = this.error.overlayPanel;
+                }
+                else if (this.prevCursorType == 4) {
+                    source = this.error.statusBar;
+                }
+                final int abs = Math.abs(target.getX(GameScreen.cursorTarget) - source.getX(this.prevCursorTarget));
+                final int abs2 = Math.abs(target.getY(GameScreen.cursorTarget) - source.getY(this.prevCursorTarget));
+                // The wait length is the larger axis distance / 8 ticks. For example, dx 40 and dy
+                // 20 give 5 steps, so the move finishes on the 6th call.
+                this.moveSteps = ((abs >= abs2) ? abs : abs2) / 8;
+                this.busy = true;
+            }
+            if (this.tickWait(this.moveSteps)) {
+                this.busy = false;
+                return true;
+            }
+            return false;
+        }
+        else if (mode == 2) {
+            this.error.tileMap.centerOn(layer / MainCanvas.tileSize, unitId / MainCanvas.tileSize, MainCanvas.tileSize);
+            return true;
+        }
+        else {
+            this.readInt();
+            this.readInt();
+        }
+        return true;
+    }
+    
+    /**
+     * messageActive is set before queueMessage. The command finishes once the stage clears it
+     * again.
+     */
+    private boolean waitAnimation() {
+        if (!this.busy) {
+            this.busy = true;
+            this.error.gameStage.messageActive = true;
+            this.error.gameStage.queueMessage((byte)this.readInt());
+        }
+        if (!this.error.gameStage.messageActive) {
+            this.busy = false;
+            return true;
+        }
+        return false;
+    }
+    
+    /**
+     * While (3,0,0) is nonzero, command 18 stays pending and is polled every tick.
+     */
+    private boolean isSlotEmpty() {
+        if (MapLoader.getTileValue(3, 0, 0) == 0) {
+            return true;
+        }
+        return false;
+    }
+    
+    /**
+     * Layers other than 0, 1, 3 and 4 always answer false, which keeps command 22 pending.
+     */
+    private boolean isUnitAt() {
+        final int layer = this.readInt();
+        final int unitId = this.readInt();
+        if (layer == 3) {
+            if (this.error.hudLayer.isOccupied(this.error.hudLayer.indexOf((short)unitId))) {
+                return true;
+            }
+        }
+        else if (layer == 1) {
+            if (this.error.dialogPanel.isOccupied(this.error.dialogPanel.indexOf((short)unitId))) {
+                return true;
+            }
+        }
+        else if (layer == 0) {
+            if (this.error.overlayPanel.isOccupied(this.error.overlayPanel.indexOf((short)unitId))) {
+                return true;
+            }
+        }
+        else if (layer == 4 && this.error.statusBar.isOccupied(this.error.statusBar.indexOf((short)unitId))) {
+            return true;
+        }
+        return false;
+    }
+    
+    /**
+     * The message is printed only when the command number changes, not on every tick of a pending
+     * command. The number is stored as a byte.
+     */
+    public boolean runCommand(final int command) {
+        if (this.currentCommand != command) {
+            this.currentCommand = (byte)command;
+            System.out.println("发布命令 runCmd：" + this.currentCommand);
+        }
+        boolean done = true;
+        this.commandArgIndex = 0;
+        // The loop body always ends in the break after the switch, so it runs once per call.
+        while (true) {
+            switch (command) {
+                case 11: {
+                    this.error.gameStage.textAtBottom = (this.readInt() != 0);
+                    break;
+                }
+                case 0: {
+                    this.display.clearPage();
+                    scriptDone = false;
+                    break;
+                }
+                // prepare, load and save run in that order on the same slot before the stage is
+                // marked dirty.
+                case 1: {
+                    final int slot = this.readInt();
+                    Board.prepare(slot, (byte)1);
+                    Board.load("/mission.dat", slot);
+                    Board.save(slot);
+                    this.error.gameStage.markDirty();
+                    break;
+                }
+                case 2: {
+                    done = this.waitText(this.readString());
+                    break;
+                }
+                case 3: {
+                    final int layer = this.readInt();
+                    final int unitId = this.readInt();
+                    final int value = this.readInt();
+                    final int option = this.readInt();
+                    // The fifth argument chooses the action. 0 applies a tile mode on layers 3 and
+                    // 1, and any other value sets the value and flag on layers 0 and 4.
+                    if (this.readInt() == 0) {
+                        if (layer == 3) {
+                            MapLoader.applyTileMode(this.error.hudLayer, layer, this.error.hudLayer.indexOf((short)unitId), (byte)value, (byte)option);
+                        }
+                        else if (layer == 1) {
+                            MapLoader.applyTileMode(this.error.dialogPanel, layer, this.error.dialogPanel.indexOf((short)unitId), (byte)value, (byte)option);
+                        }
+                        break;
+                    }
+                    if (layer == 0) {
+                        this.error.overlayPanel.setValue(this.error.overlayPanel.indexOf((short)unitId), value, 0);
+                        this.error.overlayPanel.setFlag(this.error.overlayPanel.indexOf((short)unitId), option != 0);
+                        break;
+                    }
+                    if (layer == 4) {
+                        this.error.statusBar.setValue(this.error.statusBar.indexOf((short)unitId), value, 0);
+                        this.error.statusBar.setFlag(this.error.statusBar.indexOf((short)unitId), option != 0);
+                        break;
+                    }
+                    break;
+                }
+                case 4: {
+                    done = this.tickWait(this.readInt());
+                    break;
+                }
+                case 5: {
+                    final int layer = this.readInt();
+                    final int x = this.readInt();
+                    final int y = this.readInt();
+                    final int type = this.readInt();
+                    final int frame = this.readInt();
+                    final int facing = this.readInt();
+                    final int team = this.readInt();
+                    // The name string is read only to keep the argument cursor aligned.
+                    this.readString();
+                    final int health = this.readInt();
+                    final int attack = this.readInt();
+                    final int tileMode = this.readInt();
+                    final int extra = this.readInt();
+                    int spawnType = type;
+                    // Type 202 spawns as type 20.
+                    if (type == 202) {
+                        spawnType = 20;
+                    }
+                    // The flag is team != 3 on layer 1 but team != 0 on layers 0 and 4.
+                    if (layer == 1) {
+                        final int spawn = this.error.dialogPanel.spawn(x, y, (short)spawnType, (byte)frame, (byte)facing, team != 3, "", (byte)health, (byte)attack, (byte)tileMode, (short)extra);
+                        MapLoader.refreshLayer(this.error.dialogPanel, layer, spawn);
+                        this.error.gameStage.drawUnitIcon(spawn);
+                        MapLoader.applyTileMode(this.error.dialogPanel, layer, spawn, (byte)tileMode, (byte)team);
+                        break;
+                    }
+                    if (layer == 0) {
+                        this.error.overlayPanel.spawn(x, y, (short)spawnType, (byte)frame, (byte)facing, team != 0, "", (byte)health, (byte)attack, (byte)tileMode, (short)extra);
+                        break;
+                    }
+                    if (layer == 4) {
+                        this.error.statusBar.spawn(x, y, (short)spawnType, (byte)frame, (byte)facing, team != 0, "", (byte)health, (byte)attack, (byte)tileMode, (short)extra);
+                        break;
+                    }
+                    break;
+                }
+                case 6: {
+                    final int layer = this.readInt();
+                    final int unitId = this.readInt();
+                    if (layer == 1) {
+                        this.error.dialogPanel.setActive(this.error.dialogPanel.indexOf((short)unitId), true);
+                        break;
+                    }
+                    if (layer == 0) {
+                        this.error.overlayPanel.setActive(this.error.overlayPanel.indexOf((short)unitId), true);
+                        break;
+                    }
+                    if (layer == 4) {
+                        this.error.statusBar.setActive(this.error.statusBar.indexOf((short)unitId), true);
+                        break;
+                    }
+                    break;
+                }
+                case 7: {
+                    final int layer = this.readInt();
+                    final int unitId = this.readInt();
+                    final int cellX = this.readInt();
+                    final int cellY = this.readInt();
+                    if (layer == 3) {
+                        this.error.hudLayer.setCell(this.error.hudLayer.indexOf((short)unitId), cellX, cellY);
+                        break;
+                    }
+                    if (layer == 1) {
+                        this.error.dialogPanel.setCell(this.error.dialogPanel.indexOf((short)unitId), cellX, cellY);
+                        break;
+                    }
+                    if (layer == 0) {
+                        this.error.overlayPanel.setCell(this.error.overlayPanel.indexOf((short)unitId), cellX, cellY);
+                        break;
+                    }
+                    if (layer == 4) {
+                        this.error.statusBar.setCell(this.error.statusBar.indexOf((short)unitId), cellX, cellY);
+                        break;
+                    }
+                    break;
+                }
+                case 8: {
+                    done = this.moveUnits();
+                    break;
+                }
+                case 9: {
+                    done = this.waitAnimation();
+                    break;
+                }
+                case 10: {
+                    this.error.gameStage.cutsceneMode = (this.readInt() != 0);
+                    break;
+                }
+                case 13: {
+                    this.readInt();
+                    this.readInt();
+                    break;
+                }
+                case 14: {
+                    this.display.clearPage();
+                    this.error.gameStage.scriptMode = (byte)this.readInt();
+                    break;
+                }
+                case 15: {
+                    this.error.gameStage.eventFlag = (this.readInt() != 0);
+                    break;
+                }
+                case 16: {
+                    // Java evaluates the array index first, so the first argument is the variable
+                    // index and the second is the value.
+                    this.error.gameStage.variables[this.readInt()] = this.readInt();
+                    break;
+                }
+                case 17: {
+                    final int itemType = this.readInt();
+                    final int amount = this.readInt();
+                    if (itemType == 0) {
+                        // The amount passed is clipped to 99 minus the current count. For example,
+                        // a current count of 95 and an amount of 10 pass 4. The message still
+                        // shows the full amount.
+                        if (this.error.gameStage.inventory.getCoins(0) + amount < 99) {
+                            this.error.gameStage.inventory.setCoins(itemType, amount);
+                        }
+                        else {
+                            this.error.gameStage.inventory.setCoins(itemType, 99 - this.error.gameStage.inventory.getCoins(0));
+                        }
+                        GameScreen.messages[42] = GameScreen.messages[12] + Format.describe(itemType, 1) + "X" + amount;
+                        GameScreen.showMessage(42);
+                        break;
+                    }
+                    if (itemType == 1) {
+                        if (this.error.gameStage.inventory.getCoins(1) + amount < 99) {
+                            this.error.gameStage.inventory.setCoins(itemType, amount);
+                        }
+                        else {
+                            this.error.gameStage.inventory.setCoins(itemType, 99 - this.error.gameStage.inventory.getCoins(1));
+                        }
+                        GameScreen.messages[42] = GameScreen.messages[12] + Format.describe(itemType, 1) + "X" + amount;
+                        GameScreen.showMessage(42);
+                        break;
+                    }
+                    // Types other than 0 and 1 show the item description. The stats are saved only
+                    // while hudLayer is enabled.
+                    GameScreen.messages[42] = Format.describe(itemType, 2);
+                    GameScreen.showMessage(42);
+                    if (this.error.hudLayer.enabled) {
+                        this.error.gameStage.addItemStats(itemType);
+                        this.error.gameStage.save();
+                        break;
+                    }
+                    this.error.gameStage.addStatBonus(itemType);
+                    break;
+                }
+                case 18: {
+                    done = this.isSlotEmpty();
+                    break;
+                }
+                case 19: {
+                    // Arguments are evaluated left to right: the flag, then the two ints.
+                    this.error.gameStage.applyState(this.readInt() != 0, this.readInt(), this.readInt());
+                    break;
+                }
+                case 21: {
+                    this.error.gameStage.menuState = this.readInt();
+                    break;
+                }
+                case 22: {
+                    done = this.isUnitAt();
+                    break;
+                }
+                case 23: {
+                    // The tile at (3,0,0) toggles: 1 becomes 0, and anything else becomes 18.
+                    if (MapLoader.getTileValue(3, 0, 0) == 1) {
+                        MapLoader.applyTileDefault(this.error.hudLayer, 3, 0, (byte)0);
+                    }
+                    else {
+                        MapLoader.applyTileDefault(this.error.hudLayer, 3, 0, (byte)18);
+                    }
+                    Controls.holding = false;
+                    scriptDone = true;
+                    break;
+                }
+            }
+            break;
+        }
+        // -1 marks that no command is pending, so the next call with any number prints again.
+        if (done) {
+            this.currentCommand = -1;
+        }
+        return done;
+    }
+    
+    public void paint(final Graphics graphics) {
+        this.display.render();
+    }
+    
+    public void onTick(final int ticks) {
+    }
+    
+    /**
+     * Unlike a finished command, this sets currentCommand to 0, not -1.
+     */
+    public void resetArgs() {
+        this.queryArgIndex = 0;
+        this.currentCommand = 0;
+        this.commandArgIndex = 0;
+        scriptDone = false;
+        this.waitTicks = 0;
+    }
+    
+    /**
+     * The display is created with this runner as its listener. The static flags are cleared here
+     * because they outlive any single instance.
+     */
+    public CommandRunner(final MainCanvas error) {
+        this.display = new Display(this, false, 3, 5, 5);
+        this.error = error;
+        this.display.setVisible(false);
+        scriptDone = false;
+        this.busy = false;
+        textWaiting = false;
+    }
+}
