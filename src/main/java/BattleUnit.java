@@ -1,4 +1,4 @@
-import game.data.tables.values.Format;
+import lib.game.item.data.Format;
 import game.world.Actor;
 import game.world.MapView;
 
@@ -54,14 +54,14 @@ private void regenerate() {
    if (this.game.gameStage.wallet.getCount(1) > 0) {
      // A percentage of the cap plus one point per 50 of slot 8, taken per hundred. Cap 200, scale
      // 25 and slot 8 of 120 give 50 + 2 * 200 / 100 = 54 before the clamp.
-     int healAmount = MapLoader.getTileAt(3, 0, 13) * Format.scaleByLevel(GameScreen.skillLevels[1], 8) / 100;
+     int healAmount = MapLoader.getTileAt(3, 0, 13) * Format.getValue(GameScreen.skillLevels[1], 8) / 100;
      healAmount += levelFromStat(MapLoader.getTileAt(3, 0, 8)) * MapLoader.getTileAt(3, 0, 13) / 100;
      hp += healAmount;
      this.game.gameStage.awardGain(healAmount, 2, 0, 3, this);
      if (hp > MapLoader.getTileAt(3, 0, 13))
        hp = MapLoader.getTileAt(3, 0, 13);
      MapLoader.setTileAt(3, 0, 2, hp);
-     this.game.gameStage.wallet.addItem(1, 1);
+     this.game.gameStage.playerWallet.remove(1, 1);
 
      if (boosted) {
        bonus += 30;
@@ -80,7 +80,7 @@ private void regenerate() {
  }
 }
 
-public void act(int index) {
+public void takeTurn(int index) {
  // holding is released only once the state is back to 0. The default then applied uses this tick's
  // index with mode 1.
  if (holding && MapLoader.getTileValue(3, 0, 0) == 0) {
@@ -95,10 +95,10 @@ public void act(int index) {
 
  if (MapLoader.getTileValue(3, 0, 0) == 12) {
    if (getState(0) == 20)
-     this.game.statusBar.spawnEffect(0, 0, GameScreen.messageIcon, (byte) 0, (byte) 0, getFrame(0), "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
- } else if (MapLoader.getTileValue(3, 0, 0) == 10 && getStepX(0) == 1) {
-   this.game.statusBar.spawnEffect(offsetX + MapView.getCameraX(), getBaseY(0) - 40, GameScreen.messageIcon, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 2, (short) 0);
-   this.game.statusBar.spawnEffect(MainCanvas.screenWidth - offsetX + MapView.getCameraX(), getBaseY(0) - 40, GameScreen.messageIcon, (byte) 0, (byte) 0, true, "", (byte) 0, (byte) 0, (byte) 2, (short) 0);
+     this.game.statusBar.spawn(0, 0, GameScreen.messageIcon, (byte) 0, (byte) 0, getFrame(0), "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
+ } else if (MapLoader.getTileValue(3, 0, 0) == 10 && getHeight(0) == 1) {
+   this.game.statusBar.spawn(offsetX + MapView.getViewX(), getY(0) - 40, GameScreen.messageIcon, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 2, (short) 0);
+   this.game.statusBar.spawn(MainCanvas.screenWidth - offsetX + MapView.getViewX(), getY(0) - 40, GameScreen.messageIcon, (byte) 0, (byte) 0, true, "", (byte) 0, (byte) 0, (byte) 2, (short) 0);
    offsetX = (short)(offsetX + 40);
  }
 
@@ -110,10 +110,10 @@ public void act(int index) {
  if (pendingMove) {
    // The overlay panel's step is added only while both share the same tile state. Once they
    // differ, pendingMove is dropped, but this tick's move still runs.
-   if (!MapLoader.sameTileState(this, 0, true, this.game.overlayPanel, moveIndex, true)) {
+   if (!MapLoader.sameTileState(this, 0, true, this.game.itemTable, moveIndex, true)) {
      pendingMove = false;
    } else {
-     setDirection(0, (byte) (getDirX(0) + this.game.overlayPanel.getDirX(moveIndex)), (byte) (getDirY(0) + this.game.overlayPanel.getDirY(moveIndex)));
+     setDirection(0, (byte) (getDirX(0) + this.game.itemTable.getDirX(moveIndex)), (byte) (getDirY(0) + this.game.itemTable.getDirY(moveIndex)));
    }
 
    // The horizontal step is cancelled when the leading edge would enter a type-1 cell at the base
@@ -121,11 +121,11 @@ public void act(int index) {
    // for a negative step the left one.
    int startX = getDirX(0);
    if (startX > 0) {
-     if (MapView.getCell(getBaseX(0) + getRowStep(0) + getColStep(0) + startX, getBaseY(0) + getStepY(0)) == 1 || MapView.getCell(getBaseX(0) + getRowStep(0) + getColStep(0) + startX, getBaseY(0)) == 1) {
+     if (MapView.getCell(getX(0) + getRowStep(0) + getWidth(0) + startX, getY(0) + getStepY(0)) == 1 || MapView.getCell(getX(0) + getRowStep(0) + getWidth(0) + startX, getY(0)) == 1) {
        startX = 0;
      }
    } else if (startX < 0) {
-     if (MapView.getCell(getBaseX(0) + getRowStep(0) + startX, getBaseY(0) + getStepY(0)) == 1 || MapView.getCell(getBaseX(0) + getRowStep(0) + startX, getBaseY(0)) == 1) {
+     if (MapView.getCell(getX(0) + getRowStep(0) + startX, getY(0) + getStepY(0)) == 1 || MapView.getCell(getX(0) + getRowStep(0) + startX, getY(0)) == 1) {
        startX = 0;
      }
    }
@@ -135,15 +135,15 @@ public void act(int index) {
  }
 
  // -1 means no target. The target is dropped as soon as the states no longer match.
- if (targetIndex != -1 && !MapLoader.sameTileState(this, 0, true, this.game.overlayPanel, targetIndex, true)) {
+ if (targetIndex != -1 && !MapLoader.sameTileState(this, 0, true, this.game.itemTable, targetIndex, true)) {
    targetIndex = -1;
  }
 
  regenerate();
- advance(index);
+ refreshState(index);
 }
 
-public void adjustStance(int event) {
+public void executeOrder(int event) {
  int tile = MapLoader.getTileValue(3, 0, 0);
  if (tile == 2 || tile == 3 || tile == 11 || tile == 12) {
    if (cycling) {
@@ -221,7 +221,7 @@ public void applyCommand(int command) {
        // Needs item 0 counted and slot 0 below the cap in slot 12. At the cap only message 26 is
        // shown.
        if (index < MapLoader.getTileAt(3, 0, 12)) {
-         int recovery = MapLoader.getTileAt(3, 0, 12) * Format.scaleByLevel(GameScreen.skillLevels[0], 7) / 100;
+         int recovery = MapLoader.getTileAt(3, 0, 12) * Format.getValue(GameScreen.skillLevels[0], 7) / 100;
          recovery += levelFromStat(MapLoader.getTileAt(3, 0, 8)) * MapLoader.getTileAt(3, 0, 12) / 100;
          index += recovery;
          // As with the other gains, the reported recovery is the full amount even if the clamp
@@ -230,7 +230,7 @@ public void applyCommand(int command) {
          if (index > MapLoader.getTileAt(3, 0, 12))
            index = MapLoader.getTileAt(3, 0, 12);
          MapLoader.setTileAt(3, 0, 0, index);
-         this.game.gameStage.wallet.addItem(0, 1);
+         this.game.gameStage.playerWallet.remove(0, 1);
 
          if (boosted) {
            bonus += 30;
@@ -243,14 +243,14 @@ public void applyCommand(int command) {
      if (this.game.gameStage.wallet.getCount(1) > 0) {
        index = MapLoader.getTileAt(3, 0, 2);
        if (index < MapLoader.getTileAt(3, 0, 13)) {
-         int recovery = MapLoader.getTileAt(3, 0, 13) * Format.scaleByLevel(GameScreen.skillLevels[1], 8) / 100;
+         int recovery = MapLoader.getTileAt(3, 0, 13) * Format.getValue(GameScreen.skillLevels[1], 8) / 100;
          recovery += levelFromStat(MapLoader.getTileAt(3, 0, 8)) * MapLoader.getTileAt(3, 0, 13) / 100;
          index += recovery;
          this.game.gameStage.awardGain(recovery, 2, 0, 3, this);
          if (index > MapLoader.getTileAt(3, 0, 13))
            index = MapLoader.getTileAt(3, 0, 13);
          MapLoader.setTileAt(3, 0, 2, index);
-         this.game.gameStage.wallet.addItem(1, 1);
+         this.game.gameStage.playerWallet.remove(1, 1);
 
          if (boosted) {
            bonus += 30;
@@ -266,8 +266,8 @@ public void applyCommand(int command) {
        // then a flat part is added. Base 10 at level 3, scale 50 and flat 4 cost 20 * 50 / 100 + 4
        // = 14. If slot 2 is below the cost, only message 2 is shown.
        int cost = offsetForLevel(MapLoader.getTileAt(3, 0, 3), this.game.gameStage.playerLevel)
-         * Format.scaleByLevel(this.game.gameStage.upgradeLevels[2] + 168, 9) / 100;
-       cost += Format.scaleByLevel(this.game.gameStage.upgradeLevels[2] + 168, 10);
+         * Format.getValue(this.game.gameStage.upgradeLevels[2] + 168, 9) / 100;
+       cost += Format.getValue(this.game.gameStage.upgradeLevels[2] + 168, 10);
        if (index < cost) {
          GameScreen.showMessage(2);
        } else {
@@ -292,8 +292,8 @@ public void applyCommand(int command) {
      if ((MapLoader.getTileValue(3, 0, 0) == 0 || MapLoader.getTileValue(3, 0, 0) == 2 || MapLoader.getTileValue(3, 0, 0) == 3 || MapLoader.getTileValue(3, 0, 0) == 11 || MapLoader.getTileValue(3, 0, 0) == 12) && this.game.gameStage.upgradeLevels[3] != 0) {
        index = MapLoader.getTileAt(3, 0, 2);
        int cost = offsetForLevel(MapLoader.getTileAt(3, 0, 3), this.game.gameStage.playerLevel)
-         * Format.scaleByLevel(this.game.gameStage.upgradeLevels[3] + 174, 9) / 100;
-       cost += Format.scaleByLevel(this.game.gameStage.upgradeLevels[3] + 174, 10);
+         * Format.getValue(this.game.gameStage.upgradeLevels[3] + 174, 9) / 100;
+       cost += Format.getValue(this.game.gameStage.upgradeLevels[3] + 174, 10);
        if (index < cost) {
          GameScreen.showMessage(2);
        } else {
@@ -315,8 +315,8 @@ public void applyCommand(int command) {
      if ((MapLoader.getTileValue(3, 0, 0) == 0 || MapLoader.getTileValue(3, 0, 0) == 2 || MapLoader.getTileValue(3, 0, 0) == 3 || MapLoader.getTileValue(3, 0, 0) == 11 || MapLoader.getTileValue(3, 0, 0) == 12) && this.game.gameStage.upgradeLevels[0] != 0) {
        int hp = MapLoader.getTileAt(3, 0, 2);
        int cost = offsetForLevel(MapLoader.getTileAt(3, 0, 3), this.game.gameStage.playerLevel)
-         * Format.scaleByLevel(this.game.gameStage.upgradeLevels[0] + 156, 9) / 100;
-       cost += Format.scaleByLevel(this.game.gameStage.upgradeLevels[0] + 156, 10);
+         * Format.getValue(this.game.gameStage.upgradeLevels[0] + 156, 9) / 100;
+       cost += Format.getValue(this.game.gameStage.upgradeLevels[0] + 156, 10);
        if (hp < cost) {
          GameScreen.showMessage(2);
        } else {
@@ -328,8 +328,8 @@ public void applyCommand(int command) {
      if ((MapLoader.getTileValue(3, 0, 0) == 0 || MapLoader.getTileValue(3, 0, 0) == 2 || MapLoader.getTileValue(3, 0, 0) == 3 || MapLoader.getTileValue(3, 0, 0) == 11 || MapLoader.getTileValue(3, 0, 0) == 12) && this.game.gameStage.upgradeLevels[1] != 0) {
        index = MapLoader.getTileAt(3, 0, 2);
        int cost = offsetForLevel(MapLoader.getTileAt(3, 0, 3), this.game.gameStage.playerLevel)
-         * Format.scaleByLevel(this.game.gameStage.upgradeLevels[1] + 162, 9) / 100;
-       cost += Format.scaleByLevel(this.game.gameStage.upgradeLevels[1] + 162, 10);
+         * Format.getValue(this.game.gameStage.upgradeLevels[1] + 162, 9) / 100;
+       cost += Format.getValue(this.game.gameStage.upgradeLevels[1] + 162, 10);
        if (index < cost) {
          GameScreen.showMessage(2);
        } else {
@@ -436,10 +436,10 @@ public static int offsetForLevel(int base, int level) {
  public void walkPath(Actor actor, int group, int slot, boolean stopAtEdges) {
       int dx = actor.getDirX(slot);
       int dy = actor.getDirY(slot);
-      int baseX = actor.getBaseX(slot);
-      int baseY = actor.getBaseY(slot);
-      int leftX = actor.getBaseX(slot) + actor.getRowStep(slot);
-      int rightX = actor.getBaseX(slot) + actor.getRowStep(slot) + actor.getColStep(slot);
+      int baseX = actor.getX(slot);
+      int baseY = actor.getY(slot);
+      int leftX = actor.getX(slot) + actor.getRowStep(slot);
+      int rightX = actor.getX(slot) + actor.getRowStep(slot) + actor.getWidth(slot);
       // In states 0, 1, 2 and 14 with stopAtEdges false, having both foot cells 0, or both 55,
       // switches to state 5 and halts. With stopAtEdges true this is left to the ledge checks
       // further down.
@@ -463,7 +463,7 @@ public static int offsetForLevel(int base, int level) {
                   if(MapView.getCell(rightX + dx, baseY + dy - 16) == 0 || MapView.getCell(rightX + dx, baseY + dy - 16) > 6) {
                      if(MapLoader.getTileValue(group, slot, 0) == 15) {
                         MapLoader.applyTileDefault(actor, group, slot, (byte)16);
-                        this.game.statusBar.spawnEffect(0, 0, GameScreen.messageIcon, (byte)0, (byte)0, actor.getFrame(0), "", (byte)0, (byte)0, (byte)1, (short)0);
+                        this.game.statusBar.spawn(0, 0, GameScreen.messageIcon, (byte)0, (byte)0, actor.getFrame(0), "", (byte)0, (byte)0, (byte)1, (short)0);
                      } else {
                         MapLoader.applyTileDefault(actor, group, slot, (byte)0);
                      }
@@ -482,7 +482,7 @@ public static int offsetForLevel(int base, int level) {
             } else {
                if(MapLoader.getTileValue(group, slot, 0) == 15) {
                   MapLoader.applyTileDefault(actor, group, slot, (byte)16);
-                  this.game.statusBar.spawnEffect(0, 0, GameScreen.messageIcon, (byte)0, (byte)0, actor.getFrame(0), "", (byte)0, (byte)0, (byte)1, (short)0);
+                  this.game.statusBar.spawn(0, 0, GameScreen.messageIcon, (byte)0, (byte)0, actor.getFrame(0), "", (byte)0, (byte)0, (byte)1, (short)0);
                } else {
                   MapLoader.applyTileDefault(actor, group, slot, (byte)0);
                }
@@ -496,7 +496,7 @@ public static int offsetForLevel(int base, int level) {
                   if(MapView.getCell(leftX + dx, baseY + dy - 16) == 0 || MapView.getCell(leftX + dx, baseY + dy - 16) > 6) {
                      if(MapLoader.getTileValue(group, slot, 0) == 15) {
                         MapLoader.applyTileDefault(actor, group, slot, (byte)16);
-                        this.game.statusBar.spawnEffect(0, 0, GameScreen.messageIcon, (byte)0, (byte)0, actor.getFrame(0), "", (byte)0, (byte)0, (byte)1, (short)0);
+                        this.game.statusBar.spawn(0, 0, GameScreen.messageIcon, (byte)0, (byte)0, actor.getFrame(0), "", (byte)0, (byte)0, (byte)1, (short)0);
                      } else {
                         MapLoader.applyTileDefault(actor, group, slot, (byte)0);
                      }
@@ -511,7 +511,7 @@ public static int offsetForLevel(int base, int level) {
             } else {
                if(MapLoader.getTileValue(group, slot, 0) == 15) {
                   MapLoader.applyTileDefault(actor, group, slot, (byte)16);
-                  this.game.statusBar.spawnEffect(0, 0, GameScreen.messageIcon, (byte)0, (byte)0, actor.getFrame(0), "", (byte)0, (byte)0, (byte)1, (short)0);
+                  this.game.statusBar.spawn(0, 0, GameScreen.messageIcon, (byte)0, (byte)0, actor.getFrame(0), "", (byte)0, (byte)0, (byte)1, (short)0);
                } else {
                   MapLoader.applyTileDefault(actor, group, slot, (byte)0);
                }
@@ -525,14 +525,14 @@ public static int offsetForLevel(int base, int level) {
       // The box spans getRowStep and getColStep across and getStepY and getStepX down. It is
       // shifted by the step before the cells are tested.
       if(dx != 0 || dy != 0) {
-         int posX = actor.getBaseX(slot);
-         int posY = actor.getBaseY(slot);
-         int posX2 = actor.getBaseX(slot);
-         int posY2 = actor.getBaseY(slot);
+         int posX = actor.getX(slot);
+         int posY = actor.getY(slot);
+         int posX2 = actor.getX(slot);
+         int posY2 = actor.getY(slot);
          int nextLeft = posX + (actor.getRowStep(slot) + dx);
-         int nextRight = posX2 + (actor.getRowStep(slot) + actor.getColStep(slot) + dx);
+         int nextRight = posX2 + (actor.getRowStep(slot) + actor.getWidth(slot) + dx);
          int nextTop = posY + (actor.getStepY(slot) + dy);
-         int nextBottom = posY2 + (actor.getStepY(slot) + actor.getStepX(slot) + dy);
+         int nextBottom = posY2 + (actor.getStepY(slot) + actor.getHeight(slot) + dy);
          if(dy < 0) {
             // Moving up into a solid cell at the top row stops the actor, and state 4 becomes 5.
             if(MapView.getCell(nextLeft - dx, nextTop) == 1 || MapView.getCell(nextRight - dx, nextTop) == 1) {

@@ -1,5 +1,5 @@
-import game.data.board.Board;
-import game.data.util.text.Format;
+import lib.game.quest.Board;
+import lib.game.item.data.Format;
 import game.world.Actor;
 import game.world.MapView;
 
@@ -68,23 +68,23 @@ public class CombatUnitAi extends Actor
 
 		// Movement happens first, then the ability timer, the strikes, the counterattack and
 		// endTurn.
-		if (kindOf(index) == 2)
+		if (getKind(index) == 2)
 		{
 			nudgeTarget(1, index);
 		}
-		else if (kindOf(index) == 3)
+		else if (getKind(index) == 3)
 		{
-			game.hudLayer.moveTo(this, 1, index, true);
+			game.hudLayer.walkPath(this, 1, index, true);
 		}
-		else if (kindOf(index) == 4)
+		else if (getKind(index) == 4)
 		{
-			game.hudLayer.moveTo(this, 1, index, true);
+			game.hudLayer.walkPath(this, 1, index, true);
 		}
-		else if (kindOf(index) == 5)
+		else if (getKind(index) == 5)
 		{
 			shootArrows(1, index);
 		}
-		else if (kindOf(index) == 6)
+		else if (getKind(index) == 6)
 		{
 			fireMissiles(1, index);
 		}
@@ -92,57 +92,57 @@ public class CombatUnitAi extends Actor
 		tickAbility(1, index);
 		tryAutoStrike(1, index);
 
-		if (MapLoader.getTileValue(3, 0, 0) == 10 && isNearEnemy(index)
-				&& game.hudLayer.getMode(0) == 1)
+		if (MapLoader.getTileValue(3, 0, 0) == 10 && isVisible(index)
+				&& game.hudLayer.getHeight(0) == 1)
 		{
 			fireAtTarget(1, index, false);
 		}
 
 		// Item 115 triggers a forced kill only when it is present, not empty, of kind 9, with
 		// count 2 and state 1.
-		if (game.overlayPanel.findItem((short) 115) != -1
-				&& !game.overlayPanel.isEmpty(game.overlayPanel
-						.findItem((short) 115))
-				&& game.overlayPanel.getKind(game.overlayPanel
-						.findItem((short) 115)) == 9
-				&& game.overlayPanel.getCount(game.overlayPanel
-						.findItem((short) 115)) == 2
-				&& game.overlayPanel.getState(game.overlayPanel
-						.findItem((short) 115)) == 1)
+		if (game.itemTable.indexOf((short) 115) != -1
+				&& !game.itemTable.isEmpty(game.itemTable
+						.indexOf((short) 115))
+				&& game.itemTable.getKind(game.itemTable
+						.indexOf((short) 115)) == 9
+				&& game.itemTable.getState(game.itemTable
+						.indexOf((short) 115)) == 2
+				&& game.itemTable.getHeight(game.itemTable
+						.indexOf((short) 115)) == 1)
 		{
 			fireAtTarget(1, index, true);
 		}
 
 		performAttack(1, index, this);
 
-		endTurn(index);
+		refreshState(index);
 	}
 
 	@Override
 	/* Completes every attack mode */
 	public void executeOrder(int index)
 	{
-		if (kindOf(index) == 1)
+		if (getKind(index) == 1)
 		{
 			seekTarget(1, index);
 		}
-		else if (kindOf(index) == 2)
+		else if (getKind(index) == 2)
 		{
 			approachEnemy(1, index);
 		}
-		else if (kindOf(index) == 3)
+		else if (getKind(index) == 3)
 		{
 			advanceAndAttack(1, index);
 		}
-		else if (kindOf(index) == 4)
+		else if (getKind(index) == 4)
 		{
 			flankAttack(1, index);
 		}
-		else if (kindOf(index) == 5)
+		else if (getKind(index) == 5)
 		{
 			defensiveAttack(1, index);
 		}
-		else if (kindOf(index) == 6)
+		else if (getKind(index) == 6)
 		{
 			rangedAttack(1, index);
 		}
@@ -157,7 +157,7 @@ public class CombatUnitAi extends Actor
 			MapLoader.applyTileDefault(this, layer, index, (byte) 0);
 			return true;
 		}
-		if (CommandRunner.pending)
+		if (CommandRunner.scriptDone)
 		{
 			// The state is reset only once per pending period. Later calls just skip.
 			if (getMode(index) == 0)
@@ -199,7 +199,7 @@ public class CombatUnitAi extends Actor
 		else if (stance == 4)
 		{
 			// Stance 4 faces toward the player. Stances 0–3 use a fixed mode and facing.
-			if (game.hudLayer.getX(0) < posX(index))
+			if (game.hudLayer.getX(0) < getX(index))
 			{
 				MapLoader.applyTileMode(this, layer, index, (byte) 1,
 						(byte) 2);
@@ -229,14 +229,14 @@ public class CombatUnitAi extends Actor
 			// because the 43-high test contains it.
 			if (GameUtil.rectsOverlap(game.hudLayer.getX(0) - 12,
 					game.hudLayer.getY(0) - 40, 24, 40,
-					posX(index) + offsetX(index), posY(index), widthOf(index),
+					getX(index) + getRowStep(index), getY(index), getWidth(index),
 					22))
 			{
 				MapLoader.applyTileDefault(this, layer, index, (byte) 3);
 			}
 			else if (GameUtil.rectsOverlap(game.hudLayer.getX(0) - 12,
 					game.hudLayer.getY(0) - 40, 24, 40,
-					posX(index) + offsetX(index), posY(index), widthOf(index),
+					getX(index) + getRowStep(index), getY(index), getWidth(index),
 					hitRadius))
 			{
 				MapLoader.applyTileDefault(this, layer, index, (byte) 2);
@@ -259,12 +259,12 @@ public class CombatUnitAi extends Actor
 			}
 			if (GameUtil.rectsOverlap(game.hudLayer.getX(0) - 12,
 					game.hudLayer.getY(0) - 40, 24, 40,
-					posX(index) - 50, posY(index) - 40 + 10, 100, 40))
+					getX(index) - 50, getY(index) - 40 + 10, 100, 40))
 			{
 				if (GameUtil.approach(0, 5) == 0)
 				{
 
-					if (game.hudLayer.getX(0) < posX(index))
+					if (game.hudLayer.getX(0) < getX(index))
 					{
 						MapLoader.applyTileMode(this, layer, index, (byte) 2,
 								(byte) 2);
@@ -283,12 +283,12 @@ public class CombatUnitAi extends Actor
 							(byte) GameUtil.approach(2, 4));
 				}
 			}
-			else if (isNearEnemy(index))
+			else if (isVisible(index))
 			{
 
 				if (GameUtil.approach(0, 5) == 0)
 				{
-					if (game.hudLayer.getX(0) < posX(index))
+					if (game.hudLayer.getX(0) < getX(index))
 					{
 						MapLoader.applyTileMode(this, layer, index, (byte) 11,
 								(byte) 2);
@@ -355,13 +355,13 @@ public class CombatUnitAi extends Actor
 			// These windows span ±30, ±80 and ±100 around posX and run from posY − 40 to posY +
 			// 20. Each one contains the one before, so the nearest must be tested first.
 			if (MapLoader.rectOverlaps(game.hudLayer.getX(0),
-					game.hudLayer.getY(0), posX(index) - 30,
-					posY(index) - 60 + 20, 60, 60))
+					game.hudLayer.getY(0), getX(index) - 30,
+					getY(index) - 60 + 20, 60, 60))
 			{
 				if (GameUtil.approach(0, 3) == 0)
 				{
 
-					if (game.hudLayer.getX(0) < posX(index))
+					if (game.hudLayer.getX(0) < getX(index))
 					{
 						MapLoader.applyTileMode(this, layer, index, (byte) 2,
 								(byte) 2);
@@ -379,12 +379,12 @@ public class CombatUnitAi extends Actor
 				}
 			}
 			else if (MapLoader.rectOverlaps(game.hudLayer.getX(0),
-					game.hudLayer.getY(0), posX(index) - 80,
-					posY(index) - 60 + 20, 160, 60))
+					game.hudLayer.getY(0), getX(index) - 80,
+					getY(index) - 60 + 20, 160, 60))
 			{
 				if (GameUtil.approach(0, 10) < 3)
 				{
-					if (game.hudLayer.getX(0) < posX(index))
+					if (game.hudLayer.getX(0) < getX(index))
 					{
 						MapLoader.applyTileMode(this, layer, index, (byte) 3,
 								(byte) 2);
@@ -401,8 +401,8 @@ public class CombatUnitAi extends Actor
 				}
 			}
 			else if (MapLoader.rectOverlaps(game.hudLayer.getX(0),
-					game.hudLayer.getY(0), posX(index) - 100,
-					posY(index) - 60 + 20, 200, 60))
+					game.hudLayer.getY(0), getX(index) - 100,
+					getY(index) - 60 + 20, 200, 60))
 			{
 				chooseAttackStance(layer, index, GameUtil.approach(0, 5));
 			}
@@ -430,13 +430,13 @@ public class CombatUnitAi extends Actor
 
 			// The windows are ±50 and ±100 wide.
 			if (MapLoader.rectOverlaps(game.hudLayer.getX(0),
-					game.hudLayer.getY(0), posX(index) - 50,
-					posY(index) - 60 + 20, 100, 60))
+					game.hudLayer.getY(0), getX(index) - 50,
+					getY(index) - 60 + 20, 100, 60))
 			{
 				if (GameUtil.approach(0, 3) == 0)
 				{
 
-					if (game.hudLayer.getX(0) < posX(index))
+					if (game.hudLayer.getX(0) < getX(index))
 					{
 						MapLoader.applyTileMode(this, layer, index, (byte) 2,
 								(byte) 2);
@@ -454,8 +454,8 @@ public class CombatUnitAi extends Actor
 				}
 			}
 			else if (MapLoader.rectOverlaps(game.hudLayer.getX(0),
-					game.hudLayer.getY(0), posX(index) - 100,
-					posY(index) - 60 + 20, 200, 60))
+					game.hudLayer.getY(0), getX(index) - 100,
+					getY(index) - 60 + 20, 200, 60))
 			{
 				chooseAttackStance(layer, index, GameUtil.approach(0, 5));
 			}
@@ -481,18 +481,18 @@ public class CombatUnitAi extends Actor
 			{
 				return;
 			}
-			if ((GameUtil.approach(0, 10) < 2) && isNearEnemy(index))
+			if ((GameUtil.approach(0, 10) < 2) && isVisible(index))
 			{
 				MapLoader.applyTileDefault(this, layer, index, (byte) 11);
 			}
 			else if (MapLoader.rectOverlaps(game.hudLayer.getX(0),
-					game.hudLayer.getY(0), posX(index) - 50,
-					posY(index) - 60 + 20, 100, 60))
+					game.hudLayer.getY(0), getX(index) - 50,
+					getY(index) - 60 + 20, 100, 60))
 			{
 				if (GameUtil.approach(0, 3) == 0)
 				{
 
-					if (game.hudLayer.getX(0) < posX(index))
+					if (game.hudLayer.getX(0) < getX(index))
 					{
 						MapLoader.applyTileMode(this, layer, index, (byte) 2,
 								(byte) 2);
@@ -510,12 +510,12 @@ public class CombatUnitAi extends Actor
 				}
 			}
 			else if (MapLoader.rectOverlaps(game.hudLayer.getX(0),
-					game.hudLayer.getY(0), posX(index) - 100,
-					posY(index) - 60 + 20, 200, 60))
+					game.hudLayer.getY(0), getX(index) - 100,
+					getY(index) - 60 + 20, 200, 60))
 			{
 				if (GameUtil.approach(0, 3) == 0)
 				{
-					if (game.hudLayer.getX(0) < posX(index))
+					if (game.hudLayer.getX(0) < getX(index))
 					{
 						MapLoader.applyTileMode(this, layer, index, (byte) 3,
 								(byte) 2);
@@ -532,8 +532,8 @@ public class CombatUnitAi extends Actor
 				}
 			}
 			else if (MapLoader.rectOverlaps(game.hudLayer.getX(0),
-					game.hudLayer.getY(0), posX(index) - 100,
-					posY(index) - 60 + 20, 200, 60))
+					game.hudLayer.getY(0), getX(index) - 100,
+					getY(index) - 60 + 20, 200, 60))
 			{
 				chooseAttackStance(layer, index, GameUtil.approach(0, 5));
 			}
@@ -560,18 +560,18 @@ public class CombatUnitAi extends Actor
 			{
 				return;
 			}
-			if ((GameUtil.approach(0, 10) < 3) && isNearEnemy(index))
+			if ((GameUtil.approach(0, 10) < 3) && isVisible(index))
 			{
 				MapLoader.applyTileDefault(this, layer, index, (byte) 12);
 			}
 			else if (MapLoader.rectOverlaps(game.hudLayer.getX(0),
-					game.hudLayer.getY(0), posX(index) - 60,
-					posY(index) - 60 + 20, 120, 60))
+					game.hudLayer.getY(0), getX(index) - 60,
+					getY(index) - 60 + 20, 120, 60))
 			{
 				if (GameUtil.approach(0, 3) == 0)
 				{
 
-					if (game.hudLayer.getX(0) < posX(index))
+					if (game.hudLayer.getX(0) < getX(index))
 					{
 						MapLoader.applyTileMode(this, layer, index, (byte) 2,
 								(byte) 2);
@@ -589,12 +589,12 @@ public class CombatUnitAi extends Actor
 				}
 			}
 			else if (MapLoader.rectOverlaps(game.hudLayer.getX(0),
-					game.hudLayer.getY(0), posX(index) - 90,
-					posY(index) - 60 + 20, 180, 60))
+					game.hudLayer.getY(0), getX(index) - 90,
+					getY(index) - 60 + 20, 180, 60))
 			{
 				if (GameUtil.approach(0, 3) == 0)
 				{
-					if (game.hudLayer.getX(0) < posX(index))
+					if (game.hudLayer.getX(0) < getX(index))
 					{
 						MapLoader.applyTileMode(this, layer, index, (byte) 3,
 								(byte) 2);
@@ -611,12 +611,12 @@ public class CombatUnitAi extends Actor
 				}
 			}
 			else if (MapLoader.rectOverlaps(game.hudLayer.getX(0),
-					game.hudLayer.getY(0), posX(index) - 110,
-					posY(index) - 60 + 20, 220, 60))
+					game.hudLayer.getY(0), getX(index) - 110,
+					getY(index) - 60 + 20, 220, 60))
 			{
 				if (GameUtil.approach(0, 3) == 0)
 				{
-					if (game.hudLayer.getX(0) < posX(index))
+					if (game.hudLayer.getX(0) < getX(index))
 					{
 						MapLoader.applyTileMode(this, layer, index, (byte) 11,
 								(byte) 2);
@@ -642,13 +642,13 @@ public class CombatUnitAi extends Actor
 	private void dropLoot(int layer, int index)
 	{
 		int groupCount = MapLoader.getGroupCount(layer, index);
-		int effectX = posX(index) - 16;
-		int effectY = posY(index);
+		int effectX = getX(index) - 16;
+		int effectY = getY(index);
 		int roll = GameUtil.approach(0, 100);
 		int chance = 0;
 
 		// Kind 2 units never drop loot.
-		if (kindOf(index) == 2)
+		if (getKind(index) == 2)
 		{
 			return;
 		}
@@ -659,7 +659,7 @@ public class CombatUnitAi extends Actor
 		for (int group = 0; group < groupCount; group++)
 		{
 			// Kinds 5 and 6 and bonus targets skip the roll and drop every group.
-			if (kindOf(index) != 5 && kindOf(index) != 6
+			if (getKind(index) != 5 && getKind(index) != 6
 					&& !isBonusTarget(layer, index))
 			{
 				chance += MapLoader.getGroupValue(layer, index, group, 1);
@@ -668,55 +668,55 @@ public class CombatUnitAi extends Actor
 				{
 					if (roll < chance)
 					{
-						int id = game.statusBar.spawnEffect(effectX, effectY,
+						int id = game.statusBar.spawn(effectX, effectY,
 								(short) 20, (byte) 0, (byte) 0, false, "",
 								(byte) 0, (byte) 0, (byte) 4,
 								(short) MapLoader.getGroupValue(layer, index,
 										group, 0));
-						if (MapView.isBlocked(effectX, effectY) == 1)
+						if (MapView.getCell(effectX, effectY) == 1)
 						{
-							game.overlayPanel.setFlag(id, true);
+							game.statusBar.removeUnit(id, true);
 						}
 						break;
 					}
 				}
 				else if (roll < chance)
 				{
-					int id = game.statusBar.spawnEffect(effectX, effectY,
+					int id = game.statusBar.spawn(effectX, effectY,
 							(short) 20, (byte) 0, (byte) 0, false, "null",
-							(byte) 0, (byte) 0, (byte) Format.packValue(
+							(byte) 0, (byte) 0, (byte) Format.getValue(
 									MapLoader.getGroupValue(layer, index, group,
 											0), 4),
 							(short) MapLoader.getGroupValue(layer, index, group,
 									0));
-					if (MapView.isBlocked(effectX, effectY) == 1)
+					if (MapView.getCell(effectX, effectY) == 1)
 					{
-						game.statusBar.setFlag(id, true);
+						game.statusBar.removeUnit(id, true);
 					}
 					break;
 				}
 			}
 			else if (group == 0)
 			{
-				int id = game.statusBar.spawnEffect(effectX, effectY,
+				int id = game.statusBar.spawn(effectX, effectY,
 						(short) 20, (byte) 0, (byte) 0, false, "", (byte) 0,
 						(byte) 0, (byte) 4, (short) MapLoader.getGroupValue(
 						layer, index, group, 0));
-				if (MapView.isBlocked(effectX, effectY) == 1)
+				if (MapView.getCell(effectX, effectY) == 1)
 				{
-					game.statusBar.setFlag(id, true);
+					game.statusBar.removeUnit(id, true);
 				}
 			}
 			else
 			{
-				int id = game.statusBar.spawnEffect(effectX, effectY,
+				int id = game.statusBar.spawn(effectX, effectY,
 						(short) 20, (byte) 0, (byte) 0, false, "", (byte) 0,
-						(byte) 0, (byte) Format.packValue(MapLoader
+						(byte) 0, (byte) Format.getValue(MapLoader
 								.getGroupValue(layer, index, group, 0), 4),
 						(short) MapLoader.getGroupValue(layer, index, group, 0));
-				if (MapView.isBlocked(effectX, effectY) == 1)
+				if (MapView.getCell(effectX, effectY) == 1)
 				{
-					game.statusBar.setFlag(id, true);
+					game.statusBar.removeUnit(id, true);
 				}
 			}
 			// Each group takes a 16 px slot. In the weighted path, the item that drops sits
@@ -730,25 +730,25 @@ public class CombatUnitAi extends Actor
 	 */
 	private void showUnitInfo(int layer, int index)
 	{
-		if (Board.unitCount() > 0 && !game.hudLayer.inUse
-				&& Board.getTurn(0) == 0)
+		if (Board.getActiveCount() > 0 && !game.hudLayer.arenaMode
+				&& Board.getType(0) == 0)
 		{
-			Board.select(kindOf(index));
-			if (Board.getKind(Board.getSlot(0)) == 3)
+			Board.submit(getKind(index));
+			if (Board.getState(Board.getLevel(0)) == 3)
 			{
-				game.screenManager.showMarker(Board.getX(0), Board.getY(0));
-				Board.clear(0);
+				game.scriptPlayer.showTwoLines(Board.getScriptName(0), Board.getScriptKey(0));
+				Board.complete(0);
 				GameScreen.showMessage(41);
 			}
 			else
 			{
-				for (int slot = 0; slot < Board.getLength(0); slot++)
+				for (int slot = 0; slot < Board.getEntryCount(0); slot++)
 				{
-					if (Board.getValue(0, slot) == kindOf(index))
+					if (Board.getEntryId(0, slot) == getKind(index))
 					{
 						GameScreen.messages[42] = new StringBuffer().append(
-								Board.getNumerator(0, slot)).append("/").append(
-								Board.getDenominator(0, slot)).toString();
+								Board.getEntryProgress(0, slot)).append("/").append(
+								Board.getEntryGoal(0, slot)).toString();
 						GameScreen.showMessage(42);
 					}
 				}
@@ -763,29 +763,29 @@ public class CombatUnitAi extends Actor
 	private void tickCountdown(int layer, int index)
 	{
 		if (game.gameStage.bonusActive && game.gameStage.bonusTimer != 0
-				&& getAction(index) == 91)
+				&& getValue(index) == 91)
 		{
 			game.gameStage.bonusTimer--;
 			if (game.gameStage.bonusTimer == 0)
 			{
-				game.overlayPanel.setValue(game.overlayPanel
-						.findItem((short) 300), 3, 0);
-				game.overlayPanel.setValue(game.overlayPanel
-						.findItem((short) 301), 3, 0);
+				game.itemTable.setState(game.itemTable
+						.indexOf((short) 300), 3, 0);
+				game.itemTable.setState(game.itemTable
+						.indexOf((short) 301), 3, 0);
 			}
 		}
 	}
 
 	private boolean isBonusTarget(int layer, int index)
 	{
-		if (kindOf(index) == 2)
+		if (getKind(index) == 2)
 		{
 			if (subKind(index) == 11 || subKind(index) == 12)
 			{
 				return true;
 			}
 		}
-		else if (kindOf(index) == 3)
+		else if (getKind(index) == 3)
 		{
 			if (subKind(index) == 11 || subKind(index) == 12
 					|| subKind(index) == 13 || subKind(index) == 14)
@@ -793,7 +793,7 @@ public class CombatUnitAi extends Actor
 				return true;
 			}
 		}
-		else if (kindOf(index) == 4)
+		else if (getKind(index) == 4)
 		{
 			if (subKind(index) == 5)
 			{
@@ -815,7 +815,7 @@ public class CombatUnitAi extends Actor
 		if (damage <= 0)
 		{
 			game.gameStage.unitHp[index] = 0;
-			game.statusBar.spawnEffect(0, 0, GameScreen.effectKind, (byte) 0,
+			game.statusBar.spawn(0, 0, GameScreen.effectKind, (byte) 0,
 					(byte) 0, GameUtil.approach(0, 2) != 0, "", (byte) layer,
 					(byte) index, (byte) 6, (short) 0);
 			MapLoader.applyTileDefault(this, layer, index, (byte) 13);
@@ -823,7 +823,7 @@ public class CombatUnitAi extends Actor
 			// dead when it reaches 6, which is five turns later.
 			MapLoader.setTileAt(layer, index, 6, 1);
 			tickCountdown(layer, index);
-			if (game.gameStage.countdown != 0 && getAction(index) == 92)
+			if (game.gameStage.countdown != 0 && getValue(index) == 92)
 			{
 				game.gameStage.countdown--;
 			}
@@ -889,7 +889,7 @@ public class CombatUnitAi extends Actor
 						game.gameStage.playerXp = gained;
 					}
 				}
-				if (kindOf(index) == 5)
+				if (getKind(index) == 5)
 				{
 					if (subKind(index) == 0)
 					{
@@ -901,7 +901,7 @@ public class CombatUnitAi extends Actor
 						GameScreen.score += 200;
 						game.gameStage.flags[7] = 1;
 						game.gameStage.save();
-						game.screenManager.playSound("jjc", "jjc0");
+						game.scriptPlayer.showTwoLines("jjc", "jjc0");
 						// The speed bonus gives +1000 at up to 2400 extra ticks and +300 at up to
 						// 4800. Above that it gives nothing.
 						if (GameScreen.extraTicks <= 2400)
@@ -919,10 +919,10 @@ public class CombatUnitAi extends Actor
 						GameScreen.score += 200;
 						game.gameStage.flags[8] = 1;
 						game.gameStage.save();
-						game.screenManager.playSound("jjc", "jjc1");
+						game.scriptPlayer.showTwoLines("jjc", "jjc1");
 					}
 				}
-				else if (kindOf(index) == 6)
+				else if (getKind(index) == 6)
 				{
 					if (subKind(index) == 0)
 					{
@@ -934,10 +934,10 @@ public class CombatUnitAi extends Actor
 						GameScreen.score += 3000;
 						game.gameStage.flags[9] = 1;
 						game.gameStage.save();
-						game.screenManager.playSound("jjc", "jjc2");
+						game.scriptPlayer.showTwoLines("jjc", "jjc2");
 					}
 				}
-				if (game.hudLayer.inUse)
+				if (game.hudLayer.arenaMode)
 				{
 					if (game.gameStage.phase >= 59 && game.gameStage.phase <= 64)
 					{
@@ -1004,7 +1004,7 @@ public class CombatUnitAi extends Actor
 			return;
 		}
 
-		game.statusBar.spawnEffect(0, 0, GameScreen.effectKind, (byte) 0,
+		game.statusBar.spawn(0, 0, GameScreen.effectKind, (byte) 0,
 				(byte) 0, GameUtil.approach(0, 2) != 0, "", (byte) layer,
 				(byte) index, (byte) 5, (short) 0);
 
@@ -1037,7 +1037,7 @@ public class CombatUnitAi extends Actor
 			baseDamage += baseDamage * game.gameStage.xpBonus[game.gameStage.upgradeLevels[3]] / 100;
 		}
 
-		if (!CommandRunner.pending)
+		if (!CommandRunner.scriptDone)
 		{
 			game.gameStage.selectedIndex = index;
 			GameScreen.actionTimer = 0;
@@ -1065,7 +1065,7 @@ public class CombatUnitAi extends Actor
 			damage = 9999;
 			crit = 0;
 		}
-		else if (CommandRunner.pending)
+		else if (CommandRunner.scriptDone)
 		{
 			damage = GameUtil.approach(1, 6);
 		}
@@ -1073,7 +1073,7 @@ public class CombatUnitAi extends Actor
 		game.gameStage.applyDamage(damage, crit == 1 ? 1 : 0, index, layer, this);
 
 		// In phase 56 while a command is pending, the hit is shown but hp does not change.
-		if (game.gameStage.phase == 56 && CommandRunner.pending)
+		if (game.gameStage.phase == 56 && CommandRunner.scriptDone)
 		{
 			hp += 0;
 		}
@@ -1084,7 +1084,7 @@ public class CombatUnitAi extends Actor
 
 		game.gameStage.tickTimers();
 
-		if (kindOf(index) == 3)
+		if (getKind(index) == 3)
 		{
 			if (getCooldown(index) == 0)
 			{
@@ -1092,7 +1092,7 @@ public class CombatUnitAi extends Actor
 						|| MapLoader.getTileValue(layer, index, 0) == 1
 						|| MapLoader.getTileValue(layer, index, 0) == 14)
 				{
-					if (game.hudLayer.getX(0) < posX(index))
+					if (game.hudLayer.getX(0) < getX(index))
 					{
 						MapLoader.applyTileMode(this, layer, index, (byte) 14,
 								(byte) 2);
@@ -1119,13 +1119,13 @@ public class CombatUnitAi extends Actor
 				resolveStrike(layer, index, hp, forceKill);
 			}
 		}
-		else if (kindOf(index) == 4)
+		else if (getKind(index) == 4)
 		{
 			if (MapLoader.getTileValue(layer, index, 0) == 0
 					|| MapLoader.getTileValue(layer, index, 0) == 1
 					|| MapLoader.getTileValue(layer, index, 0) == 14)
 			{
-				if (game.hudLayer.getX(0) < posX(index))
+				if (game.hudLayer.getX(0) < getX(index))
 				{
 					MapLoader.applyTileMode(this, layer, index, (byte) 14,
 							(byte) 2);
@@ -1138,13 +1138,13 @@ public class CombatUnitAi extends Actor
 			}
 			resolveStrike(layer, index, hp, forceKill);
 		}
-		else if (kindOf(index) == 2)
+		else if (getKind(index) == 2)
 		{
 			if ((MapLoader.getTileValue(layer, index, 0) >= 7
 					&& MapLoader.getTileValue(layer, index, 0) <= 11)
 					|| MapLoader.getTileValue(layer, index, 0) == 14)
 			{
-				if (game.hudLayer.getX(0) < posX(index))
+				if (game.hudLayer.getX(0) < getX(index))
 				{
 					MapLoader.applyTileMode(this, layer, index, (byte) 14,
 							(byte) 2);
@@ -1172,10 +1172,10 @@ public class CombatUnitAi extends Actor
 	 */
 	private void tryAutoStrike(int layer, int index)
 	{
-		if (game.hudLayer.getUnitCount(0) != 0
-				&& game.hudLayer.getState(0) != 0
-				&& widthOf(index) != 0
-				&& ammo(index) != 0
+		if (game.hudLayer.getBoxWidth(0) != 0
+				&& game.hudLayer.getLife(0) != 0
+				&& getWidth(index) != 0
+				&& getHeight(index) != 0
 				&& MapLoader.sameTileState(game.hudLayer, 0, false, this,
 						index, true))
 		{
@@ -1194,17 +1194,17 @@ public class CombatUnitAi extends Actor
 			timer++;
 			if (game.gameStage.marked == 1)
 			{
-				game.statusBar.spawnEffect(0, 0, GameScreen.effectKind,
+				game.statusBar.spawn(0, 0, GameScreen.effectKind,
 						(byte) 0, (byte) 0,
 						GameUtil.approach(0, 2) != 0, "", (byte) layer,
 						(byte) index, (byte) 5, (short) 0);
 			}
 			if (timer >= 6)
 			{
-				setDead(index, true);
-				if (game.gameStage.marked == 1 && kindOf(index) == 5)
+				removeUnit(index, true);
+				if (game.gameStage.marked == 1 && getKind(index) == 5)
 				{
-					game.statusBar.spawnEffect(posX(index), posY(index),
+					game.statusBar.spawn(getX(index), getY(index),
 							(short) 5, (byte) 0, (byte) 0,
 							true, "", (byte) 0, (byte) 0, (byte) 9,
 							(short) 103);
@@ -1222,23 +1222,23 @@ public class CombatUnitAi extends Actor
 	private boolean canUseSkill()
 	{
 		if (MapLoader.getTileValue(3, 0, 0) == 7
-				&& game.hudLayer.getEnergy(0) >= 37)
+				&& game.hudLayer.getState(0) >= 37)
 		{
 			return true;
 		}
 		if (MapLoader.getTileValue(3, 0, 0) == 8
-				&& game.hudLayer.getEnergy(0) >= 34)
+				&& game.hudLayer.getState(0) >= 34)
 		{
 			return true;
 		}
 		if (MapLoader.getTileValue(3, 0, 0) == 9
-				&& game.hudLayer.getEnergy(0) >= 45)
+				&& game.hudLayer.getState(0) >= 45)
 		{
 			return true;
 		}
 		if (MapLoader.getTileValue(3, 0, 0) == 10)
 		{
-			if (game.hudLayer.getEnergy(0) >= 53)
+			if (game.hudLayer.getState(0) >= 53)
 			{
 				return true;
 			}
@@ -1254,7 +1254,7 @@ public class CombatUnitAi extends Actor
 	@Override
 	public void performAttack(int layer, int index, Actor actor)
 	{
-		if (actor.getHp(index) != 0 && actor.getLife(index) != 0)
+		if (actor.getBoxWidth(index) != 0 && actor.getLife(index) != 0)
 		{
 			// The counterattack on the player runs only when the player cannot use a skill and the
 			// stage cooldown is 0.
@@ -1264,7 +1264,7 @@ public class CombatUnitAi extends Actor
 			{
 				int remaining = MapLoader.getTileAt(3, 0, 0);
 				int damage;
-				game.statusBar.spawnEffect(0, 0, GameScreen.effectKind, (byte) 0,
+				game.statusBar.spawn(0, 0, GameScreen.effectKind, (byte) 0,
 						(byte) 0,
 						GameUtil.approach(0, 2) != 0, "", (byte) 3,
 						(byte) 0,
@@ -1272,19 +1272,19 @@ public class CombatUnitAi extends Actor
 				// Layer 4 takes its damage base from the tile at the effect's column and row.
 				if (layer == 4)
 				{
-					int rawDamage = MapLoader.getTileAt(game.statusBar.getCol(index),
-							game.statusBar.getRow(index), 2);
+					int rawDamage = MapLoader.getTileAt(game.statusBar.getSlot(index),
+							game.statusBar.getTargetId(index), 2);
 					if (game.statusBar.getKind(index) == 5
-							&& (game.statusBar.getLevel(index) == 6
-									|| game.statusBar.getLevel(index) == 7))
+							&& (game.statusBar.getState(index) == 6
+									|| game.statusBar.getState(index) == 7))
 					{
-						game.statusBar.setFlag(index, true);
+						game.statusBar.removeUnit(index, true);
 					}
 					damage = rawDamage + GameUtil.approach(0, 10)
 							- MapLoader.getTileAt(3, 0, 6);
 				}
-				else if (actor.kindOf(index) == 15
-						|| actor.kindOf(index) == 14)
+				else if (actor.getKind(index) == 15
+						|| actor.getKind(index) == 14)
 				{
 					damage = 100 + GameUtil.approach(0, 10);
 				}
@@ -1299,7 +1299,7 @@ public class CombatUnitAi extends Actor
 					damage = GameUtil.approach(1, 6);
 				}
 				game.gameStage.applyDamage(damage, 0, 0, 3, game.hudLayer);
-				if (CommandRunner.pending)
+				if (CommandRunner.scriptDone)
 				{
 					remaining += 0;
 				}
@@ -1315,16 +1315,16 @@ public class CombatUnitAi extends Actor
 				MapLoader.setTileAt(3, 0, 0, remaining);
 			}
 
-			if (game.gameStage.phase == 56 && CommandRunner.pending
-					&& game.overlayPanel.findItem((short) 115) != -1
+			if (game.gameStage.phase == 56 && CommandRunner.scriptDone
+					&& game.itemTable.indexOf((short) 115) != -1
 					&& MapLoader.sameTileState(actor, index, false,
-							game.overlayPanel, game.overlayPanel
-									.findItem((short) 115), true))
+							game.itemTable, game.itemTable
+									.indexOf((short) 115), true))
 			{
-				game.statusBar.spawnEffect(0, 0, GameScreen.effectKind,
+				game.statusBar.spawn(0, 0, GameScreen.effectKind,
 						(byte) 0, (byte) 0, GameUtil.approach(0, 2) != 0,
-						"", (byte) 0, (byte) game.overlayPanel
-								.findItem((short) 115),
+						"", (byte) 0, (byte) game.itemTable
+								.indexOf((short) 115),
 						(byte) 5, (short) 0);
 			}
 		}
@@ -1333,15 +1333,15 @@ public class CombatUnitAi extends Actor
 	/* Cancels any velocity component that would leave the map or enter a blocked tile */
 	private void nudgeTarget(int layer, int index)
 	{
-		int dx = velX(index);
-		int dy = velY(index);
-		int px = posX(index);
-		int py = posY(index);
-		int left = px + offsetX(index);
-		int right = left + widthOf(index);
+		int dx = getDirX(index);
+		int dy = getDirY(index);
+		int px = getX(index);
+		int py = getY(index);
+		int left = px + getRowStep(index);
+		int right = left + getWidth(index);
 		if (dx > 0)
 		{
-			if ((right + dx) > MapView.getWidth())
+			if ((right + dx) > MapView.getPixelWidth())
 			{
 				dx = 0;
 			}
@@ -1355,12 +1355,12 @@ public class CombatUnitAi extends Actor
 		}
 		if (dy > 0)
 		{
-			if ((py + dy) > MapView.getHeight())
+			if ((py + dy) > MapView.getPixelHeight())
 			{
 				dy = 0;
 			}
-			else if ((MapView.isBlocked(left, py + dy)) == 1
-					|| (MapView.isBlocked(right, py + dy)) == 1)
+			else if ((MapView.getCell(left, py + dy)) == 1
+					|| (MapView.getCell(right, py + dy)) == 1)
 			{
 				dy = 0;
 			}
@@ -1373,7 +1373,7 @@ public class CombatUnitAi extends Actor
 			}
 		}
 		// dx and dy are cast to byte, so values outside −128..127 wrap.
-		moveBy(index, (byte) dx, (byte) dy);
+		setDirection(index, (byte) dx, (byte) dy);
 	}
 
 	//shoot arrows
@@ -1384,7 +1384,7 @@ public class CombatUnitAi extends Actor
 			if (getLife(index) == 1)
 			{
 				int count = GameUtil.approach(1, 4);
-				boolean facing = facingLeft(index);
+				boolean facing = getFrame(index);
 				// Facing right, arrows land within half a screen either side of the origin. Facing
 				// left, they land from +w/2 to +1.5w. With w = 240, that is 120 to 360.
 				int startX = !facing ? MainCanvas.screenWidth / 2
@@ -1393,16 +1393,16 @@ public class CombatUnitAi extends Actor
 						: MainCanvas.screenWidth / 2 + MainCanvas.screenWidth;
 				for (int shot = 0; shot < count; shot++)
 				{//generate arrows
-					game.statusBar.spawnEffect(GameUtil.approach(
-									MapView.getOriginX() - startX,
-									MapView.getOriginX() + endX),
-									MapView.getOriginY() + GameUtil.approach(10, 20),
+					game.statusBar.spawn(GameUtil.approach(
+									MapView.getViewX() - startX,
+									MapView.getViewX() + endX),
+									MapView.getViewY() + GameUtil.approach(10, 20),
 									(short) 5, (byte) 0, (byte) 0, facing, "", (byte) layer,
 									(byte) index, (byte) GameUtil.approach(6, 8), (short) 0);
 				}
 			}
 		}
-		game.hudLayer.moveTo(this, layer, index, true);
+		game.hudLayer.walkPath(this, layer, index, true);
 	}
 	//fire missiles
 
@@ -1415,10 +1415,10 @@ public class CombatUnitAi extends Actor
 				int shot = 0;
 				// The three missiles sit at the origin plus w/4, w/2 and 3w/4. With w = 240, that
 				// is 60, 120 and 180.
-				int x = MapView.getOriginX() + (MainCanvas.screenWidth / 2 >> 1);
+				int x = MapView.getViewX() + (MainCanvas.screenWidth / 2 >> 1);
 				while (shot < 3)
 				{//generate missiles
-					game.statusBar.spawnEffect(x, posY(index), (short) 6,
+					game.statusBar.spawn(x, getY(index), (short) 6,
 							(byte) 0, (byte) 0, false, "", (byte) layer,
 							(byte) index, (byte) 7, (short) 0);
 					shot++;
@@ -1430,12 +1430,12 @@ public class CombatUnitAi extends Actor
 		{
 			if (getLife(index) == 1)
 			{
-				game.statusBar.spawnEffect(posX(index),
-						posY(index) - 10, (short) 6, (byte) 0,
-						(byte) 0, facingLeft(index), "", (byte) layer,
+				game.statusBar.spawn(getX(index),
+						getY(index) - 10, (short) 6, (byte) 0,
+						(byte) 0, getFrame(index), "", (byte) layer,
 						(byte) index, (byte) 6, (short) 0);
 			}
 		}
-		game.hudLayer.moveTo(this, layer, index, true);
+		game.hudLayer.walkPath(this, layer, index, true);
 	}
 }

@@ -1,8 +1,8 @@
-import engine.core.data.Board;
-import engine.core.text.format.Format;
+import lib.game.quest.Board;
+import lib.game.item.data.Format;
 import engine.core.ui.Display;
 import engine.core.ui.DisplayListener;
-import engine.sprite.Actor;
+import game.world.Actor;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -187,21 +187,21 @@ public class CommandRunner implements DisplayListener {
         if (!this.busy) {
             this.busy = true;
             textWaiting = true;
-            this.error.messageBox.clear();
+            this.error.textRenderer.clear();
             // Bottom placement: width is screenWidth - 40, and y is screenHeight - 30 - font
             // height - 10. For example, a 320-high screen with a 16-pixel font gives y = 264.
             if (this.error.gameStage.textAtBottom) {
                 this.error.gameStage.hintShown = false;
-                this.error.messageBox.show(text, MainCanvas.screenWidth - 40, MainCanvas.screenHeight - 30 - MainCanvas.font.getHeight() - 10, false, 0, 16777215);
+                this.error.textRenderer.setText(text, MainCanvas.screenWidth - 40, MainCanvas.screenHeight - 30 - MainCanvas.font.getHeight() - 10, false, 0, 16777215);
             }
             else {
-                this.error.messageBox.show(text, MainCanvas.screenWidth - 16, 44, false, 0, 16777215);
+                this.error.textRenderer.setText(text, MainCanvas.screenWidth - 16, 44, false, 0, 16777215);
                 this.error.statusBar.spawn(0, 0, (short)20, (byte)0, (byte)0, false, "", (byte)100, (byte)0, (byte)23, (short)0);
             }
         }
         if (!textWaiting) {
             this.busy = false;
-            this.error.messageBox.clear();
+            this.error.textRenderer.clear();
             return true;
         }
         return false;
@@ -233,16 +233,16 @@ public class CommandRunner implements DisplayListener {
         if (mode == 0) {
             GameScreen.cursorType = layer;
             if (layer == 3) {
-                this.error.tileMap.centerOn(this.error.hudLayer.getX(this.error.hudLayer.indexOf((short)unitId)) / MainCanvas.tileSize, this.error.hudLayer.getY(this.error.hudLayer.indexOf((short)unitId)) / MainCanvas.tileSize, MainCanvas.tileSize);
+                this.error.cameraTarget.centerOn(this.error.hudLayer.getX(this.error.hudLayer.indexOf((short)unitId)) / MainCanvas.tileSize, this.error.hudLayer.getY(this.error.hudLayer.indexOf((short)unitId)) / MainCanvas.tileSize, MainCanvas.tileSize);
                 GameScreen.cursorTarget = this.error.hudLayer.indexOf((short)unitId);
             }
             else if (layer == 1) {
-                this.error.tileMap.centerOn(this.error.dialogPanel.getX(this.error.dialogPanel.indexOf((short)unitId)) / MainCanvas.tileSize, this.error.dialogPanel.getY(this.error.dialogPanel.indexOf((short)unitId)) / MainCanvas.tileSize, MainCanvas.tileSize);
-                GameScreen.cursorTarget = this.error.dialogPanel.indexOf((short)unitId);
+                this.error.cameraTarget.centerOn(this.error.unitTable.getX(this.error.unitTable.indexOf((short)unitId)) / MainCanvas.tileSize, this.error.unitTable.getY(this.error.unitTable.indexOf((short)unitId)) / MainCanvas.tileSize, MainCanvas.tileSize);
+                GameScreen.cursorTarget = this.error.unitTable.indexOf((short)unitId);
             }
             else if (layer == 0) {
-                this.error.tileMap.centerOn(this.error.overlayPanel.getX(this.error.overlayPanel.indexOf((short)unitId)) / MainCanvas.tileSize, this.error.overlayPanel.getY(this.error.overlayPanel.indexOf((short)unitId)) / MainCanvas.tileSize, MainCanvas.tileSize);
-                GameScreen.cursorTarget = this.error.overlayPanel.indexOf((short)unitId);
+                this.error.cameraTarget.centerOn(this.error.itemTable.getX(this.error.itemTable.indexOf((short)unitId)) / MainCanvas.tileSize, this.error.itemTable.getY(this.error.itemTable.indexOf((short)unitId)) / MainCanvas.tileSize, MainCanvas.tileSize);
+                GameScreen.cursorTarget = this.error.itemTable.indexOf((short)unitId);
             }
             return true;
         }
@@ -263,12 +263,12 @@ public class CommandRunner implements DisplayListener {
                     target = this.error.hudLayer;
                 }
                 else if (layer == 1) {
-                    GameScreen.cursorTarget = this.error.dialogPanel.indexOf((short)unitId);
-                    target = this.error.dialogPanel;
+                    GameScreen.cursorTarget = this.error.unitTable.indexOf((short)unitId);
+                    target = this.error.unitTable;
                 }
                 else if (layer == 0) {
-                    GameScreen.cursorTarget = this.error.overlayPanel.indexOf((short)unitId);
-                    target = this.error.overlayPanel;
+                    GameScreen.cursorTarget = this.error.itemTable.indexOf((short)unitId);
+                    target = this.error.itemTable;
                 }
                 else if (layer == 4) {
                     GameScreen.cursorTarget = this.error.statusBar.indexOf((short)unitId);
@@ -279,10 +279,10 @@ public class CommandRunner implements DisplayListener {
                     source = this.error.hudLayer;
                 }
                 else if (this.prevCursorType == 1) {
-                    source = this.error.dialogPanel;
+                    source = this.error.unitTable;
                 }
                 else if (this.prevCursorType == 0) {
-                    source = this.error.overlayPanel;
+                    source = this.error.itemTable;
                 }
                 else if (this.prevCursorType == 4) {
                     source = this.error.statusBar;
@@ -301,7 +301,7 @@ public class CommandRunner implements DisplayListener {
             return false;
         }
         else if (mode == 2) {
-            this.error.tileMap.centerOn(layer / MainCanvas.tileSize, unitId / MainCanvas.tileSize, MainCanvas.tileSize);
+            this.error.cameraTarget.centerOn(layer / MainCanvas.tileSize, unitId / MainCanvas.tileSize, MainCanvas.tileSize);
             return true;
         }
         else {
@@ -345,21 +345,21 @@ public class CommandRunner implements DisplayListener {
         final int layer = this.readInt();
         final int unitId = this.readInt();
         if (layer == 3) {
-            if (this.error.hudLayer.isOccupied(this.error.hudLayer.indexOf((short)unitId))) {
+            if (this.error.hudLayer.isEmpty(this.error.hudLayer.indexOf((short)unitId))) {
                 return true;
             }
         }
         else if (layer == 1) {
-            if (this.error.dialogPanel.isOccupied(this.error.dialogPanel.indexOf((short)unitId))) {
+            if (this.error.unitTable.isEmpty(this.error.unitTable.indexOf((short)unitId))) {
                 return true;
             }
         }
         else if (layer == 0) {
-            if (this.error.overlayPanel.isOccupied(this.error.overlayPanel.indexOf((short)unitId))) {
+            if (this.error.itemTable.isEmpty(this.error.itemTable.indexOf((short)unitId))) {
                 return true;
             }
         }
-        else if (layer == 4 && this.error.statusBar.isOccupied(this.error.statusBar.indexOf((short)unitId))) {
+        else if (layer == 4 && this.error.statusBar.isEmpty(this.error.statusBar.indexOf((short)unitId))) {
             return true;
         }
         return false;
@@ -392,9 +392,9 @@ public class CommandRunner implements DisplayListener {
                 // marked dirty.
                 case 1: {
                     final int slot = this.readInt();
-                    Board.prepare(slot, (byte)1);
-                    Board.load("/mission.dat", slot);
-                    Board.save(slot);
+                    Board.setState(slot, (byte)1);
+                    Board.loadQuest("/mission.dat", slot);
+                    Board.accept(slot);
                     this.error.gameStage.markDirty();
                     break;
                 }
@@ -414,17 +414,17 @@ public class CommandRunner implements DisplayListener {
                             MapLoader.applyTileMode(this.error.hudLayer, layer, this.error.hudLayer.indexOf((short)unitId), (byte)value, (byte)option);
                         }
                         else if (layer == 1) {
-                            MapLoader.applyTileMode(this.error.dialogPanel, layer, this.error.dialogPanel.indexOf((short)unitId), (byte)value, (byte)option);
+                            MapLoader.applyTileMode(this.error.unitTable, layer, this.error.unitTable.indexOf((short)unitId), (byte)value, (byte)option);
                         }
                         break;
                     }
                     if (layer == 0) {
-                        this.error.overlayPanel.setValue(this.error.overlayPanel.indexOf((short)unitId), value, 0);
-                        this.error.overlayPanel.setFlag(this.error.overlayPanel.indexOf((short)unitId), option != 0);
+                        this.error.itemTable.setState(this.error.itemTable.indexOf((short)unitId), value, 0);
+                        this.error.itemTable.setFlag(this.error.itemTable.indexOf((short)unitId), option != 0);
                         break;
                     }
                     if (layer == 4) {
-                        this.error.statusBar.setValue(this.error.statusBar.indexOf((short)unitId), value, 0);
+                        this.error.statusBar.setState(this.error.statusBar.indexOf((short)unitId), value, 0);
                         this.error.statusBar.setFlag(this.error.statusBar.indexOf((short)unitId), option != 0);
                         break;
                     }
@@ -455,14 +455,14 @@ public class CommandRunner implements DisplayListener {
                     }
                     // The flag is team != 3 on layer 1 but team != 0 on layers 0 and 4.
                     if (layer == 1) {
-                        final int spawn = this.error.dialogPanel.spawn(x, y, (short)spawnType, (byte)frame, (byte)facing, team != 3, "", (byte)health, (byte)attack, (byte)tileMode, (short)extra);
-                        MapLoader.refreshLayer(this.error.dialogPanel, layer, spawn);
+                        final int spawn = this.error.unitTable.spawn(x, y, (short)spawnType, (byte)frame, (byte)facing, team != 3, "", (byte)health, (byte)attack, (byte)tileMode, (short)extra);
+                        MapLoader.refreshTile(this.error.unitTable, layer, spawn);
                         this.error.gameStage.drawUnitIcon(spawn);
-                        MapLoader.applyTileMode(this.error.dialogPanel, layer, spawn, (byte)tileMode, (byte)team);
+                        MapLoader.applyTileMode(this.error.unitTable, layer, spawn, (byte)tileMode, (byte)team);
                         break;
                     }
                     if (layer == 0) {
-                        this.error.overlayPanel.spawn(x, y, (short)spawnType, (byte)frame, (byte)facing, team != 0, "", (byte)health, (byte)attack, (byte)tileMode, (short)extra);
+                        this.error.itemTable.spawn(x, y, (short)spawnType, (byte)frame, (byte)facing, team != 0, "", (byte)health, (byte)attack, (byte)tileMode, (short)extra);
                         break;
                     }
                     if (layer == 4) {
@@ -475,15 +475,15 @@ public class CommandRunner implements DisplayListener {
                     final int layer = this.readInt();
                     final int unitId = this.readInt();
                     if (layer == 1) {
-                        this.error.dialogPanel.setActive(this.error.dialogPanel.indexOf((short)unitId), true);
+                        this.error.unitTable.removeUnit(this.error.unitTable.indexOf((short)unitId), true);
                         break;
                     }
                     if (layer == 0) {
-                        this.error.overlayPanel.setActive(this.error.overlayPanel.indexOf((short)unitId), true);
+                        this.error.itemTable.removeUnit(this.error.itemTable.indexOf((short)unitId), true);
                         break;
                     }
                     if (layer == 4) {
-                        this.error.statusBar.setActive(this.error.statusBar.indexOf((short)unitId), true);
+                        this.error.statusBar.removeUnit(this.error.statusBar.indexOf((short)unitId), true);
                         break;
                     }
                     break;
@@ -494,19 +494,19 @@ public class CommandRunner implements DisplayListener {
                     final int cellX = this.readInt();
                     final int cellY = this.readInt();
                     if (layer == 3) {
-                        this.error.hudLayer.setCell(this.error.hudLayer.indexOf((short)unitId), cellX, cellY);
+                        this.error.hudLayer.setPosition(this.error.hudLayer.indexOf((short)unitId), cellX, cellY);
                         break;
                     }
                     if (layer == 1) {
-                        this.error.dialogPanel.setCell(this.error.dialogPanel.indexOf((short)unitId), cellX, cellY);
+                        this.error.unitTable.setPosition(this.error.unitTable.indexOf((short)unitId), cellX, cellY);
                         break;
                     }
                     if (layer == 0) {
-                        this.error.overlayPanel.setCell(this.error.overlayPanel.indexOf((short)unitId), cellX, cellY);
+                        this.error.itemTable.setPosition(this.error.itemTable.indexOf((short)unitId), cellX, cellY);
                         break;
                     }
                     if (layer == 4) {
-                        this.error.statusBar.setCell(this.error.statusBar.indexOf((short)unitId), cellX, cellY);
+                        this.error.statusBar.setPosition(this.error.statusBar.indexOf((short)unitId), cellX, cellY);
                         break;
                     }
                     break;
@@ -556,7 +556,7 @@ public class CommandRunner implements DisplayListener {
                         else {
                             this.error.gameStage.inventory.setCoins(itemType, 99 - this.error.gameStage.inventory.getCoins(0));
                         }
-                        GameScreen.messages[42] = GameScreen.messages[12] + Format.describe(itemType, 1) + "X" + amount;
+                        GameScreen.messages[42] = GameScreen.messages[12] + Format.getText(itemType, 1) + "X" + amount;
                         GameScreen.showMessage(42);
                         break;
                     }
@@ -567,15 +567,15 @@ public class CommandRunner implements DisplayListener {
                         else {
                             this.error.gameStage.inventory.setCoins(itemType, 99 - this.error.gameStage.inventory.getCoins(1));
                         }
-                        GameScreen.messages[42] = GameScreen.messages[12] + Format.describe(itemType, 1) + "X" + amount;
+                        GameScreen.messages[42] = GameScreen.messages[12] + Format.getText(itemType, 1) + "X" + amount;
                         GameScreen.showMessage(42);
                         break;
                     }
                     // Types other than 0 and 1 show the item description. The stats are saved only
                     // while hudLayer is enabled.
-                    GameScreen.messages[42] = Format.describe(itemType, 2);
+                    GameScreen.messages[42] = Format.getText(itemType, 2);
                     GameScreen.showMessage(42);
-                    if (this.error.hudLayer.enabled) {
+                    if (this.error.hudLayer.arenaMode) {
                         this.error.gameStage.addItemStats(itemType);
                         this.error.gameStage.save();
                         break;
@@ -608,7 +608,7 @@ public class CommandRunner implements DisplayListener {
                     else {
                         MapLoader.applyTileDefault(this.error.hudLayer, 3, 0, (byte)18);
                     }
-                    Controls.holding = false;
+                    BattleUnit.holding = false;
                     scriptDone = true;
                     break;
                 }

@@ -9,9 +9,9 @@ import lib.game.item.data.PlayerWallet;
 import lib.game.quest.Board;
 import lib.game.sprite.SpriteSet;
 import lib.map.ImageLoader;
-import lib.map.MapView;
+import game.world.MapView;
 import lib.map.ResourceLoader;
-import lib.map.TileBox;
+import game.world.Actor;
 import lib.ui.text.TextRenderer;
 
 public class GameScreen {
@@ -358,10 +358,10 @@ public class GameScreen {
         ByteUtil.writeInt(this.totalGoldEarned);
         // The hero is entity 0 of tileMap. Stats 0 and 2 of group 3 entry 0 are his current
         // values, drawn in drawHud against the maxima in stats 12 and 13.
-        ByteUtil.writeInt(this.game.tileMap.getX(0));
-        ByteUtil.writeInt(this.game.tileMap.getY(0));
-        ByteUtil.writeInt(MapLoader.getStat(3, 0, 0));
-        ByteUtil.writeInt(MapLoader.getStat(3, 0, 2));
+        ByteUtil.writeInt(this.game.hudLayer.getX(0));
+        ByteUtil.writeInt(this.game.hudLayer.getY(0));
+        ByteUtil.writeInt(MapLoader.getTileAt(3, 0, 0));
+        ByteUtil.writeInt(MapLoader.getTileAt(3, 0, 2));
         // A value of 1 is turned into 2 before writing, and the change also stays in memory. init
         // re-applies the upgraded unitSlots only when it finds 1. Once the saved unitSlots already
         // hold the upgraded ids, the flag stops triggering that overwrite.
@@ -375,7 +375,7 @@ public class GameScreen {
         ByteUtil.writeByte(this.flags[5]);
         ByteUtil.saveRecord(ByteUtil.getData(), (byte) 1);
         ByteUtil.reset();
-        this.game.playerRef.playerWallet.save(0);
+        this.game.gameStage.playerWallet.save(0);
         // A failure while saving the board is swallowed, so the record already written above stays
         // in place.
         try {
@@ -425,15 +425,15 @@ public class GameScreen {
         this.totalGoldEarned = ByteUtil.toInt(data[pos++], data[pos++], data[pos++], data[pos++]);
         // Restores the hero to the saved pixel position. update moves him again only when
         // selectedSlot or pendingScene asks for it.
-        this.game.tileMap.setX(0, ByteUtil.toInt(data[pos++], data[pos++], data[pos++], data[pos++]));
-        this.game.tileMap.setY(0, ByteUtil.toInt(data[pos++], data[pos++], data[pos++], data[pos++]));
-        MapLoader.setStat(3, 0, 0, ByteUtil.toInt(data[pos++], data[pos++], data[pos++], data[pos++]));
-        MapLoader.setStat(3, 0, 2, ByteUtil.toInt(data[pos++], data[pos++], data[pos++], data[pos++]));
+        this.game.hudLayer.setPosition(0, ByteUtil.toInt(data[pos++], data[pos++], data[pos++], data[pos++]));
+        this.game.hudLayer.setSpeed(0, ByteUtil.toInt(data[pos++], data[pos++], data[pos++], data[pos++]));
+        MapLoader.setTileAt(3, 0, 0, ByteUtil.toInt(data[pos++], data[pos++], data[pos++], data[pos++]));
+        MapLoader.setTileAt(3, 0, 2, ByteUtil.toInt(data[pos++], data[pos++], data[pos++], data[pos++]));
         this.flags[4] = data[pos++];
         this.flags[5] = data[pos++];
         // A missing wallet record is ignored, leaving the wallet as it was constructed in init.
         try {
-            this.game.playerRef.playerWallet.load(0);
+            this.game.gameStage.playerWallet.load(0);
         } catch (RecordStoreException e) {
         }
         Board.load(0);
@@ -455,7 +455,7 @@ public class GameScreen {
         ResourceLoader.register((short) 200, "hero", 0);
         ResourceLoader.register(bonusPrice, "tx", 1);
         ResourceLoader.register((short) 20, "bao", 2);
-        this.game.tileMap.place(0, 313, 223, (short) 200, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) 77);
+        this.game.hudLayer.place(0, 313, 223, (short) 200, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) 77);
         this.playerWallet = new PlayerWallet(226, 2);
         this.playerWallet.setFilter(1, 7, false);
         this.uiImages = ImageLoader.loadImages("/da/mtkui.dat");
@@ -467,10 +467,10 @@ public class GameScreen {
         }
         // Group 3 holds one entry, the hero. Group 1 holds 30 units, matching the 30-slot loops in
         // update and the 30-long barMax and barCurrent.
-        MapLoader.init(5);
-        MapLoader.allocate(3, 1);
-        MapLoader.allocate(1, 30);
-        MapLoader.attach(this.game.tileMap, 3);
+        MapLoader.loadLayers(5);
+        MapLoader.setPageCount(3, 1);
+        MapLoader.setPageCount(1, 30);
+        MapLoader.refreshLayer(this.game.hudLayer, 3);
         skillLevels = new int[2];
         this.upgradeLevels = new int[4];
         this.levelCosts = new short[6];
@@ -669,7 +669,7 @@ public class GameScreen {
         this.uiImages = null;
         this.spriteSet = null;
         Board.clear();
-        MapLoader.clear();
+        MapLoader.clearAll();
         this.effects = (int[][]) null;
         skillLevels = null;
         this.upgradeLevels = null;
@@ -709,25 +709,25 @@ public class GameScreen {
         // chain below does not see these values.
         if (this.pendingScene == 100) {
             this.currentMap = 58;
-            this.game.scriptPlayer.play("begin", "begin");
-            CommandRunner.pending = true;
+            this.game.scriptPlayer.showTwoLines("begin", "begin");
+            CommandRunner.scriptDone = true;
             this.showDialog = true;
             this.pendingScene = (byte) 0;
         } else if (this.pendingScene == 1) {
-            this.game.scriptPlayer.play("start", "start");
-            CommandRunner.pending = true;
+            this.game.scriptPlayer.showTwoLines("start", "start");
+            CommandRunner.scriptDone = true;
             this.showDialog = true;
             this.pendingScene = (byte) 0;
         } else if (this.pendingScene == 2) {
-            this.game.scriptPlayer.play("ready", "ready");
-            CommandRunner.pending = true;
+            this.game.scriptPlayer.showTwoLines("ready", "ready");
+            CommandRunner.scriptDone = true;
             this.showDialog = true;
             this.pendingScene = (byte) 0;
             sceneFlag = 1;
         }
         MapView.load((short) this.currentMap, (byte) sceneFlag);
         MapView.placeObjects(this.game.itemTable, this.game.unitTable, this.game.itemList);
-        MapLoader.attach(this.game.unitTable, 1);
+        MapLoader.refreshLayer(this.game.unitTable, 1);
         // slotData holds tile row, tile column, height, width and facing at indexes 0 to 4. Facing
         // 2 puts the hero at column - 1, left of the exit. Facing 3 puts him at column + width +
         // 1; for an exit at column 10 with width 3 that is column 14. Facing 1 centres him at
@@ -736,99 +736,99 @@ public class GameScreen {
         if (this.selectedSlot != -1) {
             short[] slotData = MapView.getExit((byte) this.selectedSlot);
             if (slotData[4] == 2) {
-                this.game.tileMap.setPosition(0, MapView.tileToPixelX((short) (slotData[1] - 1)), MapView.tileToPixelY((short) (slotData[0] + slotData[2] + 1)) - 1);
+                this.game.hudLayer.setPosition(0, MapView.tileToPixelX((short) (slotData[1] - 1)), MapView.tileToPixelY((short) (slotData[0] + slotData[2] + 1)) - 1);
             } else if (slotData[4] == 3) {
-                this.game.tileMap.setPosition(0, MapView.tileToPixelX((short) (slotData[1] + slotData[3] + 1)), MapView.tileToPixelY((short) (slotData[0] + slotData[2] + 1)) - 1);
+                this.game.hudLayer.setPosition(0, MapView.tileToPixelX((short) (slotData[1] + slotData[3] + 1)), MapView.tileToPixelY((short) (slotData[0] + slotData[2] + 1)) - 1);
             } else if (slotData[4] == 1) {
-                this.game.tileMap.setPosition(0, MapView.tileToPixelX((short) (slotData[1] + (slotData[3] >> 1))), MapView.tileToPixelY((short) (slotData[0] + slotData[2] + 2)) - 1);
+                this.game.hudLayer.setPosition(0, MapView.tileToPixelX((short) (slotData[1] + (slotData[3] >> 1))), MapView.tileToPixelY((short) (slotData[0] + slotData[2] + 2)) - 1);
             }
             // Sets the hero's action to 0 with the exit's facing as its direction.
-            MapLoader.setAction(this.game.tileMap, 3, 0, (byte) 0, (byte) slotData[4]);
+            MapLoader.applyTileMode(this.game.hudLayer, 3, 0, (byte) 0, (byte) slotData[4]);
         }
         // These scenes are handled after the exit placement, so their fixed positions override it.
         if (this.pendingScene == 3) {
-            this.game.tileMap.setPosition(0, 448, this.game.tileMap.getY(0));
-            MapLoader.setAction(this.game.tileMap, 3, 0, (byte) 17, (byte) 2);
-            this.game.scriptPlayer.play("next", "next");
-            CommandRunner.pending = true;
+            this.game.hudLayer.setPosition(0, 448, this.game.hudLayer.getY(0));
+            MapLoader.applyTileMode(this.game.hudLayer, 3, 0, (byte) 17, (byte) 2);
+            this.game.scriptPlayer.showTwoLines("next", "next");
+            CommandRunner.scriptDone = true;
             this.pendingScene = (byte) 0;
             this.upgradeLevels[0] = 0;
             this.upgradeLevels[1] = 0;
             this.upgradeLevels[3] = 0;
         } else if (this.pendingScene == 4) {
-            if (Board.getQuestId(0) == 20) {
-                this.game.scriptPlayer.play("second", "second");
-                CommandRunner.pending = true;
+            if (Board.getLevel(0) == 20) {
+                this.game.scriptPlayer.showTwoLines("second", "second");
+                CommandRunner.scriptDone = true;
                 this.showDialog = true;
             }
-            this.game.tileMap.setPosition(0, 64, 383);
-            MapLoader.setAction(this.game.tileMap, 3, 0, (byte) 0, (byte) 3);
+            this.game.hudLayer.setPosition(0, 64, 383);
+            MapLoader.applyTileMode(this.game.hudLayer, 3, 0, (byte) 0, (byte) 3);
             this.pendingScene = (byte) 0;
         } else if (this.pendingScene == 5) {
-            this.game.tileMap.setPosition(0, 400, 399);
-            MapLoader.setAction(this.game.tileMap, 3, 0, (byte) 0, (byte) 2);
-            this.game.scriptPlayer.play("end", "end");
-            CommandRunner.pending = true;
+            this.game.hudLayer.setPosition(0, 400, 399);
+            MapLoader.applyTileMode(this.game.hudLayer, 3, 0, (byte) 0, (byte) 2);
+            this.game.scriptPlayer.showTwoLines("end", "end");
+            CommandRunner.scriptDone = true;
             this.showDialog = false;
             this.pendingScene = (byte) 0;
         } else if (this.pendingScene == 6) {
-            this.game.tileMap.setPosition(0, 192, 399);
-            MapLoader.setAction(this.game.tileMap, 3, 0, (byte) 0, (byte) 3);
-            this.game.scriptPlayer.play("over", "over");
-            CommandRunner.pending = true;
+            this.game.hudLayer.setPosition(0, 192, 399);
+            MapLoader.applyTileMode(this.game.hudLayer, 3, 0, (byte) 0, (byte) 3);
+            this.game.scriptPlayer.showTwoLines("over", "over");
+            CommandRunner.scriptDone = true;
             this.showDialog = false;
             this.pendingScene = (byte) 0;
         } else if (this.pendingScene == 7) {
-            this.game.tileMap.setPosition(0, 672, 399);
-            MapLoader.setAction(this.game.tileMap, 3, 0, (byte) 0, (byte) 3);
+            this.game.hudLayer.setPosition(0, 672, 399);
+            MapLoader.applyTileMode(this.game.hudLayer, 3, 0, (byte) 0, (byte) 3);
             this.pendingScene = (byte) 0;
         } else if (this.pendingScene == 8) {
-            this.game.tileMap.setPosition(0, 432, 239);
-            MapLoader.setAction(this.game.tileMap, 3, 0, (byte) 0, (byte) 3);
+            this.game.hudLayer.setPosition(0, 432, 239);
+            MapLoader.applyTileMode(this.game.hudLayer, 3, 0, (byte) 0, (byte) 3);
             this.pendingScene = (byte) 0;
         } else if (this.pendingScene == 9) {
-            this.game.tileMap.setPosition(0, 640, 287);
-            MapLoader.setAction(this.game.tileMap, 3, 0, (byte) 0, (byte) 3);
+            this.game.hudLayer.setPosition(0, 640, 287);
+            MapLoader.applyTileMode(this.game.hudLayer, 3, 0, (byte) 0, (byte) 3);
             this.pendingScene = (byte) 0;
         } else if (this.pendingScene == 10) {
-            this.game.tileMap.setPosition(0, 464, 399);
-            MapLoader.setAction(this.game.tileMap, 3, 0, (byte) 0, (byte) 3);
+            this.game.hudLayer.setPosition(0, 464, 399);
+            MapLoader.applyTileMode(this.game.hudLayer, 3, 0, (byte) 0, (byte) 3);
             this.pendingScene = (byte) 0;
         } else if (this.pendingScene == 11) {
-            this.game.tileMap.setPosition(0, 944, 271);
-            MapLoader.setAction(this.game.tileMap, 3, 0, (byte) 0, (byte) 2);
+            this.game.hudLayer.setPosition(0, 944, 271);
+            MapLoader.applyTileMode(this.game.hudLayer, 3, 0, (byte) 0, (byte) 2);
             this.pendingScene = (byte) 0;
         } else if (this.pendingScene == 12) {
-            this.game.tileMap.setPosition(0, 976, 399);
-            MapLoader.setAction(this.game.tileMap, 3, 0, (byte) 0, (byte) 2);
+            this.game.hudLayer.setPosition(0, 976, 399);
+            MapLoader.applyTileMode(this.game.hudLayer, 3, 0, (byte) 0, (byte) 2);
             this.pendingScene = (byte) 0;
         } else if (this.pendingScene == 13) {
-            this.game.tileMap.setPosition(0, 1024, 207);
-            MapLoader.setAction(this.game.tileMap, 3, 0, (byte) 0, (byte) 2);
+            this.game.hudLayer.setPosition(0, 1024, 207);
+            MapLoader.applyTileMode(this.game.hudLayer, 3, 0, (byte) 0, (byte) 2);
             this.pendingScene = (byte) 0;
         } else if (this.pendingScene == 14) {
-            this.game.tileMap.setPosition(0, 1120, 207);
-            MapLoader.setAction(this.game.tileMap, 3, 0, (byte) 0, (byte) 2);
+            this.game.hudLayer.setPosition(0, 1120, 207);
+            MapLoader.applyTileMode(this.game.hudLayer, 3, 0, (byte) 0, (byte) 2);
             this.pendingScene = (byte) 0;
         } else if (this.pendingScene == 15) {
-            this.game.tileMap.setPosition(0, 1216, 207);
-            MapLoader.setAction(this.game.tileMap, 3, 0, (byte) 0, (byte) 2);
+            this.game.hudLayer.setPosition(0, 1216, 207);
+            MapLoader.applyTileMode(this.game.hudLayer, 3, 0, (byte) 0, (byte) 2);
             this.pendingScene = (byte) 0;
         } else if (this.pendingScene == 16) {
-            this.game.tileMap.setPosition(0, 976, 399);
-            MapLoader.setAction(this.game.tileMap, 3, 0, (byte) 0, (byte) 2);
+            this.game.hudLayer.setPosition(0, 976, 399);
+            MapLoader.applyTileMode(this.game.hudLayer, 3, 0, (byte) 0, (byte) 2);
             this.pendingScene = (byte) 0;
         } else if (this.pendingScene == 17) {
-            this.game.tileMap.setPosition(0, 1056, 399);
-            MapLoader.setAction(this.game.tileMap, 3, 0, (byte) 0, (byte) 2);
+            this.game.hudLayer.setPosition(0, 1056, 399);
+            MapLoader.applyTileMode(this.game.hudLayer, 3, 0, (byte) 0, (byte) 2);
             this.pendingScene = (byte) 0;
         } else if (this.pendingScene == 18) {
-            this.game.tileMap.setPosition(0, 1136, 399);
-            MapLoader.setAction(this.game.tileMap, 3, 0, (byte) 0, (byte) 2);
+            this.game.hudLayer.setPosition(0, 1136, 399);
+            MapLoader.applyTileMode(this.game.hudLayer, 3, 0, (byte) 0, (byte) 2);
             this.pendingScene = (byte) 0;
         }
         // Centres the view on the hero's tile, whichever branch placed him.
-        this.game.cameraTarget.centerOn(this.game.tileMap.getX(0) / MainCanvas.tileSize, this.game.tileMap.getY(0) / MainCanvas.tileSize, MainCanvas.tileSize);
+        this.game.cameraTarget.centerOn(this.game.hudLayer.getX(0) / MainCanvas.tileSize, this.game.hudLayer.getY(0) / MainCanvas.tileSize, MainCanvas.tileSize);
         // Units at or beyond any map edge are dropped; those kept are lifted one pixel. The health
         // bar is initialised for every slot that was occupied on entry, including ones just
         // dropped.
@@ -836,9 +836,9 @@ public class GameScreen {
             if (!this.game.unitTable.isEmpty(i)) {
                 if (this.game.unitTable.getX(i) <= 0 || this.game.unitTable.getX(i) >= MapView.getPixelWidth() || this.game.unitTable.getY(i) <= 0
                         || this.game.unitTable.getY(i) >= MapView.getPixelHeight()) {
-                    this.game.unitTable.setEmpty(i, true);
+                    this.game.unitTable.removeUnit(i, true);
                 }
-                this.game.unitTable.setY(i, this.game.unitTable.getY(i) - 1);
+                this.game.unitTable.setSpeed(i, this.game.unitTable.getY(i) - 1);
                 initEnemyBar(i);
             }
         }
@@ -849,40 +849,40 @@ public class GameScreen {
                     // Objects of kind 20 in state 5 switch to state 12 when unlockFlags at their
                     // parameter is 1. The parameter must stay below 30, the length of unlockFlags.
                     if (this.game.itemTable.getKind(i) == 20) {
-                        if (this.game.itemTable.getState(i) == 5 && this.unlockFlags[this.game.itemTable.getParam(i)] == 1) {
+                        if (this.game.itemTable.getState(i) == 5 && this.unlockFlags[this.game.itemTable.getSlot(i)] == 1) {
                             this.game.itemTable.setState(i, 12, 0);
                         }
                     } else if (this.game.itemTable.getKind(i) == 17 && (this.currentMap == 35 || this.currentMap == 34 || this.currentMap == 33)
-                            && (Board.getQuestId(0) == 23 || Board.getQuestId(0) == 24) && this.game.itemTable.getState(i) == 1) {
+                            && (Board.getLevel(0) == 23 || Board.getLevel(0) == 24) && this.game.itemTable.getState(i) == 1) {
                         // On maps 33 to 35, while quest 23 or 24 is first on the board, kind 17
                         // objects in state 1 go back to state 0.
                         this.game.itemTable.setState(i, 0, 0);
                     }
                 } else {
                     // Items outside the map bounds are dropped rather than clamped.
-                    this.game.itemTable.setEmpty(i, true);
+                    this.game.itemTable.removeUnit(i, true);
                 }
             }
         }
         messageVisible = false;
         this.pendingDialog = false;
-        ByteCodes.targetNpc = -1;
-        ByteCodes.actionHeld = false;
+        BattleUnit.targetIndex = -1;
+        BattleUnit.holding = false;
         barTimer = 0;
         barVisible = false;
         this.tutorialStep = 0;
         this.cooldown = 0;
         // Maps 59 and above run in arena mode, and every arena map load clears the score counters.
         if (this.currentMap >= 59) {
-            this.game.tileMap.arenaMode = true;
+            this.game.hudLayer.arenaMode = true;
             scoreValue = 0;
             extraTicks = 0;
             roundTimer = 0;
         } else {
-            this.game.tileMap.arenaMode = false;
+            this.game.hudLayer.arenaMode = false;
         }
         // 59, 65 and 71 are the arena maps entered by nextAction 21 to 23.
-        if (this.game.tileMap.arenaMode && (this.currentMap == 59 || this.currentMap == 65 || this.currentMap == 71)) {
+        if (this.game.hudLayer.arenaMode && (this.currentMap == 59 || this.currentMap == 65 || this.currentMap == 71)) {
             scoreValue = 0;
             extraTicks = 0;
             roundTimer = 0;
@@ -908,12 +908,12 @@ public class GameScreen {
      * action.
      */
     public void stopMusic() {
-        if (MapLoader.getFlag(3, 0, 0) == 1) {
-            MapLoader.setPose(this.game.tileMap, 3, 0, (byte) 0);
+        if (MapLoader.getTileValue(3, 0, 0) == 1) {
+            MapLoader.applyTileDefault(this.game.hudLayer, 3, 0, (byte) 0);
         } else {
-            MapLoader.setPose(this.game.tileMap, 3, 0, (byte) 18);
+            MapLoader.applyTileDefault(this.game.hudLayer, 3, 0, (byte) 18);
         }
-        ByteCodes.actionHeld = false;
+        BattleUnit.holding = false;
     }
 
     /**
@@ -929,7 +929,7 @@ public class GameScreen {
             this.game.textRenderer.clear();
             if (this.game.textRenderer.isEmpty()) {
                 String[] hints = new String[]{"Di\u1ec5n \u0111\u00e0n gameforum.example download free \u1ee9ng d\u1ee5ng, game...VH", "Di\u1ec5n \u0111\u00e0n gameforum.example download free \u1ee9ng d\u1ee5ng, game...VH", "Di\u1ec5n \u0111\u00e0n gameforum.example download free \u1ee9ng d\u1ee5ng, game...VH", "Di\u1ec5n \u0111\u00e0n gameforum.example download free \u1ee9ng d\u1ee5ng, game...VH", "Di\u1ec5n \u0111\u00e0n gameforum.example download free \u1ee9ng d\u1ee5ng, game...VH", "Di\u1ec5n \u0111\u00e0n gameforum.example download free \u1ee9ng d\u1ee5ng, game...VH", "Di\u1ec5n \u0111\u00e0n gameforum.example download free \u1ee9ng d\u1ee5ng, game...VH", "Di\u1ec5n \u0111\u00e0n gameforum.example download free \u1ee9ng d\u1ee5ng, game...VH", "Di\u1ec5n \u0111\u00e0n gameforum.example download free \u1ee9ng d\u1ee5ng, game...VH", "Di\u1ec5n \u0111\u00e0n gameforum.example download free \u1ee9ng d\u1ee5ng, game...VH by modder", "Di\u1ec5n \u0111\u00e0n gameforum.example download free \u1ee9ng d\u1ee5ng, game...VH"};
-                this.game.textRenderer.setText("H\u00e3y truy c\u1eadp v\u00e0o: " + hints[DisplayHelper.random(0, hints.length)], MainCanvas.screenWidth - 40, MainCanvas.screenHeight - 50, false, 0, 16777215);
+                this.game.textRenderer.setText("H\u00e3y truy c\u1eadp v\u00e0o: " + hints[GameUtil.approach(0, hints.length)], MainCanvas.screenWidth - 40, MainCanvas.screenHeight - 50, false, 0, 16777215);
             }
         }
         this.game.textRenderer.paint(g, 20, 20);
@@ -942,7 +942,7 @@ public class GameScreen {
         g.setColor(44, 35, 24);
         g.fillRect(0, MainCanvas.screenHeight - 26, MainCanvas.screenWidth, 4);
         g.setColor(227, 220, 202);
-        g.fillRect(0, MainCanvas.screenHeight - 26, DisplayHelper.scale(value, total, MainCanvas.screenWidth), 4);
+        g.fillRect(0, MainCanvas.screenHeight - 26, GameUtil.scaleValue(value, total, MainCanvas.screenWidth), 4);
         // Only an exact match ends the load; a value that skips past total keeps the old hint.
         if (value == total) {
             this.hintShown = false;
@@ -967,7 +967,7 @@ public class GameScreen {
                 if (this.game.textRenderer.isEmpty()) {
                     // The text height is rounded down to whole lines. With 158 pixels and 16-pixel
                     // lines the box is 144 pixels, 9 lines.
-                    this.game.textRenderer.setText(this.game.splash.getDescription(this.dialogArg), textW, textH / this.game.textRenderer.getLineHeight() * this.game.textRenderer.getLineHeight(), false, 0, 16777215);
+                    this.game.textRenderer.setText(this.game.splash.buildDescription(this.dialogArg), textW, textH / this.game.textRenderer.getLineHeight() * this.game.textRenderer.getLineHeight(), false, 0, 16777215);
                 }
                 this.game.textRenderer.paint(g, offX, offY);
                 if (this.game.textRenderer.getPageCount() > 1) {
@@ -979,12 +979,12 @@ public class GameScreen {
                 g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
                 g.setColor(0);
                 g.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
-                this.game.splash.paint(g);
+                this.game.splash.paintScreen(g);
                 // The purchase is applied once: the state goes back to idle before applyPurchase
                 // runs, so the next paint does not apply it again.
-                if (this.game.splash.state == this.game.splash.stateDone) {
-                    this.game.splash.state = this.game.splash.stateIdle;
-                    applyPurchase(this.game.splash.productId);
+                if (this.game.splash.state == this.game.splash.doneState) {
+                    this.game.splash.state = this.game.splash.unusedState;
+                    applyPurchase(this.game.splash.smsIndex);
                 }
                 break;
             case 2:
@@ -1025,7 +1025,7 @@ public class GameScreen {
                 this.playerWallet.setGold(gold);
                 refill();
                 save();
-                if (this.game.tileMap.arenaMode) {
+                if (this.game.hudLayer.arenaMode) {
                     // A purchase made during an arena run also adds 1500 to the arena score.
                     scoreValue += 1500;
                 }
@@ -1154,15 +1154,15 @@ public class GameScreen {
      */
     private void drawBeams(Graphics g) {
         for (int i = 0; i < 100; i++) {
-            if (!this.game.tileTable.isEmpty(i) && this.game.tileTable.getKind(i) == 6 && this.game.tileTable.getState(i) == 7) {
+            if (!this.game.statusBar.isEmpty(i) && this.game.statusBar.getKind(i) == 6 && this.game.statusBar.getState(i) == 7) {
                 g.setColor(73, 37, 175);
-                g.fillRect(this.game.tileTable.getX(i) - (this.game.tileTable.getWidthOuter(i) >> 1) - MapView.getViewX(), 0, this.game.tileTable.getWidthOuter(i), this.game.tileTable.getY(i) - MapView.getViewY());
+                g.fillRect(this.game.statusBar.getX(i) - (this.game.statusBar.getBoxWidth(i) >> 1) - MapView.getViewX(), 0, this.game.statusBar.getBoxWidth(i), this.game.statusBar.getY(i) - MapView.getViewY());
                 g.setColor(81, 104, 244);
-                g.fillRect(this.game.tileTable.getX(i) - (this.game.tileTable.getWidthMid(i) >> 1) - MapView.getViewX(), 0, this.game.tileTable.getWidthMid(i), this.game.tileTable.getY(i) - MapView.getViewY());
+                g.fillRect(this.game.statusBar.getX(i) - (this.game.statusBar.getLife(i) >> 1) - MapView.getViewX(), 0, this.game.statusBar.getLife(i), this.game.statusBar.getY(i) - MapView.getViewY());
                 g.setColor(174, 254, 255);
-                g.fillRect(this.game.tileTable.getX(i) - (this.game.tileTable.getWidth(i) >> 1) - MapView.getViewX(), 0, this.game.tileTable.getWidth(i), this.game.tileTable.getY(i) - MapView.getViewY());
+                g.fillRect(this.game.statusBar.getX(i) - (this.game.statusBar.getWidth(i) >> 1) - MapView.getViewX(), 0, this.game.statusBar.getWidth(i), this.game.statusBar.getY(i) - MapView.getViewY());
                 g.setColor(255, 255, 255);
-                g.fillRect(this.game.tileTable.getX(i) - (this.game.tileTable.getHeight(i) >> 1) - MapView.getViewX(), 0, this.game.tileTable.getHeight(i), this.game.tileTable.getY(i) - MapView.getViewY());
+                g.fillRect(this.game.statusBar.getX(i) - (this.game.statusBar.getHeight(i) >> 1) - MapView.getViewX(), 0, this.game.statusBar.getHeight(i), this.game.statusBar.getY(i) - MapView.getViewY());
             }
         }
     }
@@ -1174,7 +1174,7 @@ public class GameScreen {
     private void drawFlash(Graphics g) {
         if (this.flashing) {
             this.blinkOn = !this.blinkOn;
-            this.game.shake(2);
+            this.game.startShake(2);
             if (this.blinkOn) {
                 g.setColor(0);
             } else {
@@ -1189,20 +1189,20 @@ public class GameScreen {
      * hero. The columns are 2, 18 and 10 pixels wide, the wider two with a white core.
      */
     private void drawHeroBeam(Graphics g) {
-        int anim = this.game.tileMap.getAnimation(0);
+        int anim = this.game.hudLayer.getState(0);
         if (anim == 45 || anim == 53) {
             g.setColor(255, 255, 255);
-            g.fillRect(this.game.tileMap.getX(0) - 1 - MapView.getViewX(), 0, 2, this.game.tileMap.getY(0) - MapView.getViewY());
+            g.fillRect(this.game.hudLayer.getX(0) - 1 - MapView.getViewX(), 0, 2, this.game.hudLayer.getY(0) - MapView.getViewY());
         } else if (anim == 46 || anim == 54) {
             g.setColor(255, 255, 0);
-            g.fillRect(this.game.tileMap.getX(0) - 9 - MapView.getViewX(), 0, 18, this.game.tileMap.getY(0) - MapView.getViewY());
+            g.fillRect(this.game.hudLayer.getX(0) - 9 - MapView.getViewX(), 0, 18, this.game.hudLayer.getY(0) - MapView.getViewY());
             g.setColor(255, 255, 255);
-            g.fillRect(this.game.tileMap.getX(0) - 6 - MapView.getViewX(), 0, 12, this.game.tileMap.getY(0) - MapView.getViewY());
+            g.fillRect(this.game.hudLayer.getX(0) - 6 - MapView.getViewX(), 0, 12, this.game.hudLayer.getY(0) - MapView.getViewY());
         } else if (anim == 55) {
             g.setColor(255, 255, 0);
-            g.fillRect(this.game.tileMap.getX(0) - 5 - MapView.getViewX(), 0, 10, this.game.tileMap.getY(0) - MapView.getViewY());
+            g.fillRect(this.game.hudLayer.getX(0) - 5 - MapView.getViewX(), 0, 10, this.game.hudLayer.getY(0) - MapView.getViewY());
             g.setColor(255, 255, 255);
-            g.fillRect(this.game.tileMap.getX(0) - 3 - MapView.getViewX(), 0, 6, this.game.tileMap.getY(0) - MapView.getViewY());
+            g.fillRect(this.game.hudLayer.getX(0) - 3 - MapView.getViewX(), 0, 6, this.game.hudLayer.getY(0) - MapView.getViewY());
         }
     }
 
@@ -1241,8 +1241,8 @@ public class GameScreen {
         this.spriteSet.draw(g, 0, null, 20, BAR_BASE + 5);
         this.spriteSet.draw(g, 1, null, 44, BAR_BASE + 5);
         this.spriteSet.draw(g, 1, null, 44, BAR_BASE + 5 + 12);
-        drawFraction(144, BAR_BASE + 5 + 3, MapLoader.getStat(3, 0, 0), MapLoader.getStat(3, 0, 12), 4, 40, g);
-        drawFraction(144, BAR_BASE + 5 + 12 + 3, MapLoader.getStat(3, 0, 2), MapLoader.getStat(3, 0, 13), 4, 40, g);
+        drawFraction(144, BAR_BASE + 5 + 3, MapLoader.getTileAt(3, 0, 0), MapLoader.getTileAt(3, 0, 12), 4, 40, g);
+        drawFraction(144, BAR_BASE + 5 + 12 + 3, MapLoader.getTileAt(3, 0, 2), MapLoader.getTileAt(3, 0, 13), 4, 40, g);
         g.drawImage(this.uiImages[19], 5, MainCanvas.screenHeight - 5, 36);
         g.drawImage(this.uiImages[20], MainCanvas.screenWidth - 5, MainCanvas.screenHeight - 5, 40);
         // An upgrade line at level 0 draws the greyed sprite instead.
@@ -1279,9 +1279,9 @@ public class GameScreen {
         drawNumber(g, MainCanvas.screenWidth / 2 + 70 + 7 - 12, MainCanvas.screenHeight - 16 + 7, this.playerWallet.getCount(1), 7, 51);
         g.setColor(237, 20, 91);
         // The bars are 63 pixels wide when full; stats 12 and 13 are the maxima.
-        g.fillRect(45, BAR_BASE + 5 + 1, DisplayHelper.scale(MapLoader.getStat(3, 0, 0), MapLoader.getStat(3, 0, 12), 63), 8);
+        g.fillRect(45, BAR_BASE + 5 + 1, GameUtil.scaleValue(MapLoader.getTileAt(3, 0, 0), MapLoader.getTileAt(3, 0, 12), 63), 8);
         g.setColor(35, 252, 200);
-        g.fillRect(45, BAR_BASE + 5 + 12 + 1, DisplayHelper.scale(MapLoader.getStat(3, 0, 2), MapLoader.getStat(3, 0, 13), 63), 8);
+        g.fillRect(45, BAR_BASE + 5 + 12 + 1, GameUtil.scaleValue(MapLoader.getTileAt(3, 0, 2), MapLoader.getTileAt(3, 0, 13), 63), 8);
     }
 
     /**
@@ -1308,7 +1308,7 @@ public class GameScreen {
      * opening purchase dialog 0 instead. Returning true stops checkExit from changing the map.
      */
     private boolean checkTutorial(int mapId) {
-        if (this.flags[15] == 0 && this.currentMap == 0 && mapId == 2 && Board.getCount() > 0 && Board.getQuestId(0) == 7) {
+        if (this.flags[15] == 0 && this.currentMap == 0 && mapId == 2 && Board.getActiveCount() > 0 && Board.getLevel(0) == 7) {
             this.tutorialActive = true;
             setPendingAction(0, 0);
             return true;
@@ -1322,8 +1322,8 @@ public class GameScreen {
      */
     private void checkExit() {
         if (!this.tutorialActive) {
-            short[] info = MapView.findExit(this.game.tileMap.getX(0), this.game.tileMap.getY(0));
-            if ((!this.game.tileMap.arenaMode || info[1] != 1) && !checkTutorial(info[0]) && info[0] >= 0) {
+            short[] info = MapView.findExit(this.game.hudLayer.getX(0), this.game.hudLayer.getY(0));
+            if ((!this.game.hudLayer.arenaMode || info[1] != 1) && !checkTutorial(info[0]) && info[0] >= 0) {
                 changeMap(info[0], info[1]);
             }
         }
@@ -1334,17 +1334,17 @@ public class GameScreen {
      * completion script plays and the quest is closed.
      */
     private void checkQuestArea() {
-        if (Board.getCount() > 0 && Board.getType(0) == 3) {
-            Board.checkArrival(this.currentMap, 0, MapView.toTileX(this.game.tileMap.getX(0)), MapView.toTileY((long) this.game.tileMap.getY(0)));
-            if (Board.getState(Board.getQuestId(0)) == 3) {
-                if (MapLoader.getFlag(3, 0, 0) == 1) {
-                    MapLoader.setPose(this.game.tileMap, 3, 0, (byte) 0);
+        if (Board.getActiveCount() > 0 && Board.getType(0) == 3) {
+            Board.checkArrival(this.currentMap, 0, MapView.toTileX(this.game.hudLayer.getX(0)), MapView.toTileIndex((long) this.game.hudLayer.getY(0)));
+            if (Board.getState(Board.getLevel(0)) == 3) {
+                if (MapLoader.getTileValue(3, 0, 0) == 1) {
+                    MapLoader.applyTileDefault(this.game.hudLayer, 3, 0, (byte) 0);
                 } else {
-                    MapLoader.setPose(this.game.tileMap, 3, 0, (byte) 18);
+                    MapLoader.applyTileDefault(this.game.hudLayer, 3, 0, (byte) 18);
                 }
-                this.game.scriptPlayer.play(Board.getScriptName(0), Board.getScriptKey(0));
-                CommandRunner.pending = true;
-                ByteCodes.actionHeld = false;
+                this.game.scriptPlayer.showTwoLines(Board.getScriptName(0), Board.getScriptKey(0));
+                CommandRunner.scriptDone = true;
+                BattleUnit.holding = false;
                 Board.complete(0);
             }
         }
@@ -1356,19 +1356,19 @@ public class GameScreen {
      * percentage. The result is capped at max.
      */
     private void autoPotion() {
-        int hp = MapLoader.getStat(3, 0, 0);
-        if (hp <= MapLoader.getStat(3, 0, 12) * 30 / 100) {
+        int hp = MapLoader.getTileAt(3, 0, 0);
+        if (hp <= MapLoader.getTileAt(3, 0, 12) * 30 / 100) {
             if (this.playerWallet.getCount(0) > 0) {
-                int restore = MapLoader.getStat(3, 0, 12) * Format.getValue(skillLevels[0], 7) / 100
-                        + ByteCodes.bonusPercent(MapLoader.getStat(3, 0, 8)) * MapLoader.getStat(3, 0, 12) / 100;
+                int restore = MapLoader.getTileAt(3, 0, 12) * Format.getValue(skillLevels[0], 7) / 100
+                        + BattleUnit.levelFromStat(MapLoader.getTileAt(3, 0, 8)) * MapLoader.getTileAt(3, 0, 12) / 100;
                 int newHp = hp + restore;
-                addDamageNumber(restore, 2, 0, 3, this.game.tileMap);
-                if (newHp > MapLoader.getStat(3, 0, 12)) {
-                    newHp = MapLoader.getStat(3, 0, 12);
+                addDamageNumber(restore, 2, 0, 3, this.game.hudLayer);
+                if (newHp > MapLoader.getTileAt(3, 0, 12)) {
+                    newHp = MapLoader.getTileAt(3, 0, 12);
                 }
-                MapLoader.setStat(3, 0, 0, newHp);
+                MapLoader.setTileAt(3, 0, 0, newHp);
                 this.playerWallet.remove(0, 1);
-                if (this.game.tileMap.arenaMode) {
+                if (this.game.hudLayer.arenaMode) {
                     scoreValue += 30;
                 }
             }
@@ -1376,7 +1376,7 @@ public class GameScreen {
             // freeMode it also needs the player's flags[15]. Declining in healOfferKey sets
             // flags[10].
             if (freeMode) {
-                if (this.game.playerRef.flags[15] == 1 && this.flags[10] == 0) {
+                if (this.game.gameStage.flags[15] == 1 && this.flags[10] == 0) {
                     this.nextAction = (byte) 26;
                 }
             } else if (this.flags[10] == 0) {
@@ -1394,7 +1394,7 @@ public class GameScreen {
         if (this.showDialog) {
             g.setColor(0);
             g.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
-            if (CommandRunner.textShown) {
+            if (CommandRunner.textWaiting) {
                 this.game.textRenderer.paint(g, 20, 30);
                 g.setColor(255, 255, 255);
                 MainCanvas.drawSoftKeys(g, (byte) -1, (byte) 4, 16777215);
@@ -1411,14 +1411,14 @@ public class GameScreen {
             drawStrike(g);
             this.game.unitTable.paint(g);
             drawHeroBeam(g);
-            this.game.tileMap.paint(g);
+            this.game.hudLayer.paint(g);
             this.game.itemList.paint(g);
             drawBeams(g);
-            this.game.tileTable.paint(g);
+            this.game.statusBar.paint(g);
             drawEnemyBar(g);
             drawMessage(g);
             drawBottomBar(g);
-            if (CommandRunner.textShown) {
+            if (CommandRunner.textWaiting) {
                 this.game.textRenderer.paint(g, 8, BAR_BASE + 2);
             } else {
                 drawHud(g);
@@ -1428,18 +1428,18 @@ public class GameScreen {
             drawDamageNumbers(g);
             spawnAmbush();
             // Arena maps 64 and above count extra frames, capped at 5000.
-            if (this.game.tileMap.arenaMode && this.currentMap >= 59 && this.currentMap >= 64 && extraTicks < 5000) {
+            if (this.game.hudLayer.arenaMode && this.currentMap >= 59 && this.currentMap >= 64 && extraTicks < 5000) {
                 extraTicks++;
             }
         }
         // Spawns the two map 27 enemies once for quest 19. tutorialStep 2 stops repeats until
         // update resets it on the next map load.
-        if (this.currentMap == 27 && Board.getCount() > 0 && Board.getQuestId(0) == 19 && this.tutorialStep == 0) {
-            int enemyId = this.game.unitTable.spawn(208, 399, (short) 3, (byte) 22, (byte) 0, DisplayHelper.random(0, 2) != 0, "", (byte) 0, (byte) 0, (byte) 0, (short) 92);
-            MapLoader.attachOne(this.game.unitTable, 1, enemyId);
+        if (this.currentMap == 27 && Board.getActiveCount() > 0 && Board.getLevel(0) == 19 && this.tutorialStep == 0) {
+            int enemyId = this.game.unitTable.spawn(208, 399, (short) 3, (byte) 22, (byte) 0, GameUtil.approach(0, 2) != 0, "", (byte) 0, (byte) 0, (byte) 0, (short) 92);
+            MapLoader.refreshTile(this.game.unitTable, 1, enemyId);
             initEnemyBar(enemyId);
-            enemyId = this.game.unitTable.spawn(608, 399, (short) 3, (byte) 22, (byte) 0, DisplayHelper.random(0, 2) != 0, "", (byte) 0, (byte) 0, (byte) 0, (short) 92);
-            MapLoader.attachOne(this.game.unitTable, 1, enemyId);
+            enemyId = this.game.unitTable.spawn(608, 399, (short) 3, (byte) 22, (byte) 0, GameUtil.approach(0, 2) != 0, "", (byte) 0, (byte) 0, (byte) 0, (short) 92);
+            MapLoader.refreshTile(this.game.unitTable, 1, enemyId);
             initEnemyBar(enemyId);
             this.tutorialStep = 2;
         }
@@ -1453,33 +1453,33 @@ public class GameScreen {
         autoPotion();
         // At zero or negative HP the hero's pose is reset and the revive prompt is shown: screen
         // 19 with text 22.
-        if (MapLoader.getStat(3, 0, 0) <= 0) {
-            if (MapLoader.getFlag(3, 0, 0) == 1) {
-                MapLoader.setPose(this.game.tileMap, 3, 0, (byte) 0);
+        if (MapLoader.getTileAt(3, 0, 0) <= 0) {
+            if (MapLoader.getTileValue(3, 0, 0) == 1) {
+                MapLoader.applyTileDefault(this.game.hudLayer, 3, 0, (byte) 0);
             } else {
-                MapLoader.setPose(this.game.tileMap, 3, 0, (byte) 18);
+                MapLoader.applyTileDefault(this.game.hudLayer, 3, 0, (byte) 18);
             }
-            ByteCodes.actionHeld = false;
+            BattleUnit.holding = false;
             screenMode = (byte) 19;
             this.game.textRenderer.clear();
             this.game.textRenderer.setText(itemNames[22], 160, 190, false, 0, 16777215);
         }
         // Scripts do not advance during a scene fade.
         if (!transitionActive) {
-            this.game.scriptPlayer.runner.tick();
+            this.game.scriptPlayer.display.tick();
         }
         // One queued action runs per frame, and each is cleared to 0 after it runs. Several of
         // them change the map and set pendingScene for update to act on after the fade.
         if (this.nextAction == 1) {
             changeMap(0, 0);
             this.pendingScene = (byte) 1;
-            CommandRunner.pending = false;
+            CommandRunner.scriptDone = false;
             this.nextAction = (byte) 0;
         } else if (this.nextAction == 2) {
             changeMap(2, 0);
             this.pendingScene = (byte) 2;
             this.tutorialActive = false;
-            CommandRunner.pending = false;
+            CommandRunner.scriptDone = false;
             this.nextAction = (byte) 0;
         } else if (this.nextAction == 3) {
             if (this.flags[15] == 1) {
@@ -1488,10 +1488,10 @@ public class GameScreen {
             } else {
                 setPendingAction(0, 0);
             }
-            CommandRunner.pending = false;
+            CommandRunner.scriptDone = false;
             this.nextAction = (byte) 0;
         } else if (this.nextAction == 4) {
-            CommandRunner.pending = false;
+            CommandRunner.scriptDone = false;
             this.nextAction = (byte) 0;
             this.showDialog = false;
             this.game.textRenderer.clear();
@@ -1505,12 +1505,12 @@ public class GameScreen {
             this.pendingScene = (byte) 4;
             this.nextAction = (byte) 0;
         } else if (this.nextAction == 7) {
-            CommandRunner.pending = false;
+            CommandRunner.scriptDone = false;
             setPendingAction(0, 1);
             this.nextAction = (byte) 0;
         } else if (this.nextAction == 8) {
-            this.game.scriptPlayer.play("continu", "continu");
-            CommandRunner.pending = true;
+            this.game.scriptPlayer.showTwoLines("continu", "continu");
+            CommandRunner.scriptDone = true;
             this.nextAction = (byte) 0;
         } else if (this.nextAction == 9) {
             Board.setState(21, (byte) 1);
@@ -1542,12 +1542,12 @@ public class GameScreen {
         } else if (this.nextAction == 11) {
             changeMap(54, 0);
             this.pendingScene = (byte) 5;
-            CommandRunner.pending = false;
+            CommandRunner.scriptDone = false;
             this.nextAction = (byte) 0;
         } else if (this.nextAction == 12) {
             changeMap(58, 0);
             this.pendingScene = (byte) 6;
-            CommandRunner.pending = false;
+            CommandRunner.scriptDone = false;
             this.nextAction = (byte) 0;
         } else if (this.nextAction == 13) {
             screenMode = (byte) 17;
@@ -1597,7 +1597,7 @@ public class GameScreen {
         } else if (this.nextAction == 24) {
             // Hides the message and becomes action 10 on the next frame.
             messageVisible = false;
-            CommandRunner.pending = false;
+            CommandRunner.scriptDone = false;
             this.nextAction = (byte) 10;
         } else if (this.nextAction == 25) {
             screenMode = (byte) 18;
@@ -1614,7 +1614,7 @@ public class GameScreen {
             this.game.textRenderer.clear();
             this.game.textRenderer.setText(itemNames[39], 160, 190, false, 0, 16777215);
             this.nextAction = (byte) 0;
-            CommandRunner.pending = false;
+            CommandRunner.scriptDone = false;
         }
     }
 
@@ -1634,9 +1634,9 @@ public class GameScreen {
                 this.game.unitTable.paintOne(g, i);
             }
         }
-        for (int i = 0; i < this.game.tileMap.size(); i++) {
-            if (!this.game.tileMap.isEmpty(i) && this.game.tileMap.isVisible(i)) {
-                this.game.tileMap.paintOne(g, i);
+        for (int i = 0; i < this.game.hudLayer.size(); i++) {
+            if (!this.game.hudLayer.isEmpty(i) && this.game.hudLayer.isVisible(i)) {
+                this.game.hudLayer.paintOne(g, i);
             }
         }
         for (int i = 0; i < this.game.itemList.size(); i++) {
@@ -1644,9 +1644,9 @@ public class GameScreen {
                 this.game.itemList.paintOne(g, i);
             }
         }
-        for (int i = 0; i < this.game.tileTable.size(); i++) {
-            if (!this.game.tileTable.isEmpty(i) && this.game.tileTable.isVisible(i)) {
-                this.game.tileTable.paintOne(g, i);
+        for (int i = 0; i < this.game.statusBar.size(); i++) {
+            if (!this.game.statusBar.isEmpty(i) && this.game.statusBar.isVisible(i)) {
+                this.game.statusBar.paintOne(g, i);
             }
         }
     }
@@ -1680,7 +1680,7 @@ public class GameScreen {
         g.drawString("\u6e38\u620f\u5e2e\u52a9", MainCanvas.screenWidth / 2, textY + rowGap, 17);
         g.drawString("\u97f3\u4e50\u8bbe\u7f6e", MainCanvas.screenWidth / 2, textY + rowGap * 2, 17);
         g.drawString("\u56de\u4e3b\u83dc\u5355", MainCanvas.screenWidth / 2, textY + rowGap * 3, 17);
-        g.drawImage(this.uiImages[39], 150 + this.panelX, 51 + this.panelY + DisplayHelper.scale(this.menuCursor, 3, 105), 0);
+        g.drawImage(this.uiImages[39], 150 + this.panelX, 51 + this.panelY + GameUtil.scaleValue(this.menuCursor, 3, 105), 0);
     }
 
     /**
@@ -1701,12 +1701,12 @@ public class GameScreen {
         g.drawImage(this.uiImages[89], 22 + this.panelX, 136 + this.panelY, 0);
         g.drawImage(this.uiImages[68], 72 + this.panelX, 136 + this.panelY, 0);
         drawGold(g, this.panelX + 111, this.panelY + 184);
-        drawFraction(154 + this.panelX, 9 + this.panelY, MapLoader.getStat(3, 0, 0), MapLoader.getStat(3, 0, 12), 4, 40, g);
-        drawFraction(154 + this.panelX, 9 + this.panelY + 11, MapLoader.getStat(3, 0, 2), MapLoader.getStat(3, 0, 13), 4, 40, g);
+        drawFraction(154 + this.panelX, 9 + this.panelY, MapLoader.getTileAt(3, 0, 0), MapLoader.getTileAt(3, 0, 12), 4, 40, g);
+        drawFraction(154 + this.panelX, 9 + this.panelY + 11, MapLoader.getTileAt(3, 0, 2), MapLoader.getTileAt(3, 0, 13), 4, 40, g);
         g.setColor(237, 20, 91);
-        g.fillRect(71 + this.panelX, 9 + this.panelY, DisplayHelper.scale(MapLoader.getStat(3, 0, 0), MapLoader.getStat(3, 0, 12), 47), 5);
+        g.fillRect(71 + this.panelX, 9 + this.panelY, GameUtil.scaleValue(MapLoader.getTileAt(3, 0, 0), MapLoader.getTileAt(3, 0, 12), 47), 5);
         g.setColor(35, 252, 200);
-        g.fillRect(71 + this.panelX, 20 + this.panelY, DisplayHelper.scale(MapLoader.getStat(3, 0, 2), MapLoader.getStat(3, 0, 13), 47), 5);
+        g.fillRect(71 + this.panelX, 20 + this.panelY, GameUtil.scaleValue(MapLoader.getTileAt(3, 0, 2), MapLoader.getTileAt(3, 0, 13), 47), 5);
         drawMessage(g);
         g.setColor(255, 255, 255);
     }
@@ -1719,20 +1719,20 @@ public class GameScreen {
     private void gameKey(int key) {
         // While a script runs, 5 or FIRE pages through its text, and other keys do not reach the
         // hero.
-        if (CommandRunner.pending) {
+        if (CommandRunner.scriptDone) {
             if (key == 53 || key == 8) {
-                if (CommandRunner.textShown) {
+                if (CommandRunner.textWaiting) {
                     if (this.game.textRenderer.hasNextPage()) {
                         this.game.textRenderer.nextPage();
                     } else {
-                        CommandRunner.textShown = false;
+                        CommandRunner.textWaiting = false;
                     }
                 }
             } else if (key == -7) {
                 // Skipping is allowed only in the full-screen dialog, and only while text is
                 // shown.
-                if (this.showDialog && CommandRunner.textShown) {
-                    CommandRunner.textShown = false;
+                if (this.showDialog && CommandRunner.textWaiting) {
+                    CommandRunner.textWaiting = false;
                     this.skipFlag = true;
                 }
             } else if (key == 35 && this.hasSaved && this.pendingAmount == 3) {
@@ -1741,69 +1741,69 @@ public class GameScreen {
         } else if (key == -6) {
             // Opening a menu stops the hero and clears held action and movement, so he does not
             // keep moving behind the menu.
-            if (MapLoader.getFlag(3, 0, 0) == 1) {
-                MapLoader.setPose(this.game.tileMap, 3, 0, (byte) 0);
+            if (MapLoader.getTileValue(3, 0, 0) == 1) {
+                MapLoader.applyTileDefault(this.game.hudLayer, 3, 0, (byte) 0);
             }
-            ByteCodes.actionHeld = false;
-            ByteCodes.moveHeld = false;
+            BattleUnit.holding = false;
+            BattleUnit.cycling = false;
             screenMode = (byte) 1;
         } else if (key == -7) {
-            if (MapLoader.getFlag(3, 0, 0) == 1) {
-                MapLoader.setPose(this.game.tileMap, 3, 0, (byte) 0);
+            if (MapLoader.getTileValue(3, 0, 0) == 1) {
+                MapLoader.applyTileDefault(this.game.hudLayer, 3, 0, (byte) 0);
             }
-            ByteCodes.actionHeld = false;
-            ByteCodes.moveHeld = false;
+            BattleUnit.holding = false;
+            BattleUnit.cycling = false;
             screenMode = (byte) 2;
             this.statIndex = 0;
             messageVisible = false;
         } else if (key != 53 && key != 8) {
-            this.game.tileMap.keyPressed(key);
-        } else if (ByteCodes.targetNpc != -1 && !CommandRunner.pending && MapLoader.getFlag(3, 0, 0) == 0 && Board.getCount() > 0) {
+            this.game.hudLayer.onKeyPress(key);
+        } else if (BattleUnit.targetIndex != -1 && !CommandRunner.scriptDone && MapLoader.getTileValue(3, 0, 0) == 0 && Board.getActiveCount() > 0) {
             if (Board.getType(0) == 2) {
-                Board.talkTo(this.game.itemTable.getNpcId(ByteCodes.targetNpc));
+                Board.talkTo(this.game.itemTable.getValue(BattleUnit.targetIndex));
             }
             // A completed delivery takes precedence over the NPC's own script.
-            if (Board.checkDelivery(this.playerWallet, 0, 0, this.game.itemTable.getNpcId(ByteCodes.targetNpc)) > 0) {
-                this.game.scriptPlayer.play(Board.getScriptName(0), Board.getScriptKey(0));
-                CommandRunner.pending = true;
+            if (Board.checkDelivery(this.playerWallet, 0, 0, this.game.itemTable.getValue(BattleUnit.targetIndex)) > 0) {
+                this.game.scriptPlayer.showTwoLines(Board.getScriptName(0), Board.getScriptKey(0));
+                CommandRunner.scriptDone = true;
                 Board.complete(0);
             } else {
-                switch (this.game.itemTable.getNpcId(ByteCodes.targetNpc)) {
+                switch (this.game.itemTable.getValue(BattleUnit.targetIndex)) {
                     case 10:
-                        this.game.scriptPlayer.play("npc", "10");
-                        CommandRunner.pending = true;
+                        this.game.scriptPlayer.showTwoLines("npc", "10");
+                        CommandRunner.scriptDone = true;
                         break;
                     case 11:
-                        this.game.scriptPlayer.play("npc", "11");
-                        CommandRunner.pending = true;
+                        this.game.scriptPlayer.showTwoLines("npc", "11");
+                        CommandRunner.scriptDone = true;
                         break;
                     case 12:
-                        this.game.scriptPlayer.play("npc", "12");
-                        CommandRunner.pending = true;
+                        this.game.scriptPlayer.showTwoLines("npc", "12");
+                        CommandRunner.scriptDone = true;
                         break;
                     case 13:
-                        this.game.scriptPlayer.play("npc", "13");
-                        CommandRunner.pending = true;
+                        this.game.scriptPlayer.showTwoLines("npc", "13");
+                        CommandRunner.scriptDone = true;
                         break;
                     case 14:
-                        this.game.scriptPlayer.play("npc", "14");
-                        CommandRunner.pending = true;
+                        this.game.scriptPlayer.showTwoLines("npc", "14");
+                        CommandRunner.scriptDone = true;
                         break;
                     case 15:
-                        this.game.scriptPlayer.play("npc", "15");
-                        CommandRunner.pending = true;
+                        this.game.scriptPlayer.showTwoLines("npc", "15");
+                        CommandRunner.scriptDone = true;
                         break;
                     case 16:
-                        this.game.scriptPlayer.play("npc", "16");
-                        CommandRunner.pending = true;
+                        this.game.scriptPlayer.showTwoLines("npc", "16");
+                        CommandRunner.scriptDone = true;
                         break;
                     case 17:
-                        this.game.scriptPlayer.play("npc", "17");
-                        CommandRunner.pending = true;
+                        this.game.scriptPlayer.showTwoLines("npc", "17");
+                        CommandRunner.scriptDone = true;
                         break;
                     case 18:
-                        this.game.scriptPlayer.play("npc", "18");
-                        CommandRunner.pending = true;
+                        this.game.scriptPlayer.showTwoLines("npc", "18");
+                        CommandRunner.scriptDone = true;
                         break;
                     case 19:
                         // NPC 19 saves the character state and shows message 21.
@@ -1814,12 +1814,12 @@ public class GameScreen {
                         this.nextAction = (byte) 6;
                         break;
                     case 21:
-                        this.game.scriptPlayer.play("npc", "21");
-                        CommandRunner.pending = true;
+                        this.game.scriptPlayer.showTwoLines("npc", "21");
+                        CommandRunner.scriptDone = true;
                         break;
                     case 23:
-                        this.game.scriptPlayer.play("npc", "23");
-                        CommandRunner.pending = true;
+                        this.game.scriptPlayer.showTwoLines("npc", "23");
+                        CommandRunner.scriptDone = true;
                         break;
                     case 24:
                     case 40:
@@ -1857,76 +1857,76 @@ public class GameScreen {
                         this.nextAction = (byte) 20;
                         break;
                     case 33:
-                        this.game.scriptPlayer.play("npc", "33");
-                        CommandRunner.pending = true;
+                        this.game.scriptPlayer.showTwoLines("npc", "33");
+                        CommandRunner.scriptDone = true;
                         break;
                     case 34:
-                        this.game.scriptPlayer.play("npc", "34");
-                        CommandRunner.pending = true;
+                        this.game.scriptPlayer.showTwoLines("npc", "34");
+                        CommandRunner.scriptDone = true;
                         break;
                     case 35:
-                        this.game.scriptPlayer.play("npc", "35");
-                        CommandRunner.pending = true;
+                        this.game.scriptPlayer.showTwoLines("npc", "35");
+                        CommandRunner.scriptDone = true;
                         break;
                     case 36:
-                        this.game.scriptPlayer.play("npc", "36");
-                        CommandRunner.pending = true;
+                        this.game.scriptPlayer.showTwoLines("npc", "36");
+                        CommandRunner.scriptDone = true;
                         break;
                     case 37:
-                        this.game.scriptPlayer.play("npc", "37");
-                        CommandRunner.pending = true;
+                        this.game.scriptPlayer.showTwoLines("npc", "37");
+                        CommandRunner.scriptDone = true;
                         break;
                     case 38:
-                        this.game.scriptPlayer.play("npc", "38");
-                        CommandRunner.pending = true;
+                        this.game.scriptPlayer.showTwoLines("npc", "38");
+                        CommandRunner.scriptDone = true;
                         break;
                     case 39:
-                        this.game.scriptPlayer.play("npc", "39");
-                        CommandRunner.pending = true;
+                        this.game.scriptPlayer.showTwoLines("npc", "39");
+                        CommandRunner.scriptDone = true;
                         break;
                     case 44:
-                        this.game.scriptPlayer.play("npc", "44");
-                        CommandRunner.pending = true;
+                        this.game.scriptPlayer.showTwoLines("npc", "44");
+                        CommandRunner.scriptDone = true;
                         break;
                     case 45:
-                        this.game.scriptPlayer.play("npc", "45");
-                        CommandRunner.pending = true;
+                        this.game.scriptPlayer.showTwoLines("npc", "45");
+                        CommandRunner.scriptDone = true;
                         break;
                     case 46:
-                        this.game.scriptPlayer.play("npc", "46");
-                        CommandRunner.pending = true;
+                        this.game.scriptPlayer.showTwoLines("npc", "46");
+                        CommandRunner.scriptDone = true;
                         break;
                     case 47:
                         if (this.playerWallet.getGold() < 1000) {
-                            this.game.scriptPlayer.play("npc1", "now");
+                            this.game.scriptPlayer.showTwoLines("npc1", "now");
                         } else {
-                            this.game.scriptPlayer.play("npc1", "npc1");
+                            this.game.scriptPlayer.showTwoLines("npc1", "npc1");
                         }
-                        CommandRunner.pending = true;
+                        CommandRunner.scriptDone = true;
                         break;
                     case 48:
                         // NPCs 48 to 51 reuse the scripts keyed 42, 43, 40 and 41.
-                        this.game.scriptPlayer.play("npc", "42");
-                        CommandRunner.pending = true;
+                        this.game.scriptPlayer.showTwoLines("npc", "42");
+                        CommandRunner.scriptDone = true;
                         break;
                     case 49:
-                        this.game.scriptPlayer.play("npc", "43");
-                        CommandRunner.pending = true;
+                        this.game.scriptPlayer.showTwoLines("npc", "43");
+                        CommandRunner.scriptDone = true;
                         break;
                     case 50:
-                        this.game.scriptPlayer.play("npc", "40");
-                        CommandRunner.pending = true;
+                        this.game.scriptPlayer.showTwoLines("npc", "40");
+                        CommandRunner.scriptDone = true;
                         break;
                     case 51:
-                        this.game.scriptPlayer.play("npc", "41");
-                        CommandRunner.pending = true;
+                        this.game.scriptPlayer.showTwoLines("npc", "41");
+                        CommandRunner.scriptDone = true;
                         break;
                     default:
                         break;
                 }
             }
         } else {
-            this.game.tileMap.keyPressed(key);
+            this.game.hudLayer.onKeyPress(key);
         }
     }
 
@@ -1996,10 +1996,10 @@ public class GameScreen {
                 this.textIndex = (byte) 0;
                 screenMode = (byte) 10;
             } else if (this.statIndex == 6) {
-                if (this.game.tileMap.arenaMode) {
+                if (this.game.hudLayer.arenaMode) {
                     showMessage(31);
                 } else {
-                    if (Board.getCount() > 0) {
+                    if (Board.getActiveCount() > 0) {
                         this.game.textRenderer.clear();
                         this.game.textRenderer.setText(Board.getDescription(0), 158, 48, false, 0, 16777215);
                         this.textIndex = (byte) 0;
@@ -2076,7 +2076,7 @@ public class GameScreen {
             this.game.textRenderer.clear();
             if (offer == 26) {
                 // Healing is refused when HP and MP are both already full.
-                if (MapLoader.getStat(3, 0, 0) == MapLoader.getStat(3, 0, 12) && MapLoader.getStat(3, 0, 2) == MapLoader.getStat(3, 0, 13)) {
+                if (MapLoader.getTileAt(3, 0, 0) == MapLoader.getTileAt(3, 0, 12) && MapLoader.getTileAt(3, 0, 2) == MapLoader.getTileAt(3, 0, 13)) {
                     showMessage(36);
                 } else {
                     setPendingAction(0, 10);
@@ -2188,7 +2188,7 @@ public class GameScreen {
                 }
             } else if (this.playerWallet.getGold() < Format.getValue(this.unitSlots[this.equipCursor], 15)) {
                 if (freeMode) {
-                    if (this.game.playerRef.flags[15] == 1) {
+                    if (this.game.gameStage.flags[15] == 1) {
                         screenMode = (byte) 24;
                         this.game.textRenderer.clear();
                         this.game.textRenderer.setText(itemNames[37], 160, 190, false, 0, 16777215);
@@ -2202,7 +2202,7 @@ public class GameScreen {
                 }
             } else if (this.playerLevel < Format.getValue(this.unitSlots[this.equipCursor], 16)) {
                 if (freeMode) {
-                    if (this.game.playerRef.flags[15] == 1) {
+                    if (this.game.gameStage.flags[15] == 1) {
                         screenMode = (byte) 25;
                         this.game.textRenderer.clear();
                         this.game.textRenderer.setText(itemNames[38], 160, 190, false, 0, 16777215);
@@ -2415,7 +2415,7 @@ public class GameScreen {
                 }
             } else if (this.playerWallet.getGold() < Format.getValue(skillLevels[this.skillCursor], 15)) {
                 if (freeMode) {
-                    if (this.game.playerRef.flags[15] == 1) {
+                    if (this.game.gameStage.flags[15] == 1) {
                         screenMode = (byte) 26;
                         this.game.textRenderer.clear();
                         this.game.textRenderer.setText(itemNames[37], 160, 190, false, 0, 16777215);
@@ -2564,14 +2564,14 @@ public class GameScreen {
     private void healerKey(int key) {
         if (key == -7) {
             screenMode = (byte) 0;
-            this.game.scriptPlayer.play("npc1", "no");
-            CommandRunner.pending = true;
+            this.game.scriptPlayer.showTwoLines("npc1", "no");
+            CommandRunner.scriptDone = true;
         } else if (key == -6) {
             screenMode = (byte) 0;
             refill();
             this.playerWallet.setGold(this.playerWallet.getGold() - 1000);
-            this.game.scriptPlayer.play("npc1", "ok");
-            CommandRunner.pending = true;
+            this.game.scriptPlayer.showTwoLines("npc1", "ok");
+            CommandRunner.scriptDone = true;
         }
     }
 
@@ -2589,7 +2589,7 @@ public class GameScreen {
         if (key == -7) {
             screenMode = (byte) 1;
         } else if (key == -6) {
-            MainCanvas.soundOn = !MainCanvas.soundOn;
+            MainCanvas.musicEnabled = !MainCanvas.musicEnabled;
         }
     }
 
@@ -2700,8 +2700,8 @@ public class GameScreen {
                     return;
                 }
                 // Key releases reach the hero only outside scripts, matching gameKey.
-                if (!CommandRunner.pending) {
-                    this.game.tileMap.keyReleased(key);
+                if (!CommandRunner.scriptDone) {
+                    this.game.hudLayer.onKeyRelease(key);
                 }
                 break;
             default:
@@ -2728,8 +2728,8 @@ public class GameScreen {
     private void onShopClosed() {
         if (this.dialogArg == 0) {
             this.tutorialActive = false;
-            MapLoader.setAction(this.game.tileMap, 3, 0, (byte) 0, (byte) 3);
-            this.game.tileMap.setPosition(0, 1215, 399);
+            MapLoader.applyTileMode(this.game.hudLayer, 3, 0, (byte) 0, (byte) 3);
+            this.game.hudLayer.setPosition(0, 1215, 399);
         } else if (this.dialogArg == 1) {
             this.nextAction = (byte) 9;
         } else if (this.dialogArg == 2) {
@@ -2749,27 +2749,27 @@ public class GameScreen {
         switch (this.game.splash.state) {
             case 1:
                 if (key == -6) {
-                    if (Payment.state == Payment.readyState) {
-                        this.game.splash.state = this.game.splash.stateSending;
-                        Payment.close();
+                    if (SmsPaymentScreen.currentPage == SmsPaymentScreen.pageCount) {
+                        this.game.splash.state = this.game.splash.confirmState;
+                        SmsPaymentScreen.resetPaging();
                     }
                     break;
                 }
                 if (key == -7) {
-                    Payment.close();
+                    SmsPaymentScreen.resetPaging();
                     return true;
                 }
                 if (key == 50 || key == 1) {
-                    this.game.splash.previousItem();
+                    this.game.splash.prevPage();
                 } else if (key == 56 || key == 6) {
-                    this.game.splash.nextItem();
+                    this.game.splash.nextPage();
                 }
                 break;
             case 3:
                 if (key == -6 || key == 53 || key == 8) {
-                    this.game.splash.confirm();
+                    this.game.splash.resumeFromFailure();
                 } else if (key == -7) {
-                    this.game.splash.back();
+                    this.game.splash.clearFailureState();
                     return true;
                 }
                 break;
@@ -2802,7 +2802,7 @@ public class GameScreen {
                         this.game.textRenderer.nextPage();
                     } else {
                         this.dialogState = 1;
-                        this.game.splash.open(this.dialogArg, 0);
+                        this.game.splash.beginSend(this.dialogArg, 0);
                     }
                 }
                 break;
@@ -2853,22 +2853,22 @@ public class GameScreen {
             this.game.cameraTarget.y = this.game.itemTable.getY(idx) - MapView.getViewY();
             this.game.cameraTarget.scaleX = 1;
             this.game.cameraTarget.scaleY = 1;
-            this.game.cameraTarget.tintStart = DisplayHelper.toTint(this.game.itemTable.getTintStart(idx)) == 0 ? this.game.cameraTarget.defaultTint : (byte) DisplayHelper.toTint(this.game.itemTable.getTintStart(idx));
-            this.game.cameraTarget.tintEnd = DisplayHelper.toTint(this.game.itemTable.getTintEnd(idx)) == 0 ? this.game.cameraTarget.defaultTint : (byte) DisplayHelper.toTint(this.game.itemTable.getTintEnd(idx));
+            this.game.cameraTarget.tintStart = GameUtil.absValue(this.game.itemTable.getTintStart(idx)) == 0 ? this.game.cameraTarget.defaultTint : (byte) GameUtil.absValue(this.game.itemTable.getTintStart(idx));
+            this.game.cameraTarget.tintEnd = GameUtil.absValue(this.game.itemTable.getTintEnd(idx)) == 0 ? this.game.cameraTarget.defaultTint : (byte) GameUtil.absValue(this.game.itemTable.getTintEnd(idx));
         } else if (type == 1) {
             this.game.cameraTarget.x = this.game.unitTable.getX(idx) - MapView.getViewX();
             this.game.cameraTarget.y = this.game.unitTable.getY(idx) - MapView.getViewY();
             this.game.cameraTarget.scaleX = 1;
             this.game.cameraTarget.scaleY = 1;
-            this.game.cameraTarget.tintStart = DisplayHelper.toTint(this.game.unitTable.getTintStart(idx)) == 0 ? this.game.cameraTarget.defaultTint : (byte) DisplayHelper.toTint(this.game.unitTable.getTintStart(idx));
-            this.game.cameraTarget.tintEnd = DisplayHelper.toTint(this.game.unitTable.getTintEnd(idx)) == 0 ? this.game.cameraTarget.defaultTint : (byte) DisplayHelper.toTint(this.game.unitTable.getTintEnd(idx));
+            this.game.cameraTarget.tintStart = GameUtil.absValue(this.game.unitTable.getTintStart(idx)) == 0 ? this.game.cameraTarget.defaultTint : (byte) GameUtil.absValue(this.game.unitTable.getTintStart(idx));
+            this.game.cameraTarget.tintEnd = GameUtil.absValue(this.game.unitTable.getTintEnd(idx)) == 0 ? this.game.cameraTarget.defaultTint : (byte) GameUtil.absValue(this.game.unitTable.getTintEnd(idx));
         } else if (type == 4) {
-            this.game.cameraTarget.x = this.game.tileTable.getX(idx) - MapView.getViewX();
-            this.game.cameraTarget.y = this.game.tileTable.getY(idx) - MapView.getViewY();
+            this.game.cameraTarget.x = this.game.statusBar.getX(idx) - MapView.getViewX();
+            this.game.cameraTarget.y = this.game.statusBar.getY(idx) - MapView.getViewY();
             this.game.cameraTarget.scaleX = 1;
             this.game.cameraTarget.scaleY = 1;
-            this.game.cameraTarget.tintStart = DisplayHelper.toTint(this.game.tileTable.getTintStart(idx)) == 0 ? this.game.cameraTarget.defaultTint : (byte) DisplayHelper.toTint(this.game.tileTable.getTintStart(idx));
-            this.game.cameraTarget.tintEnd = DisplayHelper.toTint(this.game.tileTable.getTintEnd(idx)) == 0 ? this.game.cameraTarget.defaultTint : (byte) DisplayHelper.toTint(this.game.tileTable.getTintEnd(idx));
+            this.game.cameraTarget.tintStart = GameUtil.absValue(this.game.statusBar.getTintStart(idx)) == 0 ? this.game.cameraTarget.defaultTint : (byte) GameUtil.absValue(this.game.statusBar.getTintStart(idx));
+            this.game.cameraTarget.tintEnd = GameUtil.absValue(this.game.statusBar.getTintEnd(idx)) == 0 ? this.game.cameraTarget.defaultTint : (byte) GameUtil.absValue(this.game.statusBar.getTintEnd(idx));
         }
     }
 
@@ -2886,7 +2886,7 @@ public class GameScreen {
         drawWorld(g);
         this.spriteSet.draw(g, 16, null, this.panelX, this.panelY);
         drawNumber(g, this.panelX + 143, this.panelY + 9, this.playerLevel, 7, 51);
-        g.drawImage(this.uiImages[39], 154 + this.panelX, 34 + this.panelY + DisplayHelper.scale(this.playerWallet.getScrollRow(), this.playerWallet.getRowCount() - 1, 66), 0);
+        g.drawImage(this.uiImages[39], 154 + this.panelX, 34 + this.panelY + GameUtil.scaleValue(this.playerWallet.getScrollRow(), this.playerWallet.getRowCount() - 1, 66), 0);
         for (int row = 0; row < this.playerWallet.rows; row++) {
             for (int col = 0; col < this.playerWallet.columns; col++) {
                 int itemId = this.playerWallet.getItemAt(col, row);
@@ -2928,12 +2928,12 @@ public class GameScreen {
         drawWorld(g);
         this.spriteSet.draw(g, 6, null, this.panelX, this.panelY);
         drawNumber(g, this.panelX + 143, this.panelY + 9, this.playerLevel, 7, 51);
-        drawNumber(g, this.panelX + 76, this.panelY + 52, hpForLevel(MapLoader.getStat(3, 0, 1), this.playerLevel), 7, 51);
-        drawNumber(g, this.panelX + 76, this.panelY + 74, mpForLevel(MapLoader.getStat(3, 0, 3), this.playerLevel), 7, 51);
-        drawNumber(g, this.panelX + 76, this.panelY + 96, attackForLevel(MapLoader.getStat(3, 0, 5), this.playerLevel), 7, 51);
-        drawNumber(g, this.panelX + 76, this.panelY + 118, defenseForLevel(MapLoader.getStat(3, 0, 7), this.playerLevel), 7, 51);
-        drawNumber(g, this.panelX + 76, this.panelY + 140, agilityForLevel(MapLoader.getStat(3, 0, 9), this.playerLevel), 7, 51);
-        drawMinusNumber(g, this.panelX + 76, this.panelY + 162, critForLevel(MapLoader.getStat(3, 0, 11), this.playerLevel), 7, 51);
+        drawNumber(g, this.panelX + 76, this.panelY + 52, hpForLevel(MapLoader.getTileAt(3, 0, 1), this.playerLevel), 7, 51);
+        drawNumber(g, this.panelX + 76, this.panelY + 74, mpForLevel(MapLoader.getTileAt(3, 0, 3), this.playerLevel), 7, 51);
+        drawNumber(g, this.panelX + 76, this.panelY + 96, attackForLevel(MapLoader.getTileAt(3, 0, 5), this.playerLevel), 7, 51);
+        drawNumber(g, this.panelX + 76, this.panelY + 118, defenseForLevel(MapLoader.getTileAt(3, 0, 7), this.playerLevel), 7, 51);
+        drawNumber(g, this.panelX + 76, this.panelY + 140, agilityForLevel(MapLoader.getTileAt(3, 0, 9), this.playerLevel), 7, 51);
+        drawMinusNumber(g, this.panelX + 76, this.panelY + 162, critForLevel(MapLoader.getTileAt(3, 0, 11), this.playerLevel), 7, 51);
         drawNumber(g, this.panelX + 142, this.panelY + 52, this.statBase[0] + this.statBonus[0], 7, 51);
         drawNumber(g, this.panelX + 142, this.panelY + 74, this.statBase[1] + this.statBonus[1], 7, 51);
         drawNumber(g, this.panelX + 142, this.panelY + 96, this.statBase[2] + this.statBonus[2], 7, 51);
@@ -2943,7 +2943,7 @@ public class GameScreen {
         if (this.playerLevel == 99) {
             drawNumber(g, this.panelX + 115, this.panelY + 182, 0, 7, 51);
         } else {
-            drawNumber(g, this.panelX + 115, this.panelY + 182, this.game.unitTable.expForLevel(this.playerLevel) - this.playerXp, 7, 51);
+            drawNumber(g, this.panelX + 115, this.panelY + 182, this.game.unitTable.totalExpFor(this.playerLevel) - this.playerXp, 7, 51);
         }
         g.setColor(255, 255, 255);
     }
@@ -2956,7 +2956,7 @@ public class GameScreen {
         drawNumber(g, this.panelX + 98, this.panelY + 54, this.upgradeLevels[1], 7, 51);
         drawNumber(g, this.panelX + 98, this.panelY + 76, this.upgradeLevels[2], 7, 51);
         drawNumber(g, this.panelX + 98, this.panelY + 98, this.upgradeLevels[3], 7, 51);
-        g.drawImage(this.uiImages[39], 154 + this.panelX, 34 + this.panelY + DisplayHelper.scale(this.upgradeCursor, 3, 66), 0);
+        g.drawImage(this.uiImages[39], 154 + this.panelX, 34 + this.panelY + GameUtil.scaleValue(this.upgradeCursor, 3, 66), 0);
         if (this.game.textRenderer.isEmpty()) {
             if (this.upgradeCursor == 0) {
                 this.game.textRenderer.setText(Format.getText(this.upgradeLevels[0] + 156, 2), 158, 48, false, 0, 16777215);
@@ -3133,14 +3133,14 @@ public class GameScreen {
         drawWorld(g);
         this.spriteSet.draw(g, 14, null, this.panelX, this.panelY);
         drawNumber(g, this.panelX + 143, this.panelY + 9, this.playerLevel, 7, 51);
-        g.drawImage(this.uiImages[39], 154 + this.panelX, 34 + this.panelY + DisplayHelper.scale(0, 0, 66), 0);
+        g.drawImage(this.uiImages[39], 154 + this.panelX, 34 + this.panelY + GameUtil.scaleValue(0, 0, 66), 0);
         g.setColor(255, 255, 255);
-        if (Board.getCount() > 0) {
+        if (Board.getActiveCount() > 0) {
             int textY = this.panelY + 37;
-            for (int q = 0; q < Board.getCount(); q++) {
+            for (int q = 0; q < Board.getActiveCount(); q++) {
                 g.drawString(Board.getTitle(q), this.panelX + 64, textY - MainCanvas.font.getHeight() / 2, 17);
                 // Quest state 3 is drawn with image 92, every other state with image 70.
-                if (Board.getState(Board.getQuestId(q)) == 3) {
+                if (Board.getState(Board.getLevel(q)) == 3) {
                     g.drawImage(this.uiImages[92], 129 + this.panelX, 31 + this.panelY + 31 * q, 0);
                 } else {
                     g.drawImage(this.uiImages[70], 129 + this.panelX, 31 + this.panelY + 31 * q, 0);
@@ -3155,7 +3155,7 @@ public class GameScreen {
         drawWorld(g);
         this.spriteSet.draw(g, 36, null, this.panelX, this.panelY);
         drawNumber(g, this.panelX + 143, this.panelY + 9, this.playerLevel, 7, 51);
-        g.drawImage(this.uiImages[39], 154 + this.panelX, 34 + this.panelY + DisplayHelper.scale(this.playerWallet.getScrollRow(), this.playerWallet.getRowCount() - 1, 66), 0);
+        g.drawImage(this.uiImages[39], 154 + this.panelX, 34 + this.panelY + GameUtil.scaleValue(this.playerWallet.getScrollRow(), this.playerWallet.getRowCount() - 1, 66), 0);
         for (int row = 0; row < this.playerWallet.rows; row++) {
             for (int col = 0; col < this.playerWallet.columns; col++) {
                 int itemId = this.playerWallet.getItemAt(col, row);
@@ -3183,7 +3183,7 @@ public class GameScreen {
         drawWorld(g);
         this.spriteSet.draw(g, 13, null, this.panelX, this.panelY);
         drawNumber(g, this.panelX + 143, this.panelY + 9, this.playerLevel, 7, 51);
-        g.drawImage(this.uiImages[39], 154 + this.panelX, 34 + this.panelY + DisplayHelper.scale(this.playerWallet.getScrollRow(), this.playerWallet.getRowCount() - 1, 66), 0);
+        g.drawImage(this.uiImages[39], 154 + this.panelX, 34 + this.panelY + GameUtil.scaleValue(this.playerWallet.getScrollRow(), this.playerWallet.getRowCount() - 1, 66), 0);
         for (int row = 0; row < this.playerWallet.rows; row++) {
             for (int col = 0; col < this.playerWallet.columns; col++) {
                 int itemId = this.playerWallet.getItemAt(col, row);
@@ -3214,7 +3214,7 @@ public class GameScreen {
         drawWorld(g);
         this.spriteSet.draw(g, 8, null, this.panelX, this.panelY);
         drawNumber(g, this.panelX + 143, this.panelY + 9, this.playerLevel, 7, 51);
-        g.drawImage(this.uiImages[39], 154 + this.panelX, 34 + this.panelY + DisplayHelper.scale(this.skillCursor, 1, 66), 0);
+        g.drawImage(this.uiImages[39], 154 + this.panelX, 34 + this.panelY + GameUtil.scaleValue(this.skillCursor, 1, 66), 0);
         drawGold(g, this.panelX + 111, this.panelY + 184);
         g.setColor(8, 170, 255);
         g.drawRect(this.panelX + 22, this.panelY + 27 + this.skillCursor * 32, 18, 18);
@@ -3270,11 +3270,11 @@ public class GameScreen {
             this.exitRequested = false;
             fadeToMenu();
         }
-        if (ByteCodes.actionHeld) {
-            ByteCodes.actionHeld = false;
+        if (BattleUnit.holding) {
+            BattleUnit.holding = false;
         }
-        if (ByteCodes.moveHeld) {
-            ByteCodes.moveHeld = false;
+        if (BattleUnit.cycling) {
+            BattleUnit.cycling = false;
         }
     }
 
@@ -3283,7 +3283,7 @@ public class GameScreen {
         g.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
         g.setColor(255, 255, 255);
         g.drawString("\u97f3\u4e50\u8bbe\u7f6e", MainCanvas.screenWidth >> 1, 20, 17);
-        if (!MainCanvas.soundOn) {
+        if (!MainCanvas.musicEnabled) {
             g.drawString("\u00c2m thanh: Off", MainCanvas.screenWidth >> 1, MainCanvas.screenHeight >> 1, 17);
         } else {
             g.drawString("\u00c2m thanh: On", MainCanvas.screenWidth >> 1, MainCanvas.screenHeight >> 1, 17);
@@ -3647,7 +3647,7 @@ public class GameScreen {
             g.setColor(192, 192, 192);
             g.fillRect(20, 10, MainCanvas.screenWidth - 40, 5);
             g.setColor(255, 0, 0);
-            g.fillRect(20, 10, DisplayHelper.scale(this.barCurrent[this.barIndex], this.barMax[this.barIndex], MainCanvas.screenWidth - 40), 5);
+            g.fillRect(20, 10, GameUtil.scaleValue(this.barCurrent[this.barIndex], this.barMax[this.barIndex], MainCanvas.screenWidth - 40), 5);
             g.setColor(255, 255, 255);
             if (++barTimer > 20) {
                 barTimer = 0;
@@ -3664,8 +3664,8 @@ public class GameScreen {
         this.comboCount++;
         this.comboTimer = 0;
         this.comboVisible = true;
-        this.comboOffsetX = DisplayHelper.random(0, 20);
-        this.comboOffsetY = DisplayHelper.random(0, 20);
+        this.comboOffsetX = GameUtil.approach(0, 20);
+        this.comboOffsetY = GameUtil.approach(0, 20);
         if (this.comboCount == 300) {
             unlockAchievement(9);
         }
@@ -3699,8 +3699,8 @@ public class GameScreen {
      * full top-up is wanted.
      */
     public void refill() {
-        MapLoader.setStat(3, 0, 0, MapLoader.getStat(3, 0, 12));
-        MapLoader.setStat(3, 0, 2, MapLoader.getStat(3, 0, 13));
+        MapLoader.setTileAt(3, 0, 0, MapLoader.getTileAt(3, 0, 12));
+        MapLoader.setTileAt(3, 0, 2, MapLoader.getTileAt(3, 0, 13));
     }
 
     /**
@@ -3778,12 +3778,12 @@ public class GameScreen {
      * Current HP and MP are not touched; call refill to top them up.
      */
     void recomputeStats(byte level) {
-        int totalHp = hpForLevel(MapLoader.getStat(3, 0, 1), this.playerLevel) + this.statBase[0] + this.statBonus[0] + this.itemCounts[0];
-        int totalMp = mpForLevel(MapLoader.getStat(3, 0, 3), this.playerLevel) + this.statBase[1] + this.statBonus[1] + this.itemCounts[1];
-        int totalAtk = attackForLevel(MapLoader.getStat(3, 0, 5), this.playerLevel) + this.statBase[2] + this.statBonus[2] + this.itemCounts[2];
-        int totalDef = defenseForLevel(MapLoader.getStat(3, 0, 7), this.playerLevel) + this.statBase[3] + this.statBonus[3] + this.itemCounts[3];
-        int totalAgi = agilityForLevel(MapLoader.getStat(3, 0, 9), this.playerLevel) + this.statBase[4] + this.statBonus[4] + this.itemCounts[4];
-        int totalCrit = critForLevel(MapLoader.getStat(3, 0, 11), this.playerLevel) + this.statBase[5] + this.statBonus[5] + this.itemCounts[5];
+        int totalHp = hpForLevel(MapLoader.getTileAt(3, 0, 1), this.playerLevel) + this.statBase[0] + this.statBonus[0] + this.itemCounts[0];
+        int totalMp = mpForLevel(MapLoader.getTileAt(3, 0, 3), this.playerLevel) + this.statBase[1] + this.statBonus[1] + this.itemCounts[1];
+        int totalAtk = attackForLevel(MapLoader.getTileAt(3, 0, 5), this.playerLevel) + this.statBase[2] + this.statBonus[2] + this.itemCounts[2];
+        int totalDef = defenseForLevel(MapLoader.getTileAt(3, 0, 7), this.playerLevel) + this.statBase[3] + this.statBonus[3] + this.itemCounts[3];
+        int totalAgi = agilityForLevel(MapLoader.getTileAt(3, 0, 9), this.playerLevel) + this.statBase[4] + this.statBonus[4] + this.itemCounts[4];
+        int totalCrit = critForLevel(MapLoader.getTileAt(3, 0, 11), this.playerLevel) + this.statBase[5] + this.statBonus[5] + this.itemCounts[5];
         if (totalHp > 9999) {
             totalHp = 9999;
         }
@@ -3802,12 +3802,12 @@ public class GameScreen {
         if (totalCrit > 99) {
             totalCrit = 99;
         }
-        MapLoader.setStat(3, 0, 12, totalHp);
-        MapLoader.setStat(3, 0, 13, totalMp);
-        MapLoader.setStat(3, 0, 4, totalAtk);
-        MapLoader.setStat(3, 0, 6, totalDef);
-        MapLoader.setStat(3, 0, 8, totalAgi);
-        MapLoader.setStat(3, 0, 10, totalCrit);
+        MapLoader.setTileAt(3, 0, 12, totalHp);
+        MapLoader.setTileAt(3, 0, 13, totalMp);
+        MapLoader.setTileAt(3, 0, 4, totalAtk);
+        MapLoader.setTileAt(3, 0, 6, totalDef);
+        MapLoader.setTileAt(3, 0, 8, totalAgi);
+        MapLoader.setTileAt(3, 0, 10, totalCrit);
     }
 
     /**
@@ -3832,18 +3832,18 @@ public class GameScreen {
         if (!this.roomDone) {
             int enemyId;
             if (this.currentMap == 3) {
-                if (MapLoader.inArea(this.game.tileMap.getX(0), this.game.tileMap.getY(0), 541, 221, 273, 97)) {
-                    enemyId = this.game.unitTable.spawn(608, 319, (short) 3, (byte) 20, (byte) 0, DisplayHelper.random(0, 2) == 0, "", (byte) 0, (byte) 0, (byte) 0, (short) 91);
-                    MapLoader.attachOne(this.game.unitTable, 1, enemyId);
+                if (MapLoader.rectOverlaps(this.game.hudLayer.getX(0), this.game.hudLayer.getY(0), 541, 221, 273, 97)) {
+                    enemyId = this.game.unitTable.spawn(608, 319, (short) 3, (byte) 20, (byte) 0, GameUtil.approach(0, 2) == 0, "", (byte) 0, (byte) 0, (byte) 0, (short) 91);
+                    MapLoader.refreshTile(this.game.unitTable, 1, enemyId);
                     initEnemyBar(enemyId);
-                    enemyId = this.game.unitTable.spawn(656, 319, (short) 3, (byte) 20, (byte) 0, DisplayHelper.random(0, 2) == 0, "", (byte) 0, (byte) 0, (byte) 0, (short) 91);
-                    MapLoader.attachOne(this.game.unitTable, 1, enemyId);
+                    enemyId = this.game.unitTable.spawn(656, 319, (short) 3, (byte) 20, (byte) 0, GameUtil.approach(0, 2) == 0, "", (byte) 0, (byte) 0, (byte) 0, (short) 91);
+                    MapLoader.refreshTile(this.game.unitTable, 1, enemyId);
                     initEnemyBar(enemyId);
-                    enemyId = this.game.unitTable.spawn(704, 319, (short) 3, (byte) 20, (byte) 0, DisplayHelper.random(0, 2) == 0, "", (byte) 0, (byte) 0, (byte) 0, (short) 91);
-                    MapLoader.attachOne(this.game.unitTable, 1, enemyId);
+                    enemyId = this.game.unitTable.spawn(704, 319, (short) 3, (byte) 20, (byte) 0, GameUtil.approach(0, 2) == 0, "", (byte) 0, (byte) 0, (byte) 0, (short) 91);
+                    MapLoader.refreshTile(this.game.unitTable, 1, enemyId);
                     initEnemyBar(enemyId);
-                    enemyId = this.game.unitTable.spawn(784, 319, (short) 3, (byte) 20, (byte) 0, DisplayHelper.random(0, 2) == 0, "", (byte) 0, (byte) 0, (byte) 0, (short) 91);
-                    MapLoader.attachOne(this.game.unitTable, 1, enemyId);
+                    enemyId = this.game.unitTable.spawn(784, 319, (short) 3, (byte) 20, (byte) 0, GameUtil.approach(0, 2) == 0, "", (byte) 0, (byte) 0, (byte) 0, (short) 91);
+                    MapLoader.refreshTile(this.game.unitTable, 1, enemyId);
                     initEnemyBar(enemyId);
                     this.roomPhase = (byte) 4;
                     this.roomDone = true;
@@ -3851,24 +3851,24 @@ public class GameScreen {
                     this.game.itemTable.setState(this.game.itemTable.indexOf((short) 301), 2, 0);
                 }
             } else if (this.currentMap == 14) {
-                if (MapLoader.inArea(this.game.tileMap.getX(0), this.game.tileMap.getY(0), 334, 300, 304, 97)) {
-                    enemyId = this.game.unitTable.spawn(352, 399, (short) 3, (byte) 21, (byte) 0, DisplayHelper.random(0, 2) == 0, "", (byte) 0, (byte) 0, (byte) 0, (short) 91);
-                    MapLoader.attachOne(this.game.unitTable, 1, enemyId);
+                if (MapLoader.rectOverlaps(this.game.hudLayer.getX(0), this.game.hudLayer.getY(0), 334, 300, 304, 97)) {
+                    enemyId = this.game.unitTable.spawn(352, 399, (short) 3, (byte) 21, (byte) 0, GameUtil.approach(0, 2) == 0, "", (byte) 0, (byte) 0, (byte) 0, (short) 91);
+                    MapLoader.refreshTile(this.game.unitTable, 1, enemyId);
                     initEnemyBar(enemyId);
-                    enemyId = this.game.unitTable.spawn(496, 399, (short) 3, (byte) 21, (byte) 0, DisplayHelper.random(0, 2) == 0, "", (byte) 0, (byte) 0, (byte) 0, (short) 91);
-                    MapLoader.attachOne(this.game.unitTable, 1, enemyId);
+                    enemyId = this.game.unitTable.spawn(496, 399, (short) 3, (byte) 21, (byte) 0, GameUtil.approach(0, 2) == 0, "", (byte) 0, (byte) 0, (byte) 0, (short) 91);
+                    MapLoader.refreshTile(this.game.unitTable, 1, enemyId);
                     initEnemyBar(enemyId);
-                    enemyId = this.game.unitTable.spawn(528, 399, (short) 3, (byte) 21, (byte) 0, DisplayHelper.random(0, 2) == 0, "", (byte) 0, (byte) 0, (byte) 0, (short) 91);
-                    MapLoader.attachOne(this.game.unitTable, 1, enemyId);
+                    enemyId = this.game.unitTable.spawn(528, 399, (short) 3, (byte) 21, (byte) 0, GameUtil.approach(0, 2) == 0, "", (byte) 0, (byte) 0, (byte) 0, (short) 91);
+                    MapLoader.refreshTile(this.game.unitTable, 1, enemyId);
                     initEnemyBar(enemyId);
-                    enemyId = this.game.unitTable.spawn(560, 399, (short) 3, (byte) 21, (byte) 0, DisplayHelper.random(0, 2) == 0, "", (byte) 0, (byte) 0, (byte) 0, (short) 91);
-                    MapLoader.attachOne(this.game.unitTable, 1, enemyId);
+                    enemyId = this.game.unitTable.spawn(560, 399, (short) 3, (byte) 21, (byte) 0, GameUtil.approach(0, 2) == 0, "", (byte) 0, (byte) 0, (byte) 0, (short) 91);
+                    MapLoader.refreshTile(this.game.unitTable, 1, enemyId);
                     initEnemyBar(enemyId);
-                    enemyId = this.game.unitTable.spawn(624, 399, (short) 3, (byte) 21, (byte) 0, DisplayHelper.random(0, 2) == 0, "", (byte) 0, (byte) 0, (byte) 0, (short) 91);
-                    MapLoader.attachOne(this.game.unitTable, 1, enemyId);
+                    enemyId = this.game.unitTable.spawn(624, 399, (short) 3, (byte) 21, (byte) 0, GameUtil.approach(0, 2) == 0, "", (byte) 0, (byte) 0, (byte) 0, (short) 91);
+                    MapLoader.refreshTile(this.game.unitTable, 1, enemyId);
                     initEnemyBar(enemyId);
-                    enemyId = this.game.unitTable.spawn(400, 399, (short) 3, (byte) 21, (byte) 0, DisplayHelper.random(0, 2) == 0, "", (byte) 0, (byte) 0, (byte) 0, (short) 91);
-                    MapLoader.attachOne(this.game.unitTable, 1, enemyId);
+                    enemyId = this.game.unitTable.spawn(400, 399, (short) 3, (byte) 21, (byte) 0, GameUtil.approach(0, 2) == 0, "", (byte) 0, (byte) 0, (byte) 0, (short) 91);
+                    MapLoader.refreshTile(this.game.unitTable, 1, enemyId);
                     initEnemyBar(enemyId);
                     this.roomPhase = (byte) 6;
                     this.roomDone = true;
@@ -3876,18 +3876,18 @@ public class GameScreen {
                     this.game.itemTable.setState(this.game.itemTable.indexOf((short) 301), 2, 0);
                 }
             } else if (this.currentMap == 22) {
-                if (MapLoader.inArea(this.game.tileMap.getX(0), this.game.tileMap.getY(0), 350, 189, 400, 224)) {
-                    enemyId = this.game.unitTable.spawn(448, 415, (short) 3, (byte) 22, (byte) 0, DisplayHelper.random(0, 2) == 0, "", (byte) 0, (byte) 0, (byte) 0, (short) 91);
-                    MapLoader.attachOne(this.game.unitTable, 1, enemyId);
+                if (MapLoader.rectOverlaps(this.game.hudLayer.getX(0), this.game.hudLayer.getY(0), 350, 189, 400, 224)) {
+                    enemyId = this.game.unitTable.spawn(448, 415, (short) 3, (byte) 22, (byte) 0, GameUtil.approach(0, 2) == 0, "", (byte) 0, (byte) 0, (byte) 0, (short) 91);
+                    MapLoader.refreshTile(this.game.unitTable, 1, enemyId);
                     initEnemyBar(enemyId);
-                    enemyId = this.game.unitTable.spawn(528, 415, (short) 3, (byte) 22, (byte) 0, DisplayHelper.random(0, 2) == 0, "", (byte) 0, (byte) 0, (byte) 0, (short) 91);
-                    MapLoader.attachOne(this.game.unitTable, 1, enemyId);
+                    enemyId = this.game.unitTable.spawn(528, 415, (short) 3, (byte) 22, (byte) 0, GameUtil.approach(0, 2) == 0, "", (byte) 0, (byte) 0, (byte) 0, (short) 91);
+                    MapLoader.refreshTile(this.game.unitTable, 1, enemyId);
                     initEnemyBar(enemyId);
-                    enemyId = this.game.unitTable.spawn(592, 415, (short) 3, (byte) 22, (byte) 0, DisplayHelper.random(0, 2) == 0, "", (byte) 0, (byte) 0, (byte) 0, (short) 91);
-                    MapLoader.attachOne(this.game.unitTable, 1, enemyId);
+                    enemyId = this.game.unitTable.spawn(592, 415, (short) 3, (byte) 22, (byte) 0, GameUtil.approach(0, 2) == 0, "", (byte) 0, (byte) 0, (byte) 0, (short) 91);
+                    MapLoader.refreshTile(this.game.unitTable, 1, enemyId);
                     initEnemyBar(enemyId);
-                    enemyId = this.game.unitTable.spawn(656, 415, (short) 3, (byte) 22, (byte) 0, DisplayHelper.random(0, 2) == 0, "", (byte) 0, (byte) 0, (byte) 0, (short) 91);
-                    MapLoader.attachOne(this.game.unitTable, 1, enemyId);
+                    enemyId = this.game.unitTable.spawn(656, 415, (short) 3, (byte) 22, (byte) 0, GameUtil.approach(0, 2) == 0, "", (byte) 0, (byte) 0, (byte) 0, (short) 91);
+                    MapLoader.refreshTile(this.game.unitTable, 1, enemyId);
                     initEnemyBar(enemyId);
                     this.roomPhase = (byte) 4;
                     this.roomDone = true;
@@ -3895,21 +3895,21 @@ public class GameScreen {
                     this.game.itemTable.setState(this.game.itemTable.indexOf((short) 301), 2, 0);
                 }
             } else if (this.currentMap == 39) {
-                if (MapLoader.inArea(this.game.tileMap.getX(0), this.game.tileMap.getY(0), 350, 190, 400, 225)) {
-                    enemyId = this.game.unitTable.spawn(544, 415, (short) 4, (byte) 0, (byte) 0, DisplayHelper.random(0, 2) == 0, "", (byte) 0, (byte) 0, (byte) 0, (short) 91);
-                    MapLoader.attachOne(this.game.unitTable, 1, enemyId);
+                if (MapLoader.rectOverlaps(this.game.hudLayer.getX(0), this.game.hudLayer.getY(0), 350, 190, 400, 225)) {
+                    enemyId = this.game.unitTable.spawn(544, 415, (short) 4, (byte) 0, (byte) 0, GameUtil.approach(0, 2) == 0, "", (byte) 0, (byte) 0, (byte) 0, (short) 91);
+                    MapLoader.refreshTile(this.game.unitTable, 1, enemyId);
                     initEnemyBar(enemyId);
-                    enemyId = this.game.unitTable.spawn(496, 415, (short) 3, (byte) 23, (byte) 0, DisplayHelper.random(0, 2) == 0, "", (byte) 0, (byte) 0, (byte) 0, (short) 91);
-                    MapLoader.attachOne(this.game.unitTable, 1, enemyId);
+                    enemyId = this.game.unitTable.spawn(496, 415, (short) 3, (byte) 23, (byte) 0, GameUtil.approach(0, 2) == 0, "", (byte) 0, (byte) 0, (byte) 0, (short) 91);
+                    MapLoader.refreshTile(this.game.unitTable, 1, enemyId);
                     initEnemyBar(enemyId);
-                    enemyId = this.game.unitTable.spawn(608, 415, (short) 3, (byte) 23, (byte) 0, DisplayHelper.random(0, 2) == 0, "", (byte) 0, (byte) 0, (byte) 0, (short) 91);
-                    MapLoader.attachOne(this.game.unitTable, 1, enemyId);
+                    enemyId = this.game.unitTable.spawn(608, 415, (short) 3, (byte) 23, (byte) 0, GameUtil.approach(0, 2) == 0, "", (byte) 0, (byte) 0, (byte) 0, (short) 91);
+                    MapLoader.refreshTile(this.game.unitTable, 1, enemyId);
                     initEnemyBar(enemyId);
-                    enemyId = this.game.unitTable.spawn(432, 415, (short) 3, (byte) 23, (byte) 0, DisplayHelper.random(0, 2) == 0, "", (byte) 0, (byte) 0, (byte) 0, (short) 91);
-                    MapLoader.attachOne(this.game.unitTable, 1, enemyId);
+                    enemyId = this.game.unitTable.spawn(432, 415, (short) 3, (byte) 23, (byte) 0, GameUtil.approach(0, 2) == 0, "", (byte) 0, (byte) 0, (byte) 0, (short) 91);
+                    MapLoader.refreshTile(this.game.unitTable, 1, enemyId);
                     initEnemyBar(enemyId);
-                    enemyId = this.game.unitTable.spawn(672, 415, (short) 3, (byte) 23, (byte) 0, DisplayHelper.random(0, 2) == 0, "", (byte) 0, (byte) 0, (byte) 0, (short) 91);
-                    MapLoader.attachOne(this.game.unitTable, 1, enemyId);
+                    enemyId = this.game.unitTable.spawn(672, 415, (short) 3, (byte) 23, (byte) 0, GameUtil.approach(0, 2) == 0, "", (byte) 0, (byte) 0, (byte) 0, (short) 91);
+                    MapLoader.refreshTile(this.game.unitTable, 1, enemyId);
                     initEnemyBar(enemyId);
                     this.roomPhase = (byte) 5;
                     this.roomDone = true;
@@ -3917,15 +3917,15 @@ public class GameScreen {
                     this.game.itemTable.setState(this.game.itemTable.indexOf((short) 301), 2, 0);
                 }
             } else if (this.currentMap == 43) {
-                if (MapLoader.inArea(this.game.tileMap.getX(0), this.game.tileMap.getY(0), 350, 189, 400, 224)) {
-                    enemyId = this.game.unitTable.spawn(544, 415, (short) 4, (byte) 1, (byte) 0, DisplayHelper.random(0, 2) == 0, "", (byte) 0, (byte) 0, (byte) 0, (short) 91);
-                    MapLoader.attachOne(this.game.unitTable, 1, enemyId);
+                if (MapLoader.rectOverlaps(this.game.hudLayer.getX(0), this.game.hudLayer.getY(0), 350, 189, 400, 224)) {
+                    enemyId = this.game.unitTable.spawn(544, 415, (short) 4, (byte) 1, (byte) 0, GameUtil.approach(0, 2) == 0, "", (byte) 0, (byte) 0, (byte) 0, (short) 91);
+                    MapLoader.refreshTile(this.game.unitTable, 1, enemyId);
                     initEnemyBar(enemyId);
-                    enemyId = this.game.unitTable.spawn(448, 415, (short) 4, (byte) 1, (byte) 0, DisplayHelper.random(0, 2) == 0, "", (byte) 0, (byte) 0, (byte) 0, (short) 91);
-                    MapLoader.attachOne(this.game.unitTable, 1, enemyId);
+                    enemyId = this.game.unitTable.spawn(448, 415, (short) 4, (byte) 1, (byte) 0, GameUtil.approach(0, 2) == 0, "", (byte) 0, (byte) 0, (byte) 0, (short) 91);
+                    MapLoader.refreshTile(this.game.unitTable, 1, enemyId);
                     initEnemyBar(enemyId);
-                    enemyId = this.game.unitTable.spawn(640, 415, (short) 4, (byte) 1, (byte) 0, DisplayHelper.random(0, 2) == 0, "", (byte) 0, (byte) 0, (byte) 0, (short) 91);
-                    MapLoader.attachOne(this.game.unitTable, 1, enemyId);
+                    enemyId = this.game.unitTable.spawn(640, 415, (short) 4, (byte) 1, (byte) 0, GameUtil.approach(0, 2) == 0, "", (byte) 0, (byte) 0, (byte) 0, (short) 91);
+                    MapLoader.refreshTile(this.game.unitTable, 1, enemyId);
                     initEnemyBar(enemyId);
                     this.roomPhase = (byte) 3;
                     this.roomDone = true;
@@ -3933,54 +3933,54 @@ public class GameScreen {
                     this.game.itemTable.setState(this.game.itemTable.indexOf((short) 301), 2, 0);
                 }
             } else if (this.currentMap == 44) {
-                if (MapLoader.inArea(this.game.tileMap.getX(0), this.game.tileMap.getY(0), 350, 300, 305, 150)) {
-                    enemyId = this.game.unitTable.spawn(464, 352, (short) 1, (byte) 8, (byte) 0, DisplayHelper.random(0, 2) == 0, "", (byte) 0, (byte) 0, (byte) 0, (short) 91);
-                    MapLoader.attachOne(this.game.unitTable, 1, enemyId);
+                if (MapLoader.rectOverlaps(this.game.hudLayer.getX(0), this.game.hudLayer.getY(0), 350, 300, 305, 150)) {
+                    enemyId = this.game.unitTable.spawn(464, 352, (short) 1, (byte) 8, (byte) 0, GameUtil.approach(0, 2) == 0, "", (byte) 0, (byte) 0, (byte) 0, (short) 91);
+                    MapLoader.refreshTile(this.game.unitTable, 1, enemyId);
                     initEnemyBar(enemyId);
-                    enemyId = this.game.unitTable.spawn(560, 352, (short) 1, (byte) 8, (byte) 0, DisplayHelper.random(0, 2) == 0, "", (byte) 0, (byte) 0, (byte) 0, (short) 91);
-                    MapLoader.attachOne(this.game.unitTable, 1, enemyId);
+                    enemyId = this.game.unitTable.spawn(560, 352, (short) 1, (byte) 8, (byte) 0, GameUtil.approach(0, 2) == 0, "", (byte) 0, (byte) 0, (byte) 0, (short) 91);
+                    MapLoader.refreshTile(this.game.unitTable, 1, enemyId);
                     initEnemyBar(enemyId);
-                    enemyId = this.game.unitTable.spawn(320, 352, (short) 1, (byte) 8, (byte) 0, DisplayHelper.random(0, 2) == 0, "", (byte) 0, (byte) 0, (byte) 0, (short) 91);
-                    MapLoader.attachOne(this.game.unitTable, 1, enemyId);
+                    enemyId = this.game.unitTable.spawn(320, 352, (short) 1, (byte) 8, (byte) 0, GameUtil.approach(0, 2) == 0, "", (byte) 0, (byte) 0, (byte) 0, (short) 91);
+                    MapLoader.refreshTile(this.game.unitTable, 1, enemyId);
                     initEnemyBar(enemyId);
-                    enemyId = this.game.unitTable.spawn(384, 352, (short) 1, (byte) 8, (byte) 0, DisplayHelper.random(0, 2) == 0, "", (byte) 0, (byte) 0, (byte) 0, (short) 91);
-                    MapLoader.attachOne(this.game.unitTable, 1, enemyId);
+                    enemyId = this.game.unitTable.spawn(384, 352, (short) 1, (byte) 8, (byte) 0, GameUtil.approach(0, 2) == 0, "", (byte) 0, (byte) 0, (byte) 0, (short) 91);
+                    MapLoader.refreshTile(this.game.unitTable, 1, enemyId);
                     initEnemyBar(enemyId);
-                    enemyId = this.game.unitTable.spawn(640, 352, (short) 1, (byte) 8, (byte) 0, DisplayHelper.random(0, 2) == 0, "", (byte) 0, (byte) 0, (byte) 0, (short) 91);
-                    MapLoader.attachOne(this.game.unitTable, 1, enemyId);
+                    enemyId = this.game.unitTable.spawn(640, 352, (short) 1, (byte) 8, (byte) 0, GameUtil.approach(0, 2) == 0, "", (byte) 0, (byte) 0, (byte) 0, (short) 91);
+                    MapLoader.refreshTile(this.game.unitTable, 1, enemyId);
                     initEnemyBar(enemyId);
-                    enemyId = this.game.unitTable.spawn(704, 352, (short) 1, (byte) 8, (byte) 0, DisplayHelper.random(0, 2) == 0, "", (byte) 0, (byte) 0, (byte) 0, (short) 91);
-                    MapLoader.attachOne(this.game.unitTable, 1, enemyId);
+                    enemyId = this.game.unitTable.spawn(704, 352, (short) 1, (byte) 8, (byte) 0, GameUtil.approach(0, 2) == 0, "", (byte) 0, (byte) 0, (byte) 0, (short) 91);
+                    MapLoader.refreshTile(this.game.unitTable, 1, enemyId);
                     initEnemyBar(enemyId);
                     this.roomPhase = (byte) 6;
                     this.roomDone = true;
                     this.game.itemTable.setState(this.game.itemTable.indexOf((short) 300), 2, 0);
                     this.game.itemTable.setState(this.game.itemTable.indexOf((short) 301), 2, 0);
                 }
-            } else if (this.currentMap == 51 && MapLoader.inArea(this.game.tileMap.getX(0), this.game.tileMap.getY(0), 350, 190, 400, 225)) {
-                enemyId = this.game.unitTable.spawn(492, 415, (short) 3, (byte) 24, (byte) 0, DisplayHelper.random(0, 2) == 0, "", (byte) 0, (byte) 0, (byte) 0, (short) 91);
-                MapLoader.attachOne(this.game.unitTable, 1, enemyId);
+            } else if (this.currentMap == 51 && MapLoader.rectOverlaps(this.game.hudLayer.getX(0), this.game.hudLayer.getY(0), 350, 190, 400, 225)) {
+                enemyId = this.game.unitTable.spawn(492, 415, (short) 3, (byte) 24, (byte) 0, GameUtil.approach(0, 2) == 0, "", (byte) 0, (byte) 0, (byte) 0, (short) 91);
+                MapLoader.refreshTile(this.game.unitTable, 1, enemyId);
                 initEnemyBar(enemyId);
-                enemyId = this.game.unitTable.spawn(544, 415, (short) 3, (byte) 24, (byte) 0, DisplayHelper.random(0, 2) == 0, "", (byte) 0, (byte) 0, (byte) 0, (short) 91);
-                MapLoader.attachOne(this.game.unitTable, 1, enemyId);
+                enemyId = this.game.unitTable.spawn(544, 415, (short) 3, (byte) 24, (byte) 0, GameUtil.approach(0, 2) == 0, "", (byte) 0, (byte) 0, (byte) 0, (short) 91);
+                MapLoader.refreshTile(this.game.unitTable, 1, enemyId);
                 initEnemyBar(enemyId);
-                enemyId = this.game.unitTable.spawn(496, 415, (short) 3, (byte) 24, (byte) 0, DisplayHelper.random(0, 2) == 0, "", (byte) 0, (byte) 0, (byte) 0, (short) 91);
-                MapLoader.attachOne(this.game.unitTable, 1, enemyId);
+                enemyId = this.game.unitTable.spawn(496, 415, (short) 3, (byte) 24, (byte) 0, GameUtil.approach(0, 2) == 0, "", (byte) 0, (byte) 0, (byte) 0, (short) 91);
+                MapLoader.refreshTile(this.game.unitTable, 1, enemyId);
                 initEnemyBar(enemyId);
-                enemyId = this.game.unitTable.spawn(592, 415, (short) 3, (byte) 24, (byte) 0, DisplayHelper.random(0, 2) == 0, "", (byte) 0, (byte) 0, (byte) 0, (short) 91);
-                MapLoader.attachOne(this.game.unitTable, 1, enemyId);
+                enemyId = this.game.unitTable.spawn(592, 415, (short) 3, (byte) 24, (byte) 0, GameUtil.approach(0, 2) == 0, "", (byte) 0, (byte) 0, (byte) 0, (short) 91);
+                MapLoader.refreshTile(this.game.unitTable, 1, enemyId);
                 initEnemyBar(enemyId);
-                enemyId = this.game.unitTable.spawn(448, 415, (short) 3, (byte) 24, (byte) 0, DisplayHelper.random(0, 2) == 0, "", (byte) 0, (byte) 0, (byte) 0, (short) 91);
-                MapLoader.attachOne(this.game.unitTable, 1, enemyId);
+                enemyId = this.game.unitTable.spawn(448, 415, (short) 3, (byte) 24, (byte) 0, GameUtil.approach(0, 2) == 0, "", (byte) 0, (byte) 0, (byte) 0, (short) 91);
+                MapLoader.refreshTile(this.game.unitTable, 1, enemyId);
                 initEnemyBar(enemyId);
-                enemyId = this.game.unitTable.spawn(640, 415, (short) 3, (byte) 24, (byte) 0, DisplayHelper.random(0, 2) == 0, "", (byte) 0, (byte) 0, (byte) 0, (short) 91);
-                MapLoader.attachOne(this.game.unitTable, 1, enemyId);
+                enemyId = this.game.unitTable.spawn(640, 415, (short) 3, (byte) 24, (byte) 0, GameUtil.approach(0, 2) == 0, "", (byte) 0, (byte) 0, (byte) 0, (short) 91);
+                MapLoader.refreshTile(this.game.unitTable, 1, enemyId);
                 initEnemyBar(enemyId);
-                enemyId = this.game.unitTable.spawn(400, 415, (short) 3, (byte) 24, (byte) 0, DisplayHelper.random(0, 2) == 0, "", (byte) 0, (byte) 0, (byte) 0, (short) 91);
-                MapLoader.attachOne(this.game.unitTable, 1, enemyId);
+                enemyId = this.game.unitTable.spawn(400, 415, (short) 3, (byte) 24, (byte) 0, GameUtil.approach(0, 2) == 0, "", (byte) 0, (byte) 0, (byte) 0, (short) 91);
+                MapLoader.refreshTile(this.game.unitTable, 1, enemyId);
                 initEnemyBar(enemyId);
-                enemyId = this.game.unitTable.spawn(688, 415, (short) 3, (byte) 24, (byte) 0, DisplayHelper.random(0, 2) == 0, "", (byte) 0, (byte) 0, (byte) 0, (short) 91);
-                MapLoader.attachOne(this.game.unitTable, 1, enemyId);
+                enemyId = this.game.unitTable.spawn(688, 415, (short) 3, (byte) 24, (byte) 0, GameUtil.approach(0, 2) == 0, "", (byte) 0, (byte) 0, (byte) 0, (short) 91);
+                MapLoader.refreshTile(this.game.unitTable, 1, enemyId);
                 initEnemyBar(enemyId);
                 this.roomPhase = (byte) 8;
                 this.roomDone = true;
@@ -3996,11 +3996,11 @@ public class GameScreen {
      */
     public void initEnemyBar(int idx) {
         if (this.game.unitTable.getKind(idx) != 5 && this.game.unitTable.getKind(idx) != 6) {
-            this.barCurrent[idx] = MapLoader.getStat(1, idx, 1);
-            this.barMax[idx] = MapLoader.getStat(1, idx, 1);
+            this.barCurrent[idx] = MapLoader.getTileAt(1, idx, 1);
+            this.barMax[idx] = MapLoader.getTileAt(1, idx, 1);
         } else {
-            this.barCurrent[idx] = MapLoader.getStat(1, idx, 1) * 10000;
-            this.barMax[idx] = MapLoader.getStat(1, idx, 1) * 10000;
+            this.barCurrent[idx] = MapLoader.getTileAt(1, idx, 1) * 10000;
+            this.barMax[idx] = MapLoader.getTileAt(1, idx, 1) * 10000;
         }
     }
 
@@ -4020,7 +4020,7 @@ public class GameScreen {
      */
     private void drawQuestBanner(Graphics g) {
         if (this.pendingDialog) {
-            if (Board.getCount() > 0) {
+            if (Board.getActiveCount() > 0) {
                 this.blinkOn = !this.blinkOn;
                 if (this.blinkOn) {
                     g.setColor(255, 0, 0);
@@ -4045,17 +4045,17 @@ public class GameScreen {
      * Field 5 is not reset here: it is 0 for a finished slot because drawDamageNumbers zeroes it
      * when the slot ends.
      */
-    public void addDamageNumber(int value, int style, int target, int owner, TileBox tiles) {
+    public void addDamageNumber(int value, int style, int target, int owner, Actor tiles) {
         this.effects[effectIndex][0] = 1;
         this.effects[effectIndex][1] = target;
         this.effects[effectIndex][3] = value;
         this.effects[effectIndex][4] = style;
         this.effects[effectIndex][6] = owner;
         if (style == 1) {
-            this.effects[effectIndex][2] = DisplayHelper.random(-(tiles.getWidth(target) >> 1), tiles.getWidth(target) >> 1);
-            this.effects[effectIndex][7] = DisplayHelper.random(20, 30);
+            this.effects[effectIndex][2] = GameUtil.approach(-(tiles.getWidth(target) >> 1), tiles.getWidth(target) >> 1);
+            this.effects[effectIndex][7] = GameUtil.approach(20, 30);
         } else {
-            this.effects[effectIndex][2] = DisplayHelper.random(-10, 5);
+            this.effects[effectIndex][2] = GameUtil.approach(-10, 5);
             this.effects[effectIndex][7] = 0;
         }
         effectIndex++;
@@ -4085,23 +4085,23 @@ public class GameScreen {
             if (this.effects[i][0] == 1) {
                 if (this.effects[i][4] == 1) {
                     if (this.effects[i][6] == 3) {
-                        drawNumber(g, this.game.tileMap.getX(this.effects[i][1]) + this.effects[i][2] - MapView.getViewX(),
-                                this.game.tileMap.getY(this.effects[i][1]) - this.game.tileMap.getHeight(this.effects[i][1]) - this.effects[i][7] - MapView.getViewY(), this.effects[i][3], 8, 104);
+                        drawNumber(g, this.game.hudLayer.getX(this.effects[i][1]) + this.effects[i][2] - MapView.getViewX(),
+                                this.game.hudLayer.getY(this.effects[i][1]) - this.game.hudLayer.getHeight(this.effects[i][1]) - this.effects[i][7] - MapView.getViewY(), this.effects[i][3], 8, 104);
                     } else {
                         drawNumber(g, this.game.unitTable.getX(this.effects[i][1]) + this.effects[i][2] - MapView.getViewX(),
                                 this.game.unitTable.getY(this.effects[i][1]) - this.game.unitTable.getHeight(this.effects[i][1]) - this.effects[i][7] - MapView.getViewY(), this.effects[i][3], 8, 104);
                     }
                 } else if (this.effects[i][4] == 0) {
                     if (this.effects[i][6] == 3) {
-                        drawNumber(g, this.game.tileMap.getX(this.effects[i][1]) + this.effects[i][2] - MapView.getViewX(),
-                                this.game.tileMap.getY(this.effects[i][1]) - this.game.tileMap.getHeight(this.effects[i][1]) - this.effects[i][5] - MapView.getViewY(), this.effects[i][3], 8, 51);
+                        drawNumber(g, this.game.hudLayer.getX(this.effects[i][1]) + this.effects[i][2] - MapView.getViewX(),
+                                this.game.hudLayer.getY(this.effects[i][1]) - this.game.hudLayer.getHeight(this.effects[i][1]) - this.effects[i][5] - MapView.getViewY(), this.effects[i][3], 8, 51);
                     } else {
                         drawNumber(g, this.game.unitTable.getX(this.effects[i][1]) + this.effects[i][2] - MapView.getViewX(),
                                 this.game.unitTable.getY(this.effects[i][1]) - this.game.unitTable.getHeight(this.effects[i][1]) - this.effects[i][5] - MapView.getViewY(), this.effects[i][3], 8, 51);
                     }
                 } else if (this.effects[i][4] == 2) {
-                    drawNumber(g, this.game.tileMap.getX(this.effects[i][1]) + this.effects[i][2] - MapView.getViewX(),
-                            this.game.tileMap.getY(this.effects[i][1]) - this.game.tileMap.getHeight(this.effects[i][1]) - this.effects[i][5] - MapView.getViewY(), this.effects[i][3], 3, 40);
+                    drawNumber(g, this.game.hudLayer.getX(this.effects[i][1]) + this.effects[i][2] - MapView.getViewX(),
+                            this.game.hudLayer.getY(this.effects[i][1]) - this.game.hudLayer.getHeight(this.effects[i][1]) - this.effects[i][5] - MapView.getViewY(), this.effects[i][3], 3, 40);
                 }
                 this.effects[i][5] += 4;
                 if (this.effects[i][5] > 20) {

@@ -1,6 +1,6 @@
 import java.io.IOException;
 
-import engine.game.Actor;
+import game.world.Actor;
 import engine.util.io.ResourceReader;
 
 /**
@@ -273,14 +273,14 @@ public class MapLoader {
                 if (modeId == MODE_TWO) {
                     refreshed = true;
                 } else if (modeId == 0 || modeId == MODE_ONE) {
-                    refreshed = actor.canPass(actorIndex);
+                    refreshed = actor.getFrame(actorIndex);
                 }
             }
             
             // When not forced, setValue is skipped if the actor already reports this value. The
             // flag is always written once the pair changes.
-            if (isForced == true || value != actor.getType(actorIndex)) {
-                actor.setValue(actorIndex, value, 0);
+            if (isForced == true || value != actor.getState(actorIndex)) {
+                actor.setState(actorIndex, value, 0);
             }
             actor.setFlag(actorIndex, refreshed);
         }
@@ -319,14 +319,14 @@ public class MapLoader {
         for (int i = 0; i < pageCounts[layerId]; i++) {
             cells[layerId][i].data = null;
             cells[layerId][i].dataCount = 0;
-            if (TileActor.isHidden(i)) continue;
+            if (TileActor.isEmpty(i)) continue;
 			
             // Resetting to slot 0 and mode 0 guarantees the later call with mode 1 sees a change,
             // so the tile state is always reapplied.
             cells[layerId][i].params[0] = 0;
             cells[layerId][i].params[1] = 0;
 
-            cells[layerId][i].params[3] = (byte)findRecord(TileActor.getKind(i), TileActor.getCode(i));
+            cells[layerId][i].params[3] = (byte)findRecord(TileActor.subKind(i), TileActor.getKind(i));
 
             if (cells[layerId][i].params[3] == -1) {
                 cells[layerId][i].dataCount = 0;
@@ -365,7 +365,7 @@ public class MapLoader {
         cells[layerId][actorIndex].params[0] = 0;
         cells[layerId][actorIndex].params[1] = 0;
 
-        cells[layerId][actorIndex].params[3] = findRecord(tileActor.getKind(actorIndex), tileActor.getCode(actorIndex));
+        cells[layerId][actorIndex].params[3] = findRecord(tileActor.subKind(actorIndex), tileActor.getKind(actorIndex));
 
         if (cells[layerId][actorIndex].params[3] == -1) {
             if (cells[layerId][actorIndex].dataCount > 0) {
@@ -442,27 +442,27 @@ public class MapLoader {
         int actorBH = 0;
 		
         if (actorATypeFlag == true) {
-            actorAX = actorA.getX(actorIndexA) + actorA.getHitOffsetX(actorIndexA);
-            actorAY = actorA.getY(actorIndexA) + actorA.getHitOffsetY(actorIndexA);
-            actorAW = actorA.getHitWidth(actorIndexA);
-            actorAH = actorA.getHitHeight(actorIndexA);
+            actorAX = actorA.getX(actorIndexA) + actorA.getRowStep(actorIndexA);
+            actorAY = actorA.getY(actorIndexA) + actorA.getStepY(actorIndexA);
+            actorAW = actorA.getWidth(actorIndexA);
+            actorAH = actorA.getHeight(actorIndexA);
         } else {
             actorAX = actorA.getX(actorIndexA) + actorA.getBoxOffsetX(actorIndexA);
             actorAY = actorA.getY(actorIndexA) + actorA.getBoxOffsetY(actorIndexA);
             actorAW = actorA.getBoxWidth(actorIndexA);
-            actorAH = actorA.getBoxHeight(actorIndexA);
+            actorAH = actorA.getLife(actorIndexA);
         }
 
         if (actorBTypeFlag == true) {
-            actorBX = actorB.getX(actorBIndex) + actorB.getHitOffsetX(actorBIndex);
-            actorBY = actorB.getY(actorBIndex) + actorB.getHitOffsetY(actorBIndex);
-            actorBW = actorB.getHitWidth(actorBIndex);
-            actorBH = actorB.getHitHeight(actorBIndex);
+            actorBX = actorB.getX(actorBIndex) + actorB.getRowStep(actorBIndex);
+            actorBY = actorB.getY(actorBIndex) + actorB.getStepY(actorBIndex);
+            actorBW = actorB.getWidth(actorBIndex);
+            actorBH = actorB.getHeight(actorBIndex);
         } else {
             actorBX = actorB.getX(actorBIndex) + actorB.getBoxOffsetX(actorBIndex);
             actorBY = actorB.getY(actorBIndex) + actorB.getBoxOffsetY(actorBIndex);
             actorBW = actorB.getBoxWidth(actorBIndex);
-            actorBH = actorB.getBoxHeight(actorBIndex);
+            actorBH = actorB.getLife(actorBIndex);
         }
         return areClose(actorAX, actorAY, actorAW, actorAH, actorBX, actorBY, actorBW, actorBH);
     }

@@ -164,7 +164,7 @@ public class MenuScreen {
         g.drawImage(musicOffImage, MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2, Graphics.TOP | Graphics.HCENTER);
 
         g.setColor(0xffffff);
-        MainCanvas.drawMenuLabels(g, (byte) 2, (byte) 3, 0xffffff);
+        MainCanvas.drawSoftKeys(g, (byte) 2, (byte) 3, 0xffffff);
     }  // end drawMusicOption
 
     /** Title screen: menuImages[0] backdrop with the bobbing logo. */
@@ -216,12 +216,12 @@ public class MenuScreen {
         g.fillRect((MainCanvas.screenWidth >> 1) - 40, 40, 80, 2);
         g.drawString("Vui lòng truy cập:" + MainCanvas.dataStrings[1], MainCanvas.screenWidth >> 1, MainCanvas.screenHeight >> 1, Graphics.TOP | Graphics.HCENTER);
 
-        MainCanvas.drawMenuLabels(g, (byte) 2, (byte) 3, 0xffffff);
+        MainCanvas.drawSoftKeys(g, (byte) 2, (byte) 3, 0xffffff);
     }  // end drawAddGame
 
     /** State 4: settings screen drawn by the game stage. */
     private void drawSubScreenA(Graphics g) {
-        game.gameStage.drawSettings(g);
+        game.gameStage.drawSoundMenu(g);
     }  // end drawSubScreenA
 
     /** State 5: paged help screen drawn by the game stage. */
@@ -237,24 +237,24 @@ public class MenuScreen {
         g.drawString("Game On", MainCanvas.screenWidth >> 1, 10, Graphics.TOP | Graphics.HCENTER);
 
         // Scrolling info text area
-        if (game.textRenderer.needsText()) {
+        if (game.textRenderer.isEmpty()) {
             String poet = "";
             String poem = game.infoText;
             // Text is loaded only when the shared renderer asks for it, so each entry into a text
-            // screen calls textRenderer.reset() first, or the previous screen's pages would
+            // screen calls textRenderer.clear() first, or the previous screen's pages would
             // remain. Width leaves 8 px each side, matching x = 8 in draw(); height runs from the
             // text top at 10 + font height to 30 px above the bottom.
             game.textRenderer.setText(poem, MainCanvas.screenWidth - 16, MainCanvas.screenHeight - 30 - MainCanvas.font.getHeight() - 10, false, 0, 0xffffff);
         }
 
-        game.textRenderer.draw(g, 8, 10 + MainCanvas.font.getHeight());
+        game.textRenderer.paint(g, 8, 10 + MainCanvas.font.getHeight());
 
         // Show page indicator if multiple pages exist
         if (game.textRenderer.getPageCount() > 1) {
-            g.drawString(game.textRenderer.getCurrentPage() + " / " + game.textRenderer.getPageCount(), MainCanvas.screenWidth / 2, MainCanvas.screenHeight - 25, Graphics.TOP | Graphics.HCENTER);
+            g.drawString(game.textRenderer.getPage() + " / " + game.textRenderer.getPageCount(), MainCanvas.screenWidth / 2, MainCanvas.screenHeight - 25, Graphics.TOP | Graphics.HCENTER);
         }
 
-        MainCanvas.drawMenuLabels(g, (byte) -1, (byte) 1, 0xffffff);
+        MainCanvas.drawSoftKeys(g, (byte) -1, (byte) 1, 0xffffff);
     }  // end drawGameOn
 
     private void drawBlank(Graphics g) {
@@ -270,7 +270,7 @@ public class MenuScreen {
         g.drawString("Trò chơi sẽ bắt đầu lại", MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2, Graphics.BOTTOM | Graphics.HCENTER);
         g.drawString("Có nên tiếp tục lưu trữ bảo hiểm", MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2, Graphics.TOP | Graphics.HCENTER);
 
-        MainCanvas.drawMenuLabels(g, (byte) 2, (byte) 3, 0xffffff);
+        MainCanvas.drawSoftKeys(g, (byte) 2, (byte) 3, 0xffffff);
     }  // end drawRestartWarning
 
     private void drawEmpty(Graphics g) {
@@ -283,7 +283,7 @@ public class MenuScreen {
         g.setColor(0xffffff);
         g.drawString("Cho dù trong trò chơi vẫn thoát", MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2, Graphics.BOTTOM | Graphics.HCENTER);
 
-        MainCanvas.drawMenuLabels(g, (byte) 2, (byte) 3, 0xffffff);
+        MainCanvas.drawSoftKeys(g, (byte) 2, (byte) 3, 0xffffff);
     }  // end drawExitWarning
 
     private void drawNotSaved(Graphics g) {
@@ -293,7 +293,7 @@ public class MenuScreen {
         g.setColor(0xffffff);
         g.drawString("Không lưu trữ", MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2, Graphics.BOTTOM | Graphics.HCENTER);
 
-        MainCanvas.drawMenuLabels(g, (byte) -1, (byte) 1, 0xffffff);
+        MainCanvas.drawSoftKeys(g, (byte) -1, (byte) 1, 0xffffff);
     }  // end drawNotSaved
 
     /** Left/right moves the cursor; select opens the screen of the current menu entry. */
@@ -329,7 +329,7 @@ public class MenuScreen {
                     break;
                     case 3: {
                         state = stateRestart;
-                        game.textRenderer.reset();
+                        game.textRenderer.clear();
                     }
                     break;
                     case 4: {
@@ -342,8 +342,8 @@ public class MenuScreen {
                         if (saveSlot1State[0] == (byte) 0xff) {
                             state = stateNotSaved;
                         } else {
-                            game.gameStage.continueSaved = true;
-                            game.textRenderer.reset();
+                            game.gameStage.firstRunDone = true;
+                            game.textRenderer.clear();
                             // Leaves the menu with continueSaved true; restart at 424 makes the
                             // same call with it false.
                             MainCanvas.setState((byte) 3);
@@ -361,12 +361,12 @@ public class MenuScreen {
                     break;
                     case 7: {
                         state = stateSubScreenB;
-                        game.textRenderer.reset();
+                        game.textRenderer.clear();
                     }
                     break;
                     case 8: {
                         state = stateGameOn;
-                        game.textRenderer.reset();
+                        game.textRenderer.clear();
                     }
                     break;
                     case 9: {
@@ -477,12 +477,12 @@ public class MenuScreen {
 
             case stateRestart:
                 if (keyCode == -6) {
-                    game.gameStage.continueSaved = false;
-                    game.textRenderer.reset();
+                    game.gameStage.firstRunDone = false;
+                    game.textRenderer.clear();
                     MainCanvas.setState((byte) 3);
                 } else if (keyCode == -7) {
                     state = stateMainMenu;
-                    game.textRenderer.reset();
+                    game.textRenderer.clear();
                 }
                 break;
 
@@ -599,20 +599,20 @@ public class MenuScreen {
         String poem = "Game bạn đang chơi được vh bởi Diễn đàn gameforum.example...Đây chỉ là 1 game Vh demo...Chúng tôi không chịu trách nhiệm về các lỗi trong game. Vui lòng truy cập vào http://gameforum.example để biết thêm nhiều game nữa.";
 
         // Scrolling text area
-        if (game.textRenderer.needsText()) {
+        if (game.textRenderer.isEmpty()) {
             // Height is floored to a multiple of 25, e.g. a 320 px screen gives (320 - 50) / 25 *
             // 25 = 250. Width leaves 10 px each side, matching x = 10 below.
             game.textRenderer.setText(poem, MainCanvas.screenWidth - 20, ((MainCanvas.screenHeight - 50)) / 25 * 25, false, 0, 0xffffff);
         }
 
-        game.textRenderer.draw(g, 10, 30);
+        game.textRenderer.paint(g, 10, 30);
 
         // Page indicator
         if (game.textRenderer.getPageCount() > 1) {
-            g.drawString(game.textRenderer.getCurrentPage() + " / " + game.textRenderer.getPageCount(), MainCanvas.screenWidth / 2, MainCanvas.screenHeight - 25, Graphics.TOP | Graphics.HCENTER);
+            g.drawString(game.textRenderer.getPage() + " / " + game.textRenderer.getPageCount(), MainCanvas.screenWidth / 2, MainCanvas.screenHeight - 25, Graphics.TOP | Graphics.HCENTER);
         }
 
-        MainCanvas.drawMenuLabels(g, (byte) 2, (byte) 3, 0xffffff);
+        MainCanvas.drawSoftKeys(g, (byte) 2, (byte) 3, 0xffffff);
     }  // end drawCopyright
 
     public void handleSecondaryKey(int keyCode) {
@@ -631,7 +631,7 @@ public class MenuScreen {
                 // Confirming the disclaimer leads to the music question; reset() lets the next
                 // text screen load its own text.
                 state = stateMusic;
-                game.textRenderer.reset();
+                game.textRenderer.clear();
                 break;
             case -7:
                 midlet.quit();

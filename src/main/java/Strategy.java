@@ -1,7 +1,7 @@
-import engine.logic.quest.Board;
-import engine.logic.text.format.Format;
-import engine.scene.Actor;
-import engine.scene.MapView;
+import lib.game.quest.Board;
+import lib.game.item.data.Format;
+import game.world.Actor;
+import game.world.MapView;
 
 public class Strategy extends Actor
 {
@@ -37,8 +37,8 @@ public class Strategy extends Actor
             // Two effects are spawned as a mirrored pair, slotOffset in from the left and from the
             // right screen edge, both shifted by scroll X and placed one slot height above the
             // object.
-            this.game.statusBar.spawn(this.slotOffset + MapView.getScrollX(), this.getY(index) - this.slotHeight, GameScreen.edgeEffect, (byte)0, (byte)0, false, "", (byte)0, (byte)0, (byte)2, (short)0);
-            this.game.statusBar.spawn(MainCanvas.screenWidth - this.slotOffset + MapView.getScrollX(), this.getY(index) - this.slotHeight, GameScreen.edgeEffect, (byte)0, (byte)0, true, "", (byte)0, (byte)0, (byte)2, (short)0);
+            this.game.statusBar.spawn(this.slotOffset + MapView.getViewX(), this.getY(index) - this.slotHeight, GameScreen.edgeEffect, (byte)0, (byte)0, false, "", (byte)0, (byte)0, (byte)2, (short)0);
+            this.game.statusBar.spawn(MainCanvas.screenWidth - this.slotOffset + MapView.getViewX(), this.getY(index) - this.slotHeight, GameScreen.edgeEffect, (byte)0, (byte)0, true, "", (byte)0, (byte)0, (byte)2, (short)0);
             // Each pair moves 40 further in. Example: on the third call the pair sits 80 from each
             // edge. resetOffset puts it back to 0.
             this.slotOffset += this.slotWidth;
@@ -49,8 +49,8 @@ public class Strategy extends Actor
          this.sendHint(0, index);
          // Object 100 moves to state 3 only if it is in state 1, overlaps actor 0, and the board
          // is active at level 17 or more for value 17.
-         if (this.getState(this.findById((short)100)) == 1 && MapLoader.sameTileState(this.game.hudLayer, 0, true, this, index, true) && Board.getActiveCount() > 0 && this.getValue(index) == 17 && Board.getLevel(0) >= 17) {
-            this.setState(this.findById((short)100), 3, 0);
+         if (this.getState(this.indexOf((short)100)) == 1 && MapLoader.sameTileState(this.game.hudLayer, 0, true, this, index, true) && Board.getActiveCount() > 0 && this.getValue(index) == 17 && Board.getLevel(0) >= 17) {
+            this.setState(this.indexOf((short)100), 3, 0);
             return;
          }
       }
@@ -65,8 +65,8 @@ public class Strategy extends Actor
          this.sendHint(0, index);
          // Each state pairs a value with a minimum board level: 14 needs level 8, 15 needs 11, 16
          // needs 13, 23 needs 22, and 22 needs 25.
-         if (this.getState(this.findById((short)100)) == 1 && MapLoader.sameTileState(this.game.hudLayer, 0, true, this, index, true) && Board.getActiveCount() > 0 && this.getValue(index) == 14 && Board.getLevel(0) >= 8) {
-            this.setState(this.findById((short)100), 3, 0);
+         if (this.getState(this.indexOf((short)100)) == 1 && MapLoader.sameTileState(this.game.hudLayer, 0, true, this, index, true) && Board.getActiveCount() > 0 && this.getValue(index) == 14 && Board.getLevel(0) >= 8) {
+            this.setState(this.indexOf((short)100), 3, 0);
             return;
          }
       }
@@ -76,28 +76,28 @@ public class Strategy extends Actor
       }
       else if (this.getState(index) == 13) {
          this.sendHint(0, index);
-         if (this.getState(this.findById((short)100)) == 1 && MapLoader.sameTileState(this.game.hudLayer, 0, true, this, index, true) && Board.getActiveCount() > 0) {
+         if (this.getState(this.indexOf((short)100)) == 1 && MapLoader.sameTileState(this.game.hudLayer, 0, true, this, index, true) && Board.getActiveCount() > 0) {
             if (this.getValue(index) == 15 && Board.getLevel(0) >= 11) {
-               this.setState(this.findById((short)100), 3, 0);
+               this.setState(this.indexOf((short)100), 3, 0);
                return;
             }
             if (this.getValue(index) == 16 && Board.getLevel(0) >= 13) {
-               this.setState(this.findById((short)100), 3, 0);
+               this.setState(this.indexOf((short)100), 3, 0);
                return;
             }
          }
       }
       else if (this.getState(index) == 15) {
          this.sendHint(0, index);
-         if (this.getState(this.findById((short)100)) == 1 && MapLoader.sameTileState(this.game.hudLayer, 0, true, this, index, true) && Board.getActiveCount() > 0 && this.getValue(index) == 23 && Board.getLevel(0) >= 22) {
-            this.setState(this.findById((short)100), 3, 0);
+         if (this.getState(this.indexOf((short)100)) == 1 && MapLoader.sameTileState(this.game.hudLayer, 0, true, this, index, true) && Board.getActiveCount() > 0 && this.getValue(index) == 23 && Board.getLevel(0) >= 22) {
+            this.setState(this.indexOf((short)100), 3, 0);
             return;
          }
       }
       else if (this.getState(index) == 16) {
          this.sendHint(0, index);
          if (MapLoader.sameTileState(this.game.hudLayer, 0, true, this, index, true) && Board.getActiveCount() > 0 && this.getValue(index) == 22 && Board.getLevel(0) >= 25) {
-            this.setState(this.findById((short)100), 3, 0);
+            this.setState(this.indexOf((short)100), 3, 0);
             return;
          }
       }
@@ -115,34 +115,34 @@ public class Strategy extends Actor
       if ((this.getWidth(index) | this.getHeight(index)) != 0 && MapLoader.sameTileState(this.game.hudLayer, 0, true, this, index, true)) {
          // Pushes actor 0 out to whichever side its X lies on, 8 pixels clear of this object's
          // left or right edge.
-         if (this.game.hudLayer.getOffsetX(0) + this.game.hudLayer.getX(0) < this.getOffsetX(index) + this.getX(index)) {
+         if (this.game.hudLayer.getRowStep(0) + this.game.hudLayer.getX(0) < this.getRowStep(index) + this.getX(index)) {
             // pendingJump is set when actor 0 is unflipped on the left side, or flipped on the
             // right side.
-            if (!this.game.hudLayer.isFlipped(0)) {
+            if (!this.game.hudLayer.getFrame(0)) {
                BattleUnit.pendingJump = true;
             }
-            this.game.hudLayer.setX(0, this.getOffsetX(index) + this.getX(index) - 8);
+            this.game.hudLayer.setPosition(0, this.getRowStep(index) + this.getX(index) - 8);
             return;
          }
-         if (this.game.hudLayer.isFlipped(0)) {
+         if (this.game.hudLayer.getFrame(0)) {
             BattleUnit.pendingJump = true;
          }
-         this.game.hudLayer.setX(0, this.getOffsetX(index) + this.getX(index) + this.getWidth(index) + 8);
+         this.game.hudLayer.setPosition(0, this.getRowStep(index) + this.getX(index) + this.getWidth(index) + 8);
       }
    }
    
-   public void dispatch(final int index) {
+   public void takeTurn(final int index) {
       // Kinds 15 and 14 return after their own refreshState. Every other kind, including unknown
       // ones, reaches the refreshState at the end.
       if (this.getKind(index) == 15) {
          this.tryMove(0, index);
-         this.game.dialogPanel.handle(0, index, this);
+         this.game.unitTable.performAttack(0, index, this);
          this.refreshState(index);
          return;
       }
 
       if (this.getKind(index) == 14) {
-         this.game.dialogPanel.handle(0, index, this);
+         this.game.unitTable.performAttack(0, index, this);
          this.refreshState(index);
          return;
       }
@@ -163,8 +163,8 @@ public class Strategy extends Actor
          this.handleCase17(index);
       }
       else if (this.getKind(index) == 11) {
-         if (this.getState(index) == 12 && this.getState(this.findById((short)100)) == 1 && MapLoader.sameTileState(this.game.hudLayer, 0, true, this, index, true)) {
-            this.setState(this.findById((short)100), 3, 0);
+         if (this.getState(index) == 12 && this.getState(this.indexOf((short)100)) == 1 && MapLoader.sameTileState(this.game.hudLayer, 0, true, this, index, true)) {
+            this.setState(this.indexOf((short)100), 3, 0);
          }
       }
       else if (this.getKind(index) == 10) {
@@ -227,8 +227,8 @@ public class Strategy extends Actor
          }
       }
       else if (this.getKind(index) == 12) {
-         if (this.getState(index) == 1 && this.findById((short) 100) != -1 && this.getState(this.findById((short) 100)) == 1 && MapLoader.sameTileState(this.game.hudLayer, 0, true, this, index, true)) {
-            this.setState(this.findById((short)100), 3, 0);
+         if (this.getState(index) == 1 && this.indexOf((short) 100) != -1 && this.getState(this.indexOf((short) 100)) == 1 && MapLoader.sameTileState(this.game.hudLayer, 0, true, this, index, true)) {
+            this.setState(this.indexOf((short)100), 3, 0);
          }
       }
       else if (this.getKind(index) == 19 && this.game.gameStage.flags[4] == 0) {
@@ -248,7 +248,7 @@ public class Strategy extends Actor
     * Only a kind 9 object in state 2 returns to state 0, and that restarts the edge pairs at the
     * screen edges.
     */
-   public void resetOffset(final int index) {
+   public void executeOrder(final int index) {
       if (this.getKind(index) == 9 && this.getState(index) == 2) {
          this.setState(index, 0, 0);
          this.slotOffset = 0;
@@ -262,8 +262,8 @@ public class Strategy extends Actor
     * tile is one whose value is 6.
     */
    private void tryMove(final int itemType, final int index) {
-      if (this.getSpeedY(index) > 0) {
-         if (MapView.getTile(this.getX(index), this.getY(index) + this.getSpeedY(index)) == 6) {
+      if (this.getDirY(index) > 0) {
+         if (MapView.getCell(this.getX(index), this.getY(index) + this.getDirY(index)) == 6) {
             if (this.getState(index) == 2) {
                this.setState(index, 1, 0);
             }
@@ -287,8 +287,8 @@ public class Strategy extends Actor
             }
          }
       }
-      else if (this.getSpeedY(index) < 0) {
-         if (MapView.getTile(this.getX(index), this.getY(index) + this.getSpeedY(index)) == 6) {
+      else if (this.getDirY(index) < 0) {
+         if (MapView.getCell(this.getX(index), this.getY(index) + this.getDirY(index)) == 6) {
             if (this.getState(index) == 1) {
                this.setState(index, 2, 0);
             }
@@ -312,8 +312,8 @@ public class Strategy extends Actor
             }
          }
       }
-      else if (this.getSpeedX(index) > 0) {
-         if (MapView.getTile(this.getX(index) + this.getSpeedX(index), this.getY(index)) == 6) {
+      else if (this.getDirX(index) > 0) {
+         if (MapView.getCell(this.getX(index) + this.getDirX(index), this.getY(index)) == 6) {
             if (this.getState(index) == 4) {
                this.setState(index, 3, 0);
             }
@@ -337,7 +337,7 @@ public class Strategy extends Actor
             }
          }
       }
-      else if (this.getSpeedX(index) < 0 && MapView.getTile(this.getX(index) + this.getSpeedX(index), this.getY(index)) == 6) {
+      else if (this.getDirX(index) < 0 && MapView.getCell(this.getX(index) + this.getDirX(index), this.getY(index)) == 6) {
          if (this.getState(index) == 3) {
             this.setState(index, 4, 0);
          }
@@ -363,13 +363,13 @@ public class Strategy extends Actor
       // Snaps actor 0 of hudLayer on top of this object only while it is at or above the object's
       // Y and not moving up. The pendingMove guard lets only the first object to match claim it
       // until pendingMove is cleared.
-      if (MapLoader.sameTileState(this.game.hudLayer, 0, true, this, index, true) && this.game.hudLayer.getY(0) <= this.getY(index) && this.game.hudLayer.getSpeedY(0) >= 0 && !BattleUnit.pendingMove) {
+      if (MapLoader.sameTileState(this.game.hudLayer, 0, true, this, index, true) && this.game.hudLayer.getY(0) <= this.getY(index) && this.game.hudLayer.getDirY(0) >= 0 && !BattleUnit.pendingMove) {
          BattleUnit.pendingMove = true;
          BattleUnit.moveIndex = index;
          // Lands at the object's Y plus its Y offset plus 3, and speed is zeroed so the next frame
          // does not carry the old fall.
-         this.game.hudLayer.setY(0, this.getY(index) + this.getOffsetY(index) + 3);
-         this.game.hudLayer.setSpeed(0, (byte)0, (byte)0);
+         this.game.hudLayer.setSpeed(0, this.getY(index) + this.getStepY(index) + 3);
+         this.game.hudLayer.setDirection(0, (byte)0, (byte)0);
          if (MapLoader.getTileValue(3, 0, 0) != 0) {
             MapLoader.applyTileDefault(this.game.hudLayer, 3, 0, (byte)0);
          }
@@ -389,15 +389,15 @@ public class Strategy extends Actor
          if (state == 0 || state == 6) {
             // Slot 0 must hold fewer than 99 for the pickup to happen; otherwise only message 15
             // is shown and the object keeps its state.
-            if (this.game.gameStage.wallet.getItemCount(0) < 99) {
-               this.game.gameStage.wallet.addItem(this.getValue(index), 1);
-               GameScreen.messages[42] = Format.itemMessage(this.getValue(index), 1);
+            if (this.game.gameStage.playerWallet.getCount(0) < 99) {
+               this.game.gameStage.playerWallet.add(this.getValue(index), 1);
+               GameScreen.messages[42] = Format.getText(this.getValue(index), 1);
                GameScreen.showMessage(42);
                if (state == 0) {
-                  this.refreshLayer(index, true);
+                  this.removeUnit(index, true);
                }
                else {
-                  this.game.gameStage.unlockFlags[this.getSaveIndex(index)] = 1;
+                  this.game.gameStage.unlockFlags[this.getSlot(index)] = 1;
                   this.setState(index, 12, 0);
                }
             }
@@ -406,15 +406,15 @@ public class Strategy extends Actor
             }
          }
          else if (state == 1 || state == 7) {
-            if (this.game.gameStage.wallet.getItemCount(1) < 99) {
-               this.game.gameStage.wallet.addItem(this.getValue(index), 1);
-               GameScreen.messages[42] = Format.itemMessage(this.getValue(index), 1);
+            if (this.game.gameStage.playerWallet.getCount(1) < 99) {
+               this.game.gameStage.playerWallet.add(this.getValue(index), 1);
+               GameScreen.messages[42] = Format.getText(this.getValue(index), 1);
                GameScreen.showMessage(42);
                if (state == 1) {
-                  this.refreshLayer(index, true);
+                  this.removeUnit(index, true);
                }
                else {
-                  this.game.gameStage.unlockFlags[this.getSaveIndex(index)] = 1;
+                  this.game.gameStage.unlockFlags[this.getSlot(index)] = 1;
                   this.setState(index, 12, 0);
                }
             }
@@ -423,14 +423,14 @@ public class Strategy extends Actor
             }
          }
          else if (state == 2 || state == 3 || state == 8 || state == 9) {
-            GameScreen.messages[42] = Format.itemMessage(this.getValue(index), 2);
+            GameScreen.messages[42] = Format.getText(this.getValue(index), 2);
             GameScreen.showMessage(42);
             this.game.gameStage.addStatBonus(this.getValue(index));
             if (state == 2 || state == 3) {
-               this.refreshLayer(index, true);
+               this.removeUnit(index, true);
             }
             else {
-               this.game.gameStage.unlockFlags[this.getSaveIndex(index)] = 1;
+               this.game.gameStage.unlockFlags[this.getSlot(index)] = 1;
                this.setState(index, 12, 0);
             }
          }
@@ -438,7 +438,7 @@ public class Strategy extends Actor
             // The check only tests for room below the cap, so one pickup can overshoot it.
             // Example: gold 99999990 and value 5 with flag 3 set adds 15, giving 100000005, which
             // is clamped to 99999999.
-            if (this.game.gameStage.wallet.getGold() < 99999999) {
+            if (this.game.gameStage.playerWallet.getGold() < 99999999) {
                // Flag 3 triples the collected amount
                int multiplier;
                if (this.game.gameStage.flags[3] == 1) {
@@ -447,7 +447,7 @@ public class Strategy extends Actor
                else {
                   multiplier = 1;
                }
-               int newGold = this.game.gameStage.wallet.getGold() + this.getValue(index) * multiplier;
+               int newGold = this.game.gameStage.playerWallet.getGold() + this.getValue(index) * multiplier;
                if (newGold > 99999999) {
                   newGold = 99999999;
                }
@@ -455,12 +455,12 @@ public class Strategy extends Actor
                // stored less.
                GameScreen.messages[42] = GameScreen.messages[12] + this.getValue(index) * multiplier + GameScreen.messages[13];
                GameScreen.showMessage(42);
-               this.game.gameStage.wallet.setGold(newGold);
+               this.game.gameStage.playerWallet.setGold(newGold);
                if (state == 4) {
-                  this.refreshLayer(index, true);
+                  this.removeUnit(index, true);
                }
                else {
-                  this.game.gameStage.unlockFlags[this.getSaveIndex(index)] = 1;
+                  this.game.gameStage.unlockFlags[this.getSlot(index)] = 1;
                   this.setState(index, 12, 0);
                }
                // The running total only grows while it is below 100000, so it stops on the first
@@ -486,9 +486,9 @@ public class Strategy extends Actor
          else if (state == 11) {
             // The save flag and state 12 below are set even when no board is active, so the object
             // is consumed either way.
-            if (Board.getActiveCount() > 0 && Board.getStatus(0) == 1) {
+            if (Board.getActiveCount() > 0 && Board.getType(0) == 1) {
                Board.submit(this.getValue(index));
-               if (Board.getResult(Board.getLevel(0)) == 3) {
+               if (Board.getState(Board.getLevel(0)) == 3) {
                   if (MapLoader.getTileValue(3, 0, 0) == 1) {
                      MapLoader.applyTileDefault(this.game.hudLayer, 3, 0, (byte)0);
                   }
@@ -497,9 +497,9 @@ public class Strategy extends Actor
                   }
                   BattleUnit.holding = false;
                   GameScreen.showMessage(41);
-                  CommandRunner.pending = true;
-                  this.game.screenManager.open(Board.getRewardKind(0), Board.getRewardAmount(0));
-                  Board.finish(0);
+                  CommandRunner.scriptDone = true;
+                  this.game.scriptPlayer.showTwoLines(Board.getScriptName(0), Board.getScriptKey(0));
+                  Board.complete(0);
                }
                else {
                   // Shows progress for every entry whose id matches this value, as
@@ -512,13 +512,13 @@ public class Strategy extends Actor
                   }
                }
             }
-            this.game.gameStage.unlockFlags[this.getSaveIndex(index)] = 1;
+            this.game.gameStage.unlockFlags[this.getSlot(index)] = 1;
             this.setState(index, 12, 0);
          }
       }
       // State 5 reverts to its stored value only while both move and action input are held and the
       // overlap test (with false as its third argument) passes.
-      if (this.game.hudLayer.getMoveInput(0) != 0 && this.game.hudLayer.getActionInput(0) != 0 && MapLoader.sameTileState(this.game.hudLayer, 0, false, this, index, true) && this.getState(index) == 5) {
+      if (this.game.hudLayer.getBoxWidth(0) != 0 && this.game.hudLayer.getLife(0) != 0 && MapLoader.sameTileState(this.game.hudLayer, 0, false, this, index, true) && this.getState(index) == 5) {
          this.setState(index, this.getStoredValue(index), 0);
       }
    }
@@ -538,7 +538,7 @@ public class Strategy extends Actor
          this.setStoredValue(targetIndex, (byte)1);
          // Style 14 is used when board status is 2 or the entry state is 0. Any other found entry
          // gets style 15.
-         if (Board.getStatus(0) == 2) {
+         if (Board.getType(0) == 2) {
             this.game.statusBar.spawn(0, 0, (short)20, (byte)0, (byte)0, false, "", (byte)itemType, (byte)this.getValue(targetIndex), (byte)14, (short)0);
          }
          else if (entryState == 0) {

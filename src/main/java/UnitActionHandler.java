@@ -1,7 +1,7 @@
-import engine.game.Actor;
-import engine.game.MapView;
-import engine.util.data.Board;
-import engine.util.text.format.Format;
+import game.world.Actor;
+import game.world.MapView;
+import lib.game.quest.Board;
+import lib.game.item.data.Format;
 
 /**
  * Per-unit behaviour chosen by getKind; every handler is called with group 4.
@@ -30,20 +30,20 @@ public class UnitActionHandler extends Actor {
     private void handleAction(int layerId, int actorIndex) {
         int state, type;
 
-        if (getHitWidth(actorIndex) != 0 && getHitHeight(actorIndex) != 0) {
+        if (getWidth(actorIndex) != 0 && getHeight(actorIndex) != 0) {
 			
 			if(MapLoader.sameTileState(game.hudLayer, 0, true, this, actorIndex, true)) {
 
-				type = getType(actorIndex);
+				type = getState(actorIndex);
 
 				if (type != 0 && type != 6) {
 
 					if (type == 1 || type == 7) {
 						// Amount 1 is capped by refusing the pickup at 99 or more, not by clamping
 						// the sum.
-						if (game.gameStage.wallet.getAmount(1) < 99) {
-							game.gameStage.wallet.addAmount(getValue(actorIndex),1);
-							GameScreen.messages[42] = Format.formatNumber(getValue(actorIndex),1);
+						if (game.gameStage.playerWallet.getCount(1) < 99) {
+							game.gameStage.playerWallet.add(getValue(actorIndex),1);
+							GameScreen.messages[42] = Format.getText(getValue(actorIndex),1);
 							GameScreen.showMessage(42);
 							// Type 1 is consumed. Type 7 stays, unlocks its slot and switches to
 							// value 12.
@@ -51,37 +51,37 @@ public class UnitActionHandler extends Actor {
 								removeUnit(actorIndex, true);
 							} else {
 								game.gameStage.unlockFlags[getSlot(actorIndex)] = 1;	/* unlock slot */
-								setValue(actorIndex, 12, 0);
+								setState(actorIndex, 12, 0);
 							}
 						} else {
 							GameScreen.showMessage(16);
 						}
 					} else if (type == 2 || type == 3 || type == 8 || type == 9) {
-						GameScreen.messages[42] = Format.formatNumber(getValue(actorIndex),2);
+						GameScreen.messages[42] = Format.getText(getValue(actorIndex),2);
 						GameScreen.showMessage(42);
 						game.gameStage.addStatBonus(getValue(actorIndex));
 						if (type == 2 || type == 3) {
 							removeUnit(actorIndex, true);
 						} else {
 							game.gameStage.unlockFlags[getSlot(actorIndex)] = 1;
-							setValue(actorIndex, 12, 0);
+							setState(actorIndex, 12, 0);
 						}
 					} else if (type == 4) {
-						if (game.gameStage.wallet.getBalance() < 99999999) {
+						if (game.gameStage.playerWallet.getGold() < 99999999) {
 							// The credit is the unit value times 3 when flags[3] is 1. The sum is
 							// clamped, for example 99999990 plus 5*3 becomes 99999999.
 							state = ((game.gameStage.flags[3] == 1) ? 3 : 1);	/* triple bonus */
 							/* add money */
-							state = game.gameStage.wallet.getBalance() + (getValue(actorIndex) * state);
+							state = game.gameStage.playerWallet.getGold() + (getValue(actorIndex) * state);
 							if (state > 99999999) state = 99999999;
 							GameScreen.messages[42] = GameScreen.messages[12] + (getValue(actorIndex) * ((game.gameStage.flags[3] == 1) ? 3 : 1)) + GameScreen.messages[13];
 							GameScreen.showMessage(42);
-							game.gameStage.wallet.setBalance(state);
+							game.gameStage.playerWallet.setGold(state);
 							if (type == 4) {
 								removeUnit(actorIndex, true);
 							} else {
 								game.gameStage.unlockFlags[getSlot(actorIndex)] = 1;
-								setValue(actorIndex, 12, 0);
+								setState(actorIndex, 12, 0);
 							}
 							// The earned total adds the unclamped credit and is tracked only below
 							// 100000. Each threshold unlock is called again on every later pickup
@@ -99,21 +99,21 @@ public class UnitActionHandler extends Actor {
 							GameScreen.showMessage(14);
 						}
 					} else if (type == 10) {
-						if (game.gameStage.wallet.getBalance() < 99999999) {
+						if (game.gameStage.playerWallet.getGold() < 99999999) {
 							state = ((game.gameStage.flags[3] == 1) ? 3 : 1);	/* triple bonus */
 							/* add money */
-							state = game.gameStage.wallet.getBalance() + (getValue(actorIndex) * state);
+							state = game.gameStage.playerWallet.getGold() + (getValue(actorIndex) * state);
 							if (state > 99999999) { 
 								state = 99999999;
 							}
 							GameScreen.messages[42] = GameScreen.messages[12] + getValue(actorIndex) * ((game.gameStage.flags[3] == 1) ? 3 : 1) + GameScreen.messages[13];
 							GameScreen.showMessage(42);
-							game.gameStage.wallet.setBalance(state);
+							game.gameStage.playerWallet.setGold(state);
 							if (type == 4) {
 								removeUnit(actorIndex, true);
 							} else {
 								game.gameStage.unlockFlags[getSlot(actorIndex)] = 1;
-								setValue(actorIndex, 12, 0);
+								setState(actorIndex, 12, 0);
 							}
 							if (game.gameStage.totalGoldEarned < 100000) {
 								game.gameStage.totalGoldEarned += getValue(actorIndex) * ((game.gameStage.flags[3] == 1) ? 3 : 1);				
@@ -130,10 +130,10 @@ public class UnitActionHandler extends Actor {
 					} else if (type == 11) {
 						// Layer 3 cell 0 is set to slot 0 when its stored slot is 1, and to slot
 						// 18 otherwise.
-						if (Board.getEntryCount() > 0) {
-							if (Board.getEntryMode(0) == 1) {
-								Board.selectEntry(getValue(actorIndex));
-								if (Board.getTypeOf(Board.getIdOf(0)) == 3) {
+						if (Board.getActiveCount() > 0) {
+							if (Board.getType(0) == 1) {
+								Board.submit(getValue(actorIndex));
+								if (Board.getState(Board.getLevel(0)) == 3) {
 									if (MapLoader.getTileValue(3, 0, 0) == 1) {
 										MapLoader.applyTileDefault(game.hudLayer, 3, 0, (byte)0);
 									} else {
@@ -141,13 +141,13 @@ public class UnitActionHandler extends Actor {
 									}
 									BattleUnit.holding = false;
 									GameScreen.showMessage(41);
-									CommandRunner.pending = true;
-									game.screenManager.showText(Board.getTitle(0), Board.getCount(0));
-									Board.clearSlot(0);
+									CommandRunner.scriptDone = true;
+									game.scriptPlayer.showTwoLines(Board.getScriptName(0), Board.getScriptKey(0));
+									Board.complete(0);
 								} else {
-									for (int i = 0; i < Board.getSlotCount(0); i++) {
-										if (Board.findValue(0, i) == getValue(actorIndex)) {
-											GameScreen.messages[42] = Board.getLabel(0, i) + "/" + Board.getAmount(0, i);
+									for (int i = 0; i < Board.getEntryCount(0); i++) {
+										if (Board.getEntryId(0, i) == getValue(actorIndex)) {
+											GameScreen.messages[42] = Board.getEntryProgress(0, i) + "/" + Board.getEntryGoal(0, i);
 											GameScreen.showMessage(42);
 										}
 									}
@@ -156,20 +156,20 @@ public class UnitActionHandler extends Actor {
 						}
 						// Type 11 always unlocks its slot, even when the board has no entries.
 						game.gameStage.unlockFlags[getSlot(actorIndex)] = 1;
-						setValue(actorIndex, 12, 0);
+						setState(actorIndex, 12, 0);
 					}
 
 				} else {
 					// Types 0 and 6 land here. Type 0 is consumed, while type 6 unlocks its slot.
-					if (game.gameStage.wallet.getAmount(0) < 99) {
-						game.gameStage.wallet.addAmount(getValue(actorIndex),1);
-						GameScreen.messages[42] = Format.formatNumber(getValue(actorIndex),1);
+					if (game.gameStage.playerWallet.getCount(0) < 99) {
+						game.gameStage.playerWallet.add(getValue(actorIndex),1);
+						GameScreen.messages[42] = Format.getText(getValue(actorIndex),1);
 						GameScreen.showMessage(42);
 						if (type == 0) {
 							removeUnit(actorIndex, true);
 						} else {
 							game.gameStage.unlockFlags[getSlot(actorIndex)] = 1;	/* unlock slot */
-							setValue(actorIndex, 12, 0);
+							setState(actorIndex, 12, 0);
 						}
 					} else {
 						GameScreen.showMessage(15);
@@ -182,7 +182,7 @@ public class UnitActionHandler extends Actor {
     /**
      * Kind 20 runs handleAction before handleBuild on the same index. endTurn runs for every unit.
      */
-    public void updateUnit(int i) {
+    public void takeTurn(int i) {
         if (getKind(i) == GameScreen.TYPE_BUTTON) {
             handleMove(4, i);
         } else if (getKind(i) == 5) {
@@ -194,36 +194,36 @@ public class UnitActionHandler extends Actor {
             handleBuild(4, i);
         }
 
-        endTurn(i);
+        refreshState(i);
     }
 
     /**
      * Per-kind removal rules; a kind 20 unit of type 21 is removed only once its value is 0.
      */
-    public void checkUnit(int i) {
+    public void executeOrder(int i) {
         if (getKind(i) == GameScreen.TYPE_BUTTON) {
-            if (getType(i) == 0 || getType(i) == 1 ||
-                getType(i) == 5 || getType(i) == 6) {
+            if (getState(i) == 0 || getState(i) == 1 ||
+                getState(i) == 5 || getState(i) == 6) {
                 removeUnit(i, true);
-            } else if (getType(i) == 2) {
-                setValue(i, 3, 0);
-            } else if (getType(i) == 4) {
+            } else if (getState(i) == 2) {
+                setState(i, 3, 0);
+            } else if (getState(i) == 4) {
                 removeUnit(i, true);
             }
         } else if (getKind(i) == 5) {
-            if (getType(i) == 8) {
+            if (getState(i) == 8) {
                 removeUnit(i, true);
             }
         } else if (getKind(i) == 6) {
-            if (getType(i) == 7) {
+            if (getState(i) == 7) {
                 removeUnit(i, true);
             }
         } else if (getKind(i) == 20) {
-            if (getType(i) == 21) {
+            if (getState(i) == 21) {
                 if (getValue(i) == 0) {
                     removeUnit(i, true);
                 } else {
-                    setValue(i, 21, 0);
+                    setState(i, 21, 0);
                 }
             }
         }
@@ -234,99 +234,99 @@ public class UnitActionHandler extends Actor {
      * dialogPanel unit and 0 is an overlayPanel unit.
      */
     private void handleMove(int groupId, int i) {
-        if (getType(i) == 0 || getType(i) == 1) {
-            moveTo(i, game.hudLayer.getX(0),
+        if (getState(i) == 0 || getState(i) == 1) {
+            setPosition(i, game.hudLayer.getX(0),
                       game.hudLayer.getY(0));
-        } else if (getType(i) == 3) {
+        } else if (getState(i) == 3) {
             // Once below the hud unit, the unit switches to value 4 on a cell where checkCost is
             // 1, and is removed past the map's maximum.
             if (getY(i) >= game.hudLayer.getY(0)) {
-                if (MapView.checkCost(getX(i), getY(i)) == 1) {
-                    setValue(i, 4, 0);
-                    setCommand(i, (byte) 0, (byte) 0);
+                if (MapView.getCell(getX(i), getY(i)) == 1) {
+                    setState(i, 4, 0);
+                    setDirection(i, (byte) 0, (byte) 0);
                 }
-                if (getY(i) >= MapView.getMaxValue()) {
+                if (getY(i) >= MapView.getPixelHeight()) {
                     removeUnit(i, true);
                 }
             }
-        } else if (getType(i) == 5 || getType(i) == 6) {
+        } else if (getState(i) == 5 || getState(i) == 6) {
             if (getSlot(i) == 4) {
-                int j = findIndex((short) getTargetId(i));
-                moveTo(i, getX(j), getY(j));
+                int j = indexOf((short) getTargetId(i));
+                setPosition(i, getX(j), getY(j));
             } else if (getSlot(i) == 3) {
-                moveTo(i, game.hudLayer.getX(0),
+                setPosition(i, game.hudLayer.getX(0),
                           game.hudLayer.getY(0));
             } else if (getSlot(i) == 1) {
-		moveTo(i, game.dialogPanel.getX(getTargetId(i)),
-		          game.dialogPanel.getY(getTargetId(i)));
+		setPosition(i, game.unitTable.getX(getTargetId(i)),
+		          game.unitTable.getY(getTargetId(i)));
             } else if (getSlot(i) == 0) {
-                moveTo(i, game.overlayPanel.getX(getTargetId(i)),
-                          game.overlayPanel.getY(getTargetId(i)));
+                setPosition(i, game.itemTable.getX(getTargetId(i)),
+                          game.itemTable.getY(getTargetId(i)));
             }
         }
     }
 
     private void handleAttack(int groupId, int i) {
-        if (getType(i) == 6 || getType(i) == 7) {
-            if (getY(i) >= game.dialogPanel.getY(getTargetId(i))) {
-                if (MapView.checkCost(getX(i), getY(i)) == 1) {
-                    setValue(i, 8, 0);
-                    setCommand(i, (byte) 0, (byte) 0);
+        if (getState(i) == 6 || getState(i) == 7) {
+            if (getY(i) >= game.unitTable.getY(getTargetId(i))) {
+                if (MapView.getCell(getX(i), getY(i)) == 1) {
+                    setState(i, 8, 0);
+                    setDirection(i, (byte) 0, (byte) 0);
                 }
-                if (getY(i) >= MapView.getMaxValue()) {
+                if (getY(i) >= MapView.getPixelHeight()) {
                     removeUnit(i, true);
                 }
             }
         }
-        game.dialogPanel.handleEntry(groupId, i, this);
+        game.unitTable.performAttack(groupId, i, this);
     }
 
     private void handleHold(int groupId, int i) {
-        if (getType(i) == 7) {
+        if (getState(i) == 7) {
             ;
-        } else if (getType(i) == 6) {
-            if (getX(i) < 0 || getX(i) > MapView.getLimit()) {
+        } else if (getState(i) == 6) {
+            if (getX(i) < 0 || getX(i) > MapView.getPixelWidth()) {
                 removeUnit(i, true);
             }
         }
-        game.dialogPanel.handleEntry(groupId, i, this);
+        game.unitTable.performAttack(groupId, i, this);
     }
 	
     private void handleBuild(int groupId, int i) {
         int j;
         byte slotId;
-        if (getType(i) == 21 ||
-            getType(i) == 14 ||
-            getType(i) == 23 ||
-            getType(i) == 15 ||
-            getType(i) == 26 ||
-            getType(i) == 27) {
+        if (getState(i) == 21 ||
+            getState(i) == 14 ||
+            getState(i) == 23 ||
+            getState(i) == 15 ||
+            getState(i) == 26 ||
+            getState(i) == 27) {
             if (getSlot(i) == 100) {
-                if (!CommandRunner.textShown) {
+                if (!CommandRunner.textWaiting) {
                     removeUnit(i, true);
                 }
                 // Slot 100 pins the unit 10 pixels in from the right and 48 up from the bottom of
                 // the visible screen.
-                moveTo(i, MapView.getOffsetX() + MainCanvas.screenWidth - 10,
-                          MapView.getOffsetY() + MainCanvas.screenHeight - 48);
+                setPosition(i, MapView.getViewX() + MainCanvas.screenWidth - 10,
+                          MapView.getViewY() + MainCanvas.screenHeight - 48);
             } else {
                 slotId = getSlot(i);
                 if (slotId == 3) {
-                    j = game.hudLayer.findIndex((short) getTargetId(i));
+                    j = game.hudLayer.indexOf((short) getTargetId(i));
                     // Places the unit above its target by the target's hit height.
-                    moveTo(i, game.hudLayer.getX(j), game.hudLayer.getY(j) - game.hudLayer.getHitHeight(j));
+                    setPosition(i, game.hudLayer.getX(j), game.hudLayer.getY(j) - game.hudLayer.getHeight(j));
                 } else if (slotId == 0) {
-                    j = game.overlayPanel.findIndex((short) getTargetId(i));
-                    moveTo(i, game.overlayPanel.getX(j), game.overlayPanel.getY(j) - game.overlayPanel.getHitHeight(j));
+                    j = game.itemTable.indexOf((short) getTargetId(i));
+                    setPosition(i, game.itemTable.getX(j), game.itemTable.getY(j) - game.itemTable.getHeight(j));
                 }
-                if (getType(i) == 14) {
+                if (getState(i) == 14) {
                     // Type 14 ends once its target id has no board entry. The overlay unit's state
                     // is reset to 0 first.
                     if (Board.findEntry(0, 0, getTargetId(i)) == -1) {
-                        game.overlayPanel.setState(game.overlayPanel.findIndex((short)getTargetId(i)), (byte)0);
+                        game.itemTable.setStoredValue(game.itemTable.indexOf((short)getTargetId(i)), (byte)0);
                         removeUnit(i, true);
                     }
-                } else if (getType(i) == 23) {
+                } else if (getState(i) == 23) {
                     // Type 23 ends when there is no battle target, unless its value is 102.
                     if (BattleUnit.targetIndex == -1 && getValue(i) != 102) { 
                         removeUnit(i, true);                         
