@@ -51,13 +51,13 @@ private void regenerate() {
  // Triggers at or below 30 percent of the cap in slot 13; a cap of 200 fires at 60 or less. This
  // runs every tick from act, so it repeats while the value stays that low and item 1 is counted.
  if (hp <= MapLoader.getTileAt(3, 0, 13) * 30 / 100) {
-   if (this.game.gameStage.wallet.getCount(1) > 0) {
+   if (this.game.gameStage.playerWallet.getCount(1) > 0) {
      // A percentage of the cap plus one point per 50 of slot 8, taken per hundred. Cap 200, scale
      // 25 and slot 8 of 120 give 50 + 2 * 200 / 100 = 54 before the clamp.
-     int healAmount = MapLoader.getTileAt(3, 0, 13) * Format.getValue(GameScreen.skillLevels[1], 8) / 100;
+     int healAmount = MapLoader.getTileAt(3, 0, 13) * Format.scaleByLevel(GameScreen.skillLevels[1], 8) / 100;
      healAmount += levelFromStat(MapLoader.getTileAt(3, 0, 8)) * MapLoader.getTileAt(3, 0, 13) / 100;
      hp += healAmount;
-     this.game.gameStage.awardGain(healAmount, 2, 0, 3, this);
+     this.game.gameStage.addDamageNumber(healAmount, 2, 0, 3, this);
      if (hp > MapLoader.getTileAt(3, 0, 13))
        hp = MapLoader.getTileAt(3, 0, 13);
      MapLoader.setTileAt(3, 0, 2, hp);
@@ -70,7 +70,7 @@ private void regenerate() {
 
    // This runs whether or not a refill happened. In auto mode action 26 needs flags[15] == 1 and
    // flags[10] == 0; otherwise only flags[10] is checked.
-   if (GameScreen.autoMode) {
+   if (GameScreen.freeMode) {
      if (this.game.gameStage.flags[15] == 1 && this.game.gameStage.flags[10] == 0) {
        this.game.gameStage.nextAction = 26;
      }
@@ -95,10 +95,10 @@ public void takeTurn(int index) {
 
  if (MapLoader.getTileValue(3, 0, 0) == 12) {
    if (getState(0) == 20)
-     this.game.statusBar.spawn(0, 0, GameScreen.messageIcon, (byte) 0, (byte) 0, getFrame(0), "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
+     this.game.statusBar.spawn(0, 0, GameScreen.bonusPrice, (byte) 0, (byte) 0, getFrame(0), "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
  } else if (MapLoader.getTileValue(3, 0, 0) == 10 && getHeight(0) == 1) {
-   this.game.statusBar.spawn(offsetX + MapView.getViewX(), getY(0) - 40, GameScreen.messageIcon, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 2, (short) 0);
-   this.game.statusBar.spawn(MainCanvas.screenWidth - offsetX + MapView.getViewX(), getY(0) - 40, GameScreen.messageIcon, (byte) 0, (byte) 0, true, "", (byte) 0, (byte) 0, (byte) 2, (short) 0);
+   this.game.statusBar.spawn(offsetX + MapView.getViewX(), getY(0) - 40, GameScreen.bonusPrice, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 2, (short) 0);
+   this.game.statusBar.spawn(MainCanvas.screenWidth - offsetX + MapView.getViewX(), getY(0) - 40, GameScreen.bonusPrice, (byte) 0, (byte) 0, true, "", (byte) 0, (byte) 0, (byte) 2, (short) 0);
    offsetX = (short)(offsetX + 40);
  }
 
@@ -216,17 +216,17 @@ public void applyCommand(int command) {
  } else {
    int index;
    if (command == 7) {
-     if (this.game.gameStage.wallet.getCount(0) > 0) {
+     if (this.game.gameStage.playerWallet.getCount(0) > 0) {
        index = MapLoader.getTileAt(3, 0, 0);
        // Needs item 0 counted and slot 0 below the cap in slot 12. At the cap only message 26 is
        // shown.
        if (index < MapLoader.getTileAt(3, 0, 12)) {
-         int recovery = MapLoader.getTileAt(3, 0, 12) * Format.getValue(GameScreen.skillLevels[0], 7) / 100;
+         int recovery = MapLoader.getTileAt(3, 0, 12) * Format.scaleByLevel(GameScreen.skillLevels[0], 7) / 100;
          recovery += levelFromStat(MapLoader.getTileAt(3, 0, 8)) * MapLoader.getTileAt(3, 0, 12) / 100;
          index += recovery;
          // As with the other gains, the reported recovery is the full amount even if the clamp
          // below lowers what is stored.
-         this.game.gameStage.awardGain(recovery, 2, 0, 3, this);
+         this.game.gameStage.addDamageNumber(recovery, 2, 0, 3, this);
          if (index > MapLoader.getTileAt(3, 0, 12))
            index = MapLoader.getTileAt(3, 0, 12);
          MapLoader.setTileAt(3, 0, 0, index);
@@ -240,13 +240,13 @@ public void applyCommand(int command) {
        }
      }
    } else if (command == 8) {
-     if (this.game.gameStage.wallet.getCount(1) > 0) {
+     if (this.game.gameStage.playerWallet.getCount(1) > 0) {
        index = MapLoader.getTileAt(3, 0, 2);
        if (index < MapLoader.getTileAt(3, 0, 13)) {
-         int recovery = MapLoader.getTileAt(3, 0, 13) * Format.getValue(GameScreen.skillLevels[1], 8) / 100;
+         int recovery = MapLoader.getTileAt(3, 0, 13) * Format.scaleByLevel(GameScreen.skillLevels[1], 8) / 100;
          recovery += levelFromStat(MapLoader.getTileAt(3, 0, 8)) * MapLoader.getTileAt(3, 0, 13) / 100;
          index += recovery;
-         this.game.gameStage.awardGain(recovery, 2, 0, 3, this);
+         this.game.gameStage.addDamageNumber(recovery, 2, 0, 3, this);
          if (index > MapLoader.getTileAt(3, 0, 13))
            index = MapLoader.getTileAt(3, 0, 13);
          MapLoader.setTileAt(3, 0, 2, index);
@@ -266,16 +266,16 @@ public void applyCommand(int command) {
        // then a flat part is added. Base 10 at level 3, scale 50 and flat 4 cost 20 * 50 / 100 + 4
        // = 14. If slot 2 is below the cost, only message 2 is shown.
        int cost = offsetForLevel(MapLoader.getTileAt(3, 0, 3), this.game.gameStage.playerLevel)
-         * Format.getValue(this.game.gameStage.upgradeLevels[2] + 168, 9) / 100;
-       cost += Format.getValue(this.game.gameStage.upgradeLevels[2] + 168, 10);
+         * Format.scaleByLevel(this.game.gameStage.upgradeLevels[2] + 168, 9) / 100;
+       cost += Format.scaleByLevel(this.game.gameStage.upgradeLevels[2] + 168, 10);
        if (index < cost) {
          GameScreen.showMessage(2);
        } else {
-         int gain = MapLoader.getTileAt(3, 0, 12) * this.game.gameStage.baseStats[this.game.gameStage.upgradeLevels[2]] / 100;
-         gain += this.game.gameStage.baseStats[this.game.gameStage.upgradeLevels[2]];
+         int gain = MapLoader.getTileAt(3, 0, 12) * this.game.gameStage.itemSlots[this.game.gameStage.upgradeLevels[2]] / 100;
+         gain += this.game.gameStage.itemSlots[this.game.gameStage.upgradeLevels[2]];
          gain += levelFromStat(MapLoader.getTileAt(3, 0, 8) / 100) * MapLoader.getTileAt(3, 0, 12);
          int total = MapLoader.getTileAt(3, 0, 0) + gain;
-         this.game.gameStage.awardGain(gain, 2, 0, 3, this);
+         this.game.gameStage.addDamageNumber(gain, 2, 0, 3, this);
          // awardGain receives the full gain even when this clamp to slot 12 cuts what is stored.
          if (total > MapLoader.getTileAt(3, 0, 12)) {
            total = MapLoader.getTileAt(3, 0, 12);
@@ -292,15 +292,15 @@ public void applyCommand(int command) {
      if ((MapLoader.getTileValue(3, 0, 0) == 0 || MapLoader.getTileValue(3, 0, 0) == 2 || MapLoader.getTileValue(3, 0, 0) == 3 || MapLoader.getTileValue(3, 0, 0) == 11 || MapLoader.getTileValue(3, 0, 0) == 12) && this.game.gameStage.upgradeLevels[3] != 0) {
        index = MapLoader.getTileAt(3, 0, 2);
        int cost = offsetForLevel(MapLoader.getTileAt(3, 0, 3), this.game.gameStage.playerLevel)
-         * Format.getValue(this.game.gameStage.upgradeLevels[3] + 174, 9) / 100;
-       cost += Format.getValue(this.game.gameStage.upgradeLevels[3] + 174, 10);
+         * Format.scaleByLevel(this.game.gameStage.upgradeLevels[3] + 174, 9) / 100;
+       cost += Format.scaleByLevel(this.game.gameStage.upgradeLevels[3] + 174, 10);
        if (index < cost) {
          GameScreen.showMessage(2);
        } else {
-         int gain = MapLoader.getTileAt(3, 0, 12) * this.game.gameStage.unitCosts[this.game.gameStage.upgradeLevels[3]] / 100;
+         int gain = MapLoader.getTileAt(3, 0, 12) * this.game.gameStage.levelPoints[this.game.gameStage.upgradeLevels[3]] / 100;
          gain += levelFromStat(MapLoader.getTileAt(3, 0, 8) / 100) * MapLoader.getTileAt(3, 0, 12);
          int total = MapLoader.getTileAt(3, 0, 0) + gain;
-         this.game.gameStage.awardGain(gain, 2, 0, 3, this);
+         this.game.gameStage.addDamageNumber(gain, 2, 0, 3, this);
          if (total > MapLoader.getTileAt(3, 0, 12))
            total = MapLoader.getTileAt(3, 0, 12);
          MapLoader.setTileAt(3, 0, 0, total);
@@ -315,8 +315,8 @@ public void applyCommand(int command) {
      if ((MapLoader.getTileValue(3, 0, 0) == 0 || MapLoader.getTileValue(3, 0, 0) == 2 || MapLoader.getTileValue(3, 0, 0) == 3 || MapLoader.getTileValue(3, 0, 0) == 11 || MapLoader.getTileValue(3, 0, 0) == 12) && this.game.gameStage.upgradeLevels[0] != 0) {
        int hp = MapLoader.getTileAt(3, 0, 2);
        int cost = offsetForLevel(MapLoader.getTileAt(3, 0, 3), this.game.gameStage.playerLevel)
-         * Format.getValue(this.game.gameStage.upgradeLevels[0] + 156, 9) / 100;
-       cost += Format.getValue(this.game.gameStage.upgradeLevels[0] + 156, 10);
+         * Format.scaleByLevel(this.game.gameStage.upgradeLevels[0] + 156, 9) / 100;
+       cost += Format.scaleByLevel(this.game.gameStage.upgradeLevels[0] + 156, 10);
        if (hp < cost) {
          GameScreen.showMessage(2);
        } else {
@@ -328,8 +328,8 @@ public void applyCommand(int command) {
      if ((MapLoader.getTileValue(3, 0, 0) == 0 || MapLoader.getTileValue(3, 0, 0) == 2 || MapLoader.getTileValue(3, 0, 0) == 3 || MapLoader.getTileValue(3, 0, 0) == 11 || MapLoader.getTileValue(3, 0, 0) == 12) && this.game.gameStage.upgradeLevels[1] != 0) {
        index = MapLoader.getTileAt(3, 0, 2);
        int cost = offsetForLevel(MapLoader.getTileAt(3, 0, 3), this.game.gameStage.playerLevel)
-         * Format.getValue(this.game.gameStage.upgradeLevels[1] + 162, 9) / 100;
-       cost += Format.getValue(this.game.gameStage.upgradeLevels[1] + 162, 10);
+         * Format.scaleByLevel(this.game.gameStage.upgradeLevels[1] + 162, 9) / 100;
+       cost += Format.scaleByLevel(this.game.gameStage.upgradeLevels[1] + 162, 10);
        if (index < cost) {
          GameScreen.showMessage(2);
        } else {
@@ -463,7 +463,7 @@ public static int offsetForLevel(int base, int level) {
                   if(MapView.getCell(rightX + dx, baseY + dy - 16) == 0 || MapView.getCell(rightX + dx, baseY + dy - 16) > 6) {
                      if(MapLoader.getTileValue(group, slot, 0) == 15) {
                         MapLoader.applyTileDefault(actor, group, slot, (byte)16);
-                        this.game.statusBar.spawn(0, 0, GameScreen.messageIcon, (byte)0, (byte)0, actor.getFrame(0), "", (byte)0, (byte)0, (byte)1, (short)0);
+                        this.game.statusBar.spawn(0, 0, GameScreen.bonusPrice, (byte)0, (byte)0, actor.getFrame(0), "", (byte)0, (byte)0, (byte)1, (short)0);
                      } else {
                         MapLoader.applyTileDefault(actor, group, slot, (byte)0);
                      }
@@ -482,7 +482,7 @@ public static int offsetForLevel(int base, int level) {
             } else {
                if(MapLoader.getTileValue(group, slot, 0) == 15) {
                   MapLoader.applyTileDefault(actor, group, slot, (byte)16);
-                  this.game.statusBar.spawn(0, 0, GameScreen.messageIcon, (byte)0, (byte)0, actor.getFrame(0), "", (byte)0, (byte)0, (byte)1, (short)0);
+                  this.game.statusBar.spawn(0, 0, GameScreen.bonusPrice, (byte)0, (byte)0, actor.getFrame(0), "", (byte)0, (byte)0, (byte)1, (short)0);
                } else {
                   MapLoader.applyTileDefault(actor, group, slot, (byte)0);
                }
@@ -496,7 +496,7 @@ public static int offsetForLevel(int base, int level) {
                   if(MapView.getCell(leftX + dx, baseY + dy - 16) == 0 || MapView.getCell(leftX + dx, baseY + dy - 16) > 6) {
                      if(MapLoader.getTileValue(group, slot, 0) == 15) {
                         MapLoader.applyTileDefault(actor, group, slot, (byte)16);
-                        this.game.statusBar.spawn(0, 0, GameScreen.messageIcon, (byte)0, (byte)0, actor.getFrame(0), "", (byte)0, (byte)0, (byte)1, (short)0);
+                        this.game.statusBar.spawn(0, 0, GameScreen.bonusPrice, (byte)0, (byte)0, actor.getFrame(0), "", (byte)0, (byte)0, (byte)1, (short)0);
                      } else {
                         MapLoader.applyTileDefault(actor, group, slot, (byte)0);
                      }
@@ -511,7 +511,7 @@ public static int offsetForLevel(int base, int level) {
             } else {
                if(MapLoader.getTileValue(group, slot, 0) == 15) {
                   MapLoader.applyTileDefault(actor, group, slot, (byte)16);
-                  this.game.statusBar.spawn(0, 0, GameScreen.messageIcon, (byte)0, (byte)0, actor.getFrame(0), "", (byte)0, (byte)0, (byte)1, (short)0);
+                  this.game.statusBar.spawn(0, 0, GameScreen.bonusPrice, (byte)0, (byte)0, actor.getFrame(0), "", (byte)0, (byte)0, (byte)1, (short)0);
                } else {
                   MapLoader.applyTileDefault(actor, group, slot, (byte)0);
                }
@@ -522,7 +522,7 @@ public static int offsetForLevel(int base, int level) {
          }
       }
 
-      // The box spans getRowStep and getColStep across and getStepY and getStepX down. It is
+      // The box spans getRowStep and getWidth across and getStepY and getHeight down. It is
       // shifted by the step before the cells are tested.
       if(dx != 0 || dy != 0) {
          int posX = actor.getX(slot);

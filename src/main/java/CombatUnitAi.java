@@ -68,23 +68,23 @@ public class CombatUnitAi extends Actor
 
 		// Movement happens first, then the ability timer, the strikes, the counterattack and
 		// endTurn.
-		if (getKind(index) == 2)
+		if (kindOf(index) == 2)
 		{
 			nudgeTarget(1, index);
 		}
-		else if (getKind(index) == 3)
+		else if (kindOf(index) == 3)
 		{
 			game.hudLayer.walkPath(this, 1, index, true);
 		}
-		else if (getKind(index) == 4)
+		else if (kindOf(index) == 4)
 		{
 			game.hudLayer.walkPath(this, 1, index, true);
 		}
-		else if (getKind(index) == 5)
+		else if (kindOf(index) == 5)
 		{
 			shootArrows(1, index);
 		}
-		else if (getKind(index) == 6)
+		else if (kindOf(index) == 6)
 		{
 			fireMissiles(1, index);
 		}
@@ -92,7 +92,7 @@ public class CombatUnitAi extends Actor
 		tickAbility(1, index);
 		tryAutoStrike(1, index);
 
-		if (MapLoader.getTileValue(3, 0, 0) == 10 && isVisible(index)
+		if (MapLoader.getTileValue(3, 0, 0) == 10 && isNearEnemy(index)
 				&& game.hudLayer.getHeight(0) == 1)
 		{
 			fireAtTarget(1, index, false);
@@ -122,27 +122,27 @@ public class CombatUnitAi extends Actor
 	/* Completes every attack mode */
 	public void executeOrder(int index)
 	{
-		if (getKind(index) == 1)
+		if (kindOf(index) == 1)
 		{
 			seekTarget(1, index);
 		}
-		else if (getKind(index) == 2)
+		else if (kindOf(index) == 2)
 		{
 			approachEnemy(1, index);
 		}
-		else if (getKind(index) == 3)
+		else if (kindOf(index) == 3)
 		{
 			advanceAndAttack(1, index);
 		}
-		else if (getKind(index) == 4)
+		else if (kindOf(index) == 4)
 		{
 			flankAttack(1, index);
 		}
-		else if (getKind(index) == 5)
+		else if (kindOf(index) == 5)
 		{
 			defensiveAttack(1, index);
 		}
-		else if (getKind(index) == 6)
+		else if (kindOf(index) == 6)
 		{
 			rangedAttack(1, index);
 		}
@@ -199,7 +199,7 @@ public class CombatUnitAi extends Actor
 		else if (stance == 4)
 		{
 			// Stance 4 faces toward the player. Stances 0–3 use a fixed mode and facing.
-			if (game.hudLayer.getX(0) < getX(index))
+			if (game.hudLayer.getX(0) < posX(index))
 			{
 				MapLoader.applyTileMode(this, layer, index, (byte) 1,
 						(byte) 2);
@@ -229,14 +229,14 @@ public class CombatUnitAi extends Actor
 			// because the 43-high test contains it.
 			if (GameUtil.rectsOverlap(game.hudLayer.getX(0) - 12,
 					game.hudLayer.getY(0) - 40, 24, 40,
-					getX(index) + getRowStep(index), getY(index), getWidth(index),
+					posX(index) + getRowStep(index), posY(index), getWidth(index),
 					22))
 			{
 				MapLoader.applyTileDefault(this, layer, index, (byte) 3);
 			}
 			else if (GameUtil.rectsOverlap(game.hudLayer.getX(0) - 12,
 					game.hudLayer.getY(0) - 40, 24, 40,
-					getX(index) + getRowStep(index), getY(index), getWidth(index),
+					posX(index) + getRowStep(index), posY(index), getWidth(index),
 					hitRadius))
 			{
 				MapLoader.applyTileDefault(this, layer, index, (byte) 2);
@@ -259,12 +259,12 @@ public class CombatUnitAi extends Actor
 			}
 			if (GameUtil.rectsOverlap(game.hudLayer.getX(0) - 12,
 					game.hudLayer.getY(0) - 40, 24, 40,
-					getX(index) - 50, getY(index) - 40 + 10, 100, 40))
+					posX(index) - 50, posY(index) - 40 + 10, 100, 40))
 			{
 				if (GameUtil.approach(0, 5) == 0)
 				{
 
-					if (game.hudLayer.getX(0) < getX(index))
+					if (game.hudLayer.getX(0) < posX(index))
 					{
 						MapLoader.applyTileMode(this, layer, index, (byte) 2,
 								(byte) 2);
@@ -283,12 +283,12 @@ public class CombatUnitAi extends Actor
 							(byte) GameUtil.approach(2, 4));
 				}
 			}
-			else if (isVisible(index))
+			else if (isNearEnemy(index))
 			{
 
 				if (GameUtil.approach(0, 5) == 0)
 				{
-					if (game.hudLayer.getX(0) < getX(index))
+					if (game.hudLayer.getX(0) < posX(index))
 					{
 						MapLoader.applyTileMode(this, layer, index, (byte) 11,
 								(byte) 2);
@@ -324,7 +324,7 @@ public class CombatUnitAi extends Actor
 		{
 			MapLoader.applyTileDefault(this, layer, index, (byte) 0);
 
-			game.gameStage.drawUnitIcon(index);
+			game.gameStage.initEnemyBar(index);
 			setCooldown(index, (byte) 0);
 		}
 		else if (MapLoader.getTileValue(layer, index, 0) == 9)
@@ -355,13 +355,13 @@ public class CombatUnitAi extends Actor
 			// These windows span ±30, ±80 and ±100 around posX and run from posY − 40 to posY +
 			// 20. Each one contains the one before, so the nearest must be tested first.
 			if (MapLoader.rectOverlaps(game.hudLayer.getX(0),
-					game.hudLayer.getY(0), getX(index) - 30,
-					getY(index) - 60 + 20, 60, 60))
+					game.hudLayer.getY(0), posX(index) - 30,
+					posY(index) - 60 + 20, 60, 60))
 			{
 				if (GameUtil.approach(0, 3) == 0)
 				{
 
-					if (game.hudLayer.getX(0) < getX(index))
+					if (game.hudLayer.getX(0) < posX(index))
 					{
 						MapLoader.applyTileMode(this, layer, index, (byte) 2,
 								(byte) 2);
@@ -379,12 +379,12 @@ public class CombatUnitAi extends Actor
 				}
 			}
 			else if (MapLoader.rectOverlaps(game.hudLayer.getX(0),
-					game.hudLayer.getY(0), getX(index) - 80,
-					getY(index) - 60 + 20, 160, 60))
+					game.hudLayer.getY(0), posX(index) - 80,
+					posY(index) - 60 + 20, 160, 60))
 			{
 				if (GameUtil.approach(0, 10) < 3)
 				{
-					if (game.hudLayer.getX(0) < getX(index))
+					if (game.hudLayer.getX(0) < posX(index))
 					{
 						MapLoader.applyTileMode(this, layer, index, (byte) 3,
 								(byte) 2);
@@ -401,8 +401,8 @@ public class CombatUnitAi extends Actor
 				}
 			}
 			else if (MapLoader.rectOverlaps(game.hudLayer.getX(0),
-					game.hudLayer.getY(0), getX(index) - 100,
-					getY(index) - 60 + 20, 200, 60))
+					game.hudLayer.getY(0), posX(index) - 100,
+					posY(index) - 60 + 20, 200, 60))
 			{
 				chooseAttackStance(layer, index, GameUtil.approach(0, 5));
 			}
@@ -430,13 +430,13 @@ public class CombatUnitAi extends Actor
 
 			// The windows are ±50 and ±100 wide.
 			if (MapLoader.rectOverlaps(game.hudLayer.getX(0),
-					game.hudLayer.getY(0), getX(index) - 50,
-					getY(index) - 60 + 20, 100, 60))
+					game.hudLayer.getY(0), posX(index) - 50,
+					posY(index) - 60 + 20, 100, 60))
 			{
 				if (GameUtil.approach(0, 3) == 0)
 				{
 
-					if (game.hudLayer.getX(0) < getX(index))
+					if (game.hudLayer.getX(0) < posX(index))
 					{
 						MapLoader.applyTileMode(this, layer, index, (byte) 2,
 								(byte) 2);
@@ -454,8 +454,8 @@ public class CombatUnitAi extends Actor
 				}
 			}
 			else if (MapLoader.rectOverlaps(game.hudLayer.getX(0),
-					game.hudLayer.getY(0), getX(index) - 100,
-					getY(index) - 60 + 20, 200, 60))
+					game.hudLayer.getY(0), posX(index) - 100,
+					posY(index) - 60 + 20, 200, 60))
 			{
 				chooseAttackStance(layer, index, GameUtil.approach(0, 5));
 			}
@@ -481,18 +481,18 @@ public class CombatUnitAi extends Actor
 			{
 				return;
 			}
-			if ((GameUtil.approach(0, 10) < 2) && isVisible(index))
+			if ((GameUtil.approach(0, 10) < 2) && isNearEnemy(index))
 			{
 				MapLoader.applyTileDefault(this, layer, index, (byte) 11);
 			}
 			else if (MapLoader.rectOverlaps(game.hudLayer.getX(0),
-					game.hudLayer.getY(0), getX(index) - 50,
-					getY(index) - 60 + 20, 100, 60))
+					game.hudLayer.getY(0), posX(index) - 50,
+					posY(index) - 60 + 20, 100, 60))
 			{
 				if (GameUtil.approach(0, 3) == 0)
 				{
 
-					if (game.hudLayer.getX(0) < getX(index))
+					if (game.hudLayer.getX(0) < posX(index))
 					{
 						MapLoader.applyTileMode(this, layer, index, (byte) 2,
 								(byte) 2);
@@ -510,12 +510,12 @@ public class CombatUnitAi extends Actor
 				}
 			}
 			else if (MapLoader.rectOverlaps(game.hudLayer.getX(0),
-					game.hudLayer.getY(0), getX(index) - 100,
-					getY(index) - 60 + 20, 200, 60))
+					game.hudLayer.getY(0), posX(index) - 100,
+					posY(index) - 60 + 20, 200, 60))
 			{
 				if (GameUtil.approach(0, 3) == 0)
 				{
-					if (game.hudLayer.getX(0) < getX(index))
+					if (game.hudLayer.getX(0) < posX(index))
 					{
 						MapLoader.applyTileMode(this, layer, index, (byte) 3,
 								(byte) 2);
@@ -532,8 +532,8 @@ public class CombatUnitAi extends Actor
 				}
 			}
 			else if (MapLoader.rectOverlaps(game.hudLayer.getX(0),
-					game.hudLayer.getY(0), getX(index) - 100,
-					getY(index) - 60 + 20, 200, 60))
+					game.hudLayer.getY(0), posX(index) - 100,
+					posY(index) - 60 + 20, 200, 60))
 			{
 				chooseAttackStance(layer, index, GameUtil.approach(0, 5));
 			}
@@ -560,18 +560,18 @@ public class CombatUnitAi extends Actor
 			{
 				return;
 			}
-			if ((GameUtil.approach(0, 10) < 3) && isVisible(index))
+			if ((GameUtil.approach(0, 10) < 3) && isNearEnemy(index))
 			{
 				MapLoader.applyTileDefault(this, layer, index, (byte) 12);
 			}
 			else if (MapLoader.rectOverlaps(game.hudLayer.getX(0),
-					game.hudLayer.getY(0), getX(index) - 60,
-					getY(index) - 60 + 20, 120, 60))
+					game.hudLayer.getY(0), posX(index) - 60,
+					posY(index) - 60 + 20, 120, 60))
 			{
 				if (GameUtil.approach(0, 3) == 0)
 				{
 
-					if (game.hudLayer.getX(0) < getX(index))
+					if (game.hudLayer.getX(0) < posX(index))
 					{
 						MapLoader.applyTileMode(this, layer, index, (byte) 2,
 								(byte) 2);
@@ -589,12 +589,12 @@ public class CombatUnitAi extends Actor
 				}
 			}
 			else if (MapLoader.rectOverlaps(game.hudLayer.getX(0),
-					game.hudLayer.getY(0), getX(index) - 90,
-					getY(index) - 60 + 20, 180, 60))
+					game.hudLayer.getY(0), posX(index) - 90,
+					posY(index) - 60 + 20, 180, 60))
 			{
 				if (GameUtil.approach(0, 3) == 0)
 				{
-					if (game.hudLayer.getX(0) < getX(index))
+					if (game.hudLayer.getX(0) < posX(index))
 					{
 						MapLoader.applyTileMode(this, layer, index, (byte) 3,
 								(byte) 2);
@@ -611,12 +611,12 @@ public class CombatUnitAi extends Actor
 				}
 			}
 			else if (MapLoader.rectOverlaps(game.hudLayer.getX(0),
-					game.hudLayer.getY(0), getX(index) - 110,
-					getY(index) - 60 + 20, 220, 60))
+					game.hudLayer.getY(0), posX(index) - 110,
+					posY(index) - 60 + 20, 220, 60))
 			{
 				if (GameUtil.approach(0, 3) == 0)
 				{
-					if (game.hudLayer.getX(0) < getX(index))
+					if (game.hudLayer.getX(0) < posX(index))
 					{
 						MapLoader.applyTileMode(this, layer, index, (byte) 11,
 								(byte) 2);
@@ -642,13 +642,13 @@ public class CombatUnitAi extends Actor
 	private void dropLoot(int layer, int index)
 	{
 		int groupCount = MapLoader.getGroupCount(layer, index);
-		int effectX = getX(index) - 16;
-		int effectY = getY(index);
+		int effectX = posX(index) - 16;
+		int effectY = posY(index);
 		int roll = GameUtil.approach(0, 100);
 		int chance = 0;
 
 		// Kind 2 units never drop loot.
-		if (getKind(index) == 2)
+		if (kindOf(index) == 2)
 		{
 			return;
 		}
@@ -659,7 +659,7 @@ public class CombatUnitAi extends Actor
 		for (int group = 0; group < groupCount; group++)
 		{
 			// Kinds 5 and 6 and bonus targets skip the roll and drop every group.
-			if (getKind(index) != 5 && getKind(index) != 6
+			if (kindOf(index) != 5 && kindOf(index) != 6
 					&& !isBonusTarget(layer, index))
 			{
 				chance += MapLoader.getGroupValue(layer, index, group, 1);
@@ -733,7 +733,7 @@ public class CombatUnitAi extends Actor
 		if (Board.getActiveCount() > 0 && !game.hudLayer.arenaMode
 				&& Board.getType(0) == 0)
 		{
-			Board.submit(getKind(index));
+			Board.submit(kindOf(index));
 			if (Board.getState(Board.getLevel(0)) == 3)
 			{
 				game.scriptPlayer.showTwoLines(Board.getScriptName(0), Board.getScriptKey(0));
@@ -744,9 +744,9 @@ public class CombatUnitAi extends Actor
 			{
 				for (int slot = 0; slot < Board.getEntryCount(0); slot++)
 				{
-					if (Board.getEntryId(0, slot) == getKind(index))
+					if (Board.getEntryId(0, slot) == kindOf(index))
 					{
-						GameScreen.messages[42] = new StringBuffer().append(
+						GameScreen.itemNames[42] = new StringBuffer().append(
 								Board.getEntryProgress(0, slot)).append("/").append(
 								Board.getEntryGoal(0, slot)).toString();
 						GameScreen.showMessage(42);
@@ -762,15 +762,15 @@ public class CombatUnitAi extends Actor
 	 */
 	private void tickCountdown(int layer, int index)
 	{
-		if (game.gameStage.bonusActive && game.gameStage.bonusTimer != 0
+		if (game.gameStage.roomDone && game.gameStage.roomPhase != 0
 				&& getValue(index) == 91)
 		{
-			game.gameStage.bonusTimer--;
-			if (game.gameStage.bonusTimer == 0)
+			game.gameStage.roomPhase--;
+			if (game.gameStage.roomPhase == 0)
 			{
-				game.itemTable.setState(game.itemTable
+				game.itemTable.setValue(game.itemTable
 						.indexOf((short) 300), 3, 0);
-				game.itemTable.setState(game.itemTable
+				game.itemTable.setValue(game.itemTable
 						.indexOf((short) 301), 3, 0);
 			}
 		}
@@ -778,14 +778,14 @@ public class CombatUnitAi extends Actor
 
 	private boolean isBonusTarget(int layer, int index)
 	{
-		if (getKind(index) == 2)
+		if (kindOf(index) == 2)
 		{
 			if (subKind(index) == 11 || subKind(index) == 12)
 			{
 				return true;
 			}
 		}
-		else if (getKind(index) == 3)
+		else if (kindOf(index) == 3)
 		{
 			if (subKind(index) == 11 || subKind(index) == 12
 					|| subKind(index) == 13 || subKind(index) == 14)
@@ -793,7 +793,7 @@ public class CombatUnitAi extends Actor
 				return true;
 			}
 		}
-		else if (getKind(index) == 4)
+		else if (kindOf(index) == 4)
 		{
 			if (subKind(index) == 5)
 			{
@@ -814,8 +814,8 @@ public class CombatUnitAi extends Actor
 		// or below.
 		if (damage <= 0)
 		{
-			game.gameStage.unitHp[index] = 0;
-			game.statusBar.spawn(0, 0, GameScreen.effectKind, (byte) 0,
+			game.gameStage.barCurrent[index] = 0;
+			game.statusBar.spawn(0, 0, GameScreen.bonusPrice, (byte) 0,
 					(byte) 0, GameUtil.approach(0, 2) != 0, "", (byte) layer,
 					(byte) index, (byte) 6, (short) 0);
 			MapLoader.applyTileDefault(this, layer, index, (byte) 13);
@@ -823,9 +823,9 @@ public class CombatUnitAi extends Actor
 			// dead when it reaches 6, which is five turns later.
 			MapLoader.setTileAt(layer, index, 6, 1);
 			tickCountdown(layer, index);
-			if (game.gameStage.countdown != 0 && getValue(index) == 92)
+			if (game.gameStage.tutorialStep != 0 && getValue(index) == 92)
 			{
-				game.gameStage.countdown--;
+				game.gameStage.tutorialStep--;
 			}
 			// Forced kills pass silent = true, so they skip loot, info, tokens, experience and
 			// score.
@@ -881,15 +881,15 @@ public class CombatUnitAi extends Actor
 						{
 							game.gameStage.unlockAchievement(4);
 						}
-						game.gameStage.applyLevel(game.gameStage.playerLevel);
-						game.gameStage.refillStats();
+						game.gameStage.recomputeStats(game.gameStage.playerLevel);
+						game.gameStage.refill();
 					}
 					else
 					{
 						game.gameStage.playerXp = gained;
 					}
 				}
-				if (getKind(index) == 5)
+				if (kindOf(index) == 5)
 				{
 					if (subKind(index) == 0)
 					{
@@ -898,7 +898,7 @@ public class CombatUnitAi extends Actor
 					else if (subKind(index) == 2)
 					{
 						game.gameStage.unlockAchievement(12);
-						GameScreen.score += 200;
+						GameScreen.scoreValue += 200;
 						game.gameStage.flags[7] = 1;
 						game.gameStage.save();
 						game.scriptPlayer.showTwoLines("jjc", "jjc0");
@@ -906,23 +906,23 @@ public class CombatUnitAi extends Actor
 						// 4800. Above that it gives nothing.
 						if (GameScreen.extraTicks <= 2400)
 						{
-							GameScreen.score += 1000;
+							GameScreen.scoreValue += 1000;
 						}
 						else if (GameScreen.extraTicks <= 4800)
 						{
-							GameScreen.score += 300;
+							GameScreen.scoreValue += 300;
 						}
 					}
 					else if (subKind(index) == 3)
 					{
 						game.gameStage.unlockAchievement(13);
-						GameScreen.score += 200;
+						GameScreen.scoreValue += 200;
 						game.gameStage.flags[8] = 1;
 						game.gameStage.save();
 						game.scriptPlayer.showTwoLines("jjc", "jjc1");
 					}
 				}
-				else if (getKind(index) == 6)
+				else if (kindOf(index) == 6)
 				{
 					if (subKind(index) == 0)
 					{
@@ -931,7 +931,7 @@ public class CombatUnitAi extends Actor
 					else if (subKind(index) == 1)
 					{
 						game.gameStage.unlockAchievement(14);
-						GameScreen.score += 3000;
+						GameScreen.scoreValue += 3000;
 						game.gameStage.flags[9] = 1;
 						game.gameStage.save();
 						game.scriptPlayer.showTwoLines("jjc", "jjc2");
@@ -939,26 +939,26 @@ public class CombatUnitAi extends Actor
 				}
 				if (game.hudLayer.arenaMode)
 				{
-					if (game.gameStage.phase >= 59 && game.gameStage.phase <= 64)
+					if (game.gameStage.currentMap >= 59 && game.gameStage.currentMap <= 64)
 					{
 						if (isBonusTarget(layer, index))
 						{
-							GameScreen.score += 50;
+							GameScreen.scoreValue += 50;
 						}
 						else
 						{
-							GameScreen.score += 10;
+							GameScreen.scoreValue += 10;
 						}
 					}
-					else if (game.gameStage.phase >= 65 && game.gameStage.phase <= 70)
+					else if (game.gameStage.currentMap >= 65 && game.gameStage.currentMap <= 70)
 					{
 						if (isBonusTarget(layer, index))
 						{
-							GameScreen.score += 5;
+							GameScreen.scoreValue += 5;
 						}
 						else
 						{
-							GameScreen.score++;
+							GameScreen.scoreValue++;
 						}
 						// roundTimer stops at 40, so the +300 at 20 and the +800 at 40 are each
 						// paid once.
@@ -967,23 +967,23 @@ public class CombatUnitAi extends Actor
 							GameScreen.roundTimer++;
 							if (GameScreen.roundTimer == 20)
 							{
-								GameScreen.score += 300;
+								GameScreen.scoreValue += 300;
 							}
 							else if (GameScreen.roundTimer == 40)
 							{
-								GameScreen.score += 800;
+								GameScreen.scoreValue += 800;
 							}
 						}
 					}
-					else if (game.gameStage.phase >= 71 && game.gameStage.phase <= 76)
+					else if (game.gameStage.currentMap >= 71 && game.gameStage.currentMap <= 76)
 					{
 						if (isBonusTarget(layer, index))
 						{
-							GameScreen.score += 5;
+							GameScreen.scoreValue += 5;
 						}
 						else
 						{
-							GameScreen.score++;
+							GameScreen.scoreValue++;
 						}
 					}
 				}
@@ -993,7 +993,7 @@ public class CombatUnitAi extends Actor
 
 	private void fireAtTarget(int layer, int index, boolean forceKill)
 	{
-		int hp = game.gameStage.unitHp[index];
+		int hp = game.gameStage.barCurrent[index];
 		int baseDamage = MapLoader.getTileAt(3, 0, 4);
 		int critChance = MapLoader.getTileAt(3, 0, 10);
 		int crit = 0;
@@ -1004,7 +1004,7 @@ public class CombatUnitAi extends Actor
 			return;
 		}
 
-		game.statusBar.spawn(0, 0, GameScreen.effectKind, (byte) 0,
+		game.statusBar.spawn(0, 0, GameScreen.bonusPrice, (byte) 0,
 				(byte) 0, GameUtil.approach(0, 2) != 0, "", (byte) layer,
 				(byte) index, (byte) 5, (short) 0);
 
@@ -1012,21 +1012,21 @@ public class CombatUnitAi extends Actor
 		{
 			// Upgrade bonuses are percentages with integer division. A base of 30 with a 15% bonus
 			// becomes 30 + 4 = 34.
-			baseDamage += baseDamage * game.gameStage.atkBonus[game.gameStage.upgradeLevels[0]] / 100;
-			critChance += critChance * game.gameStage.defBonus[game.gameStage.upgradeLevels[0]] / 100;
+			baseDamage += baseDamage * game.gameStage.stageCostB[game.gameStage.upgradeLevels[0]] / 100;
+			critChance += critChance * game.gameStage.stageCostA[game.gameStage.upgradeLevels[0]] / 100;
 		}
 		else if (MapLoader.getTileValue(3, 0, 0) == 8
 				|| MapLoader.getTileValue(3, 0, 0) == 15
 				|| MapLoader.getTileValue(3, 0, 0) == 16)
 		{
-			baseDamage += baseDamage * game.gameStage.hpBonus[game.gameStage.upgradeLevels[1]] / 100;
+			baseDamage += baseDamage * game.gameStage.stageCostC[game.gameStage.upgradeLevels[1]] / 100;
 		}
 		else if (MapLoader.getTileValue(3, 0, 0) == 10)
 		{
 			// Heals by a share of the field-12 maximum and caps the result at that maximum. With a
 			// maximum of 200, a 10% bonus and 190 hp, the heal is 20 and the result 200.
 			int bonus = (MapLoader.getTileAt(3, 0, 12)
-					* game.gameStage.healBonus[game.gameStage.upgradeLevels[3]])
+					* game.gameStage.levelPoints[game.gameStage.upgradeLevels[3]])
 					/ 100;
 			int healed = MapLoader.getTileAt(3, 0, 0) + bonus;
 			if (healed > MapLoader.getTileAt(3, 0, 12))
@@ -1034,14 +1034,14 @@ public class CombatUnitAi extends Actor
 				healed = MapLoader.getTileAt(3, 0, 12);
 			}
 			MapLoader.setTileAt(3, 0, 0, healed);
-			baseDamage += baseDamage * game.gameStage.xpBonus[game.gameStage.upgradeLevels[3]] / 100;
+			baseDamage += baseDamage * game.gameStage.levelCosts[game.gameStage.upgradeLevels[3]] / 100;
 		}
 
 		if (!CommandRunner.scriptDone)
 		{
-			game.gameStage.selectedIndex = index;
-			GameScreen.actionTimer = 0;
-			GameScreen.redraw = true;
+			game.gameStage.barIndex = index;
+			GameScreen.barTimer = 0;
+			GameScreen.barVisible = true;
 		}
 
 		int damage = baseDamage - MapLoader.getTileAt(layer, index, 3)
@@ -1070,10 +1070,10 @@ public class CombatUnitAi extends Actor
 			damage = GameUtil.approach(1, 6);
 		}
 
-		game.gameStage.applyDamage(damage, crit == 1 ? 1 : 0, index, layer, this);
+		game.gameStage.addDamageNumber(damage, crit == 1 ? 1 : 0, index, layer, this);
 
 		// In phase 56 while a command is pending, the hit is shown but hp does not change.
-		if (game.gameStage.phase == 56 && CommandRunner.scriptDone)
+		if (game.gameStage.currentMap == 56 && CommandRunner.scriptDone)
 		{
 			hp += 0;
 		}
@@ -1082,9 +1082,9 @@ public class CombatUnitAi extends Actor
 			hp -= damage;
 		}
 
-		game.gameStage.tickTimers();
+		game.gameStage.addCombo();
 
-		if (getKind(index) == 3)
+		if (kindOf(index) == 3)
 		{
 			if (getCooldown(index) == 0)
 			{
@@ -1092,7 +1092,7 @@ public class CombatUnitAi extends Actor
 						|| MapLoader.getTileValue(layer, index, 0) == 1
 						|| MapLoader.getTileValue(layer, index, 0) == 14)
 				{
-					if (game.hudLayer.getX(0) < getX(index))
+					if (game.hudLayer.getX(0) < posX(index))
 					{
 						MapLoader.applyTileMode(this, layer, index, (byte) 14,
 								(byte) 2);
@@ -1119,13 +1119,13 @@ public class CombatUnitAi extends Actor
 				resolveStrike(layer, index, hp, forceKill);
 			}
 		}
-		else if (getKind(index) == 4)
+		else if (kindOf(index) == 4)
 		{
 			if (MapLoader.getTileValue(layer, index, 0) == 0
 					|| MapLoader.getTileValue(layer, index, 0) == 1
 					|| MapLoader.getTileValue(layer, index, 0) == 14)
 			{
-				if (game.hudLayer.getX(0) < getX(index))
+				if (game.hudLayer.getX(0) < posX(index))
 				{
 					MapLoader.applyTileMode(this, layer, index, (byte) 14,
 							(byte) 2);
@@ -1138,13 +1138,13 @@ public class CombatUnitAi extends Actor
 			}
 			resolveStrike(layer, index, hp, forceKill);
 		}
-		else if (getKind(index) == 2)
+		else if (kindOf(index) == 2)
 		{
 			if ((MapLoader.getTileValue(layer, index, 0) >= 7
 					&& MapLoader.getTileValue(layer, index, 0) <= 11)
 					|| MapLoader.getTileValue(layer, index, 0) == 14)
 			{
-				if (game.hudLayer.getX(0) < getX(index))
+				if (game.hudLayer.getX(0) < posX(index))
 				{
 					MapLoader.applyTileMode(this, layer, index, (byte) 14,
 							(byte) 2);
@@ -1163,7 +1163,7 @@ public class CombatUnitAi extends Actor
 		}
 
 		// Writes back the hp after any revival reset.
-		game.gameStage.unitHp[index] = hp;
+		game.gameStage.barCurrent[index] = hp;
 	}
 
 	/**
@@ -1192,9 +1192,9 @@ public class CombatUnitAi extends Actor
 		if (timer != 0)
 		{
 			timer++;
-			if (game.gameStage.marked == 1)
+			if (game.gameStage.gameCounter == 1)
 			{
-				game.statusBar.spawn(0, 0, GameScreen.effectKind,
+				game.statusBar.spawn(0, 0, GameScreen.bonusPrice,
 						(byte) 0, (byte) 0,
 						GameUtil.approach(0, 2) != 0, "", (byte) layer,
 						(byte) index, (byte) 5, (short) 0);
@@ -1202,14 +1202,14 @@ public class CombatUnitAi extends Actor
 			if (timer >= 6)
 			{
 				removeUnit(index, true);
-				if (game.gameStage.marked == 1 && getKind(index) == 5)
+				if (game.gameStage.gameCounter == 1 && kindOf(index) == 5)
 				{
-					game.statusBar.spawn(getX(index), getY(index),
+					game.statusBar.spawn(posX(index), posY(index),
 							(short) 5, (byte) 0, (byte) 0,
 							true, "", (byte) 0, (byte) 0, (byte) 9,
 							(short) 103);
 				}
-				game.gameStage.marked = 0;
+				game.gameStage.gameCounter = 0;
 			}
 			MapLoader.setTileAt(layer, index, 6, timer);
 		}
@@ -1264,7 +1264,7 @@ public class CombatUnitAi extends Actor
 			{
 				int remaining = MapLoader.getTileAt(3, 0, 0);
 				int damage;
-				game.statusBar.spawn(0, 0, GameScreen.effectKind, (byte) 0,
+				game.statusBar.spawn(0, 0, GameScreen.bonusPrice, (byte) 0,
 						(byte) 0,
 						GameUtil.approach(0, 2) != 0, "", (byte) 3,
 						(byte) 0,
@@ -1283,8 +1283,8 @@ public class CombatUnitAi extends Actor
 					damage = rawDamage + GameUtil.approach(0, 10)
 							- MapLoader.getTileAt(3, 0, 6);
 				}
-				else if (actor.getKind(index) == 15
-						|| actor.getKind(index) == 14)
+				else if (actor.kindOf(index) == 15
+						|| actor.kindOf(index) == 14)
 				{
 					damage = 100 + GameUtil.approach(0, 10);
 				}
@@ -1298,7 +1298,7 @@ public class CombatUnitAi extends Actor
 				{
 					damage = GameUtil.approach(1, 6);
 				}
-				game.gameStage.applyDamage(damage, 0, 0, 3, game.hudLayer);
+				game.gameStage.addDamageNumber(damage, 0, 0, 3, game.hudLayer);
 				if (CommandRunner.scriptDone)
 				{
 					remaining += 0;
@@ -1315,13 +1315,13 @@ public class CombatUnitAi extends Actor
 				MapLoader.setTileAt(3, 0, 0, remaining);
 			}
 
-			if (game.gameStage.phase == 56 && CommandRunner.scriptDone
+			if (game.gameStage.currentMap == 56 && CommandRunner.scriptDone
 					&& game.itemTable.indexOf((short) 115) != -1
 					&& MapLoader.sameTileState(actor, index, false,
 							game.itemTable, game.itemTable
 									.indexOf((short) 115), true))
 			{
-				game.statusBar.spawn(0, 0, GameScreen.effectKind,
+				game.statusBar.spawn(0, 0, GameScreen.bonusPrice,
 						(byte) 0, (byte) 0, GameUtil.approach(0, 2) != 0,
 						"", (byte) 0, (byte) game.itemTable
 								.indexOf((short) 115),
@@ -1335,8 +1335,8 @@ public class CombatUnitAi extends Actor
 	{
 		int dx = getDirX(index);
 		int dy = getDirY(index);
-		int px = getX(index);
-		int py = getY(index);
+		int px = posX(index);
+		int py = posY(index);
 		int left = px + getRowStep(index);
 		int right = left + getWidth(index);
 		if (dx > 0)
@@ -1418,7 +1418,7 @@ public class CombatUnitAi extends Actor
 				int x = MapView.getViewX() + (MainCanvas.screenWidth / 2 >> 1);
 				while (shot < 3)
 				{//generate missiles
-					game.statusBar.spawn(x, getY(index), (short) 6,
+					game.statusBar.spawn(x, posY(index), (short) 6,
 							(byte) 0, (byte) 0, false, "", (byte) layer,
 							(byte) index, (byte) 7, (short) 0);
 					shot++;
@@ -1430,8 +1430,8 @@ public class CombatUnitAi extends Actor
 		{
 			if (getLife(index) == 1)
 			{
-				game.statusBar.spawn(getX(index),
-						getY(index) - 10, (short) 6, (byte) 0,
+				game.statusBar.spawn(posX(index),
+						posY(index) - 10, (short) 6, (byte) 0,
 						(byte) 0, getFrame(index), "", (byte) layer,
 						(byte) index, (byte) 6, (short) 0);
 			}

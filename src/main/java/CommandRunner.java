@@ -95,18 +95,18 @@ public class CommandRunner implements DisplayListener {
         this.queryArgIndex = 0;
         switch (query) {
             case 12: {
-                result = this.error.gameStage.hintShown ? (byte)1 : 0;
+                result = this.error.gameStage.skipFlag ? (byte)1 : 0;
                 break;
             }
             case 20: {
                 // The index is read before the allSwitchesOn check so that the argument is always
                 // consumed.
                 int index = this.getArgInt();
-                if (GameScreen.allSwitchesOn) {
+                if (GameScreen.CHEAT_ENABLED) {
                     result = 1;
                     break;
                 }
-                result = this.error.gameStage.switchStates[index];
+                result = this.error.gameStage.flags[index];
                 break;
             }
             // A score of 500 or less, or any other level, gives 0. Only level 76 has a fifth
@@ -114,48 +114,48 @@ public class CommandRunner implements DisplayListener {
             // only up to 6000, and 6001 gives 5 there.
             case 24: {
                 // Score brackets for levels 64, 70 and 76
-                if (this.error.gameStage.levelId == 64) {
-                    if (GameScreen.score >= 501 && GameScreen.score <= 1000) {
+                if (this.error.gameStage.currentMap == 64) {
+                    if (GameScreen.scoreValue >= 501 && GameScreen.scoreValue <= 1000) {
                         return 1;
                     }
-                    if (GameScreen.score >= 1001 && GameScreen.score <= 2500) {
+                    if (GameScreen.scoreValue >= 1001 && GameScreen.scoreValue <= 2500) {
                         return 2;
                     }
-                    if (GameScreen.score >= 2501 && GameScreen.score <= 4000) {
+                    if (GameScreen.scoreValue >= 2501 && GameScreen.scoreValue <= 4000) {
                         return 3;
                     }
-                    if (GameScreen.score >= 4001) {
+                    if (GameScreen.scoreValue >= 4001) {
                         return 4;
                     }
                     break;
-                } else if (this.error.gameStage.levelId == 70) {
-                    if (GameScreen.score >= 501 && GameScreen.score <= 1000) {
+                } else if (this.error.gameStage.currentMap == 70) {
+                    if (GameScreen.scoreValue >= 501 && GameScreen.scoreValue <= 1000) {
                         return 1;
                     }
-                    if (GameScreen.score >= 1001 && GameScreen.score <= 2500) {
+                    if (GameScreen.scoreValue >= 1001 && GameScreen.scoreValue <= 2500) {
                         return 2;
                     }
-                    if (GameScreen.score >= 2501 && GameScreen.score <= 4000) {
+                    if (GameScreen.scoreValue >= 2501 && GameScreen.scoreValue <= 4000) {
                         return 3;
                     }
-                    if (GameScreen.score >= 4001) {
+                    if (GameScreen.scoreValue >= 4001) {
                         return 4;
                     }
                     break;
-                } else if (this.error.gameStage.levelId == 76) {
-                    if (GameScreen.score >= 501 && GameScreen.score <= 1000) {
+                } else if (this.error.gameStage.currentMap == 76) {
+                    if (GameScreen.scoreValue >= 501 && GameScreen.scoreValue <= 1000) {
                         return 1;
                     }
-                    if (GameScreen.score >= 1001 && GameScreen.score <= 2500) {
+                    if (GameScreen.scoreValue >= 1001 && GameScreen.scoreValue <= 2500) {
                         return 2;
                     }
-                    if (GameScreen.score >= 2501 && GameScreen.score <= 4000) {
+                    if (GameScreen.scoreValue >= 2501 && GameScreen.scoreValue <= 4000) {
                         return 3;
                     }
-                    if (GameScreen.score >= 4001 && GameScreen.score <= 6000) {
+                    if (GameScreen.scoreValue >= 4001 && GameScreen.scoreValue <= 6000) {
                         return 4;
                     }
-                    if (GameScreen.score >= 6001) {
+                    if (GameScreen.scoreValue >= 6001) {
                         return 5;
                     }
                     break;
@@ -190,8 +190,8 @@ public class CommandRunner implements DisplayListener {
             this.error.textRenderer.clear();
             // Bottom placement: width is screenWidth - 40, and y is screenHeight - 30 - font
             // height - 10. For example, a 320-high screen with a 16-pixel font gives y = 264.
-            if (this.error.gameStage.textAtBottom) {
-                this.error.gameStage.hintShown = false;
+            if (this.error.gameStage.showDialog) {
+                this.error.gameStage.skipFlag = false;
                 this.error.textRenderer.setText(text, MainCanvas.screenWidth - 40, MainCanvas.screenHeight - 30 - MainCanvas.font.getHeight() - 10, false, 0, 16777215);
             }
             else {
@@ -231,18 +231,18 @@ public class CommandRunner implements DisplayListener {
         // Mode 0 centres the map on the unit's tile, using pixel position / tileSize, and moves
         // the cursor to it without waiting.
         if (mode == 0) {
-            GameScreen.cursorType = layer;
+            GameScreen.focusX = layer;
             if (layer == 3) {
                 this.error.cameraTarget.centerOn(this.error.hudLayer.getX(this.error.hudLayer.indexOf((short)unitId)) / MainCanvas.tileSize, this.error.hudLayer.getY(this.error.hudLayer.indexOf((short)unitId)) / MainCanvas.tileSize, MainCanvas.tileSize);
-                GameScreen.cursorTarget = this.error.hudLayer.indexOf((short)unitId);
+                GameScreen.focusY = this.error.hudLayer.indexOf((short)unitId);
             }
             else if (layer == 1) {
                 this.error.cameraTarget.centerOn(this.error.unitTable.getX(this.error.unitTable.indexOf((short)unitId)) / MainCanvas.tileSize, this.error.unitTable.getY(this.error.unitTable.indexOf((short)unitId)) / MainCanvas.tileSize, MainCanvas.tileSize);
-                GameScreen.cursorTarget = this.error.unitTable.indexOf((short)unitId);
+                GameScreen.focusY = this.error.unitTable.indexOf((short)unitId);
             }
             else if (layer == 0) {
                 this.error.cameraTarget.centerOn(this.error.itemTable.getX(this.error.itemTable.indexOf((short)unitId)) / MainCanvas.tileSize, this.error.itemTable.getY(this.error.itemTable.indexOf((short)unitId)) / MainCanvas.tileSize, MainCanvas.tileSize);
-                GameScreen.cursorTarget = this.error.itemTable.indexOf((short)unitId);
+                GameScreen.focusY = this.error.itemTable.indexOf((short)unitId);
             }
             return true;
         }
@@ -254,24 +254,24 @@ public class CommandRunner implements DisplayListener {
             if (!this.busy) {
                 // The old cursor must be saved before cursorType and cursorTarget are overwritten,
                 // because the source position is taken from it.
-                this.prevCursorType = GameScreen.cursorType;
-                this.prevCursorTarget = GameScreen.cursorTarget;
+                this.prevCursorType = GameScreen.focusX;
+                this.prevCursorTarget = GameScreen.focusY;
                 Actor target = null;
-                GameScreen.cursorType = layer;
+                GameScreen.focusX = layer;
                 if (layer == 3) {
-                    GameScreen.cursorTarget = this.error.hudLayer.indexOf((short)unitId);
+                    GameScreen.focusY = this.error.hudLayer.indexOf((short)unitId);
                     target = this.error.hudLayer;
                 }
                 else if (layer == 1) {
-                    GameScreen.cursorTarget = this.error.unitTable.indexOf((short)unitId);
+                    GameScreen.focusY = this.error.unitTable.indexOf((short)unitId);
                     target = this.error.unitTable;
                 }
                 else if (layer == 0) {
-                    GameScreen.cursorTarget = this.error.itemTable.indexOf((short)unitId);
+                    GameScreen.focusY = this.error.itemTable.indexOf((short)unitId);
                     target = this.error.itemTable;
                 }
                 else if (layer == 4) {
-                    GameScreen.cursorTarget = this.error.statusBar.indexOf((short)unitId);
+                    GameScreen.focusY = this.error.statusBar.indexOf((short)unitId);
                     target = this.error.statusBar;
                 }
                 Actor source = null;
@@ -287,8 +287,8 @@ public class CommandRunner implements DisplayListener {
                 else if (this.prevCursorType == 4) {
                     source = this.error.statusBar;
                 }
-                final int abs = Math.abs(target.getX(GameScreen.cursorTarget) - source.getX(this.prevCursorTarget));
-                final int abs2 = Math.abs(target.getY(GameScreen.cursorTarget) - source.getY(this.prevCursorTarget));
+                final int abs = Math.abs(target.getX(GameScreen.focusY) - source.getX(this.prevCursorTarget));
+                final int abs2 = Math.abs(target.getY(GameScreen.focusY) - source.getY(this.prevCursorTarget));
                 // The wait length is the larger axis distance / 8 ticks. For example, dx 40 and dy
                 // 20 give 5 steps, so the move finishes on the 6th call.
                 this.moveSteps = ((abs >= abs2) ? abs : abs2) / 8;
@@ -318,10 +318,10 @@ public class CommandRunner implements DisplayListener {
     private boolean waitAnimation() {
         if (!this.busy) {
             this.busy = true;
-            this.error.gameStage.messageActive = true;
-            this.error.gameStage.queueMessage((byte)this.readInt());
+            this.error.gameStage.hasSaved = true;
+            this.error.gameStage.showPrompt((byte)this.readInt());
         }
-        if (!this.error.gameStage.messageActive) {
+        if (!this.error.gameStage.hasSaved) {
             this.busy = false;
             return true;
         }
@@ -380,7 +380,7 @@ public class CommandRunner implements DisplayListener {
         while (true) {
             switch (command) {
                 case 11: {
-                    this.error.gameStage.textAtBottom = (this.readInt() != 0);
+                    this.error.gameStage.showDialog = (this.readInt() != 0);
                     break;
                 }
                 case 0: {
@@ -395,7 +395,7 @@ public class CommandRunner implements DisplayListener {
                     Board.setState(slot, (byte)1);
                     Board.loadQuest("/mission.dat", slot);
                     Board.accept(slot);
-                    this.error.gameStage.markDirty();
+                    this.error.gameStage.showQuestBanner();
                     break;
                 }
                 case 2: {
@@ -419,12 +419,12 @@ public class CommandRunner implements DisplayListener {
                         break;
                     }
                     if (layer == 0) {
-                        this.error.itemTable.setState(this.error.itemTable.indexOf((short)unitId), value, 0);
+                        this.error.itemTable.setValue(this.error.itemTable.indexOf((short)unitId), value, 0);
                         this.error.itemTable.setFlag(this.error.itemTable.indexOf((short)unitId), option != 0);
                         break;
                     }
                     if (layer == 4) {
-                        this.error.statusBar.setState(this.error.statusBar.indexOf((short)unitId), value, 0);
+                        this.error.statusBar.setValue(this.error.statusBar.indexOf((short)unitId), value, 0);
                         this.error.statusBar.setFlag(this.error.statusBar.indexOf((short)unitId), option != 0);
                         break;
                     }
@@ -457,7 +457,7 @@ public class CommandRunner implements DisplayListener {
                     if (layer == 1) {
                         final int spawn = this.error.unitTable.spawn(x, y, (short)spawnType, (byte)frame, (byte)facing, team != 3, "", (byte)health, (byte)attack, (byte)tileMode, (short)extra);
                         MapLoader.refreshTile(this.error.unitTable, layer, spawn);
-                        this.error.gameStage.drawUnitIcon(spawn);
+                        this.error.gameStage.initEnemyBar(spawn);
                         MapLoader.applyTileMode(this.error.unitTable, layer, spawn, (byte)tileMode, (byte)team);
                         break;
                     }
@@ -520,7 +520,7 @@ public class CommandRunner implements DisplayListener {
                     break;
                 }
                 case 10: {
-                    this.error.gameStage.cutsceneMode = (this.readInt() != 0);
+                    this.error.gameStage.flashing = (this.readInt() != 0);
                     break;
                 }
                 case 13: {
@@ -530,17 +530,17 @@ public class CommandRunner implements DisplayListener {
                 }
                 case 14: {
                     this.display.clearPage();
-                    this.error.gameStage.scriptMode = (byte)this.readInt();
+                    this.error.gameStage.screenMode = (byte)this.readInt();
                     break;
                 }
                 case 15: {
-                    this.error.gameStage.eventFlag = (this.readInt() != 0);
+                    this.error.gameStage.tutorialActive = (this.readInt() != 0);
                     break;
                 }
                 case 16: {
                     // Java evaluates the array index first, so the first argument is the variable
                     // index and the second is the value.
-                    this.error.gameStage.variables[this.readInt()] = this.readInt();
+                    this.error.gameStage.upgradeLevels[this.readInt()] = this.readInt();
                     break;
                 }
                 case 17: {
@@ -550,37 +550,37 @@ public class CommandRunner implements DisplayListener {
                         // The amount passed is clipped to 99 minus the current count. For example,
                         // a current count of 95 and an amount of 10 pass 4. The message still
                         // shows the full amount.
-                        if (this.error.gameStage.inventory.getCoins(0) + amount < 99) {
-                            this.error.gameStage.inventory.setCoins(itemType, amount);
+                        if (this.error.gameStage.playerWallet.getCount(0) + amount < 99) {
+                            this.error.gameStage.playerWallet.add(itemType, amount);
                         }
                         else {
-                            this.error.gameStage.inventory.setCoins(itemType, 99 - this.error.gameStage.inventory.getCoins(0));
+                            this.error.gameStage.playerWallet.add(itemType, 99 - this.error.gameStage.playerWallet.getCount(0));
                         }
-                        GameScreen.messages[42] = GameScreen.messages[12] + Format.getText(itemType, 1) + "X" + amount;
+                        GameScreen.itemNames[42] = GameScreen.itemNames[12] + Format.getText(itemType, 1) + "X" + amount;
                         GameScreen.showMessage(42);
                         break;
                     }
                     if (itemType == 1) {
-                        if (this.error.gameStage.inventory.getCoins(1) + amount < 99) {
-                            this.error.gameStage.inventory.setCoins(itemType, amount);
+                        if (this.error.gameStage.playerWallet.getCount(1) + amount < 99) {
+                            this.error.gameStage.playerWallet.add(itemType, amount);
                         }
                         else {
-                            this.error.gameStage.inventory.setCoins(itemType, 99 - this.error.gameStage.inventory.getCoins(1));
+                            this.error.gameStage.playerWallet.add(itemType, 99 - this.error.gameStage.playerWallet.getCount(1));
                         }
-                        GameScreen.messages[42] = GameScreen.messages[12] + Format.getText(itemType, 1) + "X" + amount;
+                        GameScreen.itemNames[42] = GameScreen.itemNames[12] + Format.getText(itemType, 1) + "X" + amount;
                         GameScreen.showMessage(42);
                         break;
                     }
                     // Types other than 0 and 1 show the item description. The stats are saved only
                     // while hudLayer is enabled.
-                    GameScreen.messages[42] = Format.getText(itemType, 2);
+                    GameScreen.itemNames[42] = Format.getText(itemType, 2);
                     GameScreen.showMessage(42);
                     if (this.error.hudLayer.arenaMode) {
                         this.error.gameStage.addItemStats(itemType);
                         this.error.gameStage.save();
                         break;
                     }
-                    this.error.gameStage.addStatBonus(itemType);
+                    this.error.gameStage.addEquipStats(itemType);
                     break;
                 }
                 case 18: {
@@ -589,11 +589,11 @@ public class CommandRunner implements DisplayListener {
                 }
                 case 19: {
                     // Arguments are evaluated left to right: the flag, then the two ints.
-                    this.error.gameStage.applyState(this.readInt() != 0, this.readInt(), this.readInt());
+                    this.error.gameStage.setStrike(this.readInt() != 0, this.readInt(), this.readInt());
                     break;
                 }
                 case 21: {
-                    this.error.gameStage.menuState = this.readInt();
+                    this.error.gameStage.nextAction = (byte)this.readInt();
                     break;
                 }
                 case 22: {

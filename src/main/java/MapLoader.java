@@ -279,8 +279,8 @@ public class MapLoader {
             
             // When not forced, setValue is skipped if the actor already reports this value. The
             // flag is always written once the pair changes.
-            if (isForced == true || value != actor.getState(actorIndex)) {
-                actor.setState(actorIndex, value, 0);
+            if (isForced == true || value != actor.getType(actorIndex)) {
+                actor.setValue(actorIndex, value, 0);
             }
             actor.setFlag(actorIndex, refreshed);
         }

@@ -37,8 +37,8 @@ public class Strategy extends Actor
             // Two effects are spawned as a mirrored pair, slotOffset in from the left and from the
             // right screen edge, both shifted by scroll X and placed one slot height above the
             // object.
-            this.game.statusBar.spawn(this.slotOffset + MapView.getViewX(), this.getY(index) - this.slotHeight, GameScreen.edgeEffect, (byte)0, (byte)0, false, "", (byte)0, (byte)0, (byte)2, (short)0);
-            this.game.statusBar.spawn(MainCanvas.screenWidth - this.slotOffset + MapView.getViewX(), this.getY(index) - this.slotHeight, GameScreen.edgeEffect, (byte)0, (byte)0, true, "", (byte)0, (byte)0, (byte)2, (short)0);
+            this.game.statusBar.spawn(this.slotOffset + MapView.getViewX(), this.getY(index) - this.slotHeight, GameScreen.bonusPrice, (byte)0, (byte)0, false, "", (byte)0, (byte)0, (byte)2, (short)0);
+            this.game.statusBar.spawn(MainCanvas.screenWidth - this.slotOffset + MapView.getViewX(), this.getY(index) - this.slotHeight, GameScreen.bonusPrice, (byte)0, (byte)0, true, "", (byte)0, (byte)0, (byte)2, (short)0);
             // Each pair moves 40 further in. Example: on the third call the pair sits 80 from each
             // edge. resetOffset puts it back to 0.
             this.slotOffset += this.slotWidth;
@@ -49,8 +49,8 @@ public class Strategy extends Actor
          this.sendHint(0, index);
          // Object 100 moves to state 3 only if it is in state 1, overlaps actor 0, and the board
          // is active at level 17 or more for value 17.
-         if (this.getState(this.indexOf((short)100)) == 1 && MapLoader.sameTileState(this.game.hudLayer, 0, true, this, index, true) && Board.getActiveCount() > 0 && this.getValue(index) == 17 && Board.getLevel(0) >= 17) {
-            this.setState(this.indexOf((short)100), 3, 0);
+         if (this.getState(this.findById((short)100)) == 1 && MapLoader.sameTileState(this.game.hudLayer, 0, true, this, index, true) && Board.getActiveCount() > 0 && this.getValue(index) == 17 && Board.getLevel(0) >= 17) {
+            this.setState(this.findById((short)100), 3, 0);
             return;
          }
       }
@@ -65,8 +65,8 @@ public class Strategy extends Actor
          this.sendHint(0, index);
          // Each state pairs a value with a minimum board level: 14 needs level 8, 15 needs 11, 16
          // needs 13, 23 needs 22, and 22 needs 25.
-         if (this.getState(this.indexOf((short)100)) == 1 && MapLoader.sameTileState(this.game.hudLayer, 0, true, this, index, true) && Board.getActiveCount() > 0 && this.getValue(index) == 14 && Board.getLevel(0) >= 8) {
-            this.setState(this.indexOf((short)100), 3, 0);
+         if (this.getState(this.findById((short)100)) == 1 && MapLoader.sameTileState(this.game.hudLayer, 0, true, this, index, true) && Board.getActiveCount() > 0 && this.getValue(index) == 14 && Board.getLevel(0) >= 8) {
+            this.setState(this.findById((short)100), 3, 0);
             return;
          }
       }
@@ -76,28 +76,28 @@ public class Strategy extends Actor
       }
       else if (this.getState(index) == 13) {
          this.sendHint(0, index);
-         if (this.getState(this.indexOf((short)100)) == 1 && MapLoader.sameTileState(this.game.hudLayer, 0, true, this, index, true) && Board.getActiveCount() > 0) {
+         if (this.getState(this.findById((short)100)) == 1 && MapLoader.sameTileState(this.game.hudLayer, 0, true, this, index, true) && Board.getActiveCount() > 0) {
             if (this.getValue(index) == 15 && Board.getLevel(0) >= 11) {
-               this.setState(this.indexOf((short)100), 3, 0);
+               this.setState(this.findById((short)100), 3, 0);
                return;
             }
             if (this.getValue(index) == 16 && Board.getLevel(0) >= 13) {
-               this.setState(this.indexOf((short)100), 3, 0);
+               this.setState(this.findById((short)100), 3, 0);
                return;
             }
          }
       }
       else if (this.getState(index) == 15) {
          this.sendHint(0, index);
-         if (this.getState(this.indexOf((short)100)) == 1 && MapLoader.sameTileState(this.game.hudLayer, 0, true, this, index, true) && Board.getActiveCount() > 0 && this.getValue(index) == 23 && Board.getLevel(0) >= 22) {
-            this.setState(this.indexOf((short)100), 3, 0);
+         if (this.getState(this.findById((short)100)) == 1 && MapLoader.sameTileState(this.game.hudLayer, 0, true, this, index, true) && Board.getActiveCount() > 0 && this.getValue(index) == 23 && Board.getLevel(0) >= 22) {
+            this.setState(this.findById((short)100), 3, 0);
             return;
          }
       }
       else if (this.getState(index) == 16) {
          this.sendHint(0, index);
          if (MapLoader.sameTileState(this.game.hudLayer, 0, true, this, index, true) && Board.getActiveCount() > 0 && this.getValue(index) == 22 && Board.getLevel(0) >= 25) {
-            this.setState(this.indexOf((short)100), 3, 0);
+            this.setState(this.findById((short)100), 3, 0);
             return;
          }
       }
@@ -163,8 +163,8 @@ public class Strategy extends Actor
          this.handleCase17(index);
       }
       else if (this.getKind(index) == 11) {
-         if (this.getState(index) == 12 && this.getState(this.indexOf((short)100)) == 1 && MapLoader.sameTileState(this.game.hudLayer, 0, true, this, index, true)) {
-            this.setState(this.indexOf((short)100), 3, 0);
+         if (this.getState(index) == 12 && this.getState(this.findById((short)100)) == 1 && MapLoader.sameTileState(this.game.hudLayer, 0, true, this, index, true)) {
+            this.setState(this.findById((short)100), 3, 0);
          }
       }
       else if (this.getKind(index) == 10) {
@@ -227,12 +227,12 @@ public class Strategy extends Actor
          }
       }
       else if (this.getKind(index) == 12) {
-         if (this.getState(index) == 1 && this.indexOf((short) 100) != -1 && this.getState(this.indexOf((short) 100)) == 1 && MapLoader.sameTileState(this.game.hudLayer, 0, true, this, index, true)) {
-            this.setState(this.indexOf((short)100), 3, 0);
+         if (this.getState(index) == 1 && this.findById((short) 100) != -1 && this.getState(this.findById((short) 100)) == 1 && MapLoader.sameTileState(this.game.hudLayer, 0, true, this, index, true)) {
+            this.setState(this.findById((short)100), 3, 0);
          }
       }
       else if (this.getKind(index) == 19 && this.game.gameStage.flags[4] == 0) {
-         if (GameScreen.extraMode) {
+         if (GameScreen.freeMode) {
             if (this.game.gameStage.flags[15] == 1) {
                this.sendHint(0, index);
             }
@@ -391,7 +391,7 @@ public class Strategy extends Actor
             // is shown and the object keeps its state.
             if (this.game.gameStage.playerWallet.getCount(0) < 99) {
                this.game.gameStage.playerWallet.add(this.getValue(index), 1);
-               GameScreen.messages[42] = Format.getText(this.getValue(index), 1);
+               GameScreen.itemNames[42] = Format.getText(this.getValue(index), 1);
                GameScreen.showMessage(42);
                if (state == 0) {
                   this.removeUnit(index, true);
@@ -408,7 +408,7 @@ public class Strategy extends Actor
          else if (state == 1 || state == 7) {
             if (this.game.gameStage.playerWallet.getCount(1) < 99) {
                this.game.gameStage.playerWallet.add(this.getValue(index), 1);
-               GameScreen.messages[42] = Format.getText(this.getValue(index), 1);
+               GameScreen.itemNames[42] = Format.getText(this.getValue(index), 1);
                GameScreen.showMessage(42);
                if (state == 1) {
                   this.removeUnit(index, true);
@@ -423,9 +423,9 @@ public class Strategy extends Actor
             }
          }
          else if (state == 2 || state == 3 || state == 8 || state == 9) {
-            GameScreen.messages[42] = Format.getText(this.getValue(index), 2);
+            GameScreen.itemNames[42] = Format.getText(this.getValue(index), 2);
             GameScreen.showMessage(42);
-            this.game.gameStage.addStatBonus(this.getValue(index));
+            this.game.gameStage.addEquipStats(this.getValue(index));
             if (state == 2 || state == 3) {
                this.removeUnit(index, true);
             }
@@ -453,7 +453,7 @@ public class Strategy extends Actor
                }
                // The message shows the full value times the multiplier, even when the clamp above
                // stored less.
-               GameScreen.messages[42] = GameScreen.messages[12] + this.getValue(index) * multiplier + GameScreen.messages[13];
+               GameScreen.itemNames[42] = GameScreen.itemNames[12] + this.getValue(index) * multiplier + GameScreen.itemNames[13];
                GameScreen.showMessage(42);
                this.game.gameStage.playerWallet.setGold(newGold);
                if (state == 4) {
@@ -506,7 +506,7 @@ public class Strategy extends Actor
                   // "progress/goal".
                   for (int i = 0; i < Board.getEntryCount(0); ++i) {
                      if (Board.getEntryId(0, i) == this.getValue(index)) {
-                        GameScreen.messages[42] = Board.getEntryProgress(0, i) + "/" + Board.getEntryGoal(0, i);
+                        GameScreen.itemNames[42] = Board.getEntryProgress(0, i) + "/" + Board.getEntryGoal(0, i);
                         GameScreen.showMessage(42);
                      }
                   }

@@ -34,7 +34,7 @@ public class UnitActionHandler extends Actor {
 			
 			if(MapLoader.sameTileState(game.hudLayer, 0, true, this, actorIndex, true)) {
 
-				type = getState(actorIndex);
+				type = getType(actorIndex);
 
 				if (type != 0 && type != 6) {
 
@@ -43,7 +43,7 @@ public class UnitActionHandler extends Actor {
 						// the sum.
 						if (game.gameStage.playerWallet.getCount(1) < 99) {
 							game.gameStage.playerWallet.add(getValue(actorIndex),1);
-							GameScreen.messages[42] = Format.getText(getValue(actorIndex),1);
+							GameScreen.itemNames[42] = Format.getText(getValue(actorIndex),1);
 							GameScreen.showMessage(42);
 							// Type 1 is consumed. Type 7 stays, unlocks its slot and switches to
 							// value 12.
@@ -51,20 +51,20 @@ public class UnitActionHandler extends Actor {
 								removeUnit(actorIndex, true);
 							} else {
 								game.gameStage.unlockFlags[getSlot(actorIndex)] = 1;	/* unlock slot */
-								setState(actorIndex, 12, 0);
+								setValue(actorIndex, 12, 0);
 							}
 						} else {
 							GameScreen.showMessage(16);
 						}
 					} else if (type == 2 || type == 3 || type == 8 || type == 9) {
-						GameScreen.messages[42] = Format.getText(getValue(actorIndex),2);
+						GameScreen.itemNames[42] = Format.getText(getValue(actorIndex),2);
 						GameScreen.showMessage(42);
-						game.gameStage.addStatBonus(getValue(actorIndex));
+						game.gameStage.addEquipStats(getValue(actorIndex));
 						if (type == 2 || type == 3) {
 							removeUnit(actorIndex, true);
 						} else {
 							game.gameStage.unlockFlags[getSlot(actorIndex)] = 1;
-							setState(actorIndex, 12, 0);
+							setValue(actorIndex, 12, 0);
 						}
 					} else if (type == 4) {
 						if (game.gameStage.playerWallet.getGold() < 99999999) {
@@ -74,14 +74,14 @@ public class UnitActionHandler extends Actor {
 							/* add money */
 							state = game.gameStage.playerWallet.getGold() + (getValue(actorIndex) * state);
 							if (state > 99999999) state = 99999999;
-							GameScreen.messages[42] = GameScreen.messages[12] + (getValue(actorIndex) * ((game.gameStage.flags[3] == 1) ? 3 : 1)) + GameScreen.messages[13];
+							GameScreen.itemNames[42] = GameScreen.itemNames[12] + (getValue(actorIndex) * ((game.gameStage.flags[3] == 1) ? 3 : 1)) + GameScreen.itemNames[13];
 							GameScreen.showMessage(42);
 							game.gameStage.playerWallet.setGold(state);
 							if (type == 4) {
 								removeUnit(actorIndex, true);
 							} else {
 								game.gameStage.unlockFlags[getSlot(actorIndex)] = 1;
-								setState(actorIndex, 12, 0);
+								setValue(actorIndex, 12, 0);
 							}
 							// The earned total adds the unclamped credit and is tracked only below
 							// 100000. Each threshold unlock is called again on every later pickup
@@ -106,14 +106,14 @@ public class UnitActionHandler extends Actor {
 							if (state > 99999999) { 
 								state = 99999999;
 							}
-							GameScreen.messages[42] = GameScreen.messages[12] + getValue(actorIndex) * ((game.gameStage.flags[3] == 1) ? 3 : 1) + GameScreen.messages[13];
+							GameScreen.itemNames[42] = GameScreen.itemNames[12] + getValue(actorIndex) * ((game.gameStage.flags[3] == 1) ? 3 : 1) + GameScreen.itemNames[13];
 							GameScreen.showMessage(42);
 							game.gameStage.playerWallet.setGold(state);
 							if (type == 4) {
 								removeUnit(actorIndex, true);
 							} else {
 								game.gameStage.unlockFlags[getSlot(actorIndex)] = 1;
-								setState(actorIndex, 12, 0);
+								setValue(actorIndex, 12, 0);
 							}
 							if (game.gameStage.totalGoldEarned < 100000) {
 								game.gameStage.totalGoldEarned += getValue(actorIndex) * ((game.gameStage.flags[3] == 1) ? 3 : 1);				
@@ -147,7 +147,7 @@ public class UnitActionHandler extends Actor {
 								} else {
 									for (int i = 0; i < Board.getEntryCount(0); i++) {
 										if (Board.getEntryId(0, i) == getValue(actorIndex)) {
-											GameScreen.messages[42] = Board.getEntryProgress(0, i) + "/" + Board.getEntryGoal(0, i);
+											GameScreen.itemNames[42] = Board.getEntryProgress(0, i) + "/" + Board.getEntryGoal(0, i);
 											GameScreen.showMessage(42);
 										}
 									}
@@ -156,20 +156,20 @@ public class UnitActionHandler extends Actor {
 						}
 						// Type 11 always unlocks its slot, even when the board has no entries.
 						game.gameStage.unlockFlags[getSlot(actorIndex)] = 1;
-						setState(actorIndex, 12, 0);
+						setValue(actorIndex, 12, 0);
 					}
 
 				} else {
 					// Types 0 and 6 land here. Type 0 is consumed, while type 6 unlocks its slot.
 					if (game.gameStage.playerWallet.getCount(0) < 99) {
 						game.gameStage.playerWallet.add(getValue(actorIndex),1);
-						GameScreen.messages[42] = Format.getText(getValue(actorIndex),1);
+						GameScreen.itemNames[42] = Format.getText(getValue(actorIndex),1);
 						GameScreen.showMessage(42);
 						if (type == 0) {
 							removeUnit(actorIndex, true);
 						} else {
 							game.gameStage.unlockFlags[getSlot(actorIndex)] = 1;	/* unlock slot */
-							setState(actorIndex, 12, 0);
+							setValue(actorIndex, 12, 0);
 						}
 					} else {
 						GameScreen.showMessage(15);
@@ -183,7 +183,7 @@ public class UnitActionHandler extends Actor {
      * Kind 20 runs handleAction before handleBuild on the same index. endTurn runs for every unit.
      */
     public void takeTurn(int i) {
-        if (getKind(i) == GameScreen.TYPE_BUTTON) {
+        if (getKind(i) == GameScreen.bonusPrice) {
             handleMove(4, i);
         } else if (getKind(i) == 5) {
             handleAttack(4, i);
@@ -201,29 +201,29 @@ public class UnitActionHandler extends Actor {
      * Per-kind removal rules; a kind 20 unit of type 21 is removed only once its value is 0.
      */
     public void executeOrder(int i) {
-        if (getKind(i) == GameScreen.TYPE_BUTTON) {
-            if (getState(i) == 0 || getState(i) == 1 ||
-                getState(i) == 5 || getState(i) == 6) {
+        if (getKind(i) == GameScreen.bonusPrice) {
+            if (getType(i) == 0 || getType(i) == 1 ||
+                getType(i) == 5 || getType(i) == 6) {
                 removeUnit(i, true);
-            } else if (getState(i) == 2) {
-                setState(i, 3, 0);
-            } else if (getState(i) == 4) {
+            } else if (getType(i) == 2) {
+                setValue(i, 3, 0);
+            } else if (getType(i) == 4) {
                 removeUnit(i, true);
             }
         } else if (getKind(i) == 5) {
-            if (getState(i) == 8) {
+            if (getType(i) == 8) {
                 removeUnit(i, true);
             }
         } else if (getKind(i) == 6) {
-            if (getState(i) == 7) {
+            if (getType(i) == 7) {
                 removeUnit(i, true);
             }
         } else if (getKind(i) == 20) {
-            if (getState(i) == 21) {
+            if (getType(i) == 21) {
                 if (getValue(i) == 0) {
                     removeUnit(i, true);
                 } else {
-                    setState(i, 21, 0);
+                    setValue(i, 21, 0);
                 }
             }
         }
@@ -234,22 +234,22 @@ public class UnitActionHandler extends Actor {
      * dialogPanel unit and 0 is an overlayPanel unit.
      */
     private void handleMove(int groupId, int i) {
-        if (getState(i) == 0 || getState(i) == 1) {
+        if (getType(i) == 0 || getType(i) == 1) {
             setPosition(i, game.hudLayer.getX(0),
                       game.hudLayer.getY(0));
-        } else if (getState(i) == 3) {
+        } else if (getType(i) == 3) {
             // Once below the hud unit, the unit switches to value 4 on a cell where checkCost is
             // 1, and is removed past the map's maximum.
             if (getY(i) >= game.hudLayer.getY(0)) {
                 if (MapView.getCell(getX(i), getY(i)) == 1) {
-                    setState(i, 4, 0);
+                    setValue(i, 4, 0);
                     setDirection(i, (byte) 0, (byte) 0);
                 }
                 if (getY(i) >= MapView.getPixelHeight()) {
                     removeUnit(i, true);
                 }
             }
-        } else if (getState(i) == 5 || getState(i) == 6) {
+        } else if (getType(i) == 5 || getType(i) == 6) {
             if (getSlot(i) == 4) {
                 int j = indexOf((short) getTargetId(i));
                 setPosition(i, getX(j), getY(j));
@@ -267,10 +267,10 @@ public class UnitActionHandler extends Actor {
     }
 
     private void handleAttack(int groupId, int i) {
-        if (getState(i) == 6 || getState(i) == 7) {
+        if (getType(i) == 6 || getType(i) == 7) {
             if (getY(i) >= game.unitTable.getY(getTargetId(i))) {
                 if (MapView.getCell(getX(i), getY(i)) == 1) {
-                    setState(i, 8, 0);
+                    setValue(i, 8, 0);
                     setDirection(i, (byte) 0, (byte) 0);
                 }
                 if (getY(i) >= MapView.getPixelHeight()) {
@@ -282,9 +282,9 @@ public class UnitActionHandler extends Actor {
     }
 
     private void handleHold(int groupId, int i) {
-        if (getState(i) == 7) {
+        if (getType(i) == 7) {
             ;
-        } else if (getState(i) == 6) {
+        } else if (getType(i) == 6) {
             if (getX(i) < 0 || getX(i) > MapView.getPixelWidth()) {
                 removeUnit(i, true);
             }
@@ -295,12 +295,12 @@ public class UnitActionHandler extends Actor {
     private void handleBuild(int groupId, int i) {
         int j;
         byte slotId;
-        if (getState(i) == 21 ||
-            getState(i) == 14 ||
-            getState(i) == 23 ||
-            getState(i) == 15 ||
-            getState(i) == 26 ||
-            getState(i) == 27) {
+        if (getType(i) == 21 ||
+            getType(i) == 14 ||
+            getType(i) == 23 ||
+            getType(i) == 15 ||
+            getType(i) == 26 ||
+            getType(i) == 27) {
             if (getSlot(i) == 100) {
                 if (!CommandRunner.textWaiting) {
                     removeUnit(i, true);
@@ -319,14 +319,14 @@ public class UnitActionHandler extends Actor {
                     j = game.itemTable.indexOf((short) getTargetId(i));
                     setPosition(i, game.itemTable.getX(j), game.itemTable.getY(j) - game.itemTable.getHeight(j));
                 }
-                if (getState(i) == 14) {
+                if (getType(i) == 14) {
                     // Type 14 ends once its target id has no board entry. The overlay unit's state
                     // is reset to 0 first.
                     if (Board.findEntry(0, 0, getTargetId(i)) == -1) {
                         game.itemTable.setStoredValue(game.itemTable.indexOf((short)getTargetId(i)), (byte)0);
                         removeUnit(i, true);
                     }
-                } else if (getState(i) == 23) {
+                } else if (getType(i) == 23) {
                     // Type 23 ends when there is no battle target, unless its value is 102.
                     if (BattleUnit.targetIndex == -1 && getValue(i) != 102) { 
                         removeUnit(i, true);                         

@@ -307,6 +307,21 @@ public class Actor {
     public void onFinish() {
     }
 
+    /* Other names of the members above, kept as the callers name them. */
+    public int kindOf(int i) { return getKind(i); }
+
+    public int posX(int i) { return getX(i); }
+
+    public int posY(int i) { return getY(i); }
+
+    public boolean isNearEnemy(int i) { return isVisible(i); }
+
+    public int getType(int i) { return getState(i); }
+
+    public void setValue(int i, int anim, int frame) { setState(i, anim, frame); }
+
+    public int findById(short id) { return indexOf(id); }
+
     private void loadFrame(int i) {
         short k = kind[i];
         int a = anim[i];

@@ -44,6 +44,9 @@ public class Format {
         return v instanceof Integer ? ((Integer) v).intValue() : 0;
     }
 
+    /** getValue, as the hero's skills name it. */
+    public static int scaleByLevel(int id, int column) { return getValue(id, column); }
+
     /** Text in a column of goods id; "" for a number column or an id outside the table. */
     public static String getText(int id, int column) {
         Object v = cell(id, column);
