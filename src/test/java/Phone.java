@@ -1,0 +1,241 @@
+import java.awt.Graphics2D;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.DeviceFactory;
+import org.microemu.EmulatorContext;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.j2se.J2SEButton;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEDisplayGraphics;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
+import org.microemu.device.j2se.J2SEMutableImage;
+import org.microemu.DisplayComponent;
+import org.microemu.util.MemoryRecordStoreManager;
+
+/**
+ * The game on MicroEmulator's headless phone, in this JVM, as org.microemu.app.Headless starts it:
+ * the record store in memory, the SMS network stand-in registered, keys pressed as the phone's
+ * buttons send them (-6/-7 soft keys, -1..-4 arrows, -5 fire, '0'..'9', '*', '#').
+ */
+public final class Phone {
+    static final String DEVICE = "org/microemu/device/default/device.xml";
+    public final List<String> platformRequests = new CopyOnWriteArrayList<String>();
+    final List<Throwable> uncaught = new CopyOnWriteArrayList<Throwable>();
+    public final MemoryRecordStoreManager records;
+    public MIDlet midlet;
+    private Display display;
+    private DisplayAccess access;
+    private final NoUiDisplayComponent screen = new NoUiDisplayComponent();
+    private final J2SEInputMethod input = new J2SEInputMethod();
+    private final EmulatorContext context = new EmulatorContext() {
+        private final DeviceDisplay deviceDisplay = new J2SEDeviceDisplay(this);
+        private final FontManager fonts = new J2SEFontManager();
+
+        public DisplayComponent getDisplayComponent() {
+            return screen;
+        }
+
+        public InputMethod getDeviceInputMethod() {
+            return input;
+        }
+
+        public DeviceDisplay getDeviceDisplay() {
+            return deviceDisplay;
+        }
+
+        public FontManager getDeviceFontManager() {
+            return fonts;
+        }
+
+        public InputStream getResourceAsStream(String name) {
+            return midlet.getClass().getResourceAsStream(name);
+        }
+
+        public boolean platformRequest(String url) {
+            platformRequests.add(url);
+            return false;
+        }
+    };
+
+    private Phone(MemoryRecordStoreManager records) {
+        this.records = records;
+    }
+
+    /** Starts CMidlet; records is a record store kept from an earlier run, or null for a new phone. */
+    public static Phone start(MemoryRecordStoreManager records, String smsNetwork) throws Exception {
+        final Phone phone = new Phone(records != null ? records : new MemoryRecordStoreManager());
+        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+            public void uncaughtException(Thread t, Throwable e) {
+                phone.uncaught.add(e);
+                e.printStackTrace();
+            }
+        });
+        Common common = new Common(phone.context);
+        common.setRecordStoreManager(phone.records);
+        List<String> args = new ArrayList<String>(Arrays.asList("--appclassloader", "system", "--device", DEVICE,
+                "--impl", smsNetwork, "CMidlet"));
+        common.initParams(args, new DeviceEntry("Default device", null, DEVICE, true, false), J2SEDevice.class);
+        common.initMIDlet(true);
+        phone.midlet = MIDletBridge.getCurrentMIDlet();
+        phone.display = Display.getDisplay(phone.midlet);
+        phone.access = MIDletBridge.getMIDletAccess(phone.midlet).getDisplayAccess();
+        phone.idle();
+        return phone;
+    }
+
+    public static Phone start() throws Exception {
+        return start(null, "SmsNetwork");
+    }
+
+    public MainCanvas canvas() {
+        return (MainCanvas) display.getCurrent();
+    }
+
+    /** notifyDestroyed() takes the MIDlet off the phone. */
+    public boolean quit() {
+        return MIDletBridge.getMIDletContext(midlet) == null || MIDletBridge.getCurrentMIDlet() != midlet;
+    }
+
+    /** Runs r on the event thread after every event queued so far. */
+    public void onEventThread(final Runnable r) throws Exception {
+        final CountDownLatch done = new CountDownLatch(1);
+        display.callSerially(new Runnable() {
+            public void run() {
+                try {
+                    r.run();
+                } finally {
+                    done.countDown();
+                }
+            }
+        });
+        long deadline = System.currentTimeMillis() + 5000;
+        while (!done.await(10, TimeUnit.MILLISECONDS) && uncaught.isEmpty()) {
+            if (quit()) {
+                return;
+            }
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("event thread stuck");
+            }
+        }
+        if (!uncaught.isEmpty()) {
+            throw new AssertionError("exception in the game", uncaught.get(0));
+        }
+    }
+
+    public void idle() throws Exception {
+        onEventThread(new Runnable() {
+            public void run() {
+            }
+        });
+    }
+
+    /** Lets the frame loop run for about n frames. */
+    public void frames(int n) throws Exception {
+        Thread.sleep(n * 70L);
+        idle();
+    }
+
+    public void press(int keyCode) throws Exception {
+        input.buttonPressed(button(keyCode), '\0');
+        idle();
+    }
+
+    public void release(int keyCode) throws Exception {
+        input.buttonReleased(button(keyCode), '\0');
+        Thread.sleep(120);
+        idle();
+    }
+
+    public void key(int keyCode) throws Exception {
+        press(keyCode);
+        release(keyCode);
+    }
+
+    private static J2SEButton button(int keyCode) {
+        for (Object b : DeviceFactory.getDevice().getButtons()) {
+            if (((J2SEButton) b).getKeyCode() == keyCode) {
+                return (J2SEButton) b;
+            }
+        }
+        throw new IllegalArgumentException("no button " + keyCode);
+    }
+
+    /** Colour (0xRRGGBB) of each pixel of the screen, row by row, after a repaint. */
+    public int[] screenshot() throws Exception {
+        access.repaint();
+        final int w = width();
+        final int h = height();
+        final int[] argb = new int[w * h];
+        onEventThread(new Runnable() {
+            public void run() {
+                ((Image) screen.getDisplayImage()).getRGB(argb, 0, w, 0, 0, w, h);
+            }
+        });
+        for (int i = 0; i < argb.length; i++) {
+            argb[i] &= 0xFFFFFF;
+        }
+        return argb;
+    }
+
+    public int pixel(int x, int y) throws Exception {
+        return screenshot()[y * width() + x];
+    }
+
+    /** The strings the canvas draws in one more frame. */
+    public List<String> text() throws Exception {
+        final List<String> out = new CopyOnWriteArrayList<String>();
+        J2SEMutableImage image = new J2SEMutableImage(width(), height());
+        Graphics2D g2 = (Graphics2D) image.getImage().getGraphics();
+        g2.setClip(0, 0, width(), height());
+        final Graphics g = new J2SEDisplayGraphics(g2, image) {
+            public void drawString(String s, int x, int y, int anchor) {
+                out.add(s);
+                super.drawString(s, x, y, anchor);
+            }
+        };
+        onEventThread(new Runnable() {
+            public void run() {
+                access.paint(g);
+            }
+        });
+        return out;
+    }
+
+    public static int width() {
+        return DeviceFactory.getDevice().getDeviceDisplay().getFullWidth();
+    }
+
+    public static int height() {
+        return DeviceFactory.getDevice().getDeviceDisplay().getFullHeight();
+    }
+
+    public void stop() throws Exception {
+        if (!quit()) {
+            MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+        }
+        java.lang.reflect.Field timer = J2SEInputMethod.class.getDeclaredField("keyReleasedDelayTimer");
+        timer.setAccessible(true);
+        ((java.util.Timer) timer.get(input)).cancel();
+        input.dispose();
+    }
+}
