@@ -32,3 +32,283 @@ MENU = {'menu': (240, 320, 0x203050), 'main': (160, 48, 0xC0A040), 'j': (12, 18,
 if __name__ == '__main__':
     for name, (w, h, c) in MENU.items():
         out('img/%s.dat' % name, png(w, h, c))
+
+
+def u8(v): return struct.pack('>B', v & 0xFF)
+def i8(v): return struct.pack('>b', v)
+def i16(v): return struct.pack('>h', v)
+def u16(v): return struct.pack('>H', v)
+def i32(v): return struct.pack('>i', v)
+def utf(s):
+    b = s.encode('utf-8')
+    return u16(len(b)) + b
+
+
+# ---- UI: /da/mtkui.dat (image pack) and /ui.bin (panel frames built of those images) ----
+def ui_images():
+    sizes = {}
+    for i in range(140):
+        sizes[i] = (12, 12, 0x808080 + (i * 0x030507) % 0x7F7F7F)
+    for d in range(11):
+        sizes[40 + d] = (4, 6, 0xFFFFFF)          # small digits and '/'
+    for d in range(10):
+        sizes[51 + d] = (6, 8, 0xFFF0A0)          # digits
+        sizes[104 + d] = (8, 10, 0xFFC040)        # combo digits
+    sizes[39] = (6, 10, 0xE0E0E0)                 # scroll bar thumb
+    sizes[120] = (170, 200, 0x3A2A1A)             # panel
+    sizes[121] = (176, 48, 0x2A2A3A)              # bottom bar, 176 wide
+    sizes[122] = (240, 48, 0x2A2A3A)              # bottom bar, 240 wide
+    sizes[123] = (20, 22, 0x6080C0)               # hero face
+    sizes[124] = (66, 10, 0x101010)               # HP / MP bar frame
+    sizes[125] = (16, 16, 0xE0C040)               # skill icon
+    sizes[126] = (16, 16, 0x606060)               # locked skill icon
+    sizes[127] = (12, 12, 0xE03030)               # HP potion
+    sizes[128] = (12, 12, 0x3060E0)               # MP potion
+    sizes[129] = (16, 16, 0xFFFFFF)               # cursor
+    sizes[130] = (90, 90, 0x202040)               # centre box
+    data = u16(len(sizes))
+    for i in range(len(sizes)):
+        p = png(*sizes[i])
+        data += i32(len(p)) + p
+    return data
+
+
+def ui_frames():
+    frames = {0: [(123, 0, 0)], 1: [(124, 0, 0)], 2: [(125, 0, 0)], 3: [(125, 0, 0)], 4: [(125, 0, 0)],
+              5: [(125, 0, 0)], 25: [(126, 0, 0)], 26: [(126, 0, 0)], 37: [(126, 0, 0)], 38: [(126, 0, 0)],
+              18: [(127, 0, 0)], 19: [(128, 0, 0)], 23: [(129, 0, 0)], 31: [(121, 0, 0)], 32: [(122, 0, 0)],
+              41: [(130, 0, 0)]}
+    for panel in (6, 7, 8, 10, 13, 14, 15, 16, 17, 36, 40):
+        frames[panel] = [(120, 0, 0)]
+    data = u8(42)
+    for f in range(42):
+        parts = frames.get(f, [])
+        data += u8(len(parts)) + b''.join(u8(i) + i16(x) + i16(y) for i, x, y in parts)
+    return data
+
+
+# ---- animation sets: /ani/<name>.bin ----
+def anim_set(frames, anims):
+    """frames: (img x, y, w, h, colour, body box 4, attack box 4); anims: list of [(frame, ticks, dx, dy)]."""
+    data = u8(len(frames))
+    for f in frames:
+        data += b''.join(i16(v) for v in f[:4]) + i32(f[4]) + b''.join(i16(v) for v in f[5:])
+    data += u8(len(anims))
+    for a in anims:
+        data += u8(len(a)) + b''.join(u8(fr) + u8(t) + i8(dx) + i8(dy) for fr, t, dx, dy in a)
+    return data
+
+
+BODY = (-12, -40, 24, 40)
+NONE = (0, 0, 0, 0)
+
+
+def hero_set():
+    frames = [
+        (-8, -40, 16, 40, 0x3060E0) + BODY + NONE,                  # 0 stand
+        (-8, -40, 16, 40, 0x2050C0) + BODY + NONE,                  # 1 step
+        (-8, -40, 30, 40, 0xE0E0FF) + BODY + (8, -34, 30, 22),      # 2 strike
+        (-8, -44, 16, 40, 0x4070F0) + BODY + NONE,                  # 3 in the air
+        (-30, -50, 60, 50, 0xFFE060) + BODY + (-48, -56, 96, 64),   # 4 skill
+        (-30, -50, 60, 50, 0xFFFFFF) + (-12, -40, 24, 1) + (-80, -60, 160, 70),  # 5 skill hit
+        (-8, -40, 30, 40, 0xE0E0FF) + BODY + (4, -20, 30, 24),      # 6 strike in the air
+    ]
+    idle = [(0, 6, 0, 0)]
+    anims = [idle] * 56
+    anims[0] = idle
+    anims[1] = [(1, 2, 4, 0), (0, 2, 4, 0)]
+    for a in (2, 3, 11, 12):
+        anims[a] = [(0, 1, 1, 0), (2, 2, 2, 0), (0, 2, 0, 0)]
+    anims[4] = [(3, 1, 3, dy) for dy in (-14, -12, -10, -8, -6, -4, -2)]
+    anims[5] = [(3, 1, 3, 8)]
+    anims[37] = [(4, 3, 0, 0)] * 4                      # skill of state 7
+    anims[34] = [(4, 3, 0, 0)] * 3                      # skill of state 8, then falls in 15
+    anims[15] = [(6, 1, 2, 8)]
+    anims[16] = [(4, 3, 0, 0)]
+    anims[46] = [(4, 2, 0, 0)] * 6                      # skill of state 9, with its beam
+    anims[54] = [(4, 2, 0, 0), (5, 1, 0, 0)] * 3        # skill of state 10, hitting on its marker frames
+    anims[17] = idle
+    anims[18] = [(3, 1, 0, 8)]
+    anims[19] = [(6, 2, 3, 2)] * 2
+    anims[20] = [(3, 1, 3, 8)]
+    return anim_set(frames, anims)
+
+
+HERO_STATES = {0: 0, 1: 1, 2: 2, 3: 3, 4: 4, 5: 5, 6: 6, 7: 37, 8: 34, 9: 46, 10: 54, 11: 11, 12: 12, 13: 13,
+               14: 14, 15: 15, 16: 16, 17: 17, 18: 18, 19: 19, 20: 20}
+
+
+def bag_set():
+    """Kind 20 ("bao"): dropped goods, map pickups, chests, hint and key icons."""
+    frames = [
+        (-6, -12, 12, 12, 0xE0A020, -6, -12, 12, 12, 0, 0, 0, 0),    # 0 goods on the ground
+        (-10, -20, 20, 20, 0x8B5A2B, -10, -20, 20, 20, 0, 0, 0, 0),  # 1 chest
+        (-4, -10, 8, 10, 0xFFFF40, 0, 0, 0, 0, 0, 0, 0, 0),          # 2 hint icon
+        (-4, -10, 8, 10, 0x40FF40, 0, 0, 0, 0, 0, 0, 0, 0),          # 3 done icon
+        (-5, -10, 10, 10, 0xFFFFFF, 0, 0, 0, 0, 0, 0, 0, 0),         # 4 "press 5" / talk icon
+        (0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0),                     # 5 nothing
+    ]
+    goods = [(0, 4, 0, 0)]
+    anims = [goods] * 28
+    anims[5] = [(1, 4, 0, 0)]
+    anims[12] = [(5, 4, 0, 0)]
+    anims[14] = [(2, 4, 0, 0), (5, 2, 0, 0)]
+    anims[15] = [(3, 4, 0, 0)]
+    anims[21] = [(0, 4, 0, 0)]
+    anims[23] = [(4, 4, 0, 0), (5, 2, 0, 0)]
+    anims[24] = [(4, 4, 0, 0), (5, 4, 0, 0)]
+    anims[26] = anims[27] = [(2, 4, 0, 0)]
+    return anim_set(frames, anims)
+
+
+def effect_set():
+    """Kind 201 ("tx"): sparks, edge waves, landing dust."""
+    frames = [
+        (-10, -30, 20, 20, 0xFFFF80, 0, 0, 0, 0, 0, 0, 0, 0),
+        (-12, -8, 24, 8, 0xC0C0C0, 0, 0, 0, 0, 0, 0, 0, 0),
+        (-8, -16, 16, 16, 0x80E0FF, -8, -16, 16, 16, -8, -16, 16, 16),
+        (-6, -6, 12, 12, 0xFF6040, 0, 0, 0, 0, 0, 0, 0, 0),
+    ]
+    anims = [[(0, 2, 0, 0)] * 3, [(1, 2, 0, 0)] * 3, [(2, 2, 6, 0)] * 3, [(2, 1, 6, 0)], [(3, 3, 0, 0)],
+             [(3, 2, 0, 0)] * 2, [(0, 2, 0, 0)] * 2, [(3, 2, 0, 0)], [(3, 2, 0, 0)], [(3, 2, 0, 0)]]
+    return anim_set(frames, anims)
+
+
+# ---- /rdataj.bin: records (stats) of the sprites that carry them, loot groups, state tables ----
+def rdata(records, groups, rows, columns=32):
+    data = b'SEROLE\n' + i16(len(records))
+    for n, (kind, code, row, group, values) in enumerate(records):
+        data += i32(n) + i8(kind) + i16(code) + i16(row) + i16(group) + i16(len(values))
+        data += b''.join(u16(v) for v in values)
+    data += i16(len(groups))
+    for g in groups:
+        data += i16(len(g)) + b''.join(i8(id) + i8(weight) + i8(0) for id, weight in g)
+    data += i16(columns) + i16(len(rows))
+    for row in rows:
+        for c in range(columns):
+            anim, flag = row.get(c, (0, 2))
+            data += i16(anim) + i16(flag)
+    return data
+
+
+HERO = (0, 200, 0, 0, [100, 100, 50, 50, 10, 10, 5, 5, 5, 5, 5, 5, 100, 50])
+
+
+def records():
+    return [HERO]
+
+
+def tile_rows():
+    return [{s: (a, 2) for s, a in HERO_STATES.items()}]
+
+
+# ---- maps: /map/m<id>.bin ----
+CELLS = {'.': 0, '#': 1, '/': 2, '=': 3, '\\': 4, '!': 6, '|': 55}
+
+
+def grid(cols, rows, ground=25, extra=()):
+    """A map of air with solid ground from row `ground` down; extra: (row, first col, last col, code)."""
+    g = [['.'] * cols for _ in range(rows)]
+    for r in range(ground, rows):
+        g[r] = ['#'] * cols
+    for r, c0, c1, ch in extra:
+        for c in range(c0, c1 + 1):
+            g[r][c] = ch
+    return g
+
+
+def edge_exits(cols, left, right, ground=25):
+    """Exit 0 on the left edge and exit 1 on the right edge, three tiles high above the ground."""
+    return [(ground - 4, 0, 3, 0, 3) + left, (ground - 4, cols - 1, 3, 0, 2) + right]
+
+
+def map_file(g, exits, sprites=(), objects=((), (), ()), background=0x304870):
+    cols, rows = len(g[0]), len(g)
+    data = u16(cols) + u16(rows) + i32(background)
+    data += bytes(CELLS[ch] for row in g for ch in row)
+    data += u8(len(sprites)) + b''.join(i16(k) + utf(n) for k, n in sprites)
+    data += u8(len(exits)) + b''.join(b''.join(i16(v) for v in e) for e in exits)
+    for layer in objects:
+        data += u8(len(layer))
+        for x, y, kind, code, aux, flip, slot, target, anim, value in layer:
+            data += i16(x) + i16(y) + i16(kind) + i8(code) + i8(aux) + u8(flip) + i8(slot) + i8(target) + i8(anim) + i16(value)
+    return data
+
+
+def maps():
+    m = {}
+    # 58: the opening; a ledge under the hero's first position (313, 223)
+    m[58] = (grid(40, 30, extra=[(14, 16, 22, '#')]), edge_exits(40, (-1, -1), (0, 0)))
+    # 0: the town; floors under the places scenes put the hero (944,271), (1024..1216,207)
+    # and, from the left: a platform over the way in, a slope up to a step and its ledge, a wall
+    m[0] = (grid(80, 30, extra=[(22, 1, 4, '='), (24, 8, 8, '/'), (24, 9, 12, '#'), (23, 20, 21, '#'),
+                                (24, 20, 21, '#'), (17, 57, 61, '#'), (13, 63, 77, '=')]),
+            edge_exits(80, (58, 1), (2, 0)))
+    m[2] = (grid(48, 30, extra=[(21, 20, 26, '=')]), edge_exits(48, (0, 1), (5, 0)))
+    m[5] = (grid(48, 30, extra=[(20, 10, 16, '=')]), edge_exits(48, (2, 1), (12, 0)))
+    m[12] = (grid(48, 30, extra=[(15, 24, 30, '#')]), edge_exits(48, (5, 1), (31, 0)))
+    m[31] = (grid(48, 30, extra=[(24, 2, 6, '#'), (18, 37, 43, '#')]), edge_exits(48, (12, 1), (54, 0)))
+    m[54] = (grid(48, 30), edge_exits(48, (31, 1), (0, 0)))
+    return m
+
+
+if __name__ == '__main__':
+    out('da/mtkui.dat', ui_images())
+    out('ui.bin', ui_frames())
+    out('ani/hero.bin', hero_set())
+    out('ani/bao.bin', bag_set())
+    out('ani/tx.bin', effect_set())
+    out('rdataj.bin', rdata(records(), [[]], tile_rows()))
+    for mid, (g, exits) in maps().items():
+        out('map/m%d.bin' % mid, map_file(g, exits))
+
+
+# ---- /goods.bin: the goods table ----
+GOODS_COLUMNS = 17            # 1 name, 2 description, 4 pickup state, 5 category, 7-12 stats,
+TEXT_COLUMNS = (1, 2)         # 13 grade, 14 next id, 15 price, 16 required level
+SKILL_TEXTS = [  # the skill descriptions GameScreen holds (itemNames 3 to 6)
+    "# C1 sáng khẩn cấp: # C0 phí đến trước mặt kẻ thù và địch đẩy lùi.",
+    "# C1 Blade of Light: # C0 đưa ra từ cả hai phía của sóng lưỡi.",
+    "# C1 ánh sáng của hy vọng: # C0 cầu nguyện sáng, việc điều trị của chính nó.",
+    "# C1 Light bí tích rửa tội: # C0 qua cú sốc lớn radio đầy đủ, không chỉ thiệt hại đối phương, "
+    "hoặc bạn có thể điều trị cho mình.",
+]
+
+
+def goods():
+    rows = [{} for _ in range(226)]
+
+    def row(i, name, text='', v=None):
+        rows[i].update(v or {})
+        rows[i][1] = name
+        rows[i][2] = text or name
+    for lv in range(5):                                 # potions and their skill levels
+        row(2 * lv, 'Bình máu', 'Hồi %d%% máu' % (30 + 10 * lv), v={4: 0, 7: 30 + 10 * lv, 13: lv,
+            14: 2 * lv + 2 if lv < 4 else 2 * lv, 15: 1000 * (lv + 1)})
+        row(2 * lv + 1, 'Bình phép', 'Hồi %d%% phép' % (30 + 10 * lv), v={4: 1, 8: 30 + 10 * lv, 13: lv,
+            14: 2 * lv + 3 if lv < 4 else 2 * lv + 1, 15: 1000 * (lv + 1)})
+    for s, (name, stat) in enumerate([('Kiếm', 9), ('Giáp', 10), ('Mũ', 7), ('Giày', 11), ('Nhẫn', 12)]):
+        for grade in range(11):
+            i = 10 + 11 * s + grade
+            row(i, '%s +%d' % (name, grade), v={stat: 5 * (grade + 1), 13: grade, 14: i + 1 if grade < 10 else i,
+                15: 500 * (grade + 1), 16: 5 * grade})
+    for a in range(20):                                 # achievements: stat goods, then names
+        row(83 + a, 'Huy hiệu %d' % (a + 1), 'Máu +%d' % (5 * (a + 1)), v={5: 1, 7: 5 * (a + 1), 4: 2})
+        row(103 + a, 'Thành tựu %d' % (a + 1), v={5: 2})
+    for i, name in enumerate(['Mở khóa trò chơi', 'Tiếp tục', 'Hồi sinh', 'Lên 10 cấp', '8000 vàng',
+                              'Gấp đôi kinh nghiệm', 'Gấp ba vàng']):
+        row(129 + i, name, v={5: 4})
+    row(155, 'Hồi phục', v={5: 4})
+    for line in range(4):                               # the four skill lines, levels 0 to 5
+        for lv in range(6):
+            row(156 + 6 * line + lv, 'Kỹ năng %d' % (line + 1), SKILL_TEXTS[line], v={9: 50 + 5 * lv, 10: 5 + lv})
+    data = u16(len(rows)) + u8(GOODS_COLUMNS)
+    data += bytes(1 if c in TEXT_COLUMNS else 0 for c in range(GOODS_COLUMNS))
+    for r in rows:
+        for c in range(GOODS_COLUMNS):
+            data += utf(r.get(c, '')) if c in TEXT_COLUMNS else i32(r.get(c, 0))
+    return data
+
+
+if __name__ == '__main__':
+    out('goods.bin', goods())

@@ -20,13 +20,7 @@ public class MenuTest {
     @Before
     public void start() throws Exception {
         phone = Phone.start();
-        for (int i = 0; i < 80 && !phone.text().contains("Có") && phone.pixel(88, 190) != NEW_GAME; i++) {
-            phone.frames(1);
-        }
-        if (phone.text().contains("Có")) {
-            phone.key(-7);
-            phone.key('5');
-        }
+        phone.toMenu();
         assertEquals(NEW_GAME, phone.pixel(88, 190));
     }
 

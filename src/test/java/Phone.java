@@ -221,6 +221,37 @@ public final class Phone {
         return out;
     }
 
+    /** From the start to the main menu, answering the music question when it comes. */
+    public void toMenu() throws Exception {
+        for (int i = 0; i < 80 && !text().contains("Có") && pixel(88, 190) != MenuTest.NEW_GAME; i++) {
+            frames(1);
+        }
+        if (text().contains("Có")) {
+            key(-7);
+            key('5');
+        }
+    }
+
+    /** From the main menu through New game and the opening scenes, until the hero is the player's. */
+    public void newGame() throws Exception {
+        toMenu();
+        key('5');
+        key(-6);
+        for (int i = 0; i < 300 && !playing(); i++) {
+            if (CommandRunner.textWaiting) {
+                key('5');
+            } else {
+                frames(1);
+            }
+        }
+    }
+
+    /** The game runs, no script holds the hero, no scene waits and no fade runs. */
+    public boolean playing() {
+        return MainCanvas.state == 3 && GameScreen.screenMode == 0 && !CommandRunner.scriptDone
+                && !GameScreen.transitionActive && canvas().gameStage.nextAction == 0;
+    }
+
     public static int width() {
         return DeviceFactory.getDevice().getDeviceDisplay().getFullWidth();
     }
