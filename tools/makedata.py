@@ -192,17 +192,52 @@ def rdata(records, groups, rows, columns=32):
 
 
 HERO = (0, 200, 0, 0, [100, 100, 50, 50, 10, 10, 5, 5, 5, 5, 5, 5, 100, 50])
+# Monsters: (code, kind, tile row, loot group, [0, max HP, attack, defence, experience, 0, timer]).
+MONSTERS = [(20, 3, 1, 1, [0, 60, 12, 2, 20, 0, 0]), (21, 3, 1, 1, [0, 80, 14, 3, 25, 0, 0]),
+            (22, 3, 1, 1, [0, 90, 16, 4, 30, 0, 0]), (23, 3, 1, 2, [0, 110, 18, 5, 40, 0, 0]),
+            (24, 3, 1, 2, [0, 130, 20, 6, 50, 0, 0]), (0, 4, 1, 1, [0, 40, 8, 1, 15, 0, 0]),
+            (1, 4, 1, 2, [0, 70, 12, 3, 25, 0, 0]), (8, 1, 1, 1, [0, 50, 10, 2, 20, 0, 0])]
+# Loot groups: the first entry is an amount of gold, the others goods ids; each with its weight.
+LOOT = [[], [(20, 50), (0, 20), (1, 10)], [(50, 40), (0, 30), (1, 20), (83, 5)]]
+MONSTER_STATES = {0: 0, 1: 1, 2: 2, 3: 3, 7: 7, 8: 8, 9: 9, 11: 11, 12: 12, 13: 13, 14: 14}
 
 
 def records():
-    return [HERO]
+    return [HERO] + MONSTERS
 
 
 def tile_rows():
-    return [{s: (a, 2) for s, a in HERO_STATES.items()}]
+    return [{s: (a, 2) for s, a in HERO_STATES.items()}, {s: (a, 2) for s, a in MONSTER_STATES.items()}]
 
 
-# ---- maps: /map/m<id>.bin ----
+def monster_set(colour):
+    body = (-12, -32, 24, 32)
+    frames = [(-10, -32, 20, 32, colour) + body + NONE,
+              (-10, -30, 20, 30, colour) + body + NONE,
+              (-10, -32, 32, 32, colour | 0x404040) + body + (6, -28, 24, 20),
+              (-12, -28, 24, 28, colour >> 1) + body + NONE,
+              (-14, -10, 28, 10, colour >> 1) + NONE + NONE]
+    idle = [(0, 8, 0, 0)]
+    anims = [idle] * 15
+    anims[1] = [(1, 3, 2, 0), (0, 3, 2, 0)] * 2
+    anims[2] = [(0, 3, 0, 0), (2, 3, 1, 0), (0, 2, 0, 0)]
+    anims[3] = [(0, 4, 0, 0), (2, 4, 2, 0), (0, 3, 0, 0)]
+    anims[7] = [(4, 10, 0, 0)]
+    anims[8] = [(0, 4, 0, 0)]
+    anims[9] = [(3, 4, 0, 0)]
+    anims[13] = [(4, 20, 0, 0)]
+    anims[14] = [(3, 4, -2, 0)]
+    return anim_set(frames, anims)
+
+
+def people_set(colour):
+    """NPCs and the switches the hero stands at: one standing frame with a body box."""
+    return anim_set([(-8, -36, 16, 36, colour, -12, -36, 24, 36) + NONE], [[(0, 8, 0, 0)]] * 16)
+
+
+SETS = {'quai': monster_set(0x40A040), 'quai3': monster_set(0xA04040), 'dan': people_set(0xE0C080),
+        'dan2': people_set(0xC080E0)}
+SPRITES = {3: 'quai3', 4: 'quai', 1: 'quai', 8: 'dan', 18: 'dan2', 19: 'dan2'}
 CELLS = {'.': 0, '#': 1, '/': 2, '=': 3, '\\': 4, '!': 6, '|': 55}
 
 
@@ -215,11 +250,6 @@ def grid(cols, rows, ground=25, extra=()):
         for c in range(c0, c1 + 1):
             g[r][c] = ch
     return g
-
-
-def edge_exits(cols, left, right, ground=25):
-    """Exit 0 on the left edge and exit 1 on the right edge, three tiles high above the ground."""
-    return [(ground - 4, 0, 3, 0, 3) + left, (ground - 4, cols - 1, 3, 0, 2) + right]
 
 
 def map_file(g, exits, sprites=(), objects=((), (), ()), background=0x304870):
@@ -235,21 +265,95 @@ def map_file(g, exits, sprites=(), objects=((), (), ()), background=0x304870):
     return data
 
 
+def npc(x, npc_id, kind=8, y=399):
+    return (x, y, kind, 0, 0, 0, 0, 0, 0, npc_id)
+
+
+def item(x, value, slot, state=11, y=399):
+    """A map pickup (kind 20): state 11 a quest item, 4 gold, 0/1 potions; slot is its unlock flag."""
+    return (x, y, 20, 0, 0, 0, slot, 0, state, value)
+
+
+def monster(x, kind, code, flip=1):
+    return (x, 399, kind, code, 0, flip, 0, 0, 0, 0)
+
+
+# The maps, left to right: exit 0 on a map's left edge leads to exit 1 of the map before it.
+CHAIN = [58, 0, 2, 3, 5, 12, 14, 22, 27, 31, 33, 34, 35, 39, 43, 44, 51, 54]
+
+
+def world():
+    """map id: (columns, extra cells, objects of layer 0, monsters of layer 1)."""
+    return {
+        # the opening, and the end; a ledge under the hero's first place (313, 223)
+        58: (40, [(14, 16, 22, '#')], [], [monster(420, 4, 0), monster(520, 4, 0)]),
+        # the town. From the left: a platform over the way in, a slope up to a step and its ledge, a
+        # wall; the ledges the return scenes put the hero on, (944,271) and (1024..1216,207)
+        0: (80, [(22, 1, 4, '='), (24, 8, 8, '/'), (24, 9, 12, '#'), (23, 20, 21, '#'), (24, 20, 21, '#'),
+                 (17, 57, 61, '#'), (13, 63, 77, '=')],
+            [npc(70, 10), npc(175, 11, y=383), npc(250, 47), item(272, 1000, 2, state=4), npc(296, 19),
+             npc(420, 12), npc(500, 20), npc(560, 25, kind=19), npc(640, 30, kind=18), npc(690, 31, kind=18),
+             npc(740, 32, kind=18), npc(944, 26, kind=18, y=271), npc(1040, 27, kind=18, y=207),
+             npc(1120, 28, kind=18, y=207), npc(1200, 29, kind=18, y=207)], []),
+        # the first quests after the gate: monsters, charms, a traveller
+        2: (48, [(21, 20, 26, '=')], [npc(60, 24), npc(300, 13), item(710, 91, 0), item(750, 91, 1)],
+            [monster(520, 4, 0), monster(620, 4, 0)]),
+        3: (60, [(20, 36, 50, '=')], [npc(120, 17)], [monster(640, 3, 20), monster(720, 3, 20)]),
+        5: (48, [(20, 10, 16, '=')], [npc(150, 40, kind=18), npc(300, 16)], [monster(520, 3, 20), monster(620, 3, 20)]),
+        12: (48, [(15, 24, 30, '#')], [npc(150, 41, kind=18), npc(260, 14)], []),
+        14: (48, [], [npc(120, 18)], [monster(420, 3, 21)]),
+        22: (48, [(20, 10, 16, '=')], [npc(120, 23)], [monster(620, 3, 21)]),
+        27: (48, [], [npc(400, 33)], []),
+        31: (48, [(24, 2, 6, '#'), (18, 37, 43, '#')], [npc(150, 42, kind=18), npc(300, 21), npc(420, 34)],
+             [monster(520, 3, 21), monster(600, 3, 21), monster(680, 3, 21)]),
+        33: (48, [], [npc(200, 35), item(500, 92, 5)], []),
+        34: (48, [], [npc(200, 36)], []),
+        35: (48, [], [npc(200, 15), npc(300, 37)], [monster(560, 3, 23), monster(660, 3, 23)]),
+        39: (48, [], [npc(200, 38)], []),
+        43: (48, [], [npc(200, 39)], []),
+        44: (48, [], [npc(200, 48), npc(300, 49)], []),
+        51: (48, [], [npc(200, 50), npc(300, 51)], []),
+        54: (48, [], [npc(150, 43, kind=18), npc(260, 44), npc(360, 45), npc(460, 46)], []),
+    }
+
+
 def maps():
     m = {}
-    # 58: the opening; a ledge under the hero's first position (313, 223)
-    m[58] = (grid(40, 30, extra=[(14, 16, 22, '#')]), edge_exits(40, (-1, -1), (0, 0)))
-    # 0: the town; floors under the places scenes put the hero (944,271), (1024..1216,207)
-    # and, from the left: a platform over the way in, a slope up to a step and its ledge, a wall
-    m[0] = (grid(80, 30, extra=[(22, 1, 4, '='), (24, 8, 8, '/'), (24, 9, 12, '#'), (23, 20, 21, '#'),
-                                (24, 20, 21, '#'), (17, 57, 61, '#'), (13, 63, 77, '=')]),
-            edge_exits(80, (58, 1), (2, 0)))
-    m[2] = (grid(48, 30, extra=[(21, 20, 26, '=')]), edge_exits(48, (0, 1), (5, 0)))
-    m[5] = (grid(48, 30, extra=[(20, 10, 16, '=')]), edge_exits(48, (2, 1), (12, 0)))
-    m[12] = (grid(48, 30, extra=[(15, 24, 30, '#')]), edge_exits(48, (5, 1), (31, 0)))
-    m[31] = (grid(48, 30, extra=[(24, 2, 6, '#'), (18, 37, 43, '#')]), edge_exits(48, (12, 1), (54, 0)))
-    m[54] = (grid(48, 30), edge_exits(48, (31, 1), (0, 0)))
+    w = world()
+    for n, mid in enumerate(CHAIN):
+        cols, extra, things, monsters = w[mid]
+        left = (CHAIN[n - 1], 1) if n > 0 else (-1, -1)
+        right = (CHAIN[n + 1], 0) if n + 1 < len(CHAIN) else (-1, -1)
+        exits = [(21, 0, 3, 0, 3) + left, (21, cols - 1, 3, 0, 2) + right]
+        kinds = sorted({o[2] for o in things + monsters if o[2] in SPRITES})
+        m[mid] = map_file(grid(cols, 30, extra=extra), exits, [(k, SPRITES[k]) for k in kinds],
+                          (things, monsters, ()))
     return m
+
+
+MISSIONS = [  # id, type (0 kill, 1 collect, 2 talk, 3 reach), title, description, entries (id, goal, extra)
+    (7, 3, 'Phía đông', 'Hãy đi đến vùng đất phía đông.', [(2, 10, 24)]),
+    (8, 0, 'Diệt quái', 'Diệt 2 quái vật.', [(4, 2, 0)]),
+    (11, 1, 'Tìm bùa', 'Nhặt 2 lá bùa.', [(91, 2, 0)]),
+    (13, 2, 'Lữ khách', 'Hãy nói chuyện với người lữ khách.', [(13, 1, 0)]),
+    (17, 2, 'Ẩn sĩ', 'Hãy nói chuyện với ẩn sĩ.', [(14, 1, 0)]),
+    (19, 0, 'Phục kích', 'Diệt 2 quái vật phục kích.', [(3, 2, 0)]),
+    (20, 3, 'Vách đá', 'Hãy lên vách đá.', [(31, 40, 17)]),
+    (21, 2, 'Người canh', 'Hãy nói chuyện với người canh.', [(21, 1, 0)]),
+    (22, 0, 'Diệt quái', 'Diệt 3 quái vật.', [(3, 3, 0)]),
+    (23, 1, 'Tìm ngọc', 'Nhặt viên ngọc.', [(92, 1, 0)]),
+    (24, 3, 'Đền cổ', 'Hãy đến đền cổ.', [(35, 2, 24)]),
+    (25, 2, 'Hiền nhân', 'Hãy nói chuyện với hiền nhân.', [(15, 1, 0)]),
+    (26, 0, 'Trận cuối', 'Diệt 2 quái vật.', [(3, 2, 0)]),
+]
+
+
+def missions():
+    data = u8(len(MISSIONS))
+    for qid, kind, title, text, entries in MISSIONS:
+        data += u8(qid) + u8(kind) + utf(title) + utf(text) + utf('quest') + utf(str(qid))
+        data += u8(len(entries)) + b''.join(i16(a) + i16(b) + i16(c) for a, b, c in entries)
+    return data
 
 
 if __name__ == '__main__':
@@ -258,9 +362,12 @@ if __name__ == '__main__':
     out('ani/hero.bin', hero_set())
     out('ani/bao.bin', bag_set())
     out('ani/tx.bin', effect_set())
-    out('rdataj.bin', rdata(records(), [[]], tile_rows()))
-    for mid, (g, exits) in maps().items():
-        out('map/m%d.bin' % mid, map_file(g, exits))
+    out('rdataj.bin', rdata(records(), LOOT, tile_rows()))
+    for name, data in SETS.items():
+        out('ani/%s.bin' % name, data)
+    for mid, data in maps().items():
+        out('map/m%d.bin' % mid, data)
+    out('mission.dat', missions())
 
 
 # ---- /goods.bin: the goods table ----
@@ -310,5 +417,30 @@ def goods():
     return data
 
 
+# ---- the purchase screen's tables: what each offer is, and the SMS tariffs by phone model ----
+def sms_text(text):
+    b = text.encode('utf-8')
+    return struct.pack('<H', len(b)) + b
+
+
+OFFERS = [('Mở khóa trò chơi', 2), ('Tiếp tục hành trình', 1), ('Hồi sinh', 1), ('Lên 10 cấp', 1), ('8000 vàng', 1),
+          ('Gấp đôi kinh nghiệm', 1), ('Gấp ba vàng', 1), ('99 bình thuốc', 1), ('Thanh kiếm huyền thoại', 1),
+          ('Bộ giáp', 1), ('Hồi phục', 1)]
+TARIFFS = [('N7610', 0, '8038', 'GAME', 15)]
+
+
+def sms_items():
+    return u8(len(OFFERS)) + b''.join(sms_text(name) + u8(millions) + u8(1) for name, millions in OFFERS)
+
+
+def sms_payments():
+    data = struct.pack('<H', len(TARIFFS)) + u8(len(TARIFFS))
+    for model, key, code, keyword, price in TARIFFS:
+        data += sms_text(model) + u8(key) + sms_text(code) + sms_text(keyword) + u8(price)
+    return data
+
+
 if __name__ == '__main__':
+    out('sms/items.bin', sms_items())
+    out('sms/payment.bin', sms_payments())
     out('goods.bin', goods())

@@ -99,8 +99,8 @@ public class SmsPaymentScreen implements Runnable {
 			// would start another thread, and send another message, on every repaint. State 100
 			// shows the waiting text until the thread sets the outcome.
 			Thread thread = new Thread(this);
-			thread.start();
 			state = 100;
+			thread.start();
 			break;
 		case 1:
 			g.setClip(0, 0, canvasWidth, canvasHeight);
@@ -329,7 +329,7 @@ public class SmsPaymentScreen implements Runnable {
 			Object obj = new Object();
 
 			// The leading slash makes the path absolute from the root of the JAR.
-			InputStream is = (InputStream) obj.getClass().getResourceAsStream(
+			InputStream is = (InputStream) getClass().getResourceAsStream(
 					"/" + tablePath);
 			// The table holds one count byte, then for each item a name string, a millions byte
 			// and a slot byte.
@@ -357,7 +357,7 @@ public class SmsPaymentScreen implements Runnable {
 
 		try {
 			Object obj = new Object();
-			InputStream is = (InputStream) obj.getClass().getResourceAsStream(
+			InputStream is = (InputStream) getClass().getResourceAsStream(
 					"/" + tablePath);
 			// get record count
 			bufLen[0] = (byte) is.read();
@@ -407,7 +407,7 @@ public class SmsPaymentScreen implements Runnable {
 			if (!model2) {
 				phoneModel = "N7610";
 				// get record count
-				is = (InputStream) obj.getClass().getResourceAsStream(
+				is = (InputStream) getClass().getResourceAsStream(
 						"/" + tablePath);
 
 				bufLen[0] = (byte) is.read();

@@ -83,6 +83,8 @@ public class GameTest {
     public void heroJumpsWalksFallsClimbsStopsAndFights() throws Exception {
         phone.newGame();
         int[] top = {heroY()};
+        assertTrue(hold('5', 14, top).matches(".*,2,.*,3,.*"));
+        phone.frames(6);
         assertTrue(hold('2', 12, top).contains(",4,"));
         assertTrue(top[0] < 351);
         assertEquals(351, heroY());
@@ -101,7 +103,6 @@ public class GameTest {
         hold('6', 5, top);
         assertEquals(wall, heroX());
         assertTrue(MapView.getViewX() > 0);
-        assertTrue(hold('5', 14, top).matches(".*,2,.*,3,.*"));
     }
 
     @Test

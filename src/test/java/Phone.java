@@ -246,6 +246,39 @@ public final class Phone {
         }
     }
 
+    /** Holds a direction key until the hero's x passes x (or stops moving); returns his x. */
+    public int walkTo(int x) throws Exception {
+        int key = canvas().hudLayer.getX(0) < x ? '6' : '4';
+        press(key);
+        int last = Integer.MIN_VALUE;
+        for (int i = 0, still = 0; i < 150 && still < 4; i++) {
+            int now = canvas().hudLayer.getX(0);
+            if ((key == '6') == (now >= x)) {
+                break;
+            }
+            still = now == last ? still + 1 : 0;
+            last = now;
+            frames(1);
+        }
+        release(key);
+        frames(8);
+        return canvas().hudLayer.getX(0);
+    }
+
+    /** Pages on through the offer and the payment screen, sending, until the purchase dialog ends. */
+    public void pay() throws Exception {
+        for (int i = 0; i < 60 && MainCanvas.state == 4; i++) {
+            SmsPaymentScreen sms = canvas().splash;
+            if (sms.state == 1 && SmsPaymentScreen.currentPage != SmsPaymentScreen.pageCount) {
+                key('8');
+            } else if (sms.state == 0 || sms.state == 1 || sms.state == 5 || canvas().gameStage.dialogState == 0) {
+                key(-6);
+            } else {
+                frames(1);
+            }
+        }
+    }
+
     /** The game runs, no script holds the hero, no scene waits and no fade runs. */
     public boolean playing() {
         return MainCanvas.state == 3 && GameScreen.screenMode == 0 && !CommandRunner.scriptDone
