@@ -198,7 +198,7 @@ MONSTERS = [(20, 3, 1, 1, [0, 60, 12, 2, 20, 0, 0]), (21, 3, 1, 1, [0, 80, 14, 3
             (24, 3, 1, 2, [0, 130, 20, 6, 50, 0, 0]), (0, 4, 1, 1, [0, 40, 8, 1, 15, 0, 0]),
             (1, 4, 1, 2, [0, 70, 12, 3, 25, 0, 0]), (8, 1, 1, 1, [0, 50, 10, 2, 20, 0, 0])]
 # Loot groups: the first entry is an amount of gold, the others goods ids; each with its weight.
-LOOT = [[], [(20, 50), (0, 20), (1, 10)], [(50, 40), (0, 30), (1, 20), (83, 5)]]
+LOOT = [[], [(20, 60), (0, 40)], [(50, 40), (0, 30), (1, 20), (83, 10)]]
 MONSTER_STATES = {0: 0, 1: 1, 2: 2, 3: 3, 7: 7, 8: 8, 9: 9, 11: 11, 12: 12, 13: 13, 14: 14}
 
 
@@ -235,9 +235,32 @@ def people_set(colour):
     return anim_set([(-8, -36, 16, 36, colour, -12, -36, 24, 36) + NONE], [[(0, 8, 0, 0)]] * 16)
 
 
+def door_set():
+    """Kind 17, a barrier that pushes the hero back: closed in animations 1 and 2, open in 0 and 3."""
+    closed = (-8, -48, 16, 48, 0x8080A0, -8, -48, 16, 48) + NONE
+    opened = (-8, -4, 16, 4, 0x505060) + NONE + NONE
+    return anim_set([opened, closed], [[(0, 8, 0, 0)], [(1, 8, 0, 0)], [(1, 8, 0, 0)], [(0, 8, 0, 0)]])
+
+
+def platform_set():
+    """Kind 15, a moving platform: animations 1 and 2 go up and down, 3 and 4 left and right."""
+    f = [(-24, -8, 48, 8, 0xA08040, -24, -8, 48, 8) + NONE]
+    return anim_set(f, [[(0, 8, 0, 0)], [(0, 1, 0, -1)], [(0, 1, 0, 1)], [(0, 1, -2, 0)], [(0, 1, 2, 0)]])
+
+
+def thing_set():
+    """Kinds 9, 10 and 12: signs, a switch, and a stone that sends waves from the screen's edges
+    (animation 2, whose marker frames have a body one pixel high)."""
+    sign = (-8, -24, 16, 24, 0xC0A060, -8, -24, 16, 24) + NONE
+    switch = (-10, -6, 20, 6, 0xE04040, -10, -6, 20, 6) + NONE
+    marker = (-8, -24, 16, 24, 0xFFFFFF, -8, -24, 16, 1) + NONE
+    return anim_set([sign, switch, marker], [[(0, 8, 0, 0)], [(1, 8, 0, 0)], [(2, 4, 0, 0), (0, 4, 0, 0)] * 3])
+
+
 SETS = {'quai': monster_set(0x40A040), 'quai3': monster_set(0xA04040), 'dan': people_set(0xE0C080),
-        'dan2': people_set(0xC080E0)}
-SPRITES = {3: 'quai3', 4: 'quai', 1: 'quai', 8: 'dan', 18: 'dan2', 19: 'dan2'}
+        'dan2': people_set(0xC080E0), 'cua': door_set(), 'be': platform_set(), 'vat': thing_set()}
+SPRITES = {3: 'quai3', 4: 'quai', 1: 'quai', 8: 'dan', 18: 'dan2', 19: 'dan2', 17: 'cua', 15: 'be', 9: 'vat',
+           10: 'vat', 12: 'vat'}
 CELLS = {'.': 0, '#': 1, '/': 2, '=': 3, '\\': 4, '!': 6, '|': 55}
 
 
@@ -278,6 +301,18 @@ def monster(x, kind, code, flip=1):
     return (x, 399, kind, code, 0, flip, 0, 0, 0, 0)
 
 
+def thing(x, kind, anim, value, y=399, aux=0):
+    """A map object of layer 0: a chest (kind 20, animation 5, aux the pickup it opens into), a
+    switch (12), a barrier (17, value 100 for the one switches open, 300 and 301 for an ambush's),
+    a platform (15), a sign (10), a wave stone (9)."""
+    return (x, y, kind, 0, aux, 0, 0, 0, anim, value)
+
+
+def barriers(left, right):
+    """The two barriers an ambush closes (values 300 and 301), open until it starts."""
+    return [thing(left, 17, 0, 300), thing(right, 17, 0, 301)]
+
+
 # The maps, left to right: exit 0 on a map's left edge leads to exit 1 of the map before it.
 CHAIN = [58, 0, 2, 3, 5, 12, 14, 22, 27, 31, 33, 34, 35, 39, 43, 44, 51, 54]
 
@@ -285,8 +320,15 @@ CHAIN = [58, 0, 2, 3, 5, 12, 14, 22, 27, 31, 33, 34, 35, 39, 43, 44, 51, 54]
 def world():
     """map id: (columns, extra cells, objects of layer 0, monsters of layer 1)."""
     return {
-        # the opening, and the end; a ledge under the hero's first place (313, 223)
-        58: (40, [(14, 16, 22, '#')], [], [monster(420, 4, 0), monster(520, 4, 0)]),
+        # the opening, and the end; a ledge under the hero's first place (313, 223). West of the
+        # town, a training ground: from the right, potions, gold, a chest of gold, a sign, a wave
+        # stone, a switch and the barrier it opens, then monsters between fences and a platform
+        # that goes to and fro between turn marks above them
+        58: (40, [(14, 16, 22, '#'), (24, 3, 3, '|'), (24, 20, 20, '|'), (22, 4, 4, '!'), (22, 17, 17, '!')],
+             [item(600, 1, 0, state=1), item(580, 0, 0, state=0), item(556, 100, 0, state=4), thing(520, 20, 5, 200, aux=4),
+              thing(484, 10, 0, 44), thing(452, 9, 2, 45), thing(420, 12, 1, 0), thing(392, 17, 1, 100),
+              thing(160, 15, 3, 60, y=360)],
+             [monster(120, 4, 0), monster(240, 4, 0)]),
         # the town. From the left: a platform over the way in, a slope up to a step and its ledge, a
         # wall; the ledges the return scenes put the hero on, (944,271) and (1024..1216,207)
         0: (80, [(22, 1, 4, '='), (24, 8, 8, '/'), (24, 9, 12, '#'), (23, 20, 21, '#'), (24, 20, 21, '#'),
@@ -298,23 +340,29 @@ def world():
         # the first quests after the gate: monsters, charms, a traveller
         2: (48, [(21, 20, 26, '=')], [npc(60, 24), npc(300, 13), item(710, 91, 0), item(750, 91, 1)],
             [monster(520, 4, 0), monster(620, 4, 0)]),
-        3: (60, [(20, 36, 50, '=')], [npc(120, 17)], [monster(640, 3, 20), monster(720, 3, 20)]),
+        3: (60, [(20, 36, 50, '=')], [npc(120, 17)] + barriers(520, 840), []),
         5: (48, [(20, 10, 16, '=')], [npc(150, 40, kind=18), npc(300, 16)], [monster(520, 3, 20), monster(620, 3, 20)]),
         12: (48, [(15, 24, 30, '#')], [npc(150, 41, kind=18), npc(260, 14)], []),
-        14: (48, [], [npc(120, 18)], [monster(420, 3, 21)]),
-        22: (48, [(20, 10, 16, '=')], [npc(120, 23)], [monster(620, 3, 21)]),
+        14: (48, [], [npc(120, 18)] + barriers(320, 660), []),
+        22: (48, [(20, 10, 16, '=')], [npc(120, 23)] + barriers(330, 760), []),
         27: (48, [], [npc(400, 33)], []),
         31: (48, [(24, 2, 6, '#'), (18, 37, 43, '#')], [npc(150, 42, kind=18), npc(300, 21), npc(420, 34)],
              [monster(520, 3, 21), monster(600, 3, 21), monster(680, 3, 21)]),
         33: (48, [], [npc(200, 35), item(500, 92, 5)], []),
         34: (48, [], [npc(200, 36)], []),
         35: (48, [], [npc(200, 15), npc(300, 37)], [monster(560, 3, 23), monster(660, 3, 23)]),
-        39: (48, [], [npc(200, 38)], []),
-        43: (48, [], [npc(200, 39)], []),
-        44: (48, [], [npc(200, 48), npc(300, 49)], []),
-        51: (48, [], [npc(200, 50), npc(300, 51)], []),
+        39: (48, [], [npc(200, 38)] + barriers(330, 760), []),
+        43: (48, [], [npc(200, 39)] + barriers(330, 760), []),
+        44: (48, [(22, 18, 46, '=')], [npc(200, 48), npc(250, 49)] + barriers(300, 740), []),
+        51: (48, [], [npc(200, 50), npc(260, 51)] + barriers(330, 760), []),
         54: (48, [], [npc(150, 43, kind=18), npc(260, 44), npc(360, 45), npc(460, 46)], []),
     }
+
+
+# Maps whose ambushes stand on a floor one row lower (feet at y 415).
+GROUND = {22: 26, 39: 26, 43: 26, 51: 26}
+# The kinds GameScreen spawns on a map besides the map's own: its ambush, quest 19's pair on map 27.
+SPAWNED = {3: [3], 14: [3], 22: [3], 27: [3], 39: [3, 4], 43: [4], 44: [1], 51: [3]}
 
 
 def maps():
@@ -322,11 +370,12 @@ def maps():
     w = world()
     for n, mid in enumerate(CHAIN):
         cols, extra, things, monsters = w[mid]
+        ground = GROUND.get(mid, 25)
         left = (CHAIN[n - 1], 1) if n > 0 else (-1, -1)
         right = (CHAIN[n + 1], 0) if n + 1 < len(CHAIN) else (-1, -1)
-        exits = [(21, 0, 3, 0, 3) + left, (21, cols - 1, 3, 0, 2) + right]
-        kinds = sorted({o[2] for o in things + monsters if o[2] in SPRITES})
-        m[mid] = map_file(grid(cols, 30, extra=extra), exits, [(k, SPRITES[k]) for k in kinds],
+        exits = [(ground - 4, 0, 3, 0, 3) + left, (ground - 4, cols - 1, 3, 0, 2) + right]
+        kinds = sorted({o[2] for o in things + monsters if o[2] in SPRITES} | set(SPAWNED.get(mid, [])))
+        m[mid] = map_file(grid(cols, 30, ground, extra), exits, [(k, SPRITES[k]) for k in kinds],
                           (things, monsters, ()))
     return m
 
