@@ -120,6 +120,21 @@ public class CombatTest {
     }
 
     @Test
+    public void aHitTakesTheAttackLessTheDefencePlusAChance() throws Exception {
+        throughTheBarrier();
+        int m = nearestMonster();
+        for (int round = 0; round < 60 && game().gameStage.barCurrent[m] == game().gameStage.barMax[m]; round++) {
+            int x = game().unitTable.getX(m);
+            phone.walkTo(x + (x > game().hudLayer.getX(0) ? -24 : 24));
+            phone.key('5');
+            phone.frames(3);
+        }
+        int base = stat(4) - MapLoader.getTileAt(1, m, 3);
+        int damage = game().gameStage.barMax[m] - game().gameStage.barCurrent[m];
+        assertTrue(damage + " of " + base, damage >= base && damage <= base + 9 || damage >= 2 * base && damage <= 2 * base + 37);
+    }
+
+    @Test
     public void potionsAreDrunkByKeyAndByThemselvesWhenHpIsLow() throws Exception {
         phone.walkTo(570);
         assertEquals(1, game().gameStage.playerWallet.getCount(0));

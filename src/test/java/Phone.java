@@ -279,6 +279,28 @@ public final class Phone {
         }
     }
 
+    /** Pages through scripts on the way until the hero is the player's on map. */
+    public String waitFor(int map) throws Exception {
+        StringBuffer said = new StringBuffer();
+        for (int i = 0; i < 80 && !(playing() && canvas().gameStage.currentMap == map); i++) {
+            if (CommandRunner.textWaiting) {
+                said.append(text());
+                key('5');
+            } else {
+                frames(1);
+            }
+        }
+        return said.toString();
+    }
+
+    /** From the town's east end, pays at the gate (on a phone whose SMS network is paid) and goes east. */
+    public void payTheGate() throws Exception {
+        canvas().hudLayer.setPosition(0, 1240, 399);
+        walkTo(1270);
+        pay();
+        waitFor(2);
+    }
+
     /** The game runs, no script holds the hero, no scene waits and no fade runs. */
     public boolean playing() {
         return MainCanvas.state == 3 && GameScreen.screenMode == 0 && !CommandRunner.scriptDone

@@ -123,27 +123,15 @@ public class QuestTest {
     /** Pays for the way east at map 0's gate (the SMS network paid, for this test alone), to map 2. */
     private void payTheGate() throws Exception {
         newGame("PaidSmsNetwork");
-        game().hudLayer.setPosition(0, 1240, 399);
-        phone.walkTo(1270);
-        assertEquals(4, MainCanvas.state);
-        phone.pay();
+        phone.payTheGate();
         assertEquals(1, game().gameStage.flags[15]);
-        waitFor(2);
+        assertEquals(2, game().gameStage.currentMap);
     }
 
-    /** Pages through the scripts on the way until the hero is the player's on map; returns what was said. */
     private String waitFor(int map) throws Exception {
-        StringBuffer said = new StringBuffer();
-        for (int i = 0; i < 80 && !(phone.playing() && game().gameStage.currentMap == map); i++) {
-            if (CommandRunner.textWaiting) {
-                said.append(phone.text());
-                phone.key('5');
-            } else {
-                phone.frames(1);
-            }
-        }
+        String said = phone.waitFor(map);
         assertEquals(map, game().gameStage.currentMap);
-        return said.toString();
+        return said;
     }
 
     @Test
