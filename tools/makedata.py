@@ -447,7 +447,7 @@ def goods():
         for grade in range(11):
             i = 10 + 11 * s + grade
             row(i, '%s +%d' % (name, grade), v={stat: 5 * (grade + 1), 13: grade, 14: i + 1 if grade < 10 else i,
-                15: 500 * (grade + 1), 16: 5 * grade})
+                15: 200 * (grade + 1), 16: 3 * grade})
     for a in range(20):                                 # achievements: stat goods, then names
         row(83 + a, 'Huy hiệu %d' % (a + 1), 'Máu +%d' % (5 * (a + 1)), v={5: 1, 7: 5 * (a + 1), 4: 2})
         row(103 + a, 'Thành tựu %d' % (a + 1), v={5: 2})

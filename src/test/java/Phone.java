@@ -246,17 +246,23 @@ public final class Phone {
         }
     }
 
-    /** Holds a direction key until the hero's x passes x (or stops moving); returns his x. */
+    /** Holds a direction key until the hero's x passes x, pressing it again where he stops (after a
+     * fall, say); gives up where he cannot go on. Returns his x. */
     public int walkTo(int x) throws Exception {
         int key = canvas().hudLayer.getX(0) < x ? '6' : '4';
         press(key);
         int last = Integer.MIN_VALUE;
-        for (int i = 0, still = 0; i < 150 && still < 4; i++) {
+        for (int i = 0, still = 0, tries = 0; i < 200 && tries < 3; i++) {
             int now = canvas().hudLayer.getX(0);
             if ((key == '6') == (now >= x)) {
                 break;
             }
             still = now == last ? still + 1 : 0;
+            if (still == 3) {
+                release(key);
+                press(key);
+                tries++;
+            }
             last = now;
             frames(1);
         }
@@ -305,6 +311,55 @@ public final class Phone {
     public boolean playing() {
         return MainCanvas.state == 3 && GameScreen.screenMode == 0 && !CommandRunner.scriptDone
                 && !GameScreen.transitionActive && canvas().gameStage.nextAction == 0;
+    }
+
+    /** The numbers the canvas draws with digit images base to base + 9 in one more frame, keyed "x,y" of
+     * their last digit, as GameScreen.drawNumber lays them out from the right, step apart. */
+    public java.util.Map<String, Integer> numbers(final int base, final int step) throws Exception {
+        final Image[] ui = canvas().gameStage.uiImages;
+        final List<int[]> digits = new CopyOnWriteArrayList<int[]>();
+        J2SEMutableImage image = new J2SEMutableImage(width(), height());
+        Graphics2D g2 = (Graphics2D) image.getImage().getGraphics();
+        g2.setClip(0, 0, width(), height());
+        final Graphics g = new J2SEDisplayGraphics(g2, image) {
+            public void drawImage(Image img, int x, int y, int anchor) {
+                for (int d = 0; d < 10; d++) {
+                    if (ui[base + d] == img) {
+                        digits.add(new int[]{x, y, d});
+                    }
+                }
+                super.drawImage(img, x, y, anchor);
+            }
+        };
+        onEventThread(new Runnable() {
+            public void run() {
+                access.paint(g);
+            }
+        });
+        java.util.Map<String, Integer> found = new java.util.HashMap<String, Integer>();
+        for (int[] d : digits) {
+            boolean last = true;
+            for (int[] e : digits) {
+                last &= !(e[1] == d[1] && e[0] == d[0] + step);
+            }
+            if (last) {
+                int value = 0;
+                int scale = 1;
+                for (int x = d[0]; ; x -= step) {
+                    int[] at = null;
+                    for (int[] e : digits) {
+                        at = e[1] == d[1] && e[0] == x ? e : at;
+                    }
+                    if (at == null) {
+                        break;
+                    }
+                    value += at[2] * scale;
+                    scale *= 10;
+                }
+                found.put(d[0] + "," + d[1], value);
+            }
+        }
+        return found;
     }
 
     public static int width() {
