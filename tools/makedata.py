@@ -451,8 +451,8 @@ def goods():
     for a in range(20):                                 # achievements: stat goods, then names
         row(83 + a, 'Huy hiệu %d' % (a + 1), 'Máu +%d' % (5 * (a + 1)), v={5: 1, 7: 5 * (a + 1), 4: 2})
         row(103 + a, 'Thành tựu %d' % (a + 1), v={5: 2})
-    for i, name in enumerate(['Mở khóa trò chơi', 'Tiếp tục', 'Hồi sinh', 'Lên 10 cấp', '8000 vàng',
-                              'Gấp đôi kinh nghiệm', 'Gấp ba vàng']):
+    for i, name in enumerate(['Lên 10 cấp', '8000 vàng', 'Gấp đôi kinh nghiệm', 'Gấp ba vàng', '99 bình thuốc',
+                              'Thanh kiếm huyền thoại', 'Bộ giáp']):    # the shop's offers 0 to 6
         row(129 + i, name, v={5: 4})
     row(155, 'Hồi phục', v={5: 4})
     for line in range(4):                               # the four skill lines, levels 0 to 5

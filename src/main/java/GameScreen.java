@@ -980,8 +980,8 @@ public class GameScreen {
                 g.setColor(0);
                 g.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
                 this.game.splash.paintScreen(g);
-                // The purchase is applied once: the state goes back to idle before applyPurchase
-                // runs, so the next paint does not apply it again.
+                // The purchase is applied once: the state moves on to the result screen before
+                // applyPurchase runs, so the next paint does not apply it again.
                 if (this.game.splash.state == this.game.splash.doneState) {
                     this.game.splash.state = this.game.splash.unusedState;
                     applyPurchase(this.game.splash.smsIndex);
@@ -2741,9 +2741,9 @@ public class GameScreen {
     }
 
     /**
-     * Returns true when this key finishes with the purchase screen. Splash state 1 is the product
-     * list, 3 the confirmation, and 5 the result. -6 in state 1 sends only when Payment is in its
-     * ready state.
+     * Returns true when this key finishes with the purchase screen. Splash state 1 is the paged
+     * price text, 3 the failed send, and 5 the result. -6 in state 1 sends only from the text's
+     * last page.
      */
     private boolean purchaseKey(int key) {
         switch (this.game.splash.state) {

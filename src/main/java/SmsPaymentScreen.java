@@ -770,7 +770,7 @@ public class SmsPaymentScreen implements Runnable {
 			currentPage -= 1;
 			if (scrollOffset < 0) {
 				scrollOffset = 0;
-				currentPage = 0;
+				currentPage = 1;
 			}
 		} else if (scrollOffset == 0) {
 			// From the first page this wraps to the last. Example: 9 lines at 4 per page give
