@@ -196,7 +196,11 @@ HERO = (0, 200, 0, 0, [100, 100, 50, 50, 10, 10, 5, 5, 5, 5, 5, 5, 100, 50])
 MONSTERS = [(20, 3, 1, 1, [0, 60, 12, 2, 20, 0, 0]), (21, 3, 1, 1, [0, 80, 14, 3, 25, 0, 0]),
             (22, 3, 1, 1, [0, 90, 16, 4, 30, 0, 0]), (23, 3, 1, 2, [0, 110, 18, 5, 40, 0, 0]),
             (24, 3, 1, 2, [0, 130, 20, 6, 50, 0, 0]), (0, 4, 1, 1, [0, 40, 8, 1, 15, 0, 0]),
-            (1, 4, 1, 2, [0, 70, 12, 3, 25, 0, 0]), (8, 1, 1, 1, [0, 50, 10, 2, 20, 0, 0])]
+            (1, 4, 1, 2, [0, 70, 12, 3, 25, 0, 0]), (8, 1, 1, 1, [0, 50, 10, 2, 20, 0, 0]),
+            (11, 3, 1, 1, [0, 30, 10, 1, 10, 0, 0]),
+            # the arenas' bosses: their HP counts ten thousand times (GameScreen.initEnemyBar)
+            (2, 5, 2, 2, [0, 1, 20, 5, 200, 0, 0]), (3, 5, 2, 2, [0, 1, 24, 6, 300, 0, 0]),
+            (1, 6, 2, 2, [0, 1, 28, 7, 400, 0, 0])]
 # Loot groups: the first entry is an amount of gold, the others goods ids; each with its weight.
 LOOT = [[], [(20, 60), (0, 40)], [(50, 40), (0, 30), (1, 20), (83, 10)]]
 MONSTER_STATES = {0: 0, 1: 1, 2: 2, 3: 3, 7: 7, 8: 8, 9: 9, 11: 11, 12: 12, 13: 13, 14: 14}
@@ -207,7 +211,9 @@ def records():
 
 
 def tile_rows():
-    return [{s: (a, 2) for s, a in HERO_STATES.items()}, {s: (a, 2) for s, a in MONSTER_STATES.items()}]
+    # row 2, the bosses: their states' animations start at 20, clear of their arrows' and missiles'
+    return [{s: (a, 2) for s, a in HERO_STATES.items()}, {s: (a, 2) for s, a in MONSTER_STATES.items()},
+            {s: (a + 20, 2) for s, a in MONSTER_STATES.items()}]
 
 
 def monster_set(colour):
@@ -227,6 +233,30 @@ def monster_set(colour):
     anims[9] = [(3, 4, 0, 0)]
     anims[13] = [(4, 20, 0, 0)]
     anims[14] = [(3, 4, -2, 0)]
+    return anim_set(frames, anims)
+
+
+def boss_set(colour):
+    """Kinds 5 and 6, the arenas' bosses (animations 20 on) and what they shoot (6 and 7 flying,
+    8 bursting). States 11 and 12 shoot on their marker frames (an attack box one pixel high)."""
+    body = (-16, -48, 32, 48)
+    frames = [(-16, -48, 32, 48, colour) + body + NONE,
+              (-16, -48, 44, 48, colour | 0x404040) + body + (8, -40, 32, 24),
+              (-16, -48, 32, 48, colour >> 1) + body + (0, 0, 8, 1),
+              (-16, -12, 32, 12, colour >> 1) + NONE + NONE,
+              (-3, -12, 6, 12, 0xFFFFFF, 0, 0, 0, 0, -3, -12, 6, 12),
+              (-8, -8, 16, 8, 0xFF8000) + NONE + NONE]
+    anims = [[(0, 8, 0, 0)]] * 35
+    anims[6] = [(4, 2, -4, 4)]
+    anims[7] = [(4, 2, 0, 6)] * 8
+    anims[8] = [(5, 3, 0, 0)]
+    anims[21] = [(0, 4, 1, 0)] * 3
+    anims[22] = [(0, 3, 0, 0), (1, 4, 0, 0), (0, 3, 0, 0)]
+    anims[23] = anims[22]
+    anims[31] = [(0, 6, 0, 0), (2, 1, 0, 0), (0, 6, 0, 0)]
+    anims[32] = anims[31]
+    anims[33] = [(3, 20, 0, 0)]
+    anims[34] = [(0, 4, 0, 0)]
     return anim_set(frames, anims)
 
 
@@ -258,9 +288,10 @@ def thing_set():
 
 
 SETS = {'quai': monster_set(0x40A040), 'quai3': monster_set(0xA04040), 'dan': people_set(0xE0C080),
-        'dan2': people_set(0xC080E0), 'cua': door_set(), 'be': platform_set(), 'vat': thing_set()}
+        'dan2': people_set(0xC080E0), 'cua': door_set(), 'be': platform_set(), 'vat': thing_set(),
+        'trum': boss_set(0x8040C0)}
 SPRITES = {3: 'quai3', 4: 'quai', 1: 'quai', 8: 'dan', 18: 'dan2', 19: 'dan2', 17: 'cua', 15: 'be', 9: 'vat',
-           10: 'vat', 12: 'vat'}
+           10: 'vat', 12: 'vat', 5: 'trum', 6: 'trum'}
 CELLS = {'.': 0, '#': 1, '/': 2, '=': 3, '\\': 4, '!': 6, '|': 55}
 
 
@@ -365,8 +396,32 @@ GROUND = {22: 26, 39: 26, 43: 26, 51: 26}
 SPAWNED = {3: [3], 14: [3], 22: [3], 27: [3], 39: [3, 4], 43: [4], 44: [1], 51: [3]}
 
 
-def maps():
+ARENAS = [(59, (5, 2)), (65, (5, 3)), (71, (6, 1))]    # first map of each series, its boss (kind, code)
+
+
+def arenas():
+    """Six maps a series, entered at exit 1 of the first (on its left); exits lead on to exit 0 of
+    the next, and back to an exit 1, which the arena ignores. The last holds the boss."""
     m = {}
+    for first, (kind, code) in ARENAS:
+        for n in range(6):
+            mid = first + n
+            forward = (mid + 1, 0) if n < 5 else (-1, -1)
+            if n == 0:
+                exits = [(21, 23, 3, 0, 2) + forward, (21, 0, 3, 0, 3) + (0, 1)]
+            else:
+                exits = [(21, 0, 3, 0, 3) + (mid - 1, 1), (21, 23, 3, 0, 2) + forward]
+            things, monsters = [], [monster(200, 4, 0), monster(300, 3, 11)]
+            if n == 5:
+                monsters = [(300, 399, kind, code, 0, 1, 0, 0, 0, 0)]
+            kinds = sorted({o[2] for o in things + monsters})
+            m[mid] = map_file(grid(24, 30), exits, [(k, SPRITES[k]) for k in kinds], (things, monsters, ()),
+                              background=0x482830)
+    return m
+
+
+def maps():
+    m = arenas()
     w = world()
     for n, mid in enumerate(CHAIN):
         cols, extra, things, monsters = w[mid]

@@ -145,11 +145,17 @@ public class MainCanvas extends Canvas implements Runnable {
         }
     }
 
-    /** One step of loading a game or a map per frame, after the loading screen showed it. */
+    /**
+     * One step of loading a game or a map per frame, after the loading screen showed it. The effects
+     * of the map left (drops, icons, arrows) go with it.
+     */
     private void load() {
         if (loadStep == 0 && loadingNewGame) {
             gameStage.init();
         } else if (loadStep == 1) {
+            for (int i = 0; i < statusBar.size(); i++) {
+                statusBar.removeUnit(i, true);
+            }
             gameStage.update();
         } else if (loadStep == LOAD_STEPS) {
             GameScreen.screenMode = 0;

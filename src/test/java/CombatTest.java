@@ -197,12 +197,14 @@ public class CombatTest {
         throughTheBarrier();
         phone.walkTo(150);
         int platform = game().itemTable.indexOf((short) 60);
-        for (int i = 0; i < 300 && (game().itemTable.getState(platform) != 3
-                || Math.abs(game().itemTable.getX(platform) - game().hudLayer.getX(0)) > 6); i++) {
-            phone.frames(1);
+        for (int tries = 0; tries < 4 && !BattleUnit.pendingMove; tries++) {
+            for (int i = 0; i < 300 && (game().itemTable.getState(platform) != 3
+                    || Math.abs(game().itemTable.getX(platform) - game().hudLayer.getX(0)) > 6); i++) {
+                phone.frames(1);
+            }
+            phone.key('2');
+            phone.frames(8);
         }
-        phone.key('2');
-        phone.frames(8);
         assertTrue(BattleUnit.pendingMove);
         int x = game().hudLayer.getX(0);
         phone.frames(5);

@@ -146,8 +146,15 @@ public class QuestTest {
         phone.walkTo(700);
         assertTrue(phone.text().contains("1/2"));
         int potions = game().gameStage.playerWallet.getCount(0);
-        phone.walkTo(740);
-        assertTrue(phone.text().contains("Nhiệm vụ hoàn tất"));
+        phone.walkTo(720);
+        phone.press('6');
+        boolean done = false;
+        for (int i = 0; i < 20 && !done; i++) {
+            phone.frames(1);
+            done = phone.text().contains("Nhiệm vụ hoàn tất");
+        }
+        phone.release('6');
+        assertTrue(done);
         said();
         assertEquals(13, Board.getLevel(0));
         assertEquals(potions + 3, game().gameStage.playerWallet.getCount(0));
