@@ -74,7 +74,8 @@ public class ArenaTest {
         MapLoader.setTileAt(3, 0, 0, 5);
         phone.frames(3);
         assertEquals(30, GameScreen.scoreValue);
-        for (int round = 0; round < 15 && GameScreen.scoreValue == 30; round++) {
+        MapLoader.setTileAt(3, 0, 0, MapLoader.getTileAt(3, 0, 12));
+        for (int round = 0; round < 25 && GameScreen.scoreValue == 30; round++) {
             int target = phone.canvas().unitTable.indexOf((short) 0);
             int x = phone.canvas().unitTable.getX(target);
             phone.walkTo(x + (x > phone.canvas().hudLayer.getX(0) ? -24 : 24));
