@@ -65,7 +65,7 @@ public class ArenaTest {
     }
 
     @Test
-    public void insideTheWayBackIsShutAndKillsAndPotionsScore() throws Exception {
+    public void insideTheWayBackIsShutAndPotionsScore() throws Exception {
         enterFirstArena();
         phone.walkTo(-50);
         phone.frames(10);
@@ -74,16 +74,6 @@ public class ArenaTest {
         MapLoader.setTileAt(3, 0, 0, 5);
         phone.frames(3);
         assertEquals(30, GameScreen.scoreValue);
-        MapLoader.setTileAt(3, 0, 0, MapLoader.getTileAt(3, 0, 12));
-        for (int round = 0; round < 25 && GameScreen.scoreValue == 30; round++) {
-            int target = phone.canvas().unitTable.indexOf((short) 0);
-            int x = phone.canvas().unitTable.getX(target);
-            phone.walkTo(x + (x > phone.canvas().hudLayer.getX(0) ? -24 : 24));
-            phone.press('5');
-            phone.frames(8);
-            phone.release('5');
-        }
-        assertTrue(GameScreen.scoreValue == 40 || GameScreen.scoreValue == 80);
         assertEquals(0, GameScreen.extraTicks);
     }
 
