@@ -2,8 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Random;
-
 import lib.game.item.data.Format;
 
 import org.junit.After;
@@ -16,7 +14,6 @@ public class CombatTest {
 
     @Before
     public void toTrainingGround() throws Exception {
-        MainCanvas.random = new Random(7);
         phone = Phone.start();
         phone.newGame();
         phone.walkTo(-100);

@@ -3,6 +3,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -29,6 +30,14 @@ import org.microemu.device.j2se.J2SEDisplayGraphics;
 import org.microemu.device.j2se.J2SEFontManager;
 import org.microemu.device.j2se.J2SEInputMethod;
 import org.microemu.device.j2se.J2SEMutableImage;
+import org.microemu.device.ui.AlertUI;
+import org.microemu.device.ui.CanvasUI;
+import org.microemu.device.ui.CommandUI;
+import org.microemu.device.ui.EventDispatcher;
+import org.microemu.device.ui.FormUI;
+import org.microemu.device.ui.ListUI;
+import org.microemu.device.ui.TextBoxUI;
+import org.microemu.device.ui.UIFactory;
 import org.microemu.DisplayComponent;
 import org.microemu.util.MemoryRecordStoreManager;
 
@@ -36,8 +45,14 @@ import org.microemu.util.MemoryRecordStoreManager;
  * The game on MicroEmulator's headless phone, in this JVM, as org.microemu.app.Headless starts it:
  * the record store in memory, the SMS network stand-in registered, keys pressed as the phone's
  * buttons send them (-6/-7 soft keys, -1..-4 arrows, -5 fire, '0'..'9', '*', '#').
+ * The game's frame loop runs in step with the test: each of its repaints waits for the test to let
+ * one frame go (frames), and MainCanvas.random starts from the same seed, so that a run does not
+ * depend on the machine's speed.
  */
 public final class Phone {
+    /** The gate of the phone being started; the device hands it to its event queue. */
+    private static Gate starting;
+    private final Gate gate = new Gate();
     static final String DEVICE = "org/microemu/device/default/device.xml";
     public final List<String> platformRequests = new CopyOnWriteArrayList<String>();
     final List<Throwable> uncaught = new CopyOnWriteArrayList<Throwable>();
@@ -84,6 +99,8 @@ public final class Phone {
     /** Starts CMidlet; records is a record store kept from an earlier run, or null for a new phone. */
     public static Phone start(MemoryRecordStoreManager records, String smsNetwork) throws Exception {
         final Phone phone = new Phone(records != null ? records : new MemoryRecordStoreManager());
+        MainCanvas.random = new Random(7);
+        starting = phone.gate;
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             public void uncaughtException(Thread t, Throwable e) {
                 phone.uncaught.add(e);
@@ -94,11 +111,12 @@ public final class Phone {
         common.setRecordStoreManager(phone.records);
         List<String> args = new ArrayList<String>(Arrays.asList("--appclassloader", "system", "--device", DEVICE,
                 "--impl", smsNetwork, "CMidlet"));
-        common.initParams(args, new DeviceEntry("Default device", null, DEVICE, true, false), J2SEDevice.class);
+        common.initParams(args, new DeviceEntry("Default device", null, DEVICE, true, false), SteppedDevice.class);
         common.initMIDlet(true);
         phone.midlet = MIDletBridge.getCurrentMIDlet();
         phone.display = Display.getDisplay(phone.midlet);
         phone.access = MIDletBridge.getMIDletAccess(phone.midlet).getDisplayAccess();
+        phone.gate.await();
         phone.idle();
         return phone;
     }
@@ -149,9 +167,11 @@ public final class Phone {
         });
     }
 
-    /** Lets the frame loop run for about n frames. */
+    /** Lets the frame loop run n frames, each until it comes back for the next. */
     public void frames(int n) throws Exception {
-        Thread.sleep(n * 70L);
+        for (int i = 0; i < n && !quit(); i++) {
+            gate.step();
+        }
         idle();
     }
 
@@ -160,14 +180,22 @@ public final class Phone {
         idle();
     }
 
+    /** The phone hands the release on a little later, from a timer; this waits until it has. */
     public void release(int keyCode) throws Exception {
+        int keys = gate.keys;
         input.buttonReleased(button(keyCode), '\0');
-        Thread.sleep(120);
+        for (long deadline = System.currentTimeMillis() + 5000; gate.keys == keys; Thread.sleep(5)) {
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("key release lost");
+            }
+        }
         idle();
     }
 
+    /** A tap: the key is down for one frame. */
     public void key(int keyCode) throws Exception {
         press(keyCode);
+        frames(1);
         release(keyCode);
     }
 
@@ -374,9 +402,133 @@ public final class Phone {
         if (!quit()) {
             MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
         }
+        gate.open();
         java.lang.reflect.Field timer = J2SEInputMethod.class.getDeclaredField("keyReleasedDelayTimer");
         timer.setAccessible(true);
         ((java.util.Timer) timer.get(input)).cancel();
         input.dispose();
+    }
+
+    /**
+     * Holds the frame loop's repaints: a repaint asked for from MainCanvas.run waits until the test
+     * lets one frame go; once open (the phone stopped), the loop's repaints are dropped.
+     */
+    static final class Gate {
+        private int permits;
+        private boolean waiting;
+        private boolean opened;
+        private Thread loop;
+        /** Key events handed to the event queue so far. */
+        volatile int keys;
+
+        /** In the frame loop: whether its repaint may be queued. */
+        synchronized boolean pass() throws InterruptedException {
+            loop = Thread.currentThread();
+            waiting = true;
+            notifyAll();
+            while (permits == 0 && !opened) {
+                wait();
+            }
+            waiting = false;
+            permits = 0;
+            notifyAll();
+            return !opened;
+        }
+
+        /** Lets one frame go and waits until the loop asks for the next. */
+        synchronized void step() throws InterruptedException {
+            permits = 1;
+            notifyAll();
+            await();
+        }
+
+        /** Waits until the loop waits at the gate (with its permit taken, where one was given). */
+        synchronized void await() throws InterruptedException {
+            long deadline = System.currentTimeMillis() + 10000;
+            while (!waiting || permits > 0) {
+                if (System.currentTimeMillis() > deadline) {
+                    throw new AssertionError("frame loop stuck");
+                }
+                wait(50);
+            }
+        }
+
+        synchronized void open() throws InterruptedException {
+            opened = true;
+            notifyAll();
+            if (loop != null) {
+                loop.join(5000);
+            }
+        }
+    }
+
+    /** MicroEmulator's device, with an event queue that makes the frame loop's repaints pass the gate. */
+    public static final class SteppedDevice extends J2SEDevice {
+        private final Gate gate = starting;
+
+        private final UIFactory base = super.getUIFactory();
+        private final UIFactory ui = new UIFactory() {
+            public EventDispatcher createEventDispatcher(Display display) {
+                return events();
+            }
+
+            public AlertUI createAlertUI(javax.microedition.lcdui.Alert alert) {
+                return base.createAlertUI(alert);
+            }
+
+            public CanvasUI createCanvasUI(javax.microedition.lcdui.Canvas canvas) {
+                return base.createCanvasUI(canvas);
+            }
+
+            public CommandUI createCommandUI(javax.microedition.lcdui.Command command) {
+                return base.createCommandUI(command);
+            }
+
+            public FormUI createFormUI(javax.microedition.lcdui.Form form) {
+                return base.createFormUI(form);
+            }
+
+            public ListUI createListUI(javax.microedition.lcdui.List list) {
+                return base.createListUI(list);
+            }
+
+            public TextBoxUI createTextBoxUI(javax.microedition.lcdui.TextBox textBox) {
+                return base.createTextBoxUI(textBox);
+            }
+        };
+
+        public UIFactory getUIFactory() {
+            return ui;
+        }
+
+        private EventDispatcher events() {
+            EventDispatcher events = new EventDispatcher() {
+                public void put(Event event) {
+                    if (event.getClass().getSimpleName().equals("KeyEvent")) {
+                        gate.keys++;
+                    }
+                    try {
+                        if (!(event instanceof PaintEvent) || !fromFrameLoop() || gate.pass()) {
+                            super.put(event);
+                        }
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
+                }
+            };
+            Thread thread = new Thread(events, EventDispatcher.EVENT_DISPATCHER_NAME);
+            thread.setDaemon(true);
+            thread.start();
+            return events;
+        }
+
+        private static boolean fromFrameLoop() {
+            for (StackTraceElement e : Thread.currentThread().getStackTrace()) {
+                if (e.getClassName().equals("MainCanvas") && e.getMethodName().equals("run")) {
+                    return true;
+                }
+            }
+            return false;
+        }
     }
 }
