@@ -91,9 +91,12 @@ public class ArenaTest {
                 said.append(phone.text());
                 phone.key('5');
             } else if (!phone.canvas().unitTable.isEmpty(boss) && MapLoader.getTileValue(1, boss, 0) != 13) {
-                int x = phone.canvas().unitTable.getX(boss);
-                phone.walkTo(x + (x > phone.canvas().hudLayer.getX(0) ? -28 : 28));
+                // Face to face with the boss, 28 px off on the hero's side, and a strike played out.
+                int side = phone.canvas().unitTable.getX(boss) > phone.canvas().hudLayer.getX(0) ? -1 : 1;
+                phone.canvas().hudLayer.setPosition(0, phone.canvas().unitTable.getX(boss) + 28 * side, 399);
+                phone.canvas().hudLayer.setFlag(0, side > 0);
                 phone.key('5');
+                phone.frames(6);
             } else {
                 phone.frames(1);
             }

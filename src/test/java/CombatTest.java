@@ -194,13 +194,13 @@ public class CombatTest {
         throughTheBarrier();
         phone.walkTo(150);
         int platform = game().itemTable.indexOf((short) 60);
-        for (int tries = 0; tries < 4 && !BattleUnit.pendingMove; tries++) {
-            for (int i = 0; i < 300 && (game().itemTable.getState(platform) != 3
-                    || Math.abs(game().itemTable.getX(platform) - game().hudLayer.getX(0)) > 6); i++) {
-                phone.frames(1);
-            }
-            phone.key('2');
-            phone.frames(8);
+        for (int i = 0; i < 300 && (game().itemTable.getState(platform) != 3
+                || Math.abs(game().itemTable.getX(platform) - game().hudLayer.getX(0)) > 6); i++) {
+            phone.frames(1);
+        }
+        phone.key('2');
+        for (int i = 0; i < 20 && !BattleUnit.pendingMove; i++) {
+            phone.frames(1);
         }
         assertTrue(BattleUnit.pendingMove);
         int x = game().hudLayer.getX(0);
@@ -217,26 +217,35 @@ public class CombatTest {
         assertEquals(99, game().gameStage.playerWallet.getCount(0));
     }
 
+    /** A drop lying on the ground (kind 20, not yet picked up), or -1. */
+    private int lyingDrop() {
+        for (int i = 0; i < 100; i++) {
+            if (!game().statusBar.isEmpty(i) && game().statusBar.getKind(i) == 20 && game().statusBar.getState(i) <= 4) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
     @Test
     public void killedEnemiesDropTheirLoot() throws Exception {
         throughTheBarrier();
+        int gold = game().gameStage.playerWallet.getGold();
+        int potions = game().gameStage.playerWallet.getCount(0);
         int before = monsters();
+        int drop = -1;
         for (int round = 0; round < 60 && monsters() == before; round++) {
             int x = game().unitTable.getX(nearestMonster());
             phone.walkTo(x + (x > game().hudLayer.getX(0) ? -24 : 24));
             phone.press('5');
-            phone.frames(6);
+            for (int f = 0; f < 6 && drop < 0; f++) {
+                phone.frames(1);
+                drop = lyingDrop();
+            }
             phone.release('5');
         }
-        int drop = -1;
-        for (int i = 0; i < 100; i++) {
-            if (!game().statusBar.isEmpty(i) && game().statusBar.getKind(i) == 20 && game().statusBar.getState(i) <= 4) {
-                drop = i;
-            }
-        }
+        assertTrue(monsters() < before);
         assertTrue(drop >= 0);
-        int gold = game().gameStage.playerWallet.getGold();
-        int potions = game().gameStage.playerWallet.getCount(0);
         phone.walkTo(game().statusBar.getX(drop));
         phone.frames(3);
         assertTrue(game().statusBar.isEmpty(drop));

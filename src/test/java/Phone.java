@@ -53,6 +53,8 @@ public final class Phone {
     /** The gate of the phone being started; the device hands it to its event queue. */
     private static Gate starting;
     private final Gate gate = new Gate();
+    /** The threads running when the phone started, and those the game started since. */
+    private final java.util.Set<Thread> threads = new java.util.HashSet<Thread>();
     static final String DEVICE = "org/microemu/device/default/device.xml";
     public final List<String> platformRequests = new CopyOnWriteArrayList<String>();
     final List<Throwable> uncaught = new CopyOnWriteArrayList<Throwable>();
@@ -117,6 +119,7 @@ public final class Phone {
         phone.display = Display.getDisplay(phone.midlet);
         phone.access = MIDletBridge.getMIDletAccess(phone.midlet).getDisplayAccess();
         phone.gate.await();
+        phone.threads.addAll(Thread.getAllStackTraces().keySet());
         phone.idle();
         return phone;
     }
@@ -167,12 +170,25 @@ public final class Phone {
         });
     }
 
-    /** Lets the frame loop run n frames, each until it comes back for the next. */
+    /**
+     * Lets the frame loop run n frames, each until it comes back for the next. A thread that the game
+     * starts (the purchase screen sends its message on one) ends before the next frame.
+     */
     public void frames(int n) throws Exception {
         for (int i = 0; i < n && !quit(); i++) {
+            settle();
             gate.step();
         }
+        settle();
         idle();
+    }
+
+    private void settle() throws InterruptedException {
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (threads.add(t) && t.getName().startsWith("Thread-")) {
+                t.join(5000);
+            }
+        }
     }
 
     public void press(int keyCode) throws Exception {
