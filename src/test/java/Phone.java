@@ -433,7 +433,7 @@ public final class Phone {
         private int permits;
         private boolean waiting;
         private boolean opened;
-        private Thread loop;
+        private volatile Thread loop;
         /** Key events handed to the event queue so far. */
         volatile int keys;
 
@@ -469,9 +469,12 @@ public final class Phone {
             }
         }
 
-        synchronized void open() throws InterruptedException {
-            opened = true;
-            notifyAll();
+        /** Lets the loop go on without painting, until it sees the canvas stopped and ends. */
+        void open() throws InterruptedException {
+            synchronized (this) {
+                opened = true;
+                notifyAll();
+            }
             if (loop != null) {
                 loop.join(5000);
             }
