@@ -92,8 +92,9 @@ public class ArenaTest {
                 phone.key('5');
             } else if (!phone.canvas().unitTable.isEmpty(boss) && MapLoader.getTileValue(1, boss, 0) != 13) {
                 // Face to face with the boss, 28 px off on the hero's side, and a strike played out.
-                int side = phone.canvas().unitTable.getX(boss) > phone.canvas().hudLayer.getX(0) ? -1 : 1;
-                phone.canvas().hudLayer.setPosition(0, phone.canvas().unitTable.getX(boss) + 28 * side, 399);
+                int x = phone.canvas().unitTable.getX(boss);
+                int side = x > phone.canvas().hudLayer.getX(0) ? -1 : 1;
+                phone.canvas().hudLayer.setPosition(0, x + 28 * side, 399);
                 phone.canvas().hudLayer.setFlag(0, side > 0);
                 phone.key('5');
                 phone.frames(6);
