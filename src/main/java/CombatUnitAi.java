@@ -683,7 +683,7 @@ public class CombatUnitAi extends Actor
 				else if (roll < chance)
 				{
 					int id = game.statusBar.spawn(effectX, effectY,
-							(short) 20, (byte) 0, (byte) 0, false, "null",
+							(short) 20, (byte) 0, (byte) 0, false, "",
 							(byte) 0, (byte) 0, (byte) Format.getValue(
 									MapLoader.getGroupValue(layer, index, group,
 											0), 4),

@@ -3145,6 +3145,7 @@ public class GameScreen {
                 } else {
                     g.drawImage(this.uiImages[70], 129 + this.panelX, 31 + this.panelY + 31 * q, 0);
                 }
+                textY += 31;
             }
             this.game.textRenderer.paint(g, this.panelX + 6, this.panelY + 124);
         }

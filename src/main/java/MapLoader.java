@@ -109,7 +109,6 @@ public class MapLoader {
         // With no records, recordCount stays zero or negative, so findRecord never matches and
         // every cell ends up with record index -1.
         if (recordCount <= 0) {
-            map.close();
             return;
         }
 
@@ -326,7 +325,7 @@ public class MapLoader {
             cells[layerId][i].params[0] = 0;
             cells[layerId][i].params[1] = 0;
 
-            cells[layerId][i].params[3] = (byte)findRecord(TileActor.subKind(i), TileActor.getKind(i));
+            cells[layerId][i].params[3] = findRecord(TileActor.subKind(i), TileActor.getKind(i));
 
             if (cells[layerId][i].params[3] == -1) {
                 cells[layerId][i].dataCount = 0;
@@ -354,8 +353,7 @@ public class MapLoader {
     }
 
     /**
-     * Single-cell form of refreshLayer. It skips the hidden check and stores the record index
-     * without narrowing it.
+     * Single-cell form of refreshLayer. It skips the hidden check.
      */
     public static void refreshTile(Actor tileActor, int layerId, int actorIndex) {
 

@@ -96,7 +96,7 @@ public class Strategy extends Actor
       }
       else if (this.getState(index) == 16) {
          this.sendHint(0, index);
-         if (MapLoader.sameTileState(this.game.hudLayer, 0, true, this, index, true) && Board.getActiveCount() > 0 && this.getValue(index) == 22 && Board.getLevel(0) >= 25) {
+         if (this.getState(this.findById((short)100)) == 1 && MapLoader.sameTileState(this.game.hudLayer, 0, true, this, index, true) && Board.getActiveCount() > 0 && this.getValue(index) == 22 && Board.getLevel(0) >= 25) {
             this.setState(this.findById((short)100), 3, 0);
             return;
          }

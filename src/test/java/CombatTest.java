@@ -252,6 +252,27 @@ public class CombatTest {
         assertTrue(game().gameStage.playerWallet.getGold() == gold + 20 || game().gameStage.playerWallet.getCount(0) == potions + 1);
     }
 
+    @Test
+    public void lootThatWouldLieInTheWallIsTakenAway() throws Exception {
+        throughTheBarrier();
+        int monster = nearestMonster();
+        int before = monsters();
+        // Every roll 0: the first drop group's gold, 16 px west of the monster, in the west wall.
+        MainCanvas.random = new java.util.Random() {
+            public int nextInt() {
+                return 0;
+            }
+        };
+        game().unitTable.setPosition(monster, 8, 399);
+        game().gameStage.barCurrent[monster] = 1;
+        game().hudLayer.setPosition(0, 32, 399);
+        game().hudLayer.setFlag(0, true);
+        phone.key('5');
+        phone.frames(5);
+        assertEquals(before - 1, monsters());
+        assertEquals(-1, lyingDrop());
+    }
+
     private void die() throws Exception {
         MapLoader.setTileAt(3, 0, 0, 0);
         phone.frames(2);
