@@ -95,7 +95,7 @@ public void takeTurn(int index) {
 
  if (MapLoader.getTileValue(3, 0, 0) == 12) {
    if (getState(0) == 20)
-     this.game.statusBar.spawn(0, 0, GameScreen.bonusPrice, (byte) 0, (byte) 0, getFrame(0), "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
+     this.game.statusBar.spawn(0, 0, GameScreen.bonusPrice, (byte) 0, (byte) 0, isFlipped(0), "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
  } else if (MapLoader.getTileValue(3, 0, 0) == 10 && getHeight(0) == 1) {
    this.game.statusBar.spawn(offsetX + MapView.getViewX(), getY(0) - 40, GameScreen.bonusPrice, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 2, (short) 0);
    this.game.statusBar.spawn(MainCanvas.screenWidth - offsetX + MapView.getViewX(), getY(0) - 40, GameScreen.bonusPrice, (byte) 0, (byte) 0, true, "", (byte) 0, (byte) 0, (byte) 2, (short) 0);
@@ -117,15 +117,15 @@ public void takeTurn(int index) {
    }
 
    // The horizontal step is cancelled when the leading edge would enter a type-1 cell at the base
-   // row or at the row offset by getStepY. For a positive step the leading edge is the right one,
+   // row or at the row offset by getBodyY. For a positive step the leading edge is the right one,
    // for a negative step the left one.
    int startX = getDirX(0);
    if (startX > 0) {
-     if (MapView.getCell(getX(0) + getRowStep(0) + getWidth(0) + startX, getY(0) + getStepY(0)) == 1 || MapView.getCell(getX(0) + getRowStep(0) + getWidth(0) + startX, getY(0)) == 1) {
+     if (MapView.getCell(getX(0) + getBodyX(0) + getWidth(0) + startX, getY(0) + getBodyY(0)) == 1 || MapView.getCell(getX(0) + getBodyX(0) + getWidth(0) + startX, getY(0)) == 1) {
        startX = 0;
      }
    } else if (startX < 0) {
-     if (MapView.getCell(getX(0) + getRowStep(0) + startX, getY(0) + getStepY(0)) == 1 || MapView.getCell(getX(0) + getRowStep(0) + startX, getY(0)) == 1) {
+     if (MapView.getCell(getX(0) + getBodyX(0) + startX, getY(0) + getBodyY(0)) == 1 || MapView.getCell(getX(0) + getBodyX(0) + startX, getY(0)) == 1) {
        startX = 0;
      }
    }
@@ -438,8 +438,8 @@ public static int offsetForLevel(int base, int level) {
       int dy = actor.getDirY(slot);
       int baseX = actor.getX(slot);
       int baseY = actor.getY(slot);
-      int leftX = actor.getX(slot) + actor.getRowStep(slot);
-      int rightX = actor.getX(slot) + actor.getRowStep(slot) + actor.getWidth(slot);
+      int leftX = actor.getX(slot) + actor.getBodyX(slot);
+      int rightX = actor.getX(slot) + actor.getBodyX(slot) + actor.getWidth(slot);
       // In states 0, 1, 2 and 14 with stopAtEdges false, having both foot cells 0, or both 55,
       // switches to state 5 and halts. With stopAtEdges true this is left to the ledge checks
       // further down.
@@ -463,7 +463,7 @@ public static int offsetForLevel(int base, int level) {
                   if(MapView.getCell(rightX + dx, baseY + dy - 16) == 0 || MapView.getCell(rightX + dx, baseY + dy - 16) > 6) {
                      if(MapLoader.getTileValue(group, slot, 0) == 15) {
                         MapLoader.applyTileDefault(actor, group, slot, (byte)16);
-                        this.game.statusBar.spawn(0, 0, GameScreen.bonusPrice, (byte)0, (byte)0, actor.getFrame(0), "", (byte)0, (byte)0, (byte)1, (short)0);
+                        this.game.statusBar.spawn(0, 0, GameScreen.bonusPrice, (byte)0, (byte)0, actor.isFlipped(0), "", (byte)0, (byte)0, (byte)1, (short)0);
                      } else {
                         MapLoader.applyTileDefault(actor, group, slot, (byte)0);
                      }
@@ -482,7 +482,7 @@ public static int offsetForLevel(int base, int level) {
             } else {
                if(MapLoader.getTileValue(group, slot, 0) == 15) {
                   MapLoader.applyTileDefault(actor, group, slot, (byte)16);
-                  this.game.statusBar.spawn(0, 0, GameScreen.bonusPrice, (byte)0, (byte)0, actor.getFrame(0), "", (byte)0, (byte)0, (byte)1, (short)0);
+                  this.game.statusBar.spawn(0, 0, GameScreen.bonusPrice, (byte)0, (byte)0, actor.isFlipped(0), "", (byte)0, (byte)0, (byte)1, (short)0);
                } else {
                   MapLoader.applyTileDefault(actor, group, slot, (byte)0);
                }
@@ -496,7 +496,7 @@ public static int offsetForLevel(int base, int level) {
                   if(MapView.getCell(leftX + dx, baseY + dy - 16) == 0 || MapView.getCell(leftX + dx, baseY + dy - 16) > 6) {
                      if(MapLoader.getTileValue(group, slot, 0) == 15) {
                         MapLoader.applyTileDefault(actor, group, slot, (byte)16);
-                        this.game.statusBar.spawn(0, 0, GameScreen.bonusPrice, (byte)0, (byte)0, actor.getFrame(0), "", (byte)0, (byte)0, (byte)1, (short)0);
+                        this.game.statusBar.spawn(0, 0, GameScreen.bonusPrice, (byte)0, (byte)0, actor.isFlipped(0), "", (byte)0, (byte)0, (byte)1, (short)0);
                      } else {
                         MapLoader.applyTileDefault(actor, group, slot, (byte)0);
                      }
@@ -511,7 +511,7 @@ public static int offsetForLevel(int base, int level) {
             } else {
                if(MapLoader.getTileValue(group, slot, 0) == 15) {
                   MapLoader.applyTileDefault(actor, group, slot, (byte)16);
-                  this.game.statusBar.spawn(0, 0, GameScreen.bonusPrice, (byte)0, (byte)0, actor.getFrame(0), "", (byte)0, (byte)0, (byte)1, (short)0);
+                  this.game.statusBar.spawn(0, 0, GameScreen.bonusPrice, (byte)0, (byte)0, actor.isFlipped(0), "", (byte)0, (byte)0, (byte)1, (short)0);
                } else {
                   MapLoader.applyTileDefault(actor, group, slot, (byte)0);
                }
@@ -522,17 +522,17 @@ public static int offsetForLevel(int base, int level) {
          }
       }
 
-      // The box spans getRowStep and getWidth across and getStepY and getHeight down. It is
+      // The box spans getBodyX and getWidth across and getBodyY and getHeight down. It is
       // shifted by the step before the cells are tested.
       if(dx != 0 || dy != 0) {
          int posX = actor.getX(slot);
          int posY = actor.getY(slot);
          int posX2 = actor.getX(slot);
          int posY2 = actor.getY(slot);
-         int nextLeft = posX + (actor.getRowStep(slot) + dx);
-         int nextRight = posX2 + (actor.getRowStep(slot) + actor.getWidth(slot) + dx);
-         int nextTop = posY + (actor.getStepY(slot) + dy);
-         int nextBottom = posY2 + (actor.getStepY(slot) + actor.getHeight(slot) + dy);
+         int nextLeft = posX + (actor.getBodyX(slot) + dx);
+         int nextRight = posX2 + (actor.getBodyX(slot) + actor.getWidth(slot) + dx);
+         int nextTop = posY + (actor.getBodyY(slot) + dy);
+         int nextBottom = posY2 + (actor.getBodyY(slot) + actor.getHeight(slot) + dy);
          if(dy < 0) {
             // Moving up into a solid cell at the top row stops the actor, and state 4 becomes 5.
             if(MapView.getCell(nextLeft - dx, nextTop) == 1 || MapView.getCell(nextRight - dx, nextTop) == 1) {
@@ -554,19 +554,19 @@ public static int offsetForLevel(int base, int level) {
                MapLoader.applyTileDefault(actor, group, slot, (byte)0);
                actor.setDirection(slot, (byte)0, (byte)0);
                if(MapView.getCell(nextRight, nextBottom) == 2) {
-                  actor.setPosition(slot, nextRight + actor.getRowStep(slot));
+                  actor.setPosition(slot, nextRight + actor.getBodyX(slot));
                   // On a type-2 cell the resting height depends on the column inside the tile.
                   // With nextBottom 50 and nextRight 37 it is (3 + 1) * 16 - 1 - 5 = 58, and it
                   // drops by one for each pixel further right.
-                  actor.setSpeed(slot, (nextBottom / 16 + 1) * 16 - 1 - (nextRight - nextRight / 16 * 16));
+                  actor.setY(slot, (nextBottom / 16 + 1) * 16 - 1 - (nextRight - nextRight / 16 * 16));
                } else {
-                  actor.setPosition(slot, nextRight / 16 * 16 + actor.getRowStep(slot));
-                  actor.setSpeed(slot, MapView.toTileIndex((long)nextBottom) * 16 - 1);
+                  actor.setPosition(slot, nextRight / 16 * 16 + actor.getBodyX(slot));
+                  actor.setY(slot, MapView.toTileIndex((long)nextBottom) * 16 - 1);
                }
             } else if(MapView.getCell(nextLeft, nextBottom) != 4 && (MapView.getCell(nextLeft, nextBottom) != 1 || MapView.getCell(nextLeft, nextBottom - 16) != 4)) {
                if(MapView.getCell(nextLeft, nextBottom) == 1 && MapView.getCell(nextLeft, nextBottom - 16) == 0 || MapView.getCell(nextRight, nextBottom) == 1 && MapView.getCell(nextRight, nextBottom - 16) == 0) {
                   MapLoader.applyTileDefault(actor, group, slot, (byte)0);
-                  actor.setSpeed(slot, MapView.toTileIndex((long)nextBottom) * 16 - 1);
+                  actor.setY(slot, MapView.toTileIndex((long)nextBottom) * 16 - 1);
                   actor.setDirection(slot, (byte)0, (byte)0);
                } else if(MapView.getCell(nextLeft, nextBottom) == 1 || MapView.getCell(nextRight, nextBottom) == 1) {
                   actor.setDirection(slot, (byte)0, (byte)actor.getDirY(slot));
@@ -575,13 +575,13 @@ public static int offsetForLevel(int base, int level) {
                MapLoader.applyTileDefault(actor, group, slot, (byte)0);
                actor.setDirection(slot, (byte)0, (byte)0);
                if(MapView.getCell(nextLeft, nextBottom) == 4) {
-                  actor.setPosition(slot, nextLeft - actor.getRowStep(slot));
+                  actor.setPosition(slot, nextLeft - actor.getBodyX(slot));
                   // Type 4 mirrors type 2: here the column offset inside the tile is added, not
                   // subtracted, so the value grows by one for each pixel further right.
-                  actor.setSpeed(slot, MapView.toTileIndex((long)nextBottom) * 16 - 1 + (nextLeft - nextLeft / 16 * 16));
+                  actor.setY(slot, MapView.toTileIndex((long)nextBottom) * 16 - 1 + (nextLeft - nextLeft / 16 * 16));
                } else {
-                  actor.setPosition(slot, nextLeft / 16 * 16 + 16 - actor.getRowStep(slot));
-                  actor.setSpeed(slot, MapView.toTileIndex((long)nextBottom) * 16 - 1);
+                  actor.setPosition(slot, nextLeft / 16 * 16 + 16 - actor.getBodyX(slot));
+                  actor.setY(slot, MapView.toTileIndex((long)nextBottom) * 16 - 1);
                }
             }
 

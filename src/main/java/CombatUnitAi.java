@@ -92,7 +92,7 @@ public class CombatUnitAi extends Actor
 		tickAbility(1, index);
 		tryAutoStrike(1, index);
 
-		if (MapLoader.getTileValue(3, 0, 0) == 10 && isNearEnemy(index)
+		if (MapLoader.getTileValue(3, 0, 0) == 10 && isVisible(index)
 				&& game.hudLayer.getHeight(0) == 1)
 		{
 			fireAtTarget(1, index, false);
@@ -229,14 +229,14 @@ public class CombatUnitAi extends Actor
 			// because the 43-high test contains it.
 			if (GameUtil.rectsOverlap(game.hudLayer.getX(0) - 12,
 					game.hudLayer.getY(0) - 40, 24, 40,
-					posX(index) + getRowStep(index), posY(index), getWidth(index),
+					posX(index) + getBodyX(index), posY(index), getWidth(index),
 					22))
 			{
 				MapLoader.applyTileDefault(this, layer, index, (byte) 3);
 			}
 			else if (GameUtil.rectsOverlap(game.hudLayer.getX(0) - 12,
 					game.hudLayer.getY(0) - 40, 24, 40,
-					posX(index) + getRowStep(index), posY(index), getWidth(index),
+					posX(index) + getBodyX(index), posY(index), getWidth(index),
 					hitRadius))
 			{
 				MapLoader.applyTileDefault(this, layer, index, (byte) 2);
@@ -283,7 +283,7 @@ public class CombatUnitAi extends Actor
 							(byte) GameUtil.approach(2, 4));
 				}
 			}
-			else if (isNearEnemy(index))
+			else if (isVisible(index))
 			{
 
 				if (GameUtil.approach(0, 5) == 0)
@@ -481,7 +481,7 @@ public class CombatUnitAi extends Actor
 			{
 				return;
 			}
-			if ((GameUtil.approach(0, 10) < 2) && isNearEnemy(index))
+			if ((GameUtil.approach(0, 10) < 2) && isVisible(index))
 			{
 				MapLoader.applyTileDefault(this, layer, index, (byte) 11);
 			}
@@ -560,7 +560,7 @@ public class CombatUnitAi extends Actor
 			{
 				return;
 			}
-			if ((GameUtil.approach(0, 10) < 3) && isNearEnemy(index))
+			if ((GameUtil.approach(0, 10) < 3) && isVisible(index))
 			{
 				MapLoader.applyTileDefault(this, layer, index, (byte) 12);
 			}
@@ -1172,8 +1172,8 @@ public class CombatUnitAi extends Actor
 	 */
 	private void tryAutoStrike(int layer, int index)
 	{
-		if (game.hudLayer.getBoxWidth(0) != 0
-				&& game.hudLayer.getLife(0) != 0
+		if (game.hudLayer.getAttackWidth(0) != 0
+				&& game.hudLayer.getAttackHeight(0) != 0
 				&& getWidth(index) != 0
 				&& getHeight(index) != 0
 				&& MapLoader.sameTileState(game.hudLayer, 0, false, this,
@@ -1254,7 +1254,7 @@ public class CombatUnitAi extends Actor
 	@Override
 	public void performAttack(int layer, int index, Actor actor)
 	{
-		if (actor.getBoxWidth(index) != 0 && actor.getLife(index) != 0)
+		if (actor.getAttackWidth(index) != 0 && actor.getAttackHeight(index) != 0)
 		{
 			// The counterattack on the player runs only when the player cannot use a skill and the
 			// stage cooldown is 0.
@@ -1337,7 +1337,7 @@ public class CombatUnitAi extends Actor
 		int dy = getDirY(index);
 		int px = posX(index);
 		int py = posY(index);
-		int left = px + getRowStep(index);
+		int left = px + getBodyX(index);
 		int right = left + getWidth(index);
 		if (dx > 0)
 		{
@@ -1381,10 +1381,10 @@ public class CombatUnitAi extends Actor
 	{
 		if (MapLoader.getTileValue(layer, index, 0) == 11)
 		{
-			if (getLife(index) == 1)
+			if (getAttackHeight(index) == 1)
 			{
 				int count = GameUtil.approach(1, 4);
-				boolean facing = getFrame(index);
+				boolean facing = isFlipped(index);
 				// Facing right, arrows land within half a screen either side of the origin. Facing
 				// left, they land from +w/2 to +1.5w. With w = 240, that is 120 to 360.
 				int startX = !facing ? MainCanvas.screenWidth / 2
@@ -1410,7 +1410,7 @@ public class CombatUnitAi extends Actor
 	{
 		if (MapLoader.getTileValue(layer, index, 0) == 12)
 		{
-			if (getLife(index) == 1)
+			if (getAttackHeight(index) == 1)
 			{
 				int shot = 0;
 				// The three missiles sit at the origin plus w/4, w/2 and 3w/4. With w = 240, that
@@ -1428,11 +1428,11 @@ public class CombatUnitAi extends Actor
 		}
 		else if (MapLoader.getTileValue(layer, index, 0) == 11)
 		{
-			if (getLife(index) == 1)
+			if (getAttackHeight(index) == 1)
 			{
 				game.statusBar.spawn(posX(index),
 						posY(index) - 10, (short) 6, (byte) 0,
-						(byte) 0, getFrame(index), "", (byte) layer,
+						(byte) 0, isFlipped(index), "", (byte) layer,
 						(byte) index, (byte) 6, (short) 0);
 			}
 		}

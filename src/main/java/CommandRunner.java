@@ -420,12 +420,12 @@ public class CommandRunner implements DisplayListener {
                     }
                     if (layer == 0) {
                         this.error.itemTable.setValue(this.error.itemTable.indexOf((short)unitId), value, 0);
-                        this.error.itemTable.setFlag(this.error.itemTable.indexOf((short)unitId), option != 0);
+                        this.error.itemTable.setFlip(this.error.itemTable.indexOf((short)unitId), option != 0);
                         break;
                     }
                     if (layer == 4) {
                         this.error.statusBar.setValue(this.error.statusBar.indexOf((short)unitId), value, 0);
-                        this.error.statusBar.setFlag(this.error.statusBar.indexOf((short)unitId), option != 0);
+                        this.error.statusBar.setFlip(this.error.statusBar.indexOf((short)unitId), option != 0);
                         break;
                     }
                     break;

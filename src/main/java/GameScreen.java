@@ -426,7 +426,7 @@ public class GameScreen {
         // Restores the hero to the saved pixel position. update moves him again only when
         // selectedSlot or pendingScene asks for it.
         this.game.hudLayer.setPosition(0, ByteUtil.toInt(data[pos++], data[pos++], data[pos++], data[pos++]));
-        this.game.hudLayer.setSpeed(0, ByteUtil.toInt(data[pos++], data[pos++], data[pos++], data[pos++]));
+        this.game.hudLayer.setY(0, ByteUtil.toInt(data[pos++], data[pos++], data[pos++], data[pos++]));
         MapLoader.setTileAt(3, 0, 0, ByteUtil.toInt(data[pos++], data[pos++], data[pos++], data[pos++]));
         MapLoader.setTileAt(3, 0, 2, ByteUtil.toInt(data[pos++], data[pos++], data[pos++], data[pos++]));
         this.flags[4] = data[pos++];
@@ -838,7 +838,7 @@ public class GameScreen {
                         || this.game.unitTable.getY(i) >= MapView.getPixelHeight()) {
                     this.game.unitTable.removeUnit(i, true);
                 }
-                this.game.unitTable.setSpeed(i, this.game.unitTable.getY(i) - 1);
+                this.game.unitTable.setY(i, this.game.unitTable.getY(i) - 1);
                 initEnemyBar(i);
             }
         }
@@ -1156,9 +1156,9 @@ public class GameScreen {
         for (int i = 0; i < 100; i++) {
             if (!this.game.statusBar.isEmpty(i) && this.game.statusBar.getKind(i) == 6 && this.game.statusBar.getState(i) == 7) {
                 g.setColor(73, 37, 175);
-                g.fillRect(this.game.statusBar.getX(i) - (this.game.statusBar.getBoxWidth(i) >> 1) - MapView.getViewX(), 0, this.game.statusBar.getBoxWidth(i), this.game.statusBar.getY(i) - MapView.getViewY());
+                g.fillRect(this.game.statusBar.getX(i) - (this.game.statusBar.getAttackWidth(i) >> 1) - MapView.getViewX(), 0, this.game.statusBar.getAttackWidth(i), this.game.statusBar.getY(i) - MapView.getViewY());
                 g.setColor(81, 104, 244);
-                g.fillRect(this.game.statusBar.getX(i) - (this.game.statusBar.getLife(i) >> 1) - MapView.getViewX(), 0, this.game.statusBar.getLife(i), this.game.statusBar.getY(i) - MapView.getViewY());
+                g.fillRect(this.game.statusBar.getX(i) - (this.game.statusBar.getAttackHeight(i) >> 1) - MapView.getViewX(), 0, this.game.statusBar.getAttackHeight(i), this.game.statusBar.getY(i) - MapView.getViewY());
                 g.setColor(174, 254, 255);
                 g.fillRect(this.game.statusBar.getX(i) - (this.game.statusBar.getWidth(i) >> 1) - MapView.getViewX(), 0, this.game.statusBar.getWidth(i), this.game.statusBar.getY(i) - MapView.getViewY());
                 g.setColor(255, 255, 255);
@@ -2853,22 +2853,22 @@ public class GameScreen {
             this.game.cameraTarget.y = this.game.itemTable.getY(idx) - MapView.getViewY();
             this.game.cameraTarget.scaleX = 1;
             this.game.cameraTarget.scaleY = 1;
-            this.game.cameraTarget.tintStart = GameUtil.absValue(this.game.itemTable.getTintStart(idx)) == 0 ? this.game.cameraTarget.defaultTint : (byte) GameUtil.absValue(this.game.itemTable.getTintStart(idx));
-            this.game.cameraTarget.tintEnd = GameUtil.absValue(this.game.itemTable.getTintEnd(idx)) == 0 ? this.game.cameraTarget.defaultTint : (byte) GameUtil.absValue(this.game.itemTable.getTintEnd(idx));
+            this.game.cameraTarget.tintStart = GameUtil.absValue(this.game.itemTable.getSlot(idx)) == 0 ? this.game.cameraTarget.defaultTint : (byte) GameUtil.absValue(this.game.itemTable.getSlot(idx));
+            this.game.cameraTarget.tintEnd = GameUtil.absValue(this.game.itemTable.getTargetId(idx)) == 0 ? this.game.cameraTarget.defaultTint : (byte) GameUtil.absValue(this.game.itemTable.getTargetId(idx));
         } else if (type == 1) {
             this.game.cameraTarget.x = this.game.unitTable.getX(idx) - MapView.getViewX();
             this.game.cameraTarget.y = this.game.unitTable.getY(idx) - MapView.getViewY();
             this.game.cameraTarget.scaleX = 1;
             this.game.cameraTarget.scaleY = 1;
-            this.game.cameraTarget.tintStart = GameUtil.absValue(this.game.unitTable.getTintStart(idx)) == 0 ? this.game.cameraTarget.defaultTint : (byte) GameUtil.absValue(this.game.unitTable.getTintStart(idx));
-            this.game.cameraTarget.tintEnd = GameUtil.absValue(this.game.unitTable.getTintEnd(idx)) == 0 ? this.game.cameraTarget.defaultTint : (byte) GameUtil.absValue(this.game.unitTable.getTintEnd(idx));
+            this.game.cameraTarget.tintStart = GameUtil.absValue(this.game.unitTable.getSlot(idx)) == 0 ? this.game.cameraTarget.defaultTint : (byte) GameUtil.absValue(this.game.unitTable.getSlot(idx));
+            this.game.cameraTarget.tintEnd = GameUtil.absValue(this.game.unitTable.getTargetId(idx)) == 0 ? this.game.cameraTarget.defaultTint : (byte) GameUtil.absValue(this.game.unitTable.getTargetId(idx));
         } else if (type == 4) {
             this.game.cameraTarget.x = this.game.statusBar.getX(idx) - MapView.getViewX();
             this.game.cameraTarget.y = this.game.statusBar.getY(idx) - MapView.getViewY();
             this.game.cameraTarget.scaleX = 1;
             this.game.cameraTarget.scaleY = 1;
-            this.game.cameraTarget.tintStart = GameUtil.absValue(this.game.statusBar.getTintStart(idx)) == 0 ? this.game.cameraTarget.defaultTint : (byte) GameUtil.absValue(this.game.statusBar.getTintStart(idx));
-            this.game.cameraTarget.tintEnd = GameUtil.absValue(this.game.statusBar.getTintEnd(idx)) == 0 ? this.game.cameraTarget.defaultTint : (byte) GameUtil.absValue(this.game.statusBar.getTintEnd(idx));
+            this.game.cameraTarget.tintStart = GameUtil.absValue(this.game.statusBar.getSlot(idx)) == 0 ? this.game.cameraTarget.defaultTint : (byte) GameUtil.absValue(this.game.statusBar.getSlot(idx));
+            this.game.cameraTarget.tintEnd = GameUtil.absValue(this.game.statusBar.getTargetId(idx)) == 0 ? this.game.cameraTarget.defaultTint : (byte) GameUtil.absValue(this.game.statusBar.getTargetId(idx));
         }
     }
 

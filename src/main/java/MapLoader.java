@@ -272,7 +272,7 @@ public class MapLoader {
                 if (modeId == MODE_TWO) {
                     refreshed = true;
                 } else if (modeId == 0 || modeId == MODE_ONE) {
-                    refreshed = actor.getFrame(actorIndex);
+                    refreshed = actor.isFlipped(actorIndex);
                 }
             }
             
@@ -281,7 +281,7 @@ public class MapLoader {
             if (isForced == true || value != actor.getType(actorIndex)) {
                 actor.setValue(actorIndex, value, 0);
             }
-            actor.setFlag(actorIndex, refreshed);
+            actor.setFlip(actorIndex, refreshed);
         }
     }
 	
@@ -440,27 +440,27 @@ public class MapLoader {
         int actorBH = 0;
 		
         if (actorATypeFlag == true) {
-            actorAX = actorA.getX(actorIndexA) + actorA.getRowStep(actorIndexA);
-            actorAY = actorA.getY(actorIndexA) + actorA.getStepY(actorIndexA);
+            actorAX = actorA.getX(actorIndexA) + actorA.getBodyX(actorIndexA);
+            actorAY = actorA.getY(actorIndexA) + actorA.getBodyY(actorIndexA);
             actorAW = actorA.getWidth(actorIndexA);
             actorAH = actorA.getHeight(actorIndexA);
         } else {
-            actorAX = actorA.getX(actorIndexA) + actorA.getBoxOffsetX(actorIndexA);
-            actorAY = actorA.getY(actorIndexA) + actorA.getBoxOffsetY(actorIndexA);
-            actorAW = actorA.getBoxWidth(actorIndexA);
-            actorAH = actorA.getLife(actorIndexA);
+            actorAX = actorA.getX(actorIndexA) + actorA.getAttackX(actorIndexA);
+            actorAY = actorA.getY(actorIndexA) + actorA.getAttackY(actorIndexA);
+            actorAW = actorA.getAttackWidth(actorIndexA);
+            actorAH = actorA.getAttackHeight(actorIndexA);
         }
 
         if (actorBTypeFlag == true) {
-            actorBX = actorB.getX(actorBIndex) + actorB.getRowStep(actorBIndex);
-            actorBY = actorB.getY(actorBIndex) + actorB.getStepY(actorBIndex);
+            actorBX = actorB.getX(actorBIndex) + actorB.getBodyX(actorBIndex);
+            actorBY = actorB.getY(actorBIndex) + actorB.getBodyY(actorBIndex);
             actorBW = actorB.getWidth(actorBIndex);
             actorBH = actorB.getHeight(actorBIndex);
         } else {
-            actorBX = actorB.getX(actorBIndex) + actorB.getBoxOffsetX(actorBIndex);
-            actorBY = actorB.getY(actorBIndex) + actorB.getBoxOffsetY(actorBIndex);
-            actorBW = actorB.getBoxWidth(actorBIndex);
-            actorBH = actorB.getLife(actorBIndex);
+            actorBX = actorB.getX(actorBIndex) + actorB.getAttackX(actorBIndex);
+            actorBY = actorB.getY(actorBIndex) + actorB.getAttackY(actorBIndex);
+            actorBW = actorB.getAttackWidth(actorBIndex);
+            actorBH = actorB.getAttackHeight(actorBIndex);
         }
         return areClose(actorAX, actorAY, actorAW, actorAH, actorBX, actorBY, actorBW, actorBH);
     }

@@ -115,19 +115,19 @@ public class Strategy extends Actor
       if ((this.getWidth(index) | this.getHeight(index)) != 0 && MapLoader.sameTileState(this.game.hudLayer, 0, true, this, index, true)) {
          // Pushes actor 0 out to whichever side its X lies on, 8 pixels clear of this object's
          // left or right edge.
-         if (this.game.hudLayer.getRowStep(0) + this.game.hudLayer.getX(0) < this.getRowStep(index) + this.getX(index)) {
+         if (this.game.hudLayer.getBodyX(0) + this.game.hudLayer.getX(0) < this.getBodyX(index) + this.getX(index)) {
             // pendingJump is set when actor 0 is unflipped on the left side, or flipped on the
             // right side.
-            if (!this.game.hudLayer.getFrame(0)) {
+            if (!this.game.hudLayer.isFlipped(0)) {
                BattleUnit.pendingJump = true;
             }
-            this.game.hudLayer.setPosition(0, this.getRowStep(index) + this.getX(index) - 8);
+            this.game.hudLayer.setPosition(0, this.getBodyX(index) + this.getX(index) - 8);
             return;
          }
-         if (this.game.hudLayer.getFrame(0)) {
+         if (this.game.hudLayer.isFlipped(0)) {
             BattleUnit.pendingJump = true;
          }
-         this.game.hudLayer.setPosition(0, this.getRowStep(index) + this.getX(index) + this.getWidth(index) + 8);
+         this.game.hudLayer.setPosition(0, this.getBodyX(index) + this.getX(index) + this.getWidth(index) + 8);
       }
    }
    
@@ -368,7 +368,7 @@ public class Strategy extends Actor
          BattleUnit.moveIndex = index;
          // Lands at the object's Y plus its Y offset plus 3, and speed is zeroed so the next frame
          // does not carry the old fall.
-         this.game.hudLayer.setSpeed(0, this.getY(index) + this.getStepY(index) + 3);
+         this.game.hudLayer.setY(0, this.getY(index) + this.getBodyY(index) + 3);
          this.game.hudLayer.setDirection(0, (byte)0, (byte)0);
          if (MapLoader.getTileValue(3, 0, 0) != 0) {
             MapLoader.applyTileDefault(this.game.hudLayer, 3, 0, (byte)0);
@@ -518,7 +518,7 @@ public class Strategy extends Actor
       }
       // State 5 reverts to its stored value only while both move and action input are held and the
       // overlap test (with false as its third argument) passes.
-      if (this.game.hudLayer.getBoxWidth(0) != 0 && this.game.hudLayer.getLife(0) != 0 && MapLoader.sameTileState(this.game.hudLayer, 0, false, this, index, true) && this.getState(index) == 5) {
+      if (this.game.hudLayer.getAttackWidth(0) != 0 && this.game.hudLayer.getAttackHeight(0) != 0 && MapLoader.sameTileState(this.game.hudLayer, 0, false, this, index, true) && this.getState(index) == 5) {
          this.setState(index, this.getStoredValue(index), 0);
       }
    }

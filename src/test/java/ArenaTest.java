@@ -95,7 +95,7 @@ public class ArenaTest {
                 int x = phone.canvas().unitTable.getX(boss);
                 int side = x > phone.canvas().hudLayer.getX(0) ? -1 : 1;
                 phone.canvas().hudLayer.setPosition(0, x + 28 * side, 399);
-                phone.canvas().hudLayer.setFlag(0, side > 0);
+                phone.canvas().hudLayer.setFlip(0, side > 0);
                 phone.key('5');
                 phone.frames(6);
             } else {

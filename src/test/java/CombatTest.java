@@ -266,7 +266,7 @@ public class CombatTest {
         game().unitTable.setPosition(monster, 8, 399);
         game().gameStage.barCurrent[monster] = 1;
         game().hudLayer.setPosition(0, 32, 399);
-        game().hudLayer.setFlag(0, true);
+        game().hudLayer.setFlip(0, true);
         phone.key('5');
         phone.frames(5);
         assertEquals(before - 1, monsters());

@@ -111,7 +111,7 @@ public class Actor {
     }
 
     /** Sets y, the feet. */
-    public void setSpeed(int i, int y) {
+    public void setY(int i, int y) {
         posY[i] = y;
     }
 
@@ -166,11 +166,11 @@ public class Actor {
     }
 
     /** True when the sprite is mirrored (faces left). */
-    public boolean getFrame(int i) {
+    public boolean isFlipped(int i) {
         return flip[i];
     }
 
-    public void setFlag(int i, boolean flip) {
+    public void setFlip(int i, boolean flip) {
         this.flip[i] = flip;
         loadFrame(i);
     }
@@ -219,19 +219,11 @@ public class Actor {
         cooldown[i] = v;
     }
 
-    public int getTintStart(int i) {
-        return slot[i];
-    }
-
-    public int getTintEnd(int i) {
-        return targetId[i];
-    }
-
-    public int getRowStep(int i) {
+    public int getBodyX(int i) {
         return boxes[i][0];
     }
 
-    public int getStepY(int i) {
+    public int getBodyY(int i) {
         return boxes[i][1];
     }
 
@@ -243,19 +235,19 @@ public class Actor {
         return boxes[i][3];
     }
 
-    public int getBoxOffsetX(int i) {
+    public int getAttackX(int i) {
         return boxes[i][4];
     }
 
-    public int getBoxOffsetY(int i) {
+    public int getAttackY(int i) {
         return boxes[i][5];
     }
 
-    public int getBoxWidth(int i) {
+    public int getAttackWidth(int i) {
         return boxes[i][6];
     }
 
-    public int getLife(int i) {
+    public int getAttackHeight(int i) {
         return boxes[i][7];
     }
 
@@ -313,8 +305,6 @@ public class Actor {
     public int posX(int i) { return getX(i); }
 
     public int posY(int i) { return getY(i); }
-
-    public boolean isNearEnemy(int i) { return isVisible(i); }
 
     public int getType(int i) { return getState(i); }
 
