@@ -736,7 +736,7 @@ public class CombatUnitAi extends Actor
 			Board.submit(kindOf(index));
 			if (Board.getState(Board.getLevel(0)) == 3)
 			{
-				game.scriptPlayer.showTwoLines(Board.getScriptName(0), Board.getScriptKey(0));
+				game.scriptPlayer.startScript(Board.getScriptName(0), Board.getScriptKey(0));
 				Board.complete(0);
 				GameScreen.showMessage(41);
 			}
@@ -901,7 +901,7 @@ public class CombatUnitAi extends Actor
 						GameScreen.scoreValue += 200;
 						game.gameStage.flags[7] = 1;
 						game.gameStage.save();
-						game.scriptPlayer.showTwoLines("jjc", "jjc0");
+						game.scriptPlayer.startScript("jjc", "jjc0");
 						// The speed bonus gives +1000 at up to 2400 extra ticks and +300 at up to
 						// 4800. Above that it gives nothing.
 						if (GameScreen.extraTicks <= 2400)
@@ -919,7 +919,7 @@ public class CombatUnitAi extends Actor
 						GameScreen.scoreValue += 200;
 						game.gameStage.flags[8] = 1;
 						game.gameStage.save();
-						game.scriptPlayer.showTwoLines("jjc", "jjc1");
+						game.scriptPlayer.startScript("jjc", "jjc1");
 					}
 				}
 				else if (kindOf(index) == 6)
@@ -934,7 +934,7 @@ public class CombatUnitAi extends Actor
 						GameScreen.scoreValue += 3000;
 						game.gameStage.flags[9] = 1;
 						game.gameStage.save();
-						game.scriptPlayer.showTwoLines("jjc", "jjc2");
+						game.scriptPlayer.startScript("jjc", "jjc2");
 					}
 				}
 				if (game.hudLayer.arenaMode)

@@ -14,7 +14,7 @@ public class CommandRunner implements DisplayListener {
     public Display display;
     int counter = 0;
     boolean finished = false;
-    MainCanvas error;
+    MainCanvas game;
     int prevCursorType;
     int prevCursorTarget;
     int moveSteps;
@@ -35,24 +35,24 @@ public class CommandRunner implements DisplayListener {
     public void reset() {
         this.display.clear();
         scriptDone = false;
-        this.error = null;
+        this.game = null;
     }
     
     /**
-     * The script is appended first, so the queued line comes after it.
+     * The script is loaded first, so the entry is looked up in it.
      */
-    public void showTwoLines(String script, String line) {
+    public void startScript(String script, String entry) {
         this.loadScript(script);
-        this.queueText(line);
+        this.startEntry(entry);
     }
     
     /**
      * On an exception the stack trace is printed and nothing is rethrown, so the caller cannot
-     * tell whether the script was appended.
+     * tell whether the script was loaded.
      */
     public void loadScript(String script) {
         try {
-            this.display.appendText(script);
+            this.display.loadScript(script);
         }
         catch (Exception ex) {
             ex.printStackTrace();
@@ -70,8 +70,8 @@ public class CommandRunner implements DisplayListener {
     /**
      * Always returns true.
      */
-    public boolean queueText(String t) {
-        this.display.addLine(t);
+    public boolean startEntry(String key) {
+        this.display.startEntry(key);
         return true;
     }
     
@@ -95,7 +95,7 @@ public class CommandRunner implements DisplayListener {
         this.queryArgIndex = 0;
         switch (query) {
             case 12: {
-                result = this.error.gameStage.skipFlag ? (byte)1 : 0;
+                result = this.game.gameStage.skipFlag ? (byte)1 : 0;
                 break;
             }
             case 20: {
@@ -106,7 +106,7 @@ public class CommandRunner implements DisplayListener {
                     result = 1;
                     break;
                 }
-                result = this.error.gameStage.flags[index];
+                result = this.game.gameStage.flags[index];
                 break;
             }
             // A score of 500 or less, or any other level, gives 0. Only level 76 has a fifth
@@ -114,7 +114,7 @@ public class CommandRunner implements DisplayListener {
             // only up to 6000, and 6001 gives 5 there.
             case 24: {
                 // Score brackets for levels 64, 70 and 76
-                if (this.error.gameStage.currentMap == 64) {
+                if (this.game.gameStage.currentMap == 64) {
                     if (GameScreen.scoreValue >= 501 && GameScreen.scoreValue <= 1000) {
                         return 1;
                     }
@@ -128,7 +128,7 @@ public class CommandRunner implements DisplayListener {
                         return 4;
                     }
                     break;
-                } else if (this.error.gameStage.currentMap == 70) {
+                } else if (this.game.gameStage.currentMap == 70) {
                     if (GameScreen.scoreValue >= 501 && GameScreen.scoreValue <= 1000) {
                         return 1;
                     }
@@ -142,7 +142,7 @@ public class CommandRunner implements DisplayListener {
                         return 4;
                     }
                     break;
-                } else if (this.error.gameStage.currentMap == 76) {
+                } else if (this.game.gameStage.currentMap == 76) {
                     if (GameScreen.scoreValue >= 501 && GameScreen.scoreValue <= 1000) {
                         return 1;
                     }
@@ -187,21 +187,21 @@ public class CommandRunner implements DisplayListener {
         if (!this.busy) {
             this.busy = true;
             textWaiting = true;
-            this.error.textRenderer.clear();
+            this.game.textRenderer.clear();
             // Bottom placement: width is screenWidth - 40, and y is screenHeight - 30 - font
             // height - 10. For example, a 320-high screen with a 16-pixel font gives y = 264.
-            if (this.error.gameStage.showDialog) {
-                this.error.gameStage.skipFlag = false;
-                this.error.textRenderer.setText(text, MainCanvas.screenWidth - 40, MainCanvas.screenHeight - 30 - MainCanvas.font.getHeight() - 10, false, 0, 16777215);
+            if (this.game.gameStage.showDialog) {
+                this.game.gameStage.skipFlag = false;
+                this.game.textRenderer.setText(text, MainCanvas.screenWidth - 40, MainCanvas.screenHeight - 30 - MainCanvas.font.getHeight() - 10, false, 0, 16777215);
             }
             else {
-                this.error.textRenderer.setText(text, MainCanvas.screenWidth - 16, 44, false, 0, 16777215);
-                this.error.statusBar.spawn(0, 0, (short)20, (byte)0, (byte)0, false, "", (byte)100, (byte)0, (byte)23, (short)0);
+                this.game.textRenderer.setText(text, MainCanvas.screenWidth - 16, 44, false, 0, 16777215);
+                this.game.statusBar.spawn(0, 0, (short)20, (byte)0, (byte)0, false, "", (byte)100, (byte)0, (byte)23, (short)0);
             }
         }
         if (!textWaiting) {
             this.busy = false;
-            this.error.textRenderer.clear();
+            this.game.textRenderer.clear();
             return true;
         }
         return false;
@@ -233,16 +233,16 @@ public class CommandRunner implements DisplayListener {
         if (mode == 0) {
             GameScreen.focusX = layer;
             if (layer == 3) {
-                this.error.cameraTarget.centerOn(this.error.hudLayer.getX(this.error.hudLayer.indexOf((short)unitId)) / MainCanvas.tileSize, this.error.hudLayer.getY(this.error.hudLayer.indexOf((short)unitId)) / MainCanvas.tileSize, MainCanvas.tileSize);
-                GameScreen.focusY = this.error.hudLayer.indexOf((short)unitId);
+                this.game.cameraTarget.centerOn(this.game.hudLayer.getX(this.game.hudLayer.indexOf((short)unitId)) / MainCanvas.tileSize, this.game.hudLayer.getY(this.game.hudLayer.indexOf((short)unitId)) / MainCanvas.tileSize, MainCanvas.tileSize);
+                GameScreen.focusY = this.game.hudLayer.indexOf((short)unitId);
             }
             else if (layer == 1) {
-                this.error.cameraTarget.centerOn(this.error.unitTable.getX(this.error.unitTable.indexOf((short)unitId)) / MainCanvas.tileSize, this.error.unitTable.getY(this.error.unitTable.indexOf((short)unitId)) / MainCanvas.tileSize, MainCanvas.tileSize);
-                GameScreen.focusY = this.error.unitTable.indexOf((short)unitId);
+                this.game.cameraTarget.centerOn(this.game.unitTable.getX(this.game.unitTable.indexOf((short)unitId)) / MainCanvas.tileSize, this.game.unitTable.getY(this.game.unitTable.indexOf((short)unitId)) / MainCanvas.tileSize, MainCanvas.tileSize);
+                GameScreen.focusY = this.game.unitTable.indexOf((short)unitId);
             }
             else if (layer == 0) {
-                this.error.cameraTarget.centerOn(this.error.itemTable.getX(this.error.itemTable.indexOf((short)unitId)) / MainCanvas.tileSize, this.error.itemTable.getY(this.error.itemTable.indexOf((short)unitId)) / MainCanvas.tileSize, MainCanvas.tileSize);
-                GameScreen.focusY = this.error.itemTable.indexOf((short)unitId);
+                this.game.cameraTarget.centerOn(this.game.itemTable.getX(this.game.itemTable.indexOf((short)unitId)) / MainCanvas.tileSize, this.game.itemTable.getY(this.game.itemTable.indexOf((short)unitId)) / MainCanvas.tileSize, MainCanvas.tileSize);
+                GameScreen.focusY = this.game.itemTable.indexOf((short)unitId);
             }
             return true;
         }
@@ -259,33 +259,33 @@ public class CommandRunner implements DisplayListener {
                 Actor target = null;
                 GameScreen.focusX = layer;
                 if (layer == 3) {
-                    GameScreen.focusY = this.error.hudLayer.indexOf((short)unitId);
-                    target = this.error.hudLayer;
+                    GameScreen.focusY = this.game.hudLayer.indexOf((short)unitId);
+                    target = this.game.hudLayer;
                 }
                 else if (layer == 1) {
-                    GameScreen.focusY = this.error.unitTable.indexOf((short)unitId);
-                    target = this.error.unitTable;
+                    GameScreen.focusY = this.game.unitTable.indexOf((short)unitId);
+                    target = this.game.unitTable;
                 }
                 else if (layer == 0) {
-                    GameScreen.focusY = this.error.itemTable.indexOf((short)unitId);
-                    target = this.error.itemTable;
+                    GameScreen.focusY = this.game.itemTable.indexOf((short)unitId);
+                    target = this.game.itemTable;
                 }
                 else if (layer == 4) {
-                    GameScreen.focusY = this.error.statusBar.indexOf((short)unitId);
-                    target = this.error.statusBar;
+                    GameScreen.focusY = this.game.statusBar.indexOf((short)unitId);
+                    target = this.game.statusBar;
                 }
                 Actor source = null;
                 if (this.prevCursorType == 3) {
-                    source = this.error.hudLayer;
+                    source = this.game.hudLayer;
                 }
                 else if (this.prevCursorType == 1) {
-                    source = this.error.unitTable;
+                    source = this.game.unitTable;
                 }
                 else if (this.prevCursorType == 0) {
-                    source = this.error.itemTable;
+                    source = this.game.itemTable;
                 }
                 else if (this.prevCursorType == 4) {
-                    source = this.error.statusBar;
+                    source = this.game.statusBar;
                 }
                 final int abs = Math.abs(target.getX(GameScreen.focusY) - source.getX(this.prevCursorTarget));
                 final int abs2 = Math.abs(target.getY(GameScreen.focusY) - source.getY(this.prevCursorTarget));
@@ -301,7 +301,7 @@ public class CommandRunner implements DisplayListener {
             return false;
         }
         else if (mode == 2) {
-            this.error.cameraTarget.centerOn(layer / MainCanvas.tileSize, unitId / MainCanvas.tileSize, MainCanvas.tileSize);
+            this.game.cameraTarget.centerOn(layer / MainCanvas.tileSize, unitId / MainCanvas.tileSize, MainCanvas.tileSize);
             return true;
         }
         else {
@@ -318,10 +318,10 @@ public class CommandRunner implements DisplayListener {
     private boolean waitAnimation() {
         if (!this.busy) {
             this.busy = true;
-            this.error.gameStage.hasSaved = true;
-            this.error.gameStage.showPrompt((byte)this.readInt());
+            this.game.gameStage.hasSaved = true;
+            this.game.gameStage.showPrompt((byte)this.readInt());
         }
-        if (!this.error.gameStage.hasSaved) {
+        if (!this.game.gameStage.hasSaved) {
             this.busy = false;
             return true;
         }
@@ -345,21 +345,21 @@ public class CommandRunner implements DisplayListener {
         final int layer = this.readInt();
         final int unitId = this.readInt();
         if (layer == 3) {
-            if (this.error.hudLayer.isEmpty(this.error.hudLayer.indexOf((short)unitId))) {
+            if (this.game.hudLayer.isEmpty(this.game.hudLayer.indexOf((short)unitId))) {
                 return true;
             }
         }
         else if (layer == 1) {
-            if (this.error.unitTable.isEmpty(this.error.unitTable.indexOf((short)unitId))) {
+            if (this.game.unitTable.isEmpty(this.game.unitTable.indexOf((short)unitId))) {
                 return true;
             }
         }
         else if (layer == 0) {
-            if (this.error.itemTable.isEmpty(this.error.itemTable.indexOf((short)unitId))) {
+            if (this.game.itemTable.isEmpty(this.game.itemTable.indexOf((short)unitId))) {
                 return true;
             }
         }
-        else if (layer == 4 && this.error.statusBar.isEmpty(this.error.statusBar.indexOf((short)unitId))) {
+        else if (layer == 4 && this.game.statusBar.isEmpty(this.game.statusBar.indexOf((short)unitId))) {
             return true;
         }
         return false;
@@ -380,7 +380,7 @@ public class CommandRunner implements DisplayListener {
         while (true) {
             switch (command) {
                 case 11: {
-                    this.error.gameStage.showDialog = (this.readInt() != 0);
+                    this.game.gameStage.showDialog = (this.readInt() != 0);
                     break;
                 }
                 case 0: {
@@ -395,7 +395,7 @@ public class CommandRunner implements DisplayListener {
                     Board.setState(slot, (byte)1);
                     Board.loadQuest("/mission.dat", slot);
                     Board.accept(slot);
-                    this.error.gameStage.showQuestBanner();
+                    this.game.gameStage.showQuestBanner();
                     break;
                 }
                 case 2: {
@@ -411,21 +411,21 @@ public class CommandRunner implements DisplayListener {
                     // 1, and any other value sets the value and flag on layers 0 and 4.
                     if (this.readInt() == 0) {
                         if (layer == 3) {
-                            MapLoader.applyTileMode(this.error.hudLayer, layer, this.error.hudLayer.indexOf((short)unitId), (byte)value, (byte)option);
+                            MapLoader.applyTileMode(this.game.hudLayer, layer, this.game.hudLayer.indexOf((short)unitId), (byte)value, (byte)option);
                         }
                         else if (layer == 1) {
-                            MapLoader.applyTileMode(this.error.unitTable, layer, this.error.unitTable.indexOf((short)unitId), (byte)value, (byte)option);
+                            MapLoader.applyTileMode(this.game.unitTable, layer, this.game.unitTable.indexOf((short)unitId), (byte)value, (byte)option);
                         }
                         break;
                     }
                     if (layer == 0) {
-                        this.error.itemTable.setValue(this.error.itemTable.indexOf((short)unitId), value, 0);
-                        this.error.itemTable.setFlip(this.error.itemTable.indexOf((short)unitId), option != 0);
+                        this.game.itemTable.setValue(this.game.itemTable.indexOf((short)unitId), value, 0);
+                        this.game.itemTable.setFlip(this.game.itemTable.indexOf((short)unitId), option != 0);
                         break;
                     }
                     if (layer == 4) {
-                        this.error.statusBar.setValue(this.error.statusBar.indexOf((short)unitId), value, 0);
-                        this.error.statusBar.setFlip(this.error.statusBar.indexOf((short)unitId), option != 0);
+                        this.game.statusBar.setValue(this.game.statusBar.indexOf((short)unitId), value, 0);
+                        this.game.statusBar.setFlip(this.game.statusBar.indexOf((short)unitId), option != 0);
                         break;
                     }
                     break;
@@ -455,18 +455,18 @@ public class CommandRunner implements DisplayListener {
                     }
                     // The flag is team != 3 on layer 1 but team != 0 on layers 0 and 4.
                     if (layer == 1) {
-                        final int spawn = this.error.unitTable.spawn(x, y, (short)spawnType, (byte)frame, (byte)facing, team != 3, "", (byte)health, (byte)attack, (byte)tileMode, (short)extra);
-                        MapLoader.refreshTile(this.error.unitTable, layer, spawn);
-                        this.error.gameStage.initEnemyBar(spawn);
-                        MapLoader.applyTileMode(this.error.unitTable, layer, spawn, (byte)tileMode, (byte)team);
+                        final int spawn = this.game.unitTable.spawn(x, y, (short)spawnType, (byte)frame, (byte)facing, team != 3, "", (byte)health, (byte)attack, (byte)tileMode, (short)extra);
+                        MapLoader.refreshTile(this.game.unitTable, layer, spawn);
+                        this.game.gameStage.initEnemyBar(spawn);
+                        MapLoader.applyTileMode(this.game.unitTable, layer, spawn, (byte)tileMode, (byte)team);
                         break;
                     }
                     if (layer == 0) {
-                        this.error.itemTable.spawn(x, y, (short)spawnType, (byte)frame, (byte)facing, team != 0, "", (byte)health, (byte)attack, (byte)tileMode, (short)extra);
+                        this.game.itemTable.spawn(x, y, (short)spawnType, (byte)frame, (byte)facing, team != 0, "", (byte)health, (byte)attack, (byte)tileMode, (short)extra);
                         break;
                     }
                     if (layer == 4) {
-                        this.error.statusBar.spawn(x, y, (short)spawnType, (byte)frame, (byte)facing, team != 0, "", (byte)health, (byte)attack, (byte)tileMode, (short)extra);
+                        this.game.statusBar.spawn(x, y, (short)spawnType, (byte)frame, (byte)facing, team != 0, "", (byte)health, (byte)attack, (byte)tileMode, (short)extra);
                         break;
                     }
                     break;
@@ -475,15 +475,15 @@ public class CommandRunner implements DisplayListener {
                     final int layer = this.readInt();
                     final int unitId = this.readInt();
                     if (layer == 1) {
-                        this.error.unitTable.removeUnit(this.error.unitTable.indexOf((short)unitId), true);
+                        this.game.unitTable.removeUnit(this.game.unitTable.indexOf((short)unitId), true);
                         break;
                     }
                     if (layer == 0) {
-                        this.error.itemTable.removeUnit(this.error.itemTable.indexOf((short)unitId), true);
+                        this.game.itemTable.removeUnit(this.game.itemTable.indexOf((short)unitId), true);
                         break;
                     }
                     if (layer == 4) {
-                        this.error.statusBar.removeUnit(this.error.statusBar.indexOf((short)unitId), true);
+                        this.game.statusBar.removeUnit(this.game.statusBar.indexOf((short)unitId), true);
                         break;
                     }
                     break;
@@ -494,19 +494,19 @@ public class CommandRunner implements DisplayListener {
                     final int cellX = this.readInt();
                     final int cellY = this.readInt();
                     if (layer == 3) {
-                        this.error.hudLayer.setPosition(this.error.hudLayer.indexOf((short)unitId), cellX, cellY);
+                        this.game.hudLayer.setPosition(this.game.hudLayer.indexOf((short)unitId), cellX, cellY);
                         break;
                     }
                     if (layer == 1) {
-                        this.error.unitTable.setPosition(this.error.unitTable.indexOf((short)unitId), cellX, cellY);
+                        this.game.unitTable.setPosition(this.game.unitTable.indexOf((short)unitId), cellX, cellY);
                         break;
                     }
                     if (layer == 0) {
-                        this.error.itemTable.setPosition(this.error.itemTable.indexOf((short)unitId), cellX, cellY);
+                        this.game.itemTable.setPosition(this.game.itemTable.indexOf((short)unitId), cellX, cellY);
                         break;
                     }
                     if (layer == 4) {
-                        this.error.statusBar.setPosition(this.error.statusBar.indexOf((short)unitId), cellX, cellY);
+                        this.game.statusBar.setPosition(this.game.statusBar.indexOf((short)unitId), cellX, cellY);
                         break;
                     }
                     break;
@@ -520,7 +520,7 @@ public class CommandRunner implements DisplayListener {
                     break;
                 }
                 case 10: {
-                    this.error.gameStage.flashing = (this.readInt() != 0);
+                    this.game.gameStage.flashing = (this.readInt() != 0);
                     break;
                 }
                 case 13: {
@@ -530,17 +530,17 @@ public class CommandRunner implements DisplayListener {
                 }
                 case 14: {
                     this.display.clearPage();
-                    this.error.gameStage.screenMode = (byte)this.readInt();
+                    this.game.gameStage.screenMode = (byte)this.readInt();
                     break;
                 }
                 case 15: {
-                    this.error.gameStage.tutorialActive = (this.readInt() != 0);
+                    this.game.gameStage.tutorialActive = (this.readInt() != 0);
                     break;
                 }
                 case 16: {
                     // Java evaluates the array index first, so the first argument is the variable
                     // index and the second is the value.
-                    this.error.gameStage.upgradeLevels[this.readInt()] = this.readInt();
+                    this.game.gameStage.upgradeLevels[this.readInt()] = this.readInt();
                     break;
                 }
                 case 17: {
@@ -550,22 +550,22 @@ public class CommandRunner implements DisplayListener {
                         // The amount passed is clipped to 99 minus the current count. For example,
                         // a current count of 95 and an amount of 10 pass 4. The message still
                         // shows the full amount.
-                        if (this.error.gameStage.playerWallet.getCount(0) + amount < 99) {
-                            this.error.gameStage.playerWallet.add(itemType, amount);
+                        if (this.game.gameStage.playerWallet.getCount(0) + amount < 99) {
+                            this.game.gameStage.playerWallet.add(itemType, amount);
                         }
                         else {
-                            this.error.gameStage.playerWallet.add(itemType, 99 - this.error.gameStage.playerWallet.getCount(0));
+                            this.game.gameStage.playerWallet.add(itemType, 99 - this.game.gameStage.playerWallet.getCount(0));
                         }
                         GameScreen.itemNames[42] = GameScreen.itemNames[12] + Format.getText(itemType, 1) + "X" + amount;
                         GameScreen.showMessage(42);
                         break;
                     }
                     if (itemType == 1) {
-                        if (this.error.gameStage.playerWallet.getCount(1) + amount < 99) {
-                            this.error.gameStage.playerWallet.add(itemType, amount);
+                        if (this.game.gameStage.playerWallet.getCount(1) + amount < 99) {
+                            this.game.gameStage.playerWallet.add(itemType, amount);
                         }
                         else {
-                            this.error.gameStage.playerWallet.add(itemType, 99 - this.error.gameStage.playerWallet.getCount(1));
+                            this.game.gameStage.playerWallet.add(itemType, 99 - this.game.gameStage.playerWallet.getCount(1));
                         }
                         GameScreen.itemNames[42] = GameScreen.itemNames[12] + Format.getText(itemType, 1) + "X" + amount;
                         GameScreen.showMessage(42);
@@ -575,12 +575,12 @@ public class CommandRunner implements DisplayListener {
                     // while hudLayer is enabled.
                     GameScreen.itemNames[42] = Format.getText(itemType, 2);
                     GameScreen.showMessage(42);
-                    if (this.error.hudLayer.arenaMode) {
-                        this.error.gameStage.addItemStats(itemType);
-                        this.error.gameStage.save();
+                    if (this.game.hudLayer.arenaMode) {
+                        this.game.gameStage.addItemStats(itemType);
+                        this.game.gameStage.save();
                         break;
                     }
-                    this.error.gameStage.addEquipStats(itemType);
+                    this.game.gameStage.addEquipStats(itemType);
                     break;
                 }
                 case 18: {
@@ -589,11 +589,11 @@ public class CommandRunner implements DisplayListener {
                 }
                 case 19: {
                     // Arguments are evaluated left to right: the flag, then the two ints.
-                    this.error.gameStage.setStrike(this.readInt() != 0, this.readInt(), this.readInt());
+                    this.game.gameStage.setStrike(this.readInt() != 0, this.readInt(), this.readInt());
                     break;
                 }
                 case 21: {
-                    this.error.gameStage.nextAction = (byte)this.readInt();
+                    this.game.gameStage.nextAction = (byte)this.readInt();
                     break;
                 }
                 case 22: {
@@ -603,10 +603,10 @@ public class CommandRunner implements DisplayListener {
                 case 23: {
                     // The tile at (3,0,0) toggles: 1 becomes 0, and anything else becomes 18.
                     if (MapLoader.getTileValue(3, 0, 0) == 1) {
-                        MapLoader.applyTileDefault(this.error.hudLayer, 3, 0, (byte)0);
+                        MapLoader.applyTileDefault(this.game.hudLayer, 3, 0, (byte)0);
                     }
                     else {
-                        MapLoader.applyTileDefault(this.error.hudLayer, 3, 0, (byte)18);
+                        MapLoader.applyTileDefault(this.game.hudLayer, 3, 0, (byte)18);
                     }
                     BattleUnit.holding = false;
                     scriptDone = true;
@@ -644,9 +644,9 @@ public class CommandRunner implements DisplayListener {
      * The display is created with this runner as its listener. The static flags are cleared here
      * because they outlive any single instance.
      */
-    public CommandRunner(final MainCanvas error) {
+    public CommandRunner(final MainCanvas game) {
         this.display = new Display(this, false, 3, 5, 5);
-        this.error = error;
+        this.game = game;
         this.display.setVisible(false);
         scriptDone = false;
         this.busy = false;

@@ -709,17 +709,17 @@ public class GameScreen {
         // chain below does not see these values.
         if (this.pendingScene == 100) {
             this.currentMap = 58;
-            this.game.scriptPlayer.showTwoLines("begin", "begin");
+            this.game.scriptPlayer.startScript("begin", "begin");
             CommandRunner.scriptDone = true;
             this.showDialog = true;
             this.pendingScene = (byte) 0;
         } else if (this.pendingScene == 1) {
-            this.game.scriptPlayer.showTwoLines("start", "start");
+            this.game.scriptPlayer.startScript("start", "start");
             CommandRunner.scriptDone = true;
             this.showDialog = true;
             this.pendingScene = (byte) 0;
         } else if (this.pendingScene == 2) {
-            this.game.scriptPlayer.showTwoLines("ready", "ready");
+            this.game.scriptPlayer.startScript("ready", "ready");
             CommandRunner.scriptDone = true;
             this.showDialog = true;
             this.pendingScene = (byte) 0;
@@ -749,7 +749,7 @@ public class GameScreen {
         if (this.pendingScene == 3) {
             this.game.hudLayer.setPosition(0, 448, this.game.hudLayer.getY(0));
             MapLoader.applyTileMode(this.game.hudLayer, 3, 0, (byte) 17, (byte) 2);
-            this.game.scriptPlayer.showTwoLines("next", "next");
+            this.game.scriptPlayer.startScript("next", "next");
             CommandRunner.scriptDone = true;
             this.pendingScene = (byte) 0;
             this.upgradeLevels[0] = 0;
@@ -757,7 +757,7 @@ public class GameScreen {
             this.upgradeLevels[3] = 0;
         } else if (this.pendingScene == 4) {
             if (Board.getLevel(0) == 20) {
-                this.game.scriptPlayer.showTwoLines("second", "second");
+                this.game.scriptPlayer.startScript("second", "second");
                 CommandRunner.scriptDone = true;
                 this.showDialog = true;
             }
@@ -767,14 +767,14 @@ public class GameScreen {
         } else if (this.pendingScene == 5) {
             this.game.hudLayer.setPosition(0, 400, 399);
             MapLoader.applyTileMode(this.game.hudLayer, 3, 0, (byte) 0, (byte) 2);
-            this.game.scriptPlayer.showTwoLines("end", "end");
+            this.game.scriptPlayer.startScript("end", "end");
             CommandRunner.scriptDone = true;
             this.showDialog = false;
             this.pendingScene = (byte) 0;
         } else if (this.pendingScene == 6) {
             this.game.hudLayer.setPosition(0, 192, 399);
             MapLoader.applyTileMode(this.game.hudLayer, 3, 0, (byte) 0, (byte) 3);
-            this.game.scriptPlayer.showTwoLines("over", "over");
+            this.game.scriptPlayer.startScript("over", "over");
             CommandRunner.scriptDone = true;
             this.showDialog = false;
             this.pendingScene = (byte) 0;
@@ -1342,7 +1342,7 @@ public class GameScreen {
                 } else {
                     MapLoader.applyTileDefault(this.game.hudLayer, 3, 0, (byte) 18);
                 }
-                this.game.scriptPlayer.showTwoLines(Board.getScriptName(0), Board.getScriptKey(0));
+                this.game.scriptPlayer.startScript(Board.getScriptName(0), Board.getScriptKey(0));
                 CommandRunner.scriptDone = true;
                 BattleUnit.holding = false;
                 Board.complete(0);
@@ -1509,7 +1509,7 @@ public class GameScreen {
             setPendingAction(0, 1);
             this.nextAction = (byte) 0;
         } else if (this.nextAction == 8) {
-            this.game.scriptPlayer.showTwoLines("continu", "continu");
+            this.game.scriptPlayer.startScript("continu", "continu");
             CommandRunner.scriptDone = true;
             this.nextAction = (byte) 0;
         } else if (this.nextAction == 9) {
@@ -1764,45 +1764,45 @@ public class GameScreen {
             }
             // A completed delivery takes precedence over the NPC's own script.
             if (Board.checkDelivery(this.playerWallet, 0, 0, this.game.itemTable.getValue(BattleUnit.targetIndex)) > 0) {
-                this.game.scriptPlayer.showTwoLines(Board.getScriptName(0), Board.getScriptKey(0));
+                this.game.scriptPlayer.startScript(Board.getScriptName(0), Board.getScriptKey(0));
                 CommandRunner.scriptDone = true;
                 Board.complete(0);
             } else {
                 switch (this.game.itemTable.getValue(BattleUnit.targetIndex)) {
                     case 10:
-                        this.game.scriptPlayer.showTwoLines("npc", "10");
+                        this.game.scriptPlayer.startScript("npc", "10");
                         CommandRunner.scriptDone = true;
                         break;
                     case 11:
-                        this.game.scriptPlayer.showTwoLines("npc", "11");
+                        this.game.scriptPlayer.startScript("npc", "11");
                         CommandRunner.scriptDone = true;
                         break;
                     case 12:
-                        this.game.scriptPlayer.showTwoLines("npc", "12");
+                        this.game.scriptPlayer.startScript("npc", "12");
                         CommandRunner.scriptDone = true;
                         break;
                     case 13:
-                        this.game.scriptPlayer.showTwoLines("npc", "13");
+                        this.game.scriptPlayer.startScript("npc", "13");
                         CommandRunner.scriptDone = true;
                         break;
                     case 14:
-                        this.game.scriptPlayer.showTwoLines("npc", "14");
+                        this.game.scriptPlayer.startScript("npc", "14");
                         CommandRunner.scriptDone = true;
                         break;
                     case 15:
-                        this.game.scriptPlayer.showTwoLines("npc", "15");
+                        this.game.scriptPlayer.startScript("npc", "15");
                         CommandRunner.scriptDone = true;
                         break;
                     case 16:
-                        this.game.scriptPlayer.showTwoLines("npc", "16");
+                        this.game.scriptPlayer.startScript("npc", "16");
                         CommandRunner.scriptDone = true;
                         break;
                     case 17:
-                        this.game.scriptPlayer.showTwoLines("npc", "17");
+                        this.game.scriptPlayer.startScript("npc", "17");
                         CommandRunner.scriptDone = true;
                         break;
                     case 18:
-                        this.game.scriptPlayer.showTwoLines("npc", "18");
+                        this.game.scriptPlayer.startScript("npc", "18");
                         CommandRunner.scriptDone = true;
                         break;
                     case 19:
@@ -1814,11 +1814,11 @@ public class GameScreen {
                         this.nextAction = (byte) 6;
                         break;
                     case 21:
-                        this.game.scriptPlayer.showTwoLines("npc", "21");
+                        this.game.scriptPlayer.startScript("npc", "21");
                         CommandRunner.scriptDone = true;
                         break;
                     case 23:
-                        this.game.scriptPlayer.showTwoLines("npc", "23");
+                        this.game.scriptPlayer.startScript("npc", "23");
                         CommandRunner.scriptDone = true;
                         break;
                     case 24:
@@ -1857,68 +1857,68 @@ public class GameScreen {
                         this.nextAction = (byte) 20;
                         break;
                     case 33:
-                        this.game.scriptPlayer.showTwoLines("npc", "33");
+                        this.game.scriptPlayer.startScript("npc", "33");
                         CommandRunner.scriptDone = true;
                         break;
                     case 34:
-                        this.game.scriptPlayer.showTwoLines("npc", "34");
+                        this.game.scriptPlayer.startScript("npc", "34");
                         CommandRunner.scriptDone = true;
                         break;
                     case 35:
-                        this.game.scriptPlayer.showTwoLines("npc", "35");
+                        this.game.scriptPlayer.startScript("npc", "35");
                         CommandRunner.scriptDone = true;
                         break;
                     case 36:
-                        this.game.scriptPlayer.showTwoLines("npc", "36");
+                        this.game.scriptPlayer.startScript("npc", "36");
                         CommandRunner.scriptDone = true;
                         break;
                     case 37:
-                        this.game.scriptPlayer.showTwoLines("npc", "37");
+                        this.game.scriptPlayer.startScript("npc", "37");
                         CommandRunner.scriptDone = true;
                         break;
                     case 38:
-                        this.game.scriptPlayer.showTwoLines("npc", "38");
+                        this.game.scriptPlayer.startScript("npc", "38");
                         CommandRunner.scriptDone = true;
                         break;
                     case 39:
-                        this.game.scriptPlayer.showTwoLines("npc", "39");
+                        this.game.scriptPlayer.startScript("npc", "39");
                         CommandRunner.scriptDone = true;
                         break;
                     case 44:
-                        this.game.scriptPlayer.showTwoLines("npc", "44");
+                        this.game.scriptPlayer.startScript("npc", "44");
                         CommandRunner.scriptDone = true;
                         break;
                     case 45:
-                        this.game.scriptPlayer.showTwoLines("npc", "45");
+                        this.game.scriptPlayer.startScript("npc", "45");
                         CommandRunner.scriptDone = true;
                         break;
                     case 46:
-                        this.game.scriptPlayer.showTwoLines("npc", "46");
+                        this.game.scriptPlayer.startScript("npc", "46");
                         CommandRunner.scriptDone = true;
                         break;
                     case 47:
                         if (this.playerWallet.getGold() < 1000) {
-                            this.game.scriptPlayer.showTwoLines("npc1", "now");
+                            this.game.scriptPlayer.startScript("npc1", "now");
                         } else {
-                            this.game.scriptPlayer.showTwoLines("npc1", "npc1");
+                            this.game.scriptPlayer.startScript("npc1", "npc1");
                         }
                         CommandRunner.scriptDone = true;
                         break;
                     case 48:
                         // NPCs 48 to 51 reuse the scripts keyed 42, 43, 40 and 41.
-                        this.game.scriptPlayer.showTwoLines("npc", "42");
+                        this.game.scriptPlayer.startScript("npc", "42");
                         CommandRunner.scriptDone = true;
                         break;
                     case 49:
-                        this.game.scriptPlayer.showTwoLines("npc", "43");
+                        this.game.scriptPlayer.startScript("npc", "43");
                         CommandRunner.scriptDone = true;
                         break;
                     case 50:
-                        this.game.scriptPlayer.showTwoLines("npc", "40");
+                        this.game.scriptPlayer.startScript("npc", "40");
                         CommandRunner.scriptDone = true;
                         break;
                     case 51:
-                        this.game.scriptPlayer.showTwoLines("npc", "41");
+                        this.game.scriptPlayer.startScript("npc", "41");
                         CommandRunner.scriptDone = true;
                         break;
                     default:
@@ -2564,13 +2564,13 @@ public class GameScreen {
     private void healerKey(int key) {
         if (key == -7) {
             screenMode = (byte) 0;
-            this.game.scriptPlayer.showTwoLines("npc1", "no");
+            this.game.scriptPlayer.startScript("npc1", "no");
             CommandRunner.scriptDone = true;
         } else if (key == -6) {
             screenMode = (byte) 0;
             refill();
             this.playerWallet.setGold(this.playerWallet.getGold() - 1000);
-            this.game.scriptPlayer.showTwoLines("npc1", "ok");
+            this.game.scriptPlayer.startScript("npc1", "ok");
             CommandRunner.scriptDone = true;
         }
     }

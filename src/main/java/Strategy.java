@@ -498,7 +498,7 @@ public class Strategy extends Actor
                   BattleUnit.holding = false;
                   GameScreen.showMessage(41);
                   CommandRunner.scriptDone = true;
-                  this.game.scriptPlayer.showTwoLines(Board.getScriptName(0), Board.getScriptKey(0));
+                  this.game.scriptPlayer.startScript(Board.getScriptName(0), Board.getScriptKey(0));
                   Board.complete(0);
                }
                else {

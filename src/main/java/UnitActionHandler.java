@@ -142,7 +142,7 @@ public class UnitActionHandler extends Actor {
 									BattleUnit.holding = false;
 									GameScreen.showMessage(41);
 									CommandRunner.scriptDone = true;
-									game.scriptPlayer.showTwoLines(Board.getScriptName(0), Board.getScriptKey(0));
+									game.scriptPlayer.startScript(Board.getScriptName(0), Board.getScriptKey(0));
 									Board.complete(0);
 								} else {
 									for (int i = 0; i < Board.getEntryCount(0); i++) {

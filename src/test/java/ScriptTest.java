@@ -32,8 +32,8 @@ public class ScriptTest implements DisplayListener {
     private String run(int pending, int queryAnswer) throws Exception {
         pendingTicks = pending;
         answer = queryAnswer;
-        display.appendText("rules");
-        display.addLine("main");
+        display.loadScript("rules");
+        display.startEntry("main");
         for (int i = 0; i < 5; i++) {
             display.tick();
         }

@@ -8,7 +8,7 @@ import java.util.Vector;
  * Runs scripts for a DisplayListener. A script is the UTF-8 text file "/script/" + name + ".txt",
  * one instruction a line; blank lines and lines starting with '#' are skipped:
  * <pre>
- * &#64;key                        an entry point, started by addLine(key)
+ * &#64;key                        an entry point, started by startEntry(key)
  * N arg arg ...                a command, run through runCommand(N); an argument is an integer
  *                              or a "string" (\" and \\ escaped)
  * if Q arg ... OP V &#64;label    jump when queryValue(Q) compared with V by OP (= != &lt; &gt;) holds
@@ -72,7 +72,7 @@ public class Display {
     }
 
     /** Loads script name, parsing it once. */
-    public void appendText(String name) throws Exception {
+    public void loadScript(String name) throws Exception {
         Object[] script = (Object[]) scripts.get(name);
         if (script == null) {
             script = parse(read("/script/" + name + ".txt"));
@@ -84,7 +84,7 @@ public class Display {
     }
 
     /** Starts entry key of the loaded script; an unknown key stops the runner. */
-    public void addLine(String key) {
+    public void startEntry(String key) {
         Integer start = labels == null ? null : (Integer) labels.get(key);
         pc = start == null ? -1 : start.intValue();
         if (start == null) {
