@@ -17,8 +17,8 @@ public class CombatUnitAi extends Actor
 	private final byte originY = -40;
 	private final byte cellWidth = 24;
 	private final byte cellHeight = 40;
-	private final byte hitRadius = 43;
-	private final byte speedLimit = 22;
+	private final byte farReachHeight = 43;
+	private final byte nearReachHeight = 22;
 	private final byte reachBase = 50;
 	private final byte tileRange = 40;
 	private final byte edgeMargin = 10;
@@ -70,7 +70,7 @@ public class CombatUnitAi extends Actor
 		// endTurn.
 		if (kindOf(index) == 2)
 		{
-			nudgeTarget(1, index);
+			clampVelocity(1, index);
 		}
 		else if (kindOf(index) == 3)
 		{
@@ -89,13 +89,13 @@ public class CombatUnitAi extends Actor
 			fireMissiles(1, index);
 		}
 
-		tickAbility(1, index);
-		tryAutoStrike(1, index);
+		tickDeathTimer(1, index);
+		checkHeroHit(1, index);
 
 		if (MapLoader.getTileValue(3, 0, 0) == 10 && isVisible(index)
 				&& game.hudLayer.getHeight(0) == 1)
 		{
-			fireAtTarget(1, index, false);
+			takeHeroHit(1, index, false);
 		}
 
 		// Item 115 triggers a forced kill only when it is present, not empty, of kind 9, with
@@ -110,7 +110,7 @@ public class CombatUnitAi extends Actor
 				&& game.itemTable.getHeight(game.itemTable
 						.indexOf((short) 115)) == 1)
 		{
-			fireAtTarget(1, index, true);
+			takeHeroHit(1, index, true);
 		}
 
 		performAttack(1, index, this);
@@ -230,14 +230,14 @@ public class CombatUnitAi extends Actor
 			if (GameUtil.rectsOverlap(game.hudLayer.getX(0) - 12,
 					game.hudLayer.getY(0) - 40, 24, 40,
 					posX(index) + getBodyX(index), posY(index), getWidth(index),
-					22))
+					nearReachHeight))
 			{
 				MapLoader.applyTileDefault(this, layer, index, (byte) 3);
 			}
 			else if (GameUtil.rectsOverlap(game.hudLayer.getX(0) - 12,
 					game.hudLayer.getY(0) - 40, 24, 40,
 					posX(index) + getBodyX(index), posY(index), getWidth(index),
-					hitRadius))
+					farReachHeight))
 			{
 				MapLoader.applyTileDefault(this, layer, index, (byte) 2);
 			}
@@ -319,7 +319,7 @@ public class CombatUnitAi extends Actor
 	private void advanceAndAttack(int layer, int index)
 	{
 		// This chain moves state 7 to 9, then 9 to 8, then 8 to 0, one step per call. Leaving 8
-		// clears the cooldown, so the next defeat in fireAtTarget revives the unit again.
+		// clears the cooldown, so the next defeat in takeHeroHit revives the unit again.
 		if (MapLoader.getTileValue(layer, index, 0) == 8)
 		{
 			MapLoader.applyTileDefault(this, layer, index, (byte) 0);
@@ -728,7 +728,7 @@ public class CombatUnitAi extends Actor
 	/**
 	 * Shows progress as "numerator/denominator" for every slot that matches this unit's kind.
 	 */
-	private void showUnitInfo(int layer, int index)
+	private void reportQuestKill(int layer, int index)
 	{
 		if (Board.getActiveCount() > 0 && !game.hudLayer.arenaMode
 				&& Board.getType(0) == 0)
@@ -808,18 +808,18 @@ public class CombatUnitAi extends Actor
 		return (level + 1) * (50 * level);
 	}
 
-	private void resolveStrike(int layer, int index, int damage, boolean silent)
+	private void resolveStrike(int layer, int index, int hp, boolean silent)
 	{
 		// The value passed in is remaining hit points. The defeat path runs only when it is zero
 		// or below.
-		if (damage <= 0)
+		if (hp <= 0)
 		{
 			game.gameStage.barCurrent[index] = 0;
 			game.statusBar.spawn(0, 0, GameScreen.bonusPrice, (byte) 0,
 					(byte) 0, GameUtil.approach(0, 2) != 0, "", (byte) layer,
 					(byte) index, (byte) 6, (short) 0);
 			MapLoader.applyTileDefault(this, layer, index, (byte) 13);
-			// Starts the field-6 timer at 1. tickAbility raises it each turn and marks the unit
+			// Starts the field-6 timer at 1. tickDeathTimer raises it each turn and marks the unit
 			// dead when it reaches 6, which is five turns later.
 			MapLoader.setTileAt(layer, index, 6, 1);
 			tickCountdown(layer, index);
@@ -832,7 +832,7 @@ public class CombatUnitAi extends Actor
 			if (!silent)
 			{
 				dropLoot(layer, index);
-				showUnitInfo(layer, index);
+				reportQuestKill(layer, index);
 				// Tokens rise by one and stop at 1000, so each threshold below is met exactly
 				// once.
 				if (game.gameStage.tokens < 1000)
@@ -991,7 +991,7 @@ public class CombatUnitAi extends Actor
 		}
 	}
 
-	private void fireAtTarget(int layer, int index, boolean forceKill)
+	private void takeHeroHit(int layer, int index, boolean forceKill)
 	{
 		int hp = game.gameStage.barCurrent[index];
 		int baseDamage = MapLoader.getTileAt(3, 0, 4);
@@ -1170,7 +1170,7 @@ public class CombatUnitAi extends Actor
 	 * Fires only when the player is active, this unit has width and ammo, and both share a tile
 	 * state.
 	 */
-	private void tryAutoStrike(int layer, int index)
+	private void checkHeroHit(int layer, int index)
 	{
 		if (game.hudLayer.getAttackWidth(0) != 0
 				&& game.hudLayer.getAttackHeight(0) != 0
@@ -1179,14 +1179,14 @@ public class CombatUnitAi extends Actor
 				&& MapLoader.sameTileState(game.hudLayer, 0, false, this,
 						index, true))
 		{
-			fireAtTarget(layer, index, false);
+			takeHeroHit(layer, index, false);
 		}
 	}
 
 	/**
 	 * The timer advances each turn once it is non-zero. At 6 the unit dies and the mark clears.
 	 */
-	private void tickAbility(int layer, int index)
+	private void tickDeathTimer(int layer, int index)
 	{
 		int timer = MapLoader.getTileAt(layer, index, 6);
 		if (timer != 0)
@@ -1219,7 +1219,7 @@ public class CombatUnitAi extends Actor
 	 * Energy thresholds by player state are 7: 37, 8: 34, 9: 45 and 10: 53. States 15 and 16
 	 * always qualify.
 	 */
-	private boolean canUseSkill()
+	private boolean isHeroInSkill()
 	{
 		if (MapLoader.getTileValue(3, 0, 0) == 7
 				&& game.hudLayer.getState(0) >= 37)
@@ -1258,7 +1258,7 @@ public class CombatUnitAi extends Actor
 		{
 			// The counterattack on the player runs only when the player cannot use a skill and the
 			// stage cooldown is 0.
-			if (!canUseSkill() && game.gameStage.cooldown == 0
+			if (!isHeroInSkill() && game.gameStage.cooldown == 0
 					&& MapLoader.sameTileState(actor, index, false,
 							game.hudLayer, 0, true))
 			{
@@ -1331,7 +1331,7 @@ public class CombatUnitAi extends Actor
 	}
 
 	/* Cancels any velocity component that would leave the map or enter a blocked tile */
-	private void nudgeTarget(int layer, int index)
+	private void clampVelocity(int layer, int index)
 	{
 		int dx = getDirX(index);
 		int dy = getDirY(index);
