@@ -46,21 +46,21 @@ public void onIdle() {
     moveIndex = 0;
 }
 
-private void regenerate() {
- int hp = MapLoader.getTileAt(3, 0, 2);
+private void autoManaPotion() {
+ int mana = MapLoader.getTileAt(3, 0, 2);
  // Triggers at or below 30 percent of the cap in slot 13; a cap of 200 fires at 60 or less. This
  // runs every tick from act, so it repeats while the value stays that low and item 1 is counted.
- if (hp <= MapLoader.getTileAt(3, 0, 13) * 30 / 100) {
+ if (mana <= MapLoader.getTileAt(3, 0, 13) * 30 / 100) {
    if (this.game.gameStage.playerWallet.getCount(1) > 0) {
      // A percentage of the cap plus one point per 50 of slot 8, taken per hundred. Cap 200, scale
      // 25 and slot 8 of 120 give 50 + 2 * 200 / 100 = 54 before the clamp.
      int healAmount = MapLoader.getTileAt(3, 0, 13) * Format.scaleByLevel(GameScreen.skillLevels[1], 8) / 100;
      healAmount += levelFromStat(MapLoader.getTileAt(3, 0, 8)) * MapLoader.getTileAt(3, 0, 13) / 100;
-     hp += healAmount;
+     mana += healAmount;
      this.game.gameStage.addDamageNumber(healAmount, 2, 0, 3, this);
-     if (hp > MapLoader.getTileAt(3, 0, 13))
-       hp = MapLoader.getTileAt(3, 0, 13);
-     MapLoader.setTileAt(3, 0, 2, hp);
+     if (mana > MapLoader.getTileAt(3, 0, 13))
+       mana = MapLoader.getTileAt(3, 0, 13);
+     MapLoader.setTileAt(3, 0, 2, mana);
      this.game.gameStage.playerWallet.remove(1, 1);
 
      if (boosted) {
@@ -139,7 +139,7 @@ public void takeTurn(int index) {
    targetIndex = -1;
  }
 
- regenerate();
+ autoManaPotion();
  refreshState(index);
 }
 
@@ -313,14 +313,14 @@ public void applyCommand(int command) {
      }
    } else if (command == 11) {
      if ((MapLoader.getTileValue(3, 0, 0) == 0 || MapLoader.getTileValue(3, 0, 0) == 2 || MapLoader.getTileValue(3, 0, 0) == 3 || MapLoader.getTileValue(3, 0, 0) == 11 || MapLoader.getTileValue(3, 0, 0) == 12) && this.game.gameStage.upgradeLevels[0] != 0) {
-       int hp = MapLoader.getTileAt(3, 0, 2);
+       int mana = MapLoader.getTileAt(3, 0, 2);
        int cost = offsetForLevel(MapLoader.getTileAt(3, 0, 3), this.game.gameStage.playerLevel)
          * Format.scaleByLevel(this.game.gameStage.upgradeLevels[0] + 156, 9) / 100;
        cost += Format.scaleByLevel(this.game.gameStage.upgradeLevels[0] + 156, 10);
-       if (hp < cost) {
+       if (mana < cost) {
          GameScreen.showMessage(2);
        } else {
-         MapLoader.setTileAt(3, 0, 2, hp - cost);
+         MapLoader.setTileAt(3, 0, 2, mana - cost);
          MapLoader.applyTileDefault(this, 3, 0, (byte) 7);
        }
      }
