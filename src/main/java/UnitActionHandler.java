@@ -27,7 +27,7 @@ public class UnitActionHandler extends Actor {
     /**
      * Runs only for units with a non-empty hit box that touches the hit box of unit 0 of hudLayer.
      */
-    private void handleAction(int layerId, int actorIndex) {
+    private void handlePickup(int layerId, int actorIndex) {
         int state, type;
 
         if (getWidth(actorIndex) != 0 && getHeight(actorIndex) != 0) {
@@ -180,7 +180,7 @@ public class UnitActionHandler extends Actor {
     }
 
     /**
-     * Kind 20 runs handleAction before handleBuild on the same index. endTurn runs for every unit.
+     * Kind 20 runs handlePickup before placeMarker on the same index. endTurn runs for every unit.
      */
     public void takeTurn(int i) {
         if (getKind(i) == GameScreen.bonusPrice) {
@@ -190,8 +190,8 @@ public class UnitActionHandler extends Actor {
         } else if (getKind(i) == 6) {
             handleHold(4, i);
         } else if (getKind(i) == 20) {
-            handleAction(4, i);
-            handleBuild(4, i);
+            handlePickup(4, i);
+            placeMarker(4, i);
         }
 
         refreshState(i);
@@ -292,7 +292,7 @@ public class UnitActionHandler extends Actor {
         game.unitTable.performAttack(groupId, i, this);
     }
 	
-    private void handleBuild(int groupId, int i) {
+    private void placeMarker(int groupId, int i) {
         int j;
         byte slotId;
         if (getType(i) == 21 ||
