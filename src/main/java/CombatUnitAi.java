@@ -157,7 +157,7 @@ public class CombatUnitAi extends Actor
 			MapLoader.applyTileDefault(this, layer, index, (byte) 0);
 			return true;
 		}
-		if (CommandRunner.scriptDone)
+		if (CommandRunner.scriptRunning)
 		{
 			// The state is reset only once per pending period. Later calls just skip.
 			if (getMode(index) == 0)
@@ -1037,7 +1037,7 @@ public class CombatUnitAi extends Actor
 			baseDamage += baseDamage * game.gameStage.levelCosts[game.gameStage.upgradeLevels[3]] / 100;
 		}
 
-		if (!CommandRunner.scriptDone)
+		if (!CommandRunner.scriptRunning)
 		{
 			game.gameStage.barIndex = index;
 			GameScreen.barTimer = 0;
@@ -1065,7 +1065,7 @@ public class CombatUnitAi extends Actor
 			damage = 9999;
 			crit = 0;
 		}
-		else if (CommandRunner.scriptDone)
+		else if (CommandRunner.scriptRunning)
 		{
 			damage = GameUtil.approach(1, 6);
 		}
@@ -1073,7 +1073,7 @@ public class CombatUnitAi extends Actor
 		game.gameStage.addDamageNumber(damage, crit == 1 ? 1 : 0, index, layer, this);
 
 		// In phase 56 while a command is pending, the hit is shown but hp does not change.
-		if (game.gameStage.currentMap == 56 && CommandRunner.scriptDone)
+		if (game.gameStage.currentMap == 56 && CommandRunner.scriptRunning)
 		{
 			hp += 0;
 		}
@@ -1299,7 +1299,7 @@ public class CombatUnitAi extends Actor
 					damage = GameUtil.approach(1, 6);
 				}
 				game.gameStage.addDamageNumber(damage, 0, 0, 3, game.hudLayer);
-				if (CommandRunner.scriptDone)
+				if (CommandRunner.scriptRunning)
 				{
 					remaining += 0;
 				}
@@ -1315,7 +1315,7 @@ public class CombatUnitAi extends Actor
 				MapLoader.setTileAt(3, 0, 0, remaining);
 			}
 
-			if (game.gameStage.currentMap == 56 && CommandRunner.scriptDone
+			if (game.gameStage.currentMap == 56 && CommandRunner.scriptRunning
 					&& game.itemTable.indexOf((short) 115) != -1
 					&& MapLoader.sameTileState(actor, index, false,
 							game.itemTable, game.itemTable

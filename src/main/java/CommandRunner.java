@@ -23,10 +23,10 @@ public class CommandRunner implements DisplayListener {
     // Argument cursor used while running a command
     int commandArgIndex = 0;
     /**
-     * Static, so every CommandRunner shares it. The constructor, reset and resetArgs all clear it,
-     * and only command 23 sets it.
+     * Static, so every CommandRunner shares it. True while a script runs: starting one and
+     * command 23 set it; the constructor, reset, resetArgs and command 0 clear it.
      */
-    static boolean scriptDone = false;
+    static boolean scriptRunning = false;
     static boolean textWaiting = false;
     int waitTicks = 0;
     int currentCommand = 0;
@@ -34,7 +34,7 @@ public class CommandRunner implements DisplayListener {
 
     public void reset() {
         this.display.clear();
-        scriptDone = false;
+        scriptRunning = false;
         this.game = null;
     }
     
@@ -224,7 +224,7 @@ public class CommandRunner implements DisplayListener {
      * All three leading arguments are read on every call, because a pending command re-reads from
      * the start.
      */
-    private boolean moveUnits() {
+    private boolean moveCamera() {
         final int mode = this.readInt();
         final int layer = this.readInt();
         final int unitId = this.readInt();
@@ -249,7 +249,7 @@ public class CommandRunner implements DisplayListener {
         if (mode == 1) {
             this.readInt();
             this.readInt();
-            // busy holds this setup to the first call of the move, and waitText and waitAnimation
+            // busy holds this setup to the first call of the move, and waitText and waitPrompt
             // share the same flag.
             if (!this.busy) {
                 // The old cursor must be saved before cursorType and cursorTarget are overwritten,
@@ -287,11 +287,11 @@ public class CommandRunner implements DisplayListener {
                 else if (this.prevCursorType == 4) {
                     source = this.game.statusBar;
                 }
-                final int abs = Math.abs(target.getX(GameScreen.focusY) - source.getX(this.prevCursorTarget));
-                final int abs2 = Math.abs(target.getY(GameScreen.focusY) - source.getY(this.prevCursorTarget));
+                final int dx = Math.abs(target.getX(GameScreen.focusY) - source.getX(this.prevCursorTarget));
+                final int dy = Math.abs(target.getY(GameScreen.focusY) - source.getY(this.prevCursorTarget));
                 // The wait length is the larger axis distance / 8 ticks. For example, dx 40 and dy
                 // 20 give 5 steps, so the move finishes on the 6th call.
-                this.moveSteps = ((abs >= abs2) ? abs : abs2) / 8;
+                this.moveSteps = ((dx >= dy) ? dx : dy) / 8;
                 this.busy = true;
             }
             if (this.tickWait(this.moveSteps)) {
@@ -315,7 +315,7 @@ public class CommandRunner implements DisplayListener {
      * messageActive is set before queueMessage. The command finishes once the stage clears it
      * again.
      */
-    private boolean waitAnimation() {
+    private boolean waitPrompt() {
         if (!this.busy) {
             this.busy = true;
             this.game.gameStage.hasSaved = true;
@@ -341,7 +341,7 @@ public class CommandRunner implements DisplayListener {
     /**
      * Layers other than 0, 1, 3 and 4 always answer false, which keeps command 22 pending.
      */
-    private boolean isUnitAt() {
+    private boolean isUnitRemoved() {
         final int layer = this.readInt();
         final int unitId = this.readInt();
         if (layer == 3) {
@@ -385,7 +385,7 @@ public class CommandRunner implements DisplayListener {
                 }
                 case 0: {
                     this.display.clearPage();
-                    scriptDone = false;
+                    scriptRunning = false;
                     break;
                 }
                 // prepare, load and save run in that order on the same slot before the stage is
@@ -512,11 +512,11 @@ public class CommandRunner implements DisplayListener {
                     break;
                 }
                 case 8: {
-                    done = this.moveUnits();
+                    done = this.moveCamera();
                     break;
                 }
                 case 9: {
-                    done = this.waitAnimation();
+                    done = this.waitPrompt();
                     break;
                 }
                 case 10: {
@@ -597,7 +597,7 @@ public class CommandRunner implements DisplayListener {
                     break;
                 }
                 case 22: {
-                    done = this.isUnitAt();
+                    done = this.isUnitRemoved();
                     break;
                 }
                 case 23: {
@@ -609,7 +609,7 @@ public class CommandRunner implements DisplayListener {
                         MapLoader.applyTileDefault(this.game.hudLayer, 3, 0, (byte)18);
                     }
                     BattleUnit.holding = false;
-                    scriptDone = true;
+                    scriptRunning = true;
                     break;
                 }
             }
@@ -636,7 +636,7 @@ public class CommandRunner implements DisplayListener {
         this.queryArgIndex = 0;
         this.currentCommand = 0;
         this.commandArgIndex = 0;
-        scriptDone = false;
+        scriptRunning = false;
         this.waitTicks = 0;
     }
     
@@ -648,7 +648,7 @@ public class CommandRunner implements DisplayListener {
         this.display = new Display(this, false, 3, 5, 5);
         this.game = game;
         this.display.setVisible(false);
-        scriptDone = false;
+        scriptRunning = false;
         this.busy = false;
         textWaiting = false;
     }

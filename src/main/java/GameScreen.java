@@ -710,17 +710,17 @@ public class GameScreen {
         if (this.pendingScene == 100) {
             this.currentMap = 58;
             this.game.scriptPlayer.startScript("begin", "begin");
-            CommandRunner.scriptDone = true;
+            CommandRunner.scriptRunning = true;
             this.showDialog = true;
             this.pendingScene = (byte) 0;
         } else if (this.pendingScene == 1) {
             this.game.scriptPlayer.startScript("start", "start");
-            CommandRunner.scriptDone = true;
+            CommandRunner.scriptRunning = true;
             this.showDialog = true;
             this.pendingScene = (byte) 0;
         } else if (this.pendingScene == 2) {
             this.game.scriptPlayer.startScript("ready", "ready");
-            CommandRunner.scriptDone = true;
+            CommandRunner.scriptRunning = true;
             this.showDialog = true;
             this.pendingScene = (byte) 0;
             sceneFlag = 1;
@@ -750,7 +750,7 @@ public class GameScreen {
             this.game.hudLayer.setPosition(0, 448, this.game.hudLayer.getY(0));
             MapLoader.applyTileMode(this.game.hudLayer, 3, 0, (byte) 17, (byte) 2);
             this.game.scriptPlayer.startScript("next", "next");
-            CommandRunner.scriptDone = true;
+            CommandRunner.scriptRunning = true;
             this.pendingScene = (byte) 0;
             this.upgradeLevels[0] = 0;
             this.upgradeLevels[1] = 0;
@@ -758,7 +758,7 @@ public class GameScreen {
         } else if (this.pendingScene == 4) {
             if (Board.getLevel(0) == 20) {
                 this.game.scriptPlayer.startScript("second", "second");
-                CommandRunner.scriptDone = true;
+                CommandRunner.scriptRunning = true;
                 this.showDialog = true;
             }
             this.game.hudLayer.setPosition(0, 64, 383);
@@ -768,14 +768,14 @@ public class GameScreen {
             this.game.hudLayer.setPosition(0, 400, 399);
             MapLoader.applyTileMode(this.game.hudLayer, 3, 0, (byte) 0, (byte) 2);
             this.game.scriptPlayer.startScript("end", "end");
-            CommandRunner.scriptDone = true;
+            CommandRunner.scriptRunning = true;
             this.showDialog = false;
             this.pendingScene = (byte) 0;
         } else if (this.pendingScene == 6) {
             this.game.hudLayer.setPosition(0, 192, 399);
             MapLoader.applyTileMode(this.game.hudLayer, 3, 0, (byte) 0, (byte) 3);
             this.game.scriptPlayer.startScript("over", "over");
-            CommandRunner.scriptDone = true;
+            CommandRunner.scriptRunning = true;
             this.showDialog = false;
             this.pendingScene = (byte) 0;
         } else if (this.pendingScene == 7) {
@@ -1343,7 +1343,7 @@ public class GameScreen {
                     MapLoader.applyTileDefault(this.game.hudLayer, 3, 0, (byte) 18);
                 }
                 this.game.scriptPlayer.startScript(Board.getScriptName(0), Board.getScriptKey(0));
-                CommandRunner.scriptDone = true;
+                CommandRunner.scriptRunning = true;
                 BattleUnit.holding = false;
                 Board.complete(0);
             }
@@ -1473,13 +1473,13 @@ public class GameScreen {
         if (this.nextAction == 1) {
             changeMap(0, 0);
             this.pendingScene = (byte) 1;
-            CommandRunner.scriptDone = false;
+            CommandRunner.scriptRunning = false;
             this.nextAction = (byte) 0;
         } else if (this.nextAction == 2) {
             changeMap(2, 0);
             this.pendingScene = (byte) 2;
             this.tutorialActive = false;
-            CommandRunner.scriptDone = false;
+            CommandRunner.scriptRunning = false;
             this.nextAction = (byte) 0;
         } else if (this.nextAction == 3) {
             if (this.flags[15] == 1) {
@@ -1488,10 +1488,10 @@ public class GameScreen {
             } else {
                 setPendingAction(0, 0);
             }
-            CommandRunner.scriptDone = false;
+            CommandRunner.scriptRunning = false;
             this.nextAction = (byte) 0;
         } else if (this.nextAction == 4) {
-            CommandRunner.scriptDone = false;
+            CommandRunner.scriptRunning = false;
             this.nextAction = (byte) 0;
             this.showDialog = false;
             this.game.textRenderer.clear();
@@ -1505,12 +1505,12 @@ public class GameScreen {
             this.pendingScene = (byte) 4;
             this.nextAction = (byte) 0;
         } else if (this.nextAction == 7) {
-            CommandRunner.scriptDone = false;
+            CommandRunner.scriptRunning = false;
             setPendingAction(0, 1);
             this.nextAction = (byte) 0;
         } else if (this.nextAction == 8) {
             this.game.scriptPlayer.startScript("continu", "continu");
-            CommandRunner.scriptDone = true;
+            CommandRunner.scriptRunning = true;
             this.nextAction = (byte) 0;
         } else if (this.nextAction == 9) {
             Board.setState(21, (byte) 1);
@@ -1542,12 +1542,12 @@ public class GameScreen {
         } else if (this.nextAction == 11) {
             changeMap(54, 0);
             this.pendingScene = (byte) 5;
-            CommandRunner.scriptDone = false;
+            CommandRunner.scriptRunning = false;
             this.nextAction = (byte) 0;
         } else if (this.nextAction == 12) {
             changeMap(58, 0);
             this.pendingScene = (byte) 6;
-            CommandRunner.scriptDone = false;
+            CommandRunner.scriptRunning = false;
             this.nextAction = (byte) 0;
         } else if (this.nextAction == 13) {
             screenMode = (byte) 17;
@@ -1597,7 +1597,7 @@ public class GameScreen {
         } else if (this.nextAction == 24) {
             // Hides the message and becomes action 10 on the next frame.
             messageVisible = false;
-            CommandRunner.scriptDone = false;
+            CommandRunner.scriptRunning = false;
             this.nextAction = (byte) 10;
         } else if (this.nextAction == 25) {
             screenMode = (byte) 18;
@@ -1614,7 +1614,7 @@ public class GameScreen {
             this.game.textRenderer.clear();
             this.game.textRenderer.setText(itemNames[39], 160, 190, false, 0, 16777215);
             this.nextAction = (byte) 0;
-            CommandRunner.scriptDone = false;
+            CommandRunner.scriptRunning = false;
         }
     }
 
@@ -1719,7 +1719,7 @@ public class GameScreen {
     private void gameKey(int key) {
         // While a script runs, 5 or FIRE pages through its text, and other keys do not reach the
         // hero.
-        if (CommandRunner.scriptDone) {
+        if (CommandRunner.scriptRunning) {
             if (key == 53 || key == 8) {
                 if (CommandRunner.textWaiting) {
                     if (this.game.textRenderer.hasNextPage()) {
@@ -1758,52 +1758,52 @@ public class GameScreen {
             messageVisible = false;
         } else if (key != 53 && key != 8) {
             this.game.hudLayer.onKeyPress(key);
-        } else if (BattleUnit.targetIndex != -1 && !CommandRunner.scriptDone && MapLoader.getTileValue(3, 0, 0) == 0 && Board.getActiveCount() > 0) {
+        } else if (BattleUnit.targetIndex != -1 && !CommandRunner.scriptRunning && MapLoader.getTileValue(3, 0, 0) == 0 && Board.getActiveCount() > 0) {
             if (Board.getType(0) == 2) {
                 Board.talkTo(this.game.itemTable.getValue(BattleUnit.targetIndex));
             }
             // A completed delivery takes precedence over the NPC's own script.
             if (Board.checkDelivery(this.playerWallet, 0, 0, this.game.itemTable.getValue(BattleUnit.targetIndex)) > 0) {
                 this.game.scriptPlayer.startScript(Board.getScriptName(0), Board.getScriptKey(0));
-                CommandRunner.scriptDone = true;
+                CommandRunner.scriptRunning = true;
                 Board.complete(0);
             } else {
                 switch (this.game.itemTable.getValue(BattleUnit.targetIndex)) {
                     case 10:
                         this.game.scriptPlayer.startScript("npc", "10");
-                        CommandRunner.scriptDone = true;
+                        CommandRunner.scriptRunning = true;
                         break;
                     case 11:
                         this.game.scriptPlayer.startScript("npc", "11");
-                        CommandRunner.scriptDone = true;
+                        CommandRunner.scriptRunning = true;
                         break;
                     case 12:
                         this.game.scriptPlayer.startScript("npc", "12");
-                        CommandRunner.scriptDone = true;
+                        CommandRunner.scriptRunning = true;
                         break;
                     case 13:
                         this.game.scriptPlayer.startScript("npc", "13");
-                        CommandRunner.scriptDone = true;
+                        CommandRunner.scriptRunning = true;
                         break;
                     case 14:
                         this.game.scriptPlayer.startScript("npc", "14");
-                        CommandRunner.scriptDone = true;
+                        CommandRunner.scriptRunning = true;
                         break;
                     case 15:
                         this.game.scriptPlayer.startScript("npc", "15");
-                        CommandRunner.scriptDone = true;
+                        CommandRunner.scriptRunning = true;
                         break;
                     case 16:
                         this.game.scriptPlayer.startScript("npc", "16");
-                        CommandRunner.scriptDone = true;
+                        CommandRunner.scriptRunning = true;
                         break;
                     case 17:
                         this.game.scriptPlayer.startScript("npc", "17");
-                        CommandRunner.scriptDone = true;
+                        CommandRunner.scriptRunning = true;
                         break;
                     case 18:
                         this.game.scriptPlayer.startScript("npc", "18");
-                        CommandRunner.scriptDone = true;
+                        CommandRunner.scriptRunning = true;
                         break;
                     case 19:
                         // NPC 19 saves the character state and shows message 21.
@@ -1815,11 +1815,11 @@ public class GameScreen {
                         break;
                     case 21:
                         this.game.scriptPlayer.startScript("npc", "21");
-                        CommandRunner.scriptDone = true;
+                        CommandRunner.scriptRunning = true;
                         break;
                     case 23:
                         this.game.scriptPlayer.startScript("npc", "23");
-                        CommandRunner.scriptDone = true;
+                        CommandRunner.scriptRunning = true;
                         break;
                     case 24:
                     case 40:
@@ -1858,43 +1858,43 @@ public class GameScreen {
                         break;
                     case 33:
                         this.game.scriptPlayer.startScript("npc", "33");
-                        CommandRunner.scriptDone = true;
+                        CommandRunner.scriptRunning = true;
                         break;
                     case 34:
                         this.game.scriptPlayer.startScript("npc", "34");
-                        CommandRunner.scriptDone = true;
+                        CommandRunner.scriptRunning = true;
                         break;
                     case 35:
                         this.game.scriptPlayer.startScript("npc", "35");
-                        CommandRunner.scriptDone = true;
+                        CommandRunner.scriptRunning = true;
                         break;
                     case 36:
                         this.game.scriptPlayer.startScript("npc", "36");
-                        CommandRunner.scriptDone = true;
+                        CommandRunner.scriptRunning = true;
                         break;
                     case 37:
                         this.game.scriptPlayer.startScript("npc", "37");
-                        CommandRunner.scriptDone = true;
+                        CommandRunner.scriptRunning = true;
                         break;
                     case 38:
                         this.game.scriptPlayer.startScript("npc", "38");
-                        CommandRunner.scriptDone = true;
+                        CommandRunner.scriptRunning = true;
                         break;
                     case 39:
                         this.game.scriptPlayer.startScript("npc", "39");
-                        CommandRunner.scriptDone = true;
+                        CommandRunner.scriptRunning = true;
                         break;
                     case 44:
                         this.game.scriptPlayer.startScript("npc", "44");
-                        CommandRunner.scriptDone = true;
+                        CommandRunner.scriptRunning = true;
                         break;
                     case 45:
                         this.game.scriptPlayer.startScript("npc", "45");
-                        CommandRunner.scriptDone = true;
+                        CommandRunner.scriptRunning = true;
                         break;
                     case 46:
                         this.game.scriptPlayer.startScript("npc", "46");
-                        CommandRunner.scriptDone = true;
+                        CommandRunner.scriptRunning = true;
                         break;
                     case 47:
                         if (this.playerWallet.getGold() < 1000) {
@@ -1902,24 +1902,24 @@ public class GameScreen {
                         } else {
                             this.game.scriptPlayer.startScript("npc1", "npc1");
                         }
-                        CommandRunner.scriptDone = true;
+                        CommandRunner.scriptRunning = true;
                         break;
                     case 48:
                         // NPCs 48 to 51 reuse the scripts keyed 42, 43, 40 and 41.
                         this.game.scriptPlayer.startScript("npc", "42");
-                        CommandRunner.scriptDone = true;
+                        CommandRunner.scriptRunning = true;
                         break;
                     case 49:
                         this.game.scriptPlayer.startScript("npc", "43");
-                        CommandRunner.scriptDone = true;
+                        CommandRunner.scriptRunning = true;
                         break;
                     case 50:
                         this.game.scriptPlayer.startScript("npc", "40");
-                        CommandRunner.scriptDone = true;
+                        CommandRunner.scriptRunning = true;
                         break;
                     case 51:
                         this.game.scriptPlayer.startScript("npc", "41");
-                        CommandRunner.scriptDone = true;
+                        CommandRunner.scriptRunning = true;
                         break;
                     default:
                         break;
@@ -2565,13 +2565,13 @@ public class GameScreen {
         if (key == -7) {
             screenMode = (byte) 0;
             this.game.scriptPlayer.startScript("npc1", "no");
-            CommandRunner.scriptDone = true;
+            CommandRunner.scriptRunning = true;
         } else if (key == -6) {
             screenMode = (byte) 0;
             refill();
             this.playerWallet.setGold(this.playerWallet.getGold() - 1000);
             this.game.scriptPlayer.startScript("npc1", "ok");
-            CommandRunner.scriptDone = true;
+            CommandRunner.scriptRunning = true;
         }
     }
 
@@ -2700,7 +2700,7 @@ public class GameScreen {
                     return;
                 }
                 // Key releases reach the hero only outside scripts, matching gameKey.
-                if (!CommandRunner.scriptDone) {
+                if (!CommandRunner.scriptRunning) {
                     this.game.hudLayer.onKeyRelease(key);
                 }
                 break;

@@ -127,7 +127,7 @@ public class MainCanvas extends Canvas implements Runnable {
     private void changeState(byte newState) {
         if (newState == 2) {
             gameStage.unloadGame();
-            CommandRunner.scriptDone = false;
+            CommandRunner.scriptRunning = false;
             textRenderer.clear();
             menu = new MenuScreen();
             menu.initialize(this, midlet);

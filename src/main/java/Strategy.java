@@ -497,7 +497,7 @@ public class Strategy extends Actor
                   }
                   BattleUnit.holding = false;
                   GameScreen.showMessage(41);
-                  CommandRunner.scriptDone = true;
+                  CommandRunner.scriptRunning = true;
                   this.game.scriptPlayer.startScript(Board.getScriptName(0), Board.getScriptKey(0));
                   Board.complete(0);
                }

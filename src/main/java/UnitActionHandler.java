@@ -141,7 +141,7 @@ public class UnitActionHandler extends Actor {
 									}
 									BattleUnit.holding = false;
 									GameScreen.showMessage(41);
-									CommandRunner.scriptDone = true;
+									CommandRunner.scriptRunning = true;
 									game.scriptPlayer.startScript(Board.getScriptName(0), Board.getScriptKey(0));
 									Board.complete(0);
 								} else {

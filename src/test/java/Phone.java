@@ -353,7 +353,7 @@ public final class Phone {
 
     /** The game runs, no script holds the hero, no scene waits and no fade runs. */
     public boolean playing() {
-        return MainCanvas.state == 3 && GameScreen.screenMode == 0 && !CommandRunner.scriptDone
+        return MainCanvas.state == 3 && GameScreen.screenMode == 0 && !CommandRunner.scriptRunning
                 && !GameScreen.transitionActive && canvas().gameStage.nextAction == 0;
     }
 

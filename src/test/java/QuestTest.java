@@ -176,7 +176,7 @@ public class QuestTest {
 
     /** Plays a quest's completion script, as the game does when the quest is done. */
     private void complete(int questId) throws Exception {
-        CommandRunner.scriptDone = true;
+        CommandRunner.scriptRunning = true;
         game().scriptPlayer.startScript("quest", String.valueOf(questId));
     }
 
