@@ -95,10 +95,10 @@ public void takeTurn(int index) {
 
  if (MapLoader.getTileValue(3, 0, 0) == 12) {
    if (getState(0) == 20)
-     this.game.statusBar.spawn(0, 0, GameScreen.bonusPrice, (byte) 0, (byte) 0, isFlipped(0), "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
+     this.game.statusBar.spawn(0, 0, GameScreen.effectKind, (byte) 0, (byte) 0, isFlipped(0), "", (byte) 0, (byte) 0, (byte) 0, (short) 0);
  } else if (MapLoader.getTileValue(3, 0, 0) == 10 && getHeight(0) == 1) {
-   this.game.statusBar.spawn(offsetX + MapView.getViewX(), getY(0) - 40, GameScreen.bonusPrice, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 2, (short) 0);
-   this.game.statusBar.spawn(MainCanvas.screenWidth - offsetX + MapView.getViewX(), getY(0) - 40, GameScreen.bonusPrice, (byte) 0, (byte) 0, true, "", (byte) 0, (byte) 0, (byte) 2, (short) 0);
+   this.game.statusBar.spawn(offsetX + MapView.getViewX(), getY(0) - 40, GameScreen.effectKind, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 2, (short) 0);
+   this.game.statusBar.spawn(MainCanvas.screenWidth - offsetX + MapView.getViewX(), getY(0) - 40, GameScreen.effectKind, (byte) 0, (byte) 0, true, "", (byte) 0, (byte) 0, (byte) 2, (short) 0);
    offsetX = (short)(offsetX + 40);
  }
 
@@ -463,7 +463,7 @@ public static int offsetForLevel(int base, int level) {
                   if(MapView.getCell(rightX + dx, baseY + dy - 16) == 0 || MapView.getCell(rightX + dx, baseY + dy - 16) > 6) {
                      if(MapLoader.getTileValue(group, slot, 0) == 15) {
                         MapLoader.applyTileDefault(actor, group, slot, (byte)16);
-                        this.game.statusBar.spawn(0, 0, GameScreen.bonusPrice, (byte)0, (byte)0, actor.isFlipped(0), "", (byte)0, (byte)0, (byte)1, (short)0);
+                        this.game.statusBar.spawn(0, 0, GameScreen.effectKind, (byte)0, (byte)0, actor.isFlipped(0), "", (byte)0, (byte)0, (byte)1, (short)0);
                      } else {
                         MapLoader.applyTileDefault(actor, group, slot, (byte)0);
                      }
@@ -482,7 +482,7 @@ public static int offsetForLevel(int base, int level) {
             } else {
                if(MapLoader.getTileValue(group, slot, 0) == 15) {
                   MapLoader.applyTileDefault(actor, group, slot, (byte)16);
-                  this.game.statusBar.spawn(0, 0, GameScreen.bonusPrice, (byte)0, (byte)0, actor.isFlipped(0), "", (byte)0, (byte)0, (byte)1, (short)0);
+                  this.game.statusBar.spawn(0, 0, GameScreen.effectKind, (byte)0, (byte)0, actor.isFlipped(0), "", (byte)0, (byte)0, (byte)1, (short)0);
                } else {
                   MapLoader.applyTileDefault(actor, group, slot, (byte)0);
                }
@@ -496,7 +496,7 @@ public static int offsetForLevel(int base, int level) {
                   if(MapView.getCell(leftX + dx, baseY + dy - 16) == 0 || MapView.getCell(leftX + dx, baseY + dy - 16) > 6) {
                      if(MapLoader.getTileValue(group, slot, 0) == 15) {
                         MapLoader.applyTileDefault(actor, group, slot, (byte)16);
-                        this.game.statusBar.spawn(0, 0, GameScreen.bonusPrice, (byte)0, (byte)0, actor.isFlipped(0), "", (byte)0, (byte)0, (byte)1, (short)0);
+                        this.game.statusBar.spawn(0, 0, GameScreen.effectKind, (byte)0, (byte)0, actor.isFlipped(0), "", (byte)0, (byte)0, (byte)1, (short)0);
                      } else {
                         MapLoader.applyTileDefault(actor, group, slot, (byte)0);
                      }
@@ -511,7 +511,7 @@ public static int offsetForLevel(int base, int level) {
             } else {
                if(MapLoader.getTileValue(group, slot, 0) == 15) {
                   MapLoader.applyTileDefault(actor, group, slot, (byte)16);
-                  this.game.statusBar.spawn(0, 0, GameScreen.bonusPrice, (byte)0, (byte)0, actor.isFlipped(0), "", (byte)0, (byte)0, (byte)1, (short)0);
+                  this.game.statusBar.spawn(0, 0, GameScreen.effectKind, (byte)0, (byte)0, actor.isFlipped(0), "", (byte)0, (byte)0, (byte)1, (short)0);
                } else {
                   MapLoader.applyTileDefault(actor, group, slot, (byte)0);
                }

@@ -815,7 +815,7 @@ public class CombatUnitAi extends Actor
 		if (hp <= 0)
 		{
 			game.gameStage.barCurrent[index] = 0;
-			game.statusBar.spawn(0, 0, GameScreen.bonusPrice, (byte) 0,
+			game.statusBar.spawn(0, 0, GameScreen.effectKind, (byte) 0,
 					(byte) 0, GameUtil.approach(0, 2) != 0, "", (byte) layer,
 					(byte) index, (byte) 6, (short) 0);
 			MapLoader.applyTileDefault(this, layer, index, (byte) 13);
@@ -1004,7 +1004,7 @@ public class CombatUnitAi extends Actor
 			return;
 		}
 
-		game.statusBar.spawn(0, 0, GameScreen.bonusPrice, (byte) 0,
+		game.statusBar.spawn(0, 0, GameScreen.effectKind, (byte) 0,
 				(byte) 0, GameUtil.approach(0, 2) != 0, "", (byte) layer,
 				(byte) index, (byte) 5, (short) 0);
 
@@ -1194,7 +1194,7 @@ public class CombatUnitAi extends Actor
 			timer++;
 			if (game.gameStage.gameCounter == 1)
 			{
-				game.statusBar.spawn(0, 0, GameScreen.bonusPrice,
+				game.statusBar.spawn(0, 0, GameScreen.effectKind,
 						(byte) 0, (byte) 0,
 						GameUtil.approach(0, 2) != 0, "", (byte) layer,
 						(byte) index, (byte) 5, (short) 0);
@@ -1264,7 +1264,7 @@ public class CombatUnitAi extends Actor
 			{
 				int remaining = MapLoader.getTileAt(3, 0, 0);
 				int damage;
-				game.statusBar.spawn(0, 0, GameScreen.bonusPrice, (byte) 0,
+				game.statusBar.spawn(0, 0, GameScreen.effectKind, (byte) 0,
 						(byte) 0,
 						GameUtil.approach(0, 2) != 0, "", (byte) 3,
 						(byte) 0,
@@ -1321,7 +1321,7 @@ public class CombatUnitAi extends Actor
 							game.itemTable, game.itemTable
 									.indexOf((short) 115), true))
 			{
-				game.statusBar.spawn(0, 0, GameScreen.bonusPrice,
+				game.statusBar.spawn(0, 0, GameScreen.effectKind,
 						(byte) 0, (byte) 0, GameUtil.approach(0, 2) != 0,
 						"", (byte) 0, (byte) game.itemTable
 								.indexOf((short) 115),

@@ -318,10 +318,10 @@ public class CommandRunner implements DisplayListener {
     private boolean waitPrompt() {
         if (!this.busy) {
             this.busy = true;
-            this.game.gameStage.hasSaved = true;
+            this.game.gameStage.promptWaiting = true;
             this.game.gameStage.showPrompt((byte)this.readInt());
         }
-        if (!this.game.gameStage.hasSaved) {
+        if (!this.game.gameStage.promptWaiting) {
             this.busy = false;
             return true;
         }
@@ -580,7 +580,7 @@ public class CommandRunner implements DisplayListener {
                         this.game.gameStage.save();
                         break;
                     }
-                    this.game.gameStage.addEquipStats(itemType);
+                    this.game.gameStage.addBaseStats(itemType);
                     break;
                 }
                 case 18: {

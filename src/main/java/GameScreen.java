@@ -17,7 +17,7 @@ import lib.ui.text.TextRenderer;
 public class GameScreen {
     static final byte ZONE_SIZE = 30;
     static final byte ZONE_HALF = 15;
-    static final int[] ROW_CONSTS = new int[]{16777215, 0x00FF0000, 16776960, 16776960};
+    static final int[] TEXT_PALETTE = new int[]{16777215, 0x00FF0000, 16776960, 16776960};
     static final byte FLAG_CLEAR = 0;
     static final byte FLAG_OFF = 0;
     static final byte ROW_HEIGHT = 30;
@@ -41,9 +41,9 @@ public class GameScreen {
     public static final String APP_CODE = "cjzg";
     public static final boolean LEGACY_MODE = false;
     private byte transitionType = 0;
-    static final short BASE_PRICE = (short) 200;
-    static short bonusPrice = (short) 201;
-    static final short BONUS_BASE = (short) 20;
+    static final short HERO_KIND = 200;
+    static short effectKind = 201;
+    static final short DROP_KIND = 20;
     static final short SCENE_ONE = (short) 1;
     static final short SCENE_TWO = (short) 2;
     static final short SCENE_THREE = (short) 3;
@@ -172,7 +172,7 @@ public class GameScreen {
     private byte fadeStep;
     private boolean transitionRunning;
     private int transitionTicks;
-    private int nextTransition;
+    private int nextState;
     PlayerWallet playerWallet;
     public Image[] uiImages;
     public SpriteSet spriteSet;
@@ -202,9 +202,9 @@ public class GameScreen {
      * Cap for the gold balance, applied by applyPurchase and checked by the shop.
      */
     public static final int MAX_GOLD = 99999999;
-    public boolean hasSaved;
+    public boolean promptWaiting;
     public boolean skipFlag;
-    private byte pendingAmount;
+    private byte promptKind;
     private byte shakeSource;
     private boolean pendingDialog;
     private boolean blinkOn;
@@ -452,10 +452,10 @@ public class GameScreen {
      * from the two records can be compared.
      */
     public void init() {
-        ResourceLoader.register((short) 200, "hero", 0);
-        ResourceLoader.register(bonusPrice, "tx", 1);
-        ResourceLoader.register((short) 20, "bao", 2);
-        this.game.hudLayer.place(0, 313, 223, (short) 200, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) 77);
+        ResourceLoader.register(HERO_KIND, "hero", 0);
+        ResourceLoader.register(effectKind, "tx", 1);
+        ResourceLoader.register(DROP_KIND, "bao", 2);
+        this.game.hudLayer.place(0, 313, 223, HERO_KIND, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) 77);
         this.playerWallet = new PlayerWallet(226, 2);
         this.playerWallet.setFilter(1, 7, false);
         this.uiImages = ImageLoader.loadImages("/da/mtkui.dat");
@@ -907,7 +907,7 @@ public class GameScreen {
      * Resets the hero's pose, to 0 when his flag 0 is 1 and otherwise to 18, and releases the held
      * action.
      */
-    public void stopMusic() {
+    public void resetHeroPose() {
         if (MapLoader.getTileValue(3, 0, 0) == 1) {
             MapLoader.applyTileDefault(this.game.hudLayer, 3, 0, (byte) 0);
         } else {
@@ -954,7 +954,7 @@ public class GameScreen {
      * Painted instead of the game while a purchase dialog is open. dialogState 0 shows the offer
      * text, 1 runs the purchase screen, and 2 shows the unavailable notice.
      */
-    public void drawMapLayers(Graphics g) {
+    public void drawPurchaseDialog(Graphics g) {
         switch (this.dialogState) {
             case 0: {
                 g.setColor(0);
@@ -1687,7 +1687,7 @@ public class GameScreen {
      * Pause grid of eight entries in three columns. The highlight moves 50 pixels per column and
      * 42 per row for statIndex 0 to 7.
      */
-    private void drawSubScreenB(Graphics g) {
+    private void drawPauseMenu(Graphics g) {
         drawWorld(g);
         this.spriteSet.draw(g, 17, null, this.panelX, this.panelY);
         g.setColor(138, 95, 208);
@@ -1735,8 +1735,8 @@ public class GameScreen {
                     CommandRunner.textWaiting = false;
                     this.skipFlag = true;
                 }
-            } else if (key == 35 && this.hasSaved && this.pendingAmount == 3) {
-                this.hasSaved = false;
+            } else if (key == 35 && this.promptWaiting && this.promptKind == 3) {
+                this.promptWaiting = false;
             }
         } else if (key == -6) {
             // Opening a menu stops the hero and clears held action and movement, so he does not
@@ -3329,7 +3329,7 @@ public class GameScreen {
                 drawMainMenu(g);
                 break;
             case 2:
-                drawSubScreenB(g);
+                drawPauseMenu(g);
                 break;
             case 3:
                 drawFadeOut(g);
@@ -3407,7 +3407,7 @@ public class GameScreen {
     public void fadeToMenu() {
         this.fadeStep = (byte) 0;
         screenMode = (byte) 3;
-        this.nextTransition = 2;
+        this.nextState = 2;
     }
 
     /**
@@ -3418,7 +3418,7 @@ public class GameScreen {
         transitionActive = true;
         this.fadeStep = (byte) 0;
         screenMode = (byte) 3;
-        this.nextTransition = 3;
+        this.nextState = 3;
     }
 
     /**
@@ -3498,7 +3498,7 @@ public class GameScreen {
         if (this.fadeStep > 16) {
             this.fadeStep = (byte) 0;
             this.transitionRunning = false;
-            MainCanvas.setState((byte) this.nextTransition);
+            MainCanvas.setState((byte) this.nextState);
         }
     }
 
@@ -3515,7 +3515,7 @@ public class GameScreen {
         if (this.fadeStep >= 32) {
             this.fadeStep = (byte) 0;
             this.transitionRunning = false;
-            MainCanvas.setState((byte) this.nextTransition);
+            MainCanvas.setState((byte) this.nextState);
         }
     }
 
@@ -3558,7 +3558,7 @@ public class GameScreen {
         this.fadeStep = (byte) 0;
         this.transitionRunning = false;
         this.transitionTicks = 0;
-        this.nextTransition = 0;
+        this.nextState = 0;
         this.menuDelay = (byte) 20;
         this.itemBase = (byte) 83;
         this.achievementCount = (byte) 20;
@@ -3630,7 +3630,7 @@ public class GameScreen {
     /**
      * A permanent gain into statBase, with the maxima recomputed straight away.
      */
-    public void addEquipStats(int goodsId) {
+    public void addBaseStats(int goodsId) {
         this.statBase[0] += Format.getValue(goodsId, 7);
         this.statBase[1] += Format.getValue(goodsId, 8);
         this.statBase[2] += Format.getValue(goodsId, 9);
@@ -4005,8 +4005,8 @@ public class GameScreen {
         }
     }
 
-    public void showPrompt(byte amount) {
-        this.pendingAmount = amount;
+    public void showPrompt(byte kind) {
+        this.promptKind = kind;
         showMessage(40);
     }
 

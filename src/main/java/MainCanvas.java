@@ -67,7 +67,7 @@ public class MainCanvas extends Canvas implements Runnable {
         screenWidth = getWidth();
         screenHeight = getHeight();
         font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
-        textRenderer = new TextRenderer(font, GameScreen.ROW_CONSTS);
+        textRenderer = new TextRenderer(font, GameScreen.TEXT_PALETTE);
         hudLayer = new BattleUnit(this);
         unitTable = new CombatUnitAi(false, this);
         itemTable = new Strategy(false, this);
@@ -187,7 +187,7 @@ public class MainCanvas extends Canvas implements Runnable {
                     gameStage.paint(g);
                     break;
                 case 4:
-                    gameStage.drawMapLayers(g);
+                    gameStage.drawPurchaseDialog(g);
                     break;
                 case STATE_LOADING:
                     gameStage.drawLoading(g, Math.min(loadStep, LOAD_STEPS), LOAD_STEPS);

@@ -37,8 +37,8 @@ public class Strategy extends Actor
             // Two effects are spawned as a mirrored pair, slotOffset in from the left and from the
             // right screen edge, both shifted by scroll X and placed one slot height above the
             // object.
-            this.game.statusBar.spawn(this.slotOffset + MapView.getViewX(), this.getY(index) - this.slotHeight, GameScreen.bonusPrice, (byte)0, (byte)0, false, "", (byte)0, (byte)0, (byte)2, (short)0);
-            this.game.statusBar.spawn(MainCanvas.screenWidth - this.slotOffset + MapView.getViewX(), this.getY(index) - this.slotHeight, GameScreen.bonusPrice, (byte)0, (byte)0, true, "", (byte)0, (byte)0, (byte)2, (short)0);
+            this.game.statusBar.spawn(this.slotOffset + MapView.getViewX(), this.getY(index) - this.slotHeight, GameScreen.effectKind, (byte)0, (byte)0, false, "", (byte)0, (byte)0, (byte)2, (short)0);
+            this.game.statusBar.spawn(MainCanvas.screenWidth - this.slotOffset + MapView.getViewX(), this.getY(index) - this.slotHeight, GameScreen.effectKind, (byte)0, (byte)0, true, "", (byte)0, (byte)0, (byte)2, (short)0);
             // Each pair moves 40 further in. Example: on the third call the pair sits 80 from each
             // edge. resetOffset puts it back to 0.
             this.slotOffset += this.slotWidth;
@@ -425,7 +425,7 @@ public class Strategy extends Actor
          else if (state == 2 || state == 3 || state == 8 || state == 9) {
             GameScreen.itemNames[42] = Format.getText(this.getValue(index), 2);
             GameScreen.showMessage(42);
-            this.game.gameStage.addEquipStats(this.getValue(index));
+            this.game.gameStage.addBaseStats(this.getValue(index));
             if (state == 2 || state == 3) {
                this.removeUnit(index, true);
             }

@@ -59,7 +59,7 @@ public class UnitActionHandler extends Actor {
 					} else if (type == 2 || type == 3 || type == 8 || type == 9) {
 						GameScreen.itemNames[42] = Format.getText(getValue(actorIndex),2);
 						GameScreen.showMessage(42);
-						game.gameStage.addEquipStats(getValue(actorIndex));
+						game.gameStage.addBaseStats(getValue(actorIndex));
 						if (type == 2 || type == 3) {
 							removeUnit(actorIndex, true);
 						} else {
@@ -183,7 +183,7 @@ public class UnitActionHandler extends Actor {
      * Kind 20 runs handlePickup before placeMarker on the same index. endTurn runs for every unit.
      */
     public void takeTurn(int i) {
-        if (getKind(i) == GameScreen.bonusPrice) {
+        if (getKind(i) == GameScreen.effectKind) {
             handleMove(4, i);
         } else if (getKind(i) == 5) {
             handleAttack(4, i);
@@ -201,7 +201,7 @@ public class UnitActionHandler extends Actor {
      * Per-kind removal rules; a kind 20 unit of type 21 is removed only once its value is 0.
      */
     public void executeOrder(int i) {
-        if (getKind(i) == GameScreen.bonusPrice) {
+        if (getKind(i) == GameScreen.effectKind) {
             if (getType(i) == 0 || getType(i) == 1 ||
                 getType(i) == 5 || getType(i) == 6) {
                 removeUnit(i, true);
