@@ -15,8 +15,8 @@ public class CommandRunner implements DisplayListener {
     int counter = 0;
     boolean finished = false;
     MainCanvas game;
-    int prevCursorType;
-    int prevCursorTarget;
+    int prevFocusLayer;
+    int prevFocusIndex;
     int moveSteps;
     // Argument cursor used while answering a query
     int queryArgIndex = 0;
@@ -231,18 +231,18 @@ public class CommandRunner implements DisplayListener {
         // Mode 0 centres the map on the unit's tile, using pixel position / tileSize, and moves
         // the cursor to it without waiting.
         if (mode == 0) {
-            GameScreen.focusX = layer;
+            GameScreen.focusLayer = layer;
             if (layer == 3) {
                 this.game.cameraTarget.centerOn(this.game.hudLayer.getX(this.game.hudLayer.indexOf((short)unitId)) / MainCanvas.tileSize, this.game.hudLayer.getY(this.game.hudLayer.indexOf((short)unitId)) / MainCanvas.tileSize, MainCanvas.tileSize);
-                GameScreen.focusY = this.game.hudLayer.indexOf((short)unitId);
+                GameScreen.focusIndex = this.game.hudLayer.indexOf((short)unitId);
             }
             else if (layer == 1) {
                 this.game.cameraTarget.centerOn(this.game.unitTable.getX(this.game.unitTable.indexOf((short)unitId)) / MainCanvas.tileSize, this.game.unitTable.getY(this.game.unitTable.indexOf((short)unitId)) / MainCanvas.tileSize, MainCanvas.tileSize);
-                GameScreen.focusY = this.game.unitTable.indexOf((short)unitId);
+                GameScreen.focusIndex = this.game.unitTable.indexOf((short)unitId);
             }
             else if (layer == 0) {
                 this.game.cameraTarget.centerOn(this.game.itemTable.getX(this.game.itemTable.indexOf((short)unitId)) / MainCanvas.tileSize, this.game.itemTable.getY(this.game.itemTable.indexOf((short)unitId)) / MainCanvas.tileSize, MainCanvas.tileSize);
-                GameScreen.focusY = this.game.itemTable.indexOf((short)unitId);
+                GameScreen.focusIndex = this.game.itemTable.indexOf((short)unitId);
             }
             return true;
         }
@@ -252,43 +252,43 @@ public class CommandRunner implements DisplayListener {
             // busy holds this setup to the first call of the move, and waitText and waitPrompt
             // share the same flag.
             if (!this.busy) {
-                // The old cursor must be saved before cursorType and cursorTarget are overwritten,
+                // The old focus must be saved before focusLayer and focusIndex are overwritten,
                 // because the source position is taken from it.
-                this.prevCursorType = GameScreen.focusX;
-                this.prevCursorTarget = GameScreen.focusY;
+                this.prevFocusLayer = GameScreen.focusLayer;
+                this.prevFocusIndex = GameScreen.focusIndex;
                 Actor target = null;
-                GameScreen.focusX = layer;
+                GameScreen.focusLayer = layer;
                 if (layer == 3) {
-                    GameScreen.focusY = this.game.hudLayer.indexOf((short)unitId);
+                    GameScreen.focusIndex = this.game.hudLayer.indexOf((short)unitId);
                     target = this.game.hudLayer;
                 }
                 else if (layer == 1) {
-                    GameScreen.focusY = this.game.unitTable.indexOf((short)unitId);
+                    GameScreen.focusIndex = this.game.unitTable.indexOf((short)unitId);
                     target = this.game.unitTable;
                 }
                 else if (layer == 0) {
-                    GameScreen.focusY = this.game.itemTable.indexOf((short)unitId);
+                    GameScreen.focusIndex = this.game.itemTable.indexOf((short)unitId);
                     target = this.game.itemTable;
                 }
                 else if (layer == 4) {
-                    GameScreen.focusY = this.game.statusBar.indexOf((short)unitId);
+                    GameScreen.focusIndex = this.game.statusBar.indexOf((short)unitId);
                     target = this.game.statusBar;
                 }
                 Actor source = null;
-                if (this.prevCursorType == 3) {
+                if (this.prevFocusLayer == 3) {
                     source = this.game.hudLayer;
                 }
-                else if (this.prevCursorType == 1) {
+                else if (this.prevFocusLayer == 1) {
                     source = this.game.unitTable;
                 }
-                else if (this.prevCursorType == 0) {
+                else if (this.prevFocusLayer == 0) {
                     source = this.game.itemTable;
                 }
-                else if (this.prevCursorType == 4) {
+                else if (this.prevFocusLayer == 4) {
                     source = this.game.statusBar;
                 }
-                final int dx = Math.abs(target.getX(GameScreen.focusY) - source.getX(this.prevCursorTarget));
-                final int dy = Math.abs(target.getY(GameScreen.focusY) - source.getY(this.prevCursorTarget));
+                final int dx = Math.abs(target.getX(GameScreen.focusIndex) - source.getX(this.prevFocusIndex));
+                final int dy = Math.abs(target.getY(GameScreen.focusIndex) - source.getY(this.prevFocusIndex));
                 // The wait length is the larger axis distance / 8 ticks. For example, dx 40 and dy
                 // 20 give 5 steps, so the move finishes on the 6th call.
                 this.moveSteps = ((dx >= dy) ? dx : dy) / 8;

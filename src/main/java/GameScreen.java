@@ -82,8 +82,8 @@ public class GameScreen {
     public int[] stageCostC;
     public byte[] itemSlots;
     public int gameCounter;
-    public static int focusX;
-    public static int focusY;
+    public static int focusLayer;
+    public static int focusIndex;
     public boolean tutorialActive;
     public boolean flashing;
     public byte pendingScene;
@@ -690,8 +690,8 @@ public class GameScreen {
         this.stageCostC = null;
         this.itemSlots = null;
         this.tutorialActive = false;
-        focusX = 3;
-        focusY = 0;
+        focusLayer = 3;
+        focusIndex = 0;
         scoreValue = 0;
         extraTicks = 0;
         roundTimer = 0;
@@ -895,8 +895,8 @@ public class GameScreen {
         // Fresh 20-by-8 effect table for each map. Fields: 0 active, 1 target index, 2 x offset, 3
         // value, 4 style, 5 rise, 6 owner, 7 extra height.
         this.effects = new int[20][8];
-        focusX = 3;
-        focusY = 0;
+        focusLayer = 3;
+        focusIndex = 0;
         startFadeIn();
     }
 
@@ -1390,7 +1390,7 @@ public class GameScreen {
      * per-frame logic (exits, quests, potions, death, scripts) and the nextAction dispatch.
      */
     private void drawGame(Graphics g) {
-        this.game.cameraTarget.update(focusX, focusY, MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2, 1, 1);
+        this.game.cameraTarget.update(focusLayer, focusIndex, MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2, 1, 1);
         if (this.showDialog) {
             g.setColor(0);
             g.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
