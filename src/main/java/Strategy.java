@@ -110,7 +110,7 @@ public class Strategy extends Actor
       }
    }
    
-   private void handleCase17(final int index) {
+   private void pushHeroOut(final int index) {
       // Needs a non-zero width or height plus an overlap with actor 0.
       if ((this.getWidth(index) | this.getHeight(index)) != 0 && MapLoader.sameTileState(this.game.hudLayer, 0, true, this, index, true)) {
          // Pushes actor 0 out to whichever side its X lies on, 8 pixels clear of this object's
@@ -148,7 +148,7 @@ public class Strategy extends Actor
       }
 
       if (this.getKind(index) == 20) {
-         this.useItem(0, index);
+         this.handlePickup(0, index);
       }
       else if (this.getKind(index) == 9) {
          this.handleCase9(index);
@@ -160,7 +160,7 @@ public class Strategy extends Actor
          this.handleCase7(index);
       }
       else if (this.getKind(index) == 17) {
-         this.handleCase17(index);
+         this.pushHeroOut(index);
       }
       else if (this.getKind(index) == 11) {
          if (this.getState(index) == 12 && this.getState(this.findById((short)100)) == 1 && MapLoader.sameTileState(this.game.hudLayer, 0, true, this, index, true)) {
@@ -376,7 +376,7 @@ public class Strategy extends Actor
       }
    }
    
-   private void useItem(final int slot, final int index) {
+   private void handlePickup(final int slot, final int index) {
       // Objects with zero width or height never grant anything.
       if (this.getWidth(index) == 0 || this.getHeight(index) == 0) {
          return;
