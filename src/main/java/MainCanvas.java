@@ -44,13 +44,13 @@ public class MainCanvas extends Canvas implements Runnable {
     /** The more-games page. */
     public String app = dataStrings[0];
     /** Whether the main menu offers the more-games entry. */
-    public boolean hasSaveData = true;
+    public boolean moreGamesEnabled = true;
     public String infoText;
     public Image splashImage;
     /** Red, green and blue of the splash background. */
-    public int maxLevel;
-    public int maxStage;
-    public int maxStars;
+    public int splashRed;
+    public int splashGreen;
+    public int splashBlue;
 
     private final CMidlet midlet;
     private MenuScreen menu;

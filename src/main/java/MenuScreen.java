@@ -46,7 +46,7 @@ public class MenuScreen {
     private final byte stateBlank = 8;
     private final byte stateNotSaved = 9;
     private final byte stateRestart = 10;
-    private final byte stateNoSaveWarning = 11;
+    private final byte stateExitConfirm = 11;
     private final byte stateUnused = 12;          // reserved/unused state
     private final byte stateEmpty = 13;           // empty placeholder
     private final byte stateCopyright = 14;       // copyright pane
@@ -77,7 +77,7 @@ public class MenuScreen {
         mainBackground = GameUtil.loadImage("img/main2");
 
         // The more-games entry (5) is only offered when the flag is set
-        if (this.game.hasSaveData) {
+        if (this.game.moreGamesEnabled) {
             // 7 entries
             menuOrder = new byte[]{3, 4, 5, 6, 7, 8, 9};
         } else {
@@ -119,7 +119,7 @@ public class MenuScreen {
         if (splashTimer == 0) {
             // The three-int setColor takes red, green and blue from these fields; each must be 0
             // to 255 or MIDP throws IllegalArgumentException.
-            g.setColor(game.maxLevel, game.maxStage, game.maxStars);
+            g.setColor(game.splashRed, game.splashGreen, game.splashBlue);
             g.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
 
             // This draws game.splashImage, not the splashImage field cleared above; it must be
@@ -238,13 +238,11 @@ public class MenuScreen {
 
         // Scrolling info text area
         if (game.textRenderer.isEmpty()) {
-            String poet = "";
-            String poem = game.infoText;
             // Text is loaded only when the shared renderer asks for it, so each entry into a text
             // screen calls textRenderer.clear() first, or the previous screen's pages would
             // remain. Width leaves 8 px each side, matching x = 8 in draw(); height runs from the
             // text top at 10 + font height to 30 px above the bottom.
-            game.textRenderer.setText(poem, MainCanvas.screenWidth - 16, MainCanvas.screenHeight - 30 - MainCanvas.font.getHeight() - 10, false, 0, 0xffffff);
+            game.textRenderer.setText(game.infoText, MainCanvas.screenWidth - 16, MainCanvas.screenHeight - 30 - MainCanvas.font.getHeight() - 10, false, 0, 0xffffff);
         }
 
         game.textRenderer.paint(g, 8, 10 + MainCanvas.font.getHeight());
@@ -370,7 +368,7 @@ public class MenuScreen {
                     }
                     break;
                     case 9: {
-                        state = stateNoSaveWarning;
+                        state = stateExitConfirm;
                     }
                     break;
                 }
@@ -411,7 +409,7 @@ public class MenuScreen {
 
                 // Index 1 holds menu id 4 (continue) in both menu orders, so with a save the
                 // cursor starts on continue; keep id 4 second if menuOrder changes. The cursor
-                // reads the record, while the order depends on game.hasSaveData.
+                // reads the record, while the order depends on game.moreGamesEnabled.
                 if (record[0] == (byte) 0xff) {
                     selectedIndex = 0;
                 } else {
@@ -486,7 +484,7 @@ public class MenuScreen {
                 }
                 break;
 
-            case stateNoSaveWarning:
+            case stateExitConfirm:
                 if (keyCode == -6) {
                     midlet.quit();
                 } else if (keyCode == -7) {
@@ -569,7 +567,7 @@ public class MenuScreen {
                 drawRestartWarning(g);
                 break;
 
-            case stateNoSaveWarning:
+            case stateExitConfirm:
                 drawExitWarning(g);
                 break;
 
@@ -596,13 +594,13 @@ public class MenuScreen {
         g.setColor(0xffffff);
         g.drawString("Tuyên bố bản quyền", MainCanvas.screenWidth >> 1, 10, Graphics.TOP | Graphics.HCENTER);
 
-        String poem = "Game bạn đang chơi được vh bởi Diễn đàn gameforum.example...Đây chỉ là 1 game Vh demo...Chúng tôi không chịu trách nhiệm về các lỗi trong game. Vui lòng truy cập vào http://gameforum.example để biết thêm nhiều game nữa.";
+        String disclaimer = "Game bạn đang chơi được vh bởi Diễn đàn gameforum.example...Đây chỉ là 1 game Vh demo...Chúng tôi không chịu trách nhiệm về các lỗi trong game. Vui lòng truy cập vào http://gameforum.example để biết thêm nhiều game nữa.";
 
         // Scrolling text area
         if (game.textRenderer.isEmpty()) {
             // Height is floored to a multiple of 25, e.g. a 320 px screen gives (320 - 50) / 25 *
             // 25 = 250. Width leaves 10 px each side, matching x = 10 below.
-            game.textRenderer.setText(poem, MainCanvas.screenWidth - 20, ((MainCanvas.screenHeight - 50)) / 25 * 25, false, 0, 0xffffff);
+            game.textRenderer.setText(disclaimer, MainCanvas.screenWidth - 20, ((MainCanvas.screenHeight - 50)) / 25 * 25, false, 0, 0xffffff);
         }
 
         game.textRenderer.paint(g, 10, 30);
