@@ -472,7 +472,7 @@ public static int offsetForLevel(int base, int level) {
                      // toTileIndex reports for baseY + dy. With a row of 3 and baseY 40 this gives
                      // dy = 48 - 1 - 40 = 7. The result is cast to byte, so it must stay within
                      // -128..127.
-                     dy = MapView.toTileIndex((long)(baseY + dy)) * 16 - 1 - baseY;
+                     dy = MapView.toTileIndex(baseY + dy) * 16 - 1 - baseY;
                      actor.setDirection(slot, (byte)dx, (byte)dy);
                   } else {
                      dx = 0;
@@ -487,7 +487,7 @@ public static int offsetForLevel(int base, int level) {
                   MapLoader.applyTileDefault(actor, group, slot, (byte)0);
                }
 
-               dy = MapView.toTileIndex((long)(baseY + dy)) * 16 - 1 - baseY;
+               dy = MapView.toTileIndex(baseY + dy) * 16 - 1 - baseY;
                actor.setDirection(slot, (byte)dx, (byte)dy);
             }
          } else if(dx < 0) {
@@ -501,7 +501,7 @@ public static int offsetForLevel(int base, int level) {
                         MapLoader.applyTileDefault(actor, group, slot, (byte)0);
                      }
 
-                     dy = MapView.toTileIndex((long)(baseY + dy)) * 16 - 1 - baseY;
+                     dy = MapView.toTileIndex(baseY + dy) * 16 - 1 - baseY;
                      actor.setDirection(slot, (byte)dx, (byte)dy);
                   } else {
                      dx = 0;
@@ -516,7 +516,7 @@ public static int offsetForLevel(int base, int level) {
                   MapLoader.applyTileDefault(actor, group, slot, (byte)0);
                }
 
-               dy = MapView.toTileIndex((long)(baseY + dy)) * 16 - 1 - baseY;
+               dy = MapView.toTileIndex(baseY + dy) * 16 - 1 - baseY;
                actor.setDirection(slot, (byte)dx, (byte)dy);
             }
          }
@@ -527,12 +527,10 @@ public static int offsetForLevel(int base, int level) {
       if(dx != 0 || dy != 0) {
          int posX = actor.getX(slot);
          int posY = actor.getY(slot);
-         int posX2 = actor.getX(slot);
-         int posY2 = actor.getY(slot);
          int nextLeft = posX + (actor.getBodyX(slot) + dx);
-         int nextRight = posX2 + (actor.getBodyX(slot) + actor.getWidth(slot) + dx);
+         int nextRight = posX + (actor.getBodyX(slot) + actor.getWidth(slot) + dx);
          int nextTop = posY + (actor.getBodyY(slot) + dy);
-         int nextBottom = posY2 + (actor.getBodyY(slot) + actor.getHeight(slot) + dy);
+         int nextBottom = posY + (actor.getBodyY(slot) + actor.getHeight(slot) + dy);
          if(dy < 0) {
             // Moving up into a solid cell at the top row stops the actor, and state 4 becomes 5.
             if(MapView.getCell(nextLeft - dx, nextTop) == 1 || MapView.getCell(nextRight - dx, nextTop) == 1) {
@@ -561,12 +559,12 @@ public static int offsetForLevel(int base, int level) {
                   actor.setY(slot, (nextBottom / 16 + 1) * 16 - 1 - (nextRight - nextRight / 16 * 16));
                } else {
                   actor.setPosition(slot, nextRight / 16 * 16 + actor.getBodyX(slot));
-                  actor.setY(slot, MapView.toTileIndex((long)nextBottom) * 16 - 1);
+                  actor.setY(slot, MapView.toTileIndex(nextBottom) * 16 - 1);
                }
             } else if(MapView.getCell(nextLeft, nextBottom) != 4 && (MapView.getCell(nextLeft, nextBottom) != 1 || MapView.getCell(nextLeft, nextBottom - 16) != 4)) {
                if(MapView.getCell(nextLeft, nextBottom) == 1 && MapView.getCell(nextLeft, nextBottom - 16) == 0 || MapView.getCell(nextRight, nextBottom) == 1 && MapView.getCell(nextRight, nextBottom - 16) == 0) {
                   MapLoader.applyTileDefault(actor, group, slot, (byte)0);
-                  actor.setY(slot, MapView.toTileIndex((long)nextBottom) * 16 - 1);
+                  actor.setY(slot, MapView.toTileIndex(nextBottom) * 16 - 1);
                   actor.setDirection(slot, (byte)0, (byte)0);
                } else if(MapView.getCell(nextLeft, nextBottom) == 1 || MapView.getCell(nextRight, nextBottom) == 1) {
                   actor.setDirection(slot, (byte)0, (byte)actor.getDirY(slot));
@@ -578,10 +576,10 @@ public static int offsetForLevel(int base, int level) {
                   actor.setPosition(slot, nextLeft - actor.getBodyX(slot));
                   // Type 4 mirrors type 2: here the column offset inside the tile is added, not
                   // subtracted, so the value grows by one for each pixel further right.
-                  actor.setY(slot, MapView.toTileIndex((long)nextBottom) * 16 - 1 + (nextLeft - nextLeft / 16 * 16));
+                  actor.setY(slot, MapView.toTileIndex(nextBottom) * 16 - 1 + (nextLeft - nextLeft / 16 * 16));
                } else {
                   actor.setPosition(slot, nextLeft / 16 * 16 + 16 - actor.getBodyX(slot));
-                  actor.setY(slot, MapView.toTileIndex((long)nextBottom) * 16 - 1);
+                  actor.setY(slot, MapView.toTileIndex(nextBottom) * 16 - 1);
                }
             }
 

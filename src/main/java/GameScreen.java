@@ -1335,7 +1335,7 @@ public class GameScreen {
      */
     private void checkQuestArea() {
         if (Board.getActiveCount() > 0 && Board.getType(0) == 3) {
-            Board.checkArrival(this.currentMap, 0, MapView.toTileX(this.game.hudLayer.getX(0)), MapView.toTileIndex((long) this.game.hudLayer.getY(0)));
+            Board.checkArrival(this.currentMap, 0, MapView.toTileX(this.game.hudLayer.getX(0)), MapView.toTileIndex(this.game.hudLayer.getY(0)));
             if (Board.getState(Board.getLevel(0)) == 3) {
                 if (MapLoader.getTileValue(3, 0, 0) == 1) {
                     MapLoader.applyTileDefault(this.game.hudLayer, 3, 0, (byte) 0);

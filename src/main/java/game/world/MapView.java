@@ -103,8 +103,8 @@ public class MapView {
         return cells[(py / TILE) * columns + px / TILE] & 0xFF;
     }
 
-    public static int toTileIndex(long py) {
-        return (int) (py / TILE);
+    public static int toTileIndex(int py) {
+        return py / TILE;
     }
 
     public static int toTileX(int px) {
