@@ -42,7 +42,7 @@ public class MainCanvas extends Canvas implements Runnable {
     public SmsPaymentScreen splash;
 
     /** The more-games page. */
-    public String app = dataStrings[0];
+    public String moreGamesUrl = dataStrings[0];
     /** Whether the main menu offers the more-games entry. */
     public boolean moreGamesEnabled = true;
     public String infoText;

@@ -458,7 +458,7 @@ public class MenuScreen {
                     state = stateMainMenu;
                 } else if (keyCode == -6) {
                     // The more-games request is made before the MIDlet quits.
-                    midlet.showMoreGames(game.app);
+                    midlet.showMoreGames(game.moreGamesUrl);
                     midlet.quit();
                 }
                 break;
