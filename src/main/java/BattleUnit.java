@@ -552,13 +552,13 @@ public static int offsetForLevel(int base, int level) {
                MapLoader.applyTileDefault(actor, group, slot, (byte)0);
                actor.setDirection(slot, (byte)0, (byte)0);
                if(MapView.getCell(nextRight, nextBottom) == 2) {
-                  actor.setPosition(slot, nextRight + actor.getBodyX(slot));
+                  actor.setX(slot, nextRight + actor.getBodyX(slot));
                   // On a type-2 cell the resting height depends on the column inside the tile.
                   // With nextBottom 50 and nextRight 37 it is (3 + 1) * 16 - 1 - 5 = 58, and it
                   // drops by one for each pixel further right.
                   actor.setY(slot, (nextBottom / 16 + 1) * 16 - 1 - (nextRight - nextRight / 16 * 16));
                } else {
-                  actor.setPosition(slot, nextRight / 16 * 16 + actor.getBodyX(slot));
+                  actor.setX(slot, nextRight / 16 * 16 + actor.getBodyX(slot));
                   actor.setY(slot, MapView.toTileIndex(nextBottom) * 16 - 1);
                }
             } else if(MapView.getCell(nextLeft, nextBottom) != 4 && (MapView.getCell(nextLeft, nextBottom) != 1 || MapView.getCell(nextLeft, nextBottom - 16) != 4)) {
@@ -573,12 +573,12 @@ public static int offsetForLevel(int base, int level) {
                MapLoader.applyTileDefault(actor, group, slot, (byte)0);
                actor.setDirection(slot, (byte)0, (byte)0);
                if(MapView.getCell(nextLeft, nextBottom) == 4) {
-                  actor.setPosition(slot, nextLeft - actor.getBodyX(slot));
+                  actor.setX(slot, nextLeft - actor.getBodyX(slot));
                   // Type 4 mirrors type 2: here the column offset inside the tile is added, not
                   // subtracted, so the value grows by one for each pixel further right.
                   actor.setY(slot, MapView.toTileIndex(nextBottom) * 16 - 1 + (nextLeft - nextLeft / 16 * 16));
                } else {
-                  actor.setPosition(slot, nextLeft / 16 * 16 + 16 - actor.getBodyX(slot));
+                  actor.setX(slot, nextLeft / 16 * 16 + 16 - actor.getBodyX(slot));
                   actor.setY(slot, MapView.toTileIndex(nextBottom) * 16 - 1);
                }
             }

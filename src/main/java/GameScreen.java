@@ -425,7 +425,7 @@ public class GameScreen {
         this.totalGoldEarned = ByteUtil.toInt(data[pos++], data[pos++], data[pos++], data[pos++]);
         // Restores the hero to the saved pixel position. update moves him again only when
         // selectedSlot or pendingScene asks for it.
-        this.game.hudLayer.setPosition(0, ByteUtil.toInt(data[pos++], data[pos++], data[pos++], data[pos++]));
+        this.game.hudLayer.setX(0, ByteUtil.toInt(data[pos++], data[pos++], data[pos++], data[pos++]));
         this.game.hudLayer.setY(0, ByteUtil.toInt(data[pos++], data[pos++], data[pos++], data[pos++]));
         MapLoader.setTileAt(3, 0, 0, ByteUtil.toInt(data[pos++], data[pos++], data[pos++], data[pos++]));
         MapLoader.setTileAt(3, 0, 2, ByteUtil.toInt(data[pos++], data[pos++], data[pos++], data[pos++]));

@@ -121,13 +121,13 @@ public class Strategy extends Actor
             if (!this.game.hudLayer.isFlipped(0)) {
                BattleUnit.pendingJump = true;
             }
-            this.game.hudLayer.setPosition(0, this.getBodyX(index) + this.getX(index) - 8);
+            this.game.hudLayer.setX(0, this.getBodyX(index) + this.getX(index) - 8);
             return;
          }
          if (this.game.hudLayer.isFlipped(0)) {
             BattleUnit.pendingJump = true;
          }
-         this.game.hudLayer.setPosition(0, this.getBodyX(index) + this.getX(index) + this.getWidth(index) + 8);
+         this.game.hudLayer.setX(0, this.getBodyX(index) + this.getX(index) + this.getWidth(index) + 8);
       }
    }
    

@@ -106,7 +106,7 @@ public class Actor {
     }
 
     /** Sets x. */
-    public void setPosition(int i, int x) {
+    public void setX(int i, int x) {
         posX[i] = x;
     }
 
